@@ -1,5 +1,14 @@
+import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One level of the game: the tile grid, the pieces placed on it and the cursor used to place them.
+ *
+ * Play-field state. Per-cell arrays are indexed row * columns + column; cellIndex holds a cellDefs
+ * position for each cell, or -1 when the cell has none.
+ */
 public final class Board {
 
     public GameScreen game;
@@ -19,13 +28,20 @@ public final class Board {
     private long lastTimestamp;
     private static byte[] directionTable;
     private static byte[] glyphOffsets;
+    /**
+     * Cells are indexed y * columns + x.
+     */
     public int columns, mapHeight, pixelWidth, pixelHeight, clipLeft, clipRight, clipTop, clipBottom;
+    /**
+     * Per cell: direction bits 1 up, 2 right, 4 down, 8 left; 16 as set for a new kind-7 piece;
+     * 0x40 for linked.
+     */
     public byte[] cellFlags;
 
     public final byte getTileType(int cellNum) {
-        // Returns 0 whenever integrityKey1 differs from GuardTable.entries[1]; the other checked
+        // Returns 0 whenever integrityKey1 differs from GuardTable.keys[1]; the other checked
         // methods do the same with their own keys.
-        if (integrityKey1 != GuardTable.entries[1]) {
+        if (integrityKey1 != GuardTable.keys[1]) {
             return 0;
         }
         // Only the low five bits are the tile type (0-31). Bit 64, which loadLevel sets on
@@ -33,7 +49,14 @@ public final class Board {
         return (byte) (cellFlags[cellNum] & 31);
     }
 
+    /**
+     * -1 means none. Otherwise the low four bits index directionTable, and markCell adds 0x10 and
+     * 0x20.
+     */
     public byte[] cellRotations;
+    /**
+     * -1 means no piece; otherwise the value indexes cellDefs.
+     */
     public byte[] cellIndex;
     public int cursorX2, cursorY2, exitX, exitY;
     public static Sprite[] conveyorSprites;
@@ -74,6 +97,10 @@ public final class Board {
     public boolean assetsLoaded = false;
     public byte[][][] tileFrames;
     public byte[][][] animFrames;
+    /**
+     * Eight bytes per tile: [0] width and [1] height in tiles, [2],[3] the x,y offset of part 0,
+     * [4] its scaled byte, [5],[6] the offset of part 1 and [7] its scaled byte.
+     */
     private byte[] frameTable;
     private Sprite[] animSprites, overlaySprites;
     private int scrollAccum, leftWidth, markerAnim, cellWidth, animCounter, bottomEdge, messageTimer;
@@ -110,7 +137,7 @@ public final class Board {
     public static int selectedLevel = 3;
 
     public final boolean hasTileItem(int cellNum) {
-        if (integrityKey3 != GuardTable.entries[3]) {
+        if (integrityKey3 != GuardTable.keys[3]) {
             return false;
         }
         /* true when the cell holds a tile type and has a rotation set */
@@ -141,7 +168,7 @@ public final class Board {
     }
 
     public final boolean isSolid(int tileType) {
-        if (integrityKey0 != GuardTable.entries[0]) {
+        if (integrityKey0 != GuardTable.keys[0]) {
             return false;
         }
         /* checks whether the tile is solid or not */
@@ -152,7 +179,7 @@ public final class Board {
     }
 
     public final boolean isFreeTile(int cellNum) {
-        if (integrityKey0 != GuardTable.entries[0]) {
+        if (integrityKey0 != GuardTable.keys[0]) {
             return false;
         }
         /* finds whether the tile is free - i.e. solid and with nothing placed on it */
@@ -171,7 +198,7 @@ public final class Board {
     public static int integrityKey7 = 33950;
 
     public final byte getAnchor(int kind) {
-        if (integrityKey3 != GuardTable.entries[3]) {
+        if (integrityKey3 != GuardTable.keys[3]) {
             return 0;
         }
         // Unlisted kinds fall through to -1, the same as kind 0.
@@ -230,7 +257,7 @@ public final class Board {
      * Creates the shared lists and loads the shared images once.
      */
     public final void loadAssets() {
-        if (integrityKey4 != GuardTable.entries[4]) {
+        if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
         // The lists are rebuilt before the assetsLoaded check, so every call empties them even
@@ -308,7 +335,7 @@ public final class Board {
     }
 
     public final void setTheme(int level) {
-        if (integrityKey4 != GuardTable.entries[4]) {
+        if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
         // levelIndex starts at -1, so the first call always loads; later calls with the same theme
@@ -350,7 +377,7 @@ public final class Board {
 
     public final void loadLevel(int theme, int levelNum) {
 
-        if (integrityKey0 != GuardTable.entries[0]) {
+        if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
         lastLevel = levelNum;
@@ -416,8 +443,8 @@ public final class Board {
         // Plus four for the two-cell border on each side.
         columns = data[offset++] + 4;
         mapHeight = data[offset++] + 4;
-        pixelWidth = Cache.sizeFor(columns);
-        pixelHeight = Cache.sizeFor(mapHeight);
+        pixelWidth = Cache.cellToPixel(columns);
+        pixelHeight = Cache.cellToPixel(mapHeight);
 
         if (pixelWidth < screenWidth) {
             // Centres a narrow board; for example, pixelWidth 120 gives (176 - 120) >> 1 = 28. A
@@ -478,7 +505,7 @@ public final class Board {
         }
 
         cursorRegion = new Cache(9);
-        cursorRegion.setPosition(moveCount, animDelay);
+        cursorRegion.setCellPosition(moveCount, animDelay);
 
         int cursorX = moveCount;
         int cursorY = animDelay;
@@ -499,10 +526,10 @@ public final class Board {
 
         if (kind == 1) {
             // The cell below the entry gets tile -1, which isSolid always reports as not solid.
-            tileIds[cursorRegion.index() + columns] = -1;
+            tileIds[cursorRegion.cellIndex() + columns] = -1;
         }
 
-        cellFlags[cursorRegion.index()] = 64;
+        cellFlags[cursorRegion.cellIndex()] = 64;
 
         // The size is read before addObject, so it is the number of entries before this object.
         cellIndex[prevCell] = (byte) cellDefs.size();
@@ -529,7 +556,7 @@ public final class Board {
         commandStream[commandStream.length - 1] = (byte) cursorY;
 
         Cache exitRegion = new Cache(10);
-        exitRegion.setPosition(animCount, elapsedTicks);
+        exitRegion.setCellPosition(animCount, elapsedTicks);
 
         // These locals hide the exitX and exitY fields, which keep the values set on the entry
         // side above.
@@ -549,10 +576,10 @@ public final class Board {
         int nextCell = exitY * columns + exitX;
 
         if (fillKind == 1) {
-            tileIds[exitRegion.index() + columns] = -1;
+            tileIds[exitRegion.cellIndex() + columns] = -1;
         }
 
-        cellFlags[exitRegion.index()] = 64;
+        cellFlags[exitRegion.cellIndex()] = 64;
 
         cellIndex[nextCell] = (byte) cellDefs.size();
 
@@ -567,17 +594,17 @@ public final class Board {
             byte chainSize = data[offset++];
 
             Cache chain = new Cache(4);
-            chain.setPosition(chainX, chainY);
-            chain.data[2] = chainSize;
-            // data[0] is 1 only when the tile just left of the chain cell is of kind 1; that
+            chain.setCellPosition(chainX, chainY);
+            chain.state[2] = chainSize;
+            // state[0] is 1 only when the tile just left of the chain cell is of kind 1; that
             // decides whether a link object goes one row below.
-            chain.data[0] = (byte) ((tileKinds[tileIds[(chainY * columns + chainX) - 1]] == 1) ? 1 : 0);
+            chain.state[0] = (byte) ((tileKinds[tileIds[(chainY * columns + chainX) - 1]] == 1) ? 1 : 0);
 
             cellFlags[chainY * columns + chainX] |= 0x40;
 
-            if (chain.data[0] == 1) {
+            if (chain.state[0] == 1) {
                 Cache link = new Cache(5);
-                link.setPosition(chain.x, chain.y + 1);
+                link.setCellPosition(chain.cellX, chain.cellY + 1);
                 addObject(link);
             }
 
@@ -586,15 +613,15 @@ public final class Board {
             // both chain cells after the gem loop.
             byte cellIdx = (byte) cellDefs.size();
 
-            chain.data[4] = enemyIdx;
+            chain.state[4] = enemyIdx;
 
             addObject(chain);
 
-            // A chain without a link gets linkIndex and cost -1 and state 1.
-            if (chain.data[0] == 0) {
-                chain.linkIndex = -1;
-                chain.cost = -1;
-                chain.state = 1;
+            // A chain without a link gets lockX and lockY -1 and dirX 1.
+            if (chain.state[0] == 0) {
+                chain.lockX = -1;
+                chain.lockY = -1;
+                chain.dirX = 1;
             }
 
             for (int m = 0; m < chainSize; m++) {
@@ -603,34 +630,34 @@ public final class Board {
                 byte gemY = (byte) (data[offset++] + 2);
 
                 Cache gem = new Cache(3);
-                gem.setPosition(gemX, gemY);
-                // Gem type 0 gets data[0] 1 and rotation 2; any other type gets data[0] 0,
-                // rotation 0 and cost -1.
-                gem.data[0] = (byte) ((gemType == 0) ? 1 : 0);
-                gem.parents[0] = chain;
-                gem.data[3] = enemyIdx;
+                gem.setCellPosition(gemX, gemY);
+                // Gem type 0 gets state[0] 1 and rotation 2; any other type gets state[0] 0,
+                // rotation 0 and lockY -1.
+                gem.state[0] = (byte) ((gemType == 0) ? 1 : 0);
+                gem.links[0] = chain;
+                gem.state[3] = enemyIdx;
 
-                if (gem.data[0] == 0) {
-                    gem.cost = -1;
+                if (gem.state[0] == 0) {
+                    gem.lockY = -1;
                 }
 
                 // A gem covers two cells, and both point at its own entry.
-                cellIndex[gem.getY() * columns + gem.getX()] = (byte) cellDefs.size();
-                cellIndex[gem.getY2() * columns + gem.getX2()] = (byte) cellDefs.size();
+                cellIndex[gem.forwardY() * columns + gem.forwardX()] = (byte) cellDefs.size();
+                cellIndex[gem.behindY() * columns + gem.behindX()] = (byte) cellDefs.size();
                 addObject(gem);
 
                 cellFlags[gemY * columns + gemX] = 64;
                 cellRotations[gemY * columns + gemX] = (gemType == 0) ? (byte) 2 : (byte) 0;
 
-                recalcCell(gem.getY() * columns + gem.getX());
-                recalcCell(gem.getY2() * columns + gem.getX2());
+                recalcCell(gem.forwardY() * columns + gem.forwardX());
+                recalcCell(gem.behindY() * columns + gem.behindX());
             }
 
-            int gy = chain.getY() * columns + chain.getX();
+            int gy = chain.forwardY() * columns + chain.forwardX();
             cellIndex[gy] = cellIdx;
             recalcCell(gy);
 
-            gy = chain.getY2() * columns + chain.getX2();
+            gy = chain.behindY() * columns + chain.behindX();
             cellIndex[gy] = cellIdx;
             recalcCell(gy);
         }
@@ -759,7 +786,5245 @@ public final class Board {
                 maxVisibleCells++;
             }
         }
-        computeLayout();
+        layoutStrip();
     }
 
+
+    // Game board: level image building, input handling, and the cell and wire logic.
+
+    public final void buildLevelImages(int pos, int capDest, int capSource, int shirtColor, int pantsColor)
+    {
+        if (integrityKey7 != GuardTable.keys[7])
+        {
+            return;
+        }
+        byte bytecap[] = GameScreen.getResourceByName((new StringBuffer()).append("machine_t0_").append(capSource).append(".dat").toString());
+        int pp = 0;
+        byte paletsSize;
+        // Resource layout: a palette count byte, count * 3 colour bytes, width and height bytes,
+        // w*h shape bytes, then w*h animation bytes.
+        byte capPalette[] = new byte[(paletsSize = bytecap[pp++]) * 3];
+        System.arraycopy(bytecap, pp, capPalette, 0, capPalette.length);
+        pp += capPalette.length;
+        byte r = capPalette[3 * shirtColor];
+        byte g = capPalette[3 * shirtColor + 1];
+        byte b = capPalette[3 * shirtColor + 2];
+        // frameTable holds 8 bytes per position: w, h, then the shirt colour and the pants colour,
+        // each stored in g, b, r order.
+        frameTable[8 * pos + 2] = g;
+        frameTable[8 * pos + 3] = b;
+        frameTable[8 * pos + 4] = r;
+        byte r2 = capPalette[3 * pantsColor];
+        byte g2 = capPalette[3 * pantsColor + 1];
+        byte b2 = capPalette[3 * pantsColor + 2];
+        frameTable[8 * pos + 5] = g2;
+        frameTable[8 * pos + 6] = b2;
+        frameTable[8 * pos + 7] = r2;
+        byte w = bytecap[pp++];
+        byte h = bytecap[pp++];
+        frameTable[8 * pos + 0] = w;
+        frameTable[8 * pos + 1] = h;
+        int size = w * h;
+        tileFrames[pos] = new byte[4][size];
+        System.arraycopy(bytecap, pp, tileFrames[pos][0], 0, tileFrames[pos][0].length);
+        pp += size;
+        // Each frame is derived from the previous one. The dimension arguments alternate w,h / h,w
+        // / w,h to follow the source frame in the chain.
+        tileFrames[pos][1] = remapPixels(w, h, tileFrames[pos][0], colorTable2);
+        tileFrames[pos][2] = remapPixels(h, w, tileFrames[pos][1], colorTable2);
+        tileFrames[pos][3] = remapPixels(w, h, tileFrames[pos][2], colorTable2);
+        animFrames[pos] = new byte[4][w * h];
+        System.arraycopy(bytecap, pp, animFrames[pos][0], 0, animFrames[pos][0].length);
+        animFrames[pos][1] = remapPixels(w, h, animFrames[pos][0], decodedTable);
+        animFrames[pos][2] = remapPixels(h, w, animFrames[pos][1], decodedTable);
+        animFrames[pos][3] = remapPixels(w, h, animFrames[pos][2], decodedTable);
+        Sprite atile[] = buttonSprites[16];
+        // Adjacent tiles overlap by one pixel. The image is therefore w * tilesize + 1 plus a
+        // border on each side; for example, w 3, tilesize 15 and border 4 give 54.
+        int tilesize = atile[2].width - 1;
+        int borderex = 1;
+        short borderex2 = atile[3].height;
+        short borderex3 = atile[7].height;
+        int bsx = w * tilesize + borderex + borderex2 * 2;
+        int bsy = h * tilesize + borderex + borderex2 * 2;
+        // Two images with identical geometry that differ only in fill colour: a face and a shadow.
+        Sprite bmpface = new Sprite(bsx, bsy);
+        Graphics gface = bmpface.getGraphics();
+        gface.setColor(0xff932e);
+        gface.fillRect(0, 0, bsx, bsy);
+        Sprite bmpfacesh = new Sprite(bsx, bsy);
+        Graphics gfacesh = bmpfacesh.getGraphics();
+        gfacesh.setColor(0x6b4a39);
+        gfacesh.fillRect(0, 0, bsx, bsy);
+        int xp = borderex2;
+        int yp = borderex2;
+        int k = -1;
+        byte shape[] = tileFrames[pos][0];
+        for (int i2 = 0; i2 < h; i2++)
+        {
+            for (int l2 = 0; l2 < w; l2++)
+            {
+                k++;
+                // -1 marks an empty shape cell. Edges are drawn on the grid boundary or next to an
+                // empty cell.
+                if (shape[k] != -1)
+                {
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    atile[2].draw(gface, xp, yp, 20);
+                    atile[2].draw(gfacesh, xp, yp, 20);
+                    // The boundary tests come first so that shape[k - 1] and shape[k - w] are
+                    // never read outside the row or the array.
+                    if (l2 == 0 || shape[k - 1] == -1)
+                    {
+                        atile[8].draw(gface, xp, yp, 20);
+                        atile[8].draw(gfacesh, xp, yp, 20);
+                    }
+                    if (i2 == 0 || shape[k - w] == -1)
+                    {
+                        atile[7].draw(gface, xp, yp, 20);
+                        atile[7].draw(gfacesh, xp, yp, 20);
+                    }
+                    if (l2 == w - 1 || shape[k + 1] == -1)
+                    {
+                        atile[8].draw(gface, xp + tilesize, yp, 20);
+                        atile[8].draw(gfacesh, xp + tilesize, yp, 20);
+                    }
+                    if (i2 == h - 1 || shape[k + w] == -1)
+                    {
+                        atile[7].draw(gface, xp, yp + tilesize, 20);
+                        atile[7].draw(gfacesh, xp, yp + tilesize, 20);
+                    }
+                }
+                xp += tilesize;
+            }
+
+            xp = atile[6].width;
+            yp += tilesize;
+        }
+
+        // Two connectors per piece. The direction bit (1, 2, 4 or 8) selects the sprite and its
+        // offset; any other value draws nothing.
+        for (int j2 = 0; j2 < 2; j2++)
+        {
+            int bXp = borderex2 + getOffsetX(pos, 0, 0, j2) * tilesize;
+            int bYp = borderex2 + getOffsetY(pos, 0, 0, j2) * tilesize;
+            switch (getScaledByte(pos, 0, j2))
+            {
+            case 1:
+                atile[3].draw(gface, bXp, (bYp + tilesize) - borderex2);
+                atile[3].draw(gfacesh, bXp, (bYp + tilesize) - borderex2);
+                break;
+
+            case 2:
+                atile[4].draw(gface, (bXp + tilesize) - borderex2 - borderex3, bYp);
+                atile[4].draw(gfacesh, (bXp + tilesize) - borderex2 - borderex3, bYp);
+                break;
+
+            case 4:
+                atile[5].draw(gface, bXp, bYp + borderex3);
+                atile[5].draw(gfacesh, bXp, bYp + borderex3);
+                break;
+
+            case 8:
+                atile[6].draw(gface, (bXp + tilesize) - borderex2, bYp);
+                atile[6].draw(gfacesh, (bXp + tilesize) - borderex2, bYp);
+                break;
+            }
+        }
+
+        animSprites[pos] = bmpface;
+        overlaySprites[pos] = bmpfacesh;
+    }
+
+    private final void startLevel()
+    {
+        if (integrityKey2 != GuardTable.keys[2])
+        {
+            return;
+        }
+        // State is reset before the cursor is placed, and computeCellState runs after it because
+        // it depends on the cursor.
+        resetState();
+        cursorX2 = exitX;
+        cursorY2 = exitY;
+        computeCellState();
+        centerOnCursor(true);
+        updateScroll();
+        // 600000 ms is ten minutes.
+        lastTimestamp = 600000L;
+        rebuildDrawOrder();
+        // Drops key presses left over from the menu so they do not act on the new level.
+        GameScreen.clearKeys();
+        mode = 1;
+    }
+
+    /**
+     * pauseFlags is a bitmask of pause reasons. lastTickTime is taken only when the first flag
+     * arrives, so nested pauses are timed from the first one.
+     */
+    public static final void setPauseFlag(int m)
+    {
+        if (integrityKey1 != GuardTable.keys[1])
+        {
+            return;
+        }
+        if (m == 2)
+        {
+            Hud.suspend(1);
+        }
+        pauseFlags |= m;
+        if (!isEnabled)
+        {
+            lastTickTime = System.currentTimeMillis();
+            isEnabled = true;
+        }
+    }
+
+    public static final void clearPauseFlag(int m)
+    {
+        if (integrityKey0 != GuardTable.keys[0])
+        {
+            return;
+        }
+        // 16 resets all pause state without crediting any paused time.
+        if (m == 16)
+        {
+            isEnabled = false;
+            pauseFlags = 0;
+            return;
+        }
+        if (m == 2)
+        {
+            Hud.resume(3, 1 + instance.levelIndex);
+        }
+        pauseFlags &= ~m;
+        if (pauseFlags == 0)
+        {
+            isEnabled = false;
+        }
+        if (isEnabled)
+        {
+            return;
+        }
+        // Once the last flag clears during timed play, startTime moves forward by the paused span
+        // so that elapsed time excludes it.
+        if (instance != null && instance.mode == 4)
+        {
+            long timeInPause;
+            instance.startTime += (timeInPause = System.currentTimeMillis() - lastTickTime);
+        }
+    }
+
+    private final void enterWaitState()
+    {
+        if (integrityKey3 != GuardTable.keys[3])
+        {
+            return;
+        }
+        centerOnCursor(false);
+        mode = 4;
+        // Timing starts one second in the future, which gives a lead before the clock runs.
+        startTime = System.currentTimeMillis() + 1000L;
+        frameCount = 0;
+        blinkTimer2 = 10;
+        leftWidth = animCounter;
+        // Clears any pause left over so that it cannot later shift the new startTime.
+        clearPauseFlag(16);
+    }
+
+    public final void update()
+    {
+        if (integrityKey7 != GuardTable.keys[7])
+        {
+            return;
+        }
+        switch (mode)
+        {
+        case 0:
+        default:
+            break;
+
+        case 1:
+            GameScreen.clearKeys();
+            Hud.resume(3, 1 + levelIndex);
+            if (levelKind == -1)
+            {
+                scriptPos = 0;
+                advanceScript();
+                mode = 3;
+            } else
+            {
+                mode = 2;
+                showMessage(GameScreen.texts[127 + levelKind], 0, 2, false);
+            }
+            break;
+
+        case 4:
+        case 2:
+            stepWorld();
+            break;
+
+        case 3:
+            if (dirty)
+            {
+                scrollText();
+                updateAnimations();
+                break;
+            } else
+            if (offsetX2 == cursorX && cursor == cursorY)
+            {
+                for (int i = 0; i < extraData.length; i += 2)
+                {
+                    // commandStream holds two bytes (x, y) per script step, and scriptPos already
+                    // points past the current step. (scriptPos - 2) >> 1 is therefore the current
+                    // step index; for example, scriptPos 6 gives step 2. extraData is read as
+                    // (step, text) pairs.
+                    if (extraData[i] != (scriptPos - 2 >> 1))
+                    {
+                        continue;
+                    }
+                    showMessage(GameScreen.texts[140 + extraData[i + 1]], 2, 0, false);
+                    break;
+                }
+
+                // After the last step, play hands over to the timed wait state (mode 4).
+                if (scriptPos == commandStream.length)
+                {
+                    enterWaitState();
+                } else
+                {
+                    advanceScript();
+                }
+            }
+            stepWorld();
+            break;
+
+        case 5:
+            if (GameScreen.consumeAnyPressed())
+            {
+                boolean bonusUnlocked = this.bonusUnlocked;
+                boolean bonusUnlocked2 = bonusUnlocked;
+                // The first press builds the summary if there is anything to report; animBase = 1
+                // makes the next press leave the screen instead.
+                if (animBase == 0 && (recordDelta > -1 || isNewRecord || bonusUnlocked2))
+                {
+                    StringBuffer messageBuffer = new StringBuffer();
+                    if (isNewRecord)
+                    {
+                        messageBuffer.append((new StringBuffer()).append(GameScreen.texts[106]).append("\n").append(GameScreen.texts[107]).append(": $").append(formatNumber(GameScreen.totalScore())).append("\n\n").toString());
+                    }
+                    if (recordDelta >= 0)
+                    {
+                        messageBuffer.append((new StringBuffer()).append(GameScreen.formatText(142, new String[] {
+                            GameScreen.texts[143 + recordDelta]
+                        })).append("\n\n").toString());
+                    }
+                    if (bonusUnlocked2)
+                    {
+                        messageBuffer.append((new StringBuffer()).append(GameScreen.texts[108]).append("\n\n").toString());
+                    }
+                    messageBuffer.append(GameScreen.texts[79]);
+                    messageText = messageBuffer.toString();
+                    animBase = 1;
+                } else
+                if (gameOver)
+                {
+                    if (!GameScreen.isDemo())
+                    {
+                        game.showMenu(GameScreen.createMenu(null, GameScreen.texts[150], null, GameScreen.mainMenu), false);
+                        game.currentMenu.parent = null;
+                    }
+                    GameScreen.pendingWin = true;
+                    GameScreen.state = 40;
+                } else
+                {
+                    if (bonusUnlocked2 || GameScreen.isGroupComplete(levelIndex) && levelIndex != 2)
+                    {
+                        game.showMenu(GameScreen.boardMenu, false);
+                        game.currentMenu.parent = GameScreen.mainMenu;
+                        game.currentMenu.selected = game.groupIndex;
+                        game.currentMenu.selected = game.groupIndex + 1;
+                        // Clamp so that moving to the next entry never runs past the last menu
+                        // item.
+                        if (game.currentMenu.selected == game.currentMenu.items.length)
+                        {
+                            game.currentMenu.selected = game.currentMenu.items.length - 1;
+                        }
+                    } else
+                    {
+                        game.showMenu(GameScreen.cellMenu, false);
+                        game.currentMenu.parent = GameScreen.boardMenu;
+                        game.currentMenu.selected++;
+                        if (game.currentMenu.selected == game.currentMenu.items.length)
+                        {
+                            game.currentMenu.selected = game.currentMenu.items.length - 1;
+                        }
+                    }
+                    game.updateVisibleRange();
+                    GameScreen.pendingWin = true;
+                    GameScreen.state = 40;
+                }
+            }
+            break;
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (integrityKey5 != GuardTable.keys[5])
+        {
+            return;
+        }
+        // The board is drawn with the scroll offset applied, and the translation is undone before
+        // screen-space drawing.
+        g.translate(offsetX, offsetY);
+        drawBoard(g, offsetX2, cursor);
+        g.translate(-offsetX, -offsetY);
+        // Black bars cover the screen area outside the board when it is offset.
+        if (offsetX != 0 || offsetY != 0)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, offsetY);
+            g.fillRect(0, height - bottomBarHeight, screenWidth, bottomBarHeight);
+        }
+        if (mode == 5)
+        {
+            drawMessage(g);
+            return;
+        }
+        if (mode == 3 && !dirty)
+        {
+            GameScreen.paintSoftKeys(g, 2);
+        }
+        if (mode != 3 && mode != 1 && mode != 0 && !dirty)
+        {
+            drawHud(g);
+        }
+        if (dirty)
+        {
+            drawTopBar(g);
+            if (blinkTimer2 == 0)
+            {
+                GameScreen.paintSoftKeys(g, 2);
+            }
+        }
+    }
+
+    private final void scrollText()
+    {
+        if (integrityKey6 != GuardTable.keys[6])
+        {
+            return;
+        }
+        // Presses are ignored while blinkTimer2 runs. Each accepted press advances one page of
+        // iconSpacing lines.
+        if (GameScreen.consumePressed(4096) && blinkTimer2 == 0)
+        {
+            if (lastMessageLine == labels.length - 1)
+            {
+                closeMessage();
+                return;
+            }
+            listStart += iconSpacing;
+            lastMessageLine += iconSpacing;
+            // Clamping to the last line makes the next press close the message.
+            if (lastMessageLine >= labels.length)
+            {
+                lastMessageLine = labels.length - 1;
+            }
+        }
+    }
+
+    public final void handleInput()
+    {
+        if (integrityKey4 != GuardTable.keys[4])
+        {
+            return;
+        }
+        // An open message takes all input.
+        if (dirty)
+        {
+            scrollText();
+            return;
+        }
+        if (mode == 3)
+        {
+            if (GameScreen.consumeAnyPressed())
+            {
+                // During script playback, any key jumps the view straight to the current step's
+                // target.
+                centerOnTile(commandStream[scriptPos - 2], commandStream[scriptPos - 2 + 1], true);
+            }
+            return;
+        }
+        if (GameScreen.consumePressed(4096) && blinkTimer2 == 0)
+        {
+            handleInput(4);
+        }
+        if (actionMode != 0)
+        {
+            moveCursor();
+            return;
+        }
+        if (GameScreen.tickReady(false))
+        {
+            return;
+        }
+        // Mask 15 covers the four direction keys (1, 2, 4, 8).
+        if (GameScreen.keyDownPending(15))
+        {
+            if (drawMode == 2)
+            {
+                moveCursor3();
+            } else
+            {
+                moveCursor2();
+            }
+            centerOnCursor(false);
+            refreshCell();
+            elapsed = 0L;
+        }
+        // The else-if chain handles at most one action key per call.
+        if (GameScreen.consumePressed(32))
+        {
+            handleInput(2);
+        } else
+        if (GameScreen.consumePressed(64))
+        {
+            handleInput(3);
+        } else
+        if (GameScreen.consumePressed(128))
+        {
+            handleInput(0);
+        } else
+        if (GameScreen.consumePressed(256))
+        {
+            handleInput(1);
+        } else
+        if (GameScreen.consumePressed(16))
+        {
+            stepCursor();
+        } else
+        if (GameScreen.consumePressed(512))
+        {
+            handleInput(5);
+        } else
+        if (GameScreen.consumePressed(1024))
+        {
+            handleInput(6);
+        } else
+        if (GameScreen.consumePressed(2048))
+        {
+            handleInput(7);
+        }
+        // A zero elapsed value means no recentring is pending.
+        if (elapsed != 0L && System.currentTimeMillis() - elapsed > 400L)
+        {
+            centerOnCursor(false);
+        }
+    }
+
+    private final void moveCursor2()
+    {
+        if (integrityKey5 != GuardTable.keys[5])
+        {
+            return;
+        }
+        hidden = false;
+        // The cursor stays three cells inside each edge; for example, with columns 20, x stays in
+        // 3..16. Horizontal and vertical moves are independent, so diagonals work. Left wins over
+        // right and up wins over down.
+        if (GameScreen.keyDownPending(4) && cursorX2 > 3)
+        {
+            cursorX2--;
+        } else
+        if (GameScreen.keyDownPending(8) && cursorX2 < columns - 2 - 2)
+        {
+            cursorX2++;
+        }
+        if (GameScreen.keyDownPending(1) && cursorY2 > 3)
+        {
+            cursorY2--;
+        } else
+        if (GameScreen.keyDownPending(2) && cursorY2 < mapHeight - 2 - 2)
+        {
+            cursorY2++;
+        }
+        if (drawMode == 5)
+        {
+            clampCursor();
+        }
+    }
+
+    private final void clampCursor()
+    {
+        if (integrityKey7 != GuardTable.keys[7])
+        {
+            return;
+        }
+        // The local height shadows the screen height field.
+        int width = countCellX(edgeTile, direction, false);
+        int height = countCellY(edgeTile, direction, false);
+        // Keeps cursorX2 + width <= columns - 3; for example, with columns 20 and width 4, the
+        // largest x is 13. The same rule applies vertically.
+        if (cursorX2 + width >= (columns - 1) - 2)
+        {
+            cursorX2 = ((columns - 1) - 2) - width;
+        }
+        if (cursorY2 + height >= (mapHeight - 1) - 2)
+        {
+            cursorY2 = ((mapHeight - 1) - 2) - height;
+        }
+    }
+
+    private final void stepCursor()
+    {
+        if (integrityKey3 != GuardTable.keys[3])
+        {
+            return;
+        }
+        if (animIndex == 2)
+        {
+            if (cellNumbers[cursorIndex] == 0)
+            {
+                messageTimer = 10;
+            }
+            return;
+        }
+        if (drawMode == 2)
+        {
+            if (animIndex == 1)
+            {
+                // Pressing on the base cell while a wire is in progress cancels it and recomputes
+                // the cells.
+                if (stage != 0 && cursorX2 == baseX && cursorY2 == baseY)
+                {
+                    stage = 0;
+                    computeCellState();
+                    return;
+                }
+                // Over a tile item the count goes to slot 0 instead of the current tool's slot.
+                if (hasTileItem(cursorY2 * columns + cursorX2))
+                {
+                    cellNumbers[0]++;
+                } else
+                {
+                    cellNumbers[cursorIndex]++;
+                }
+            } else
+            if (stage == 2)
+            {
+                cellNumbers[cursorIndex]--;
+            }
+        } else
+        if (drawMode != 4 && drawMode != 3)
+        {
+            cellNumbers[cursorIndex] += animIndex == 0 ? -1 : 1;
+        }
+        switch (drawMode)
+        {
+        case 0:
+            handleEmptyCell();
+            break;
+
+        case 1:
+            placePiece();
+            break;
+
+        case 2:
+            advanceWireDraw();
+            break;
+
+        case 3:
+            cycleCursorState();
+            break;
+
+        case 4:
+            handleTileHit();
+            break;
+
+        case 5:
+            placeGroup();
+            break;
+
+        default:
+            break;
+        }
+        resetSearch();
+        refreshCell();
+        // Computed last because stage and drawMode may have changed in the handlers above.
+        hidden = (drawMode != 2 || stage == 0) && drawMode != 3 && animIndex != 0;
+    }
+
+    private final void handleTileHit()
+    {
+        if (integrityKey5 != GuardTable.keys[5])
+        {
+            return;
+        }
+        int index = cursorY2 * columns + cursorX2;
+        // The first live piece under the cursor, in list order, decides the action. Type -1 pieces
+        // are skipped, and types other than 1, 6, 7 and 8 do nothing.
+        for (int i = 0; i < cellDefs.size(); i++)
+        {
+            Cache pa = (Cache)cellDefs.elementAt(i);
+            if (pa.type != -1 && pa.occupies(cursorX2, cursorY2))
+            {
+                if (pa.type == 1)
+                {
+                    // A type-1 piece is credited to the slot layerCount + state[11].
+                    cellNumbers[layerCount + pa.state[11]]++;
+                    eraseTile(pa);
+                    return;
+                }
+                if (pa.type == 7 || pa.type == 8)
+                {
+                    for (int j = 0; j < cellStates.length; j++)
+                    {
+                        if (cellStates[j] == 2)
+                        {
+                            cellNumbers[j]++;
+                        }
+                    }
+
+                    joinPieces();
+                    return;
+                }
+                if (pa.type == 6)
+                {
+                    for (int j = 0; j < cellStates.length; j++)
+                    {
+                        if (cellStates[j] == 1)
+                        {
+                            cellNumbers[j]++;
+                        }
+                    }
+
+                    removePiece(pa);
+                }
+                return;
+            }
+        }
+
+        // No piece under the cursor: clear the cell itself.
+        cellNumbers[0]++;
+        propagateFromCell(index);
+    }
+
+    private final void handleEmptyCell()
+    {
+        if (integrityKey4 != GuardTable.keys[4])
+        {
+            return;
+        }
+        int index = cursorY2 * columns + cursorX2;
+        if (hasCellOfType(index, 7) || hasCellOfType(index, 8))
+        {
+            // Only the first slot in state 2 is credited here, whereas handleTileHit credits every
+            // state-2 slot.
+            for (int i = 0; i < cellStates.length; i++)
+            {
+                if (cellStates[i] == 2)
+                {
+                    cellNumbers[i]++;
+                    break;
+                }
+            }
+
+            joinPieces();
+        } else
+        if (cellFlags[index] != 0)
+        {
+            propagateFromCell(index);
+        } else
+        {
+            recalcCell(index);
+            // The tutorial text is shown once per session flag.
+            if (!GameScreen.tutorialSeen)
+            {
+                GameScreen.tutorialSeen = true;
+                showMessage(GameScreen.texts[137], 2, 0, true);
+            }
+        }
+    }
+
+    public final void propagateFromCell(int i)
+    {
+        if (integrityKey0 != GuardTable.keys[0])
+        {
+            return;
+        }
+        // Clears cell i, then revisits each of its four neighbours. A tile item whose type bits
+        // point back at i is recalculated. A type-7 cell whose tile type is exactly the direction
+        // back to i is re-linked through relinkCell.
+        cellFlags[i] = 0;
+        cellRotations[i] = -1;
+        if (hasTileItem(i - columns))
+        {
+            // The neighbour above points back down at i through bit 4. The other three neighbours
+            // test bits 1, 8 and 2 the same way.
+            if ((getTileType(i - columns) & 4) != 0)
+            {
+                recalcCell(i - columns);
+            }
+        } else
+        if (hasCellOfType(i - columns, 7) && getTileType(i - columns) == 4)
+        {
+            relinkCell((byte)1, i - columns);
+        }
+        if (hasTileItem(i + columns))
+        {
+            if ((getTileType(i + columns) & 1) != 0)
+            {
+                recalcCell(i + columns);
+            }
+        } else
+        if (hasCellOfType(i + columns, 7) && getTileType(i + columns) == 1)
+        {
+            relinkCell((byte)4, i + columns);
+        }
+        if (hasTileItem(i - 1))
+        {
+            if ((getTileType(i - 1) & 2) != 0)
+            {
+                recalcCell(i - 1);
+            }
+        } else
+        if (hasCellOfType(i - 1, 7) && getTileType(i - 1) == 2)
+        {
+            relinkCell((byte)8, i - 1);
+        }
+        if (hasTileItem(i + 1))
+        {
+            if ((getTileType(i + 1) & 8) != 0)
+            {
+                recalcCell(i + 1);
+            }
+        } else
+        if (hasCellOfType(i + 1, 7) && getTileType(i + 1) == 8)
+        {
+            relinkCell((byte)2, i + 1);
+        }
+    }
+
+    /**
+     * Re-links a type-7 neighbour of a cleared cell; type is the direction travelled from the
+     * cleared cell to i. It first marks i unconnected (0x10), then tries the other three
+     * directions, never the reverse of type, stopping at the first that connects.
+     */
+    private final void relinkCell(byte type, int i)
+    {
+        if (integrityKey0 != GuardTable.keys[0])
+        {
+            return;
+        }
+        cellFlags[i] = 0x10;
+        if (type == 1)
+        {
+            // The call order sets priority: for type 1, straight on comes first, then 8, then 2.
+            // If none connects, the cell stays at 0x10.
+            if (tryConnect((byte)1, i) || tryConnect((byte)8, i))
+            {
+                return;
+            }
+            if (tryConnect((byte)2, i))
+            {
+                return;
+            }
+        } else
+        if (type == 4)
+        {
+            if (tryConnect((byte)4, i) || tryConnect((byte)8, i))
+            {
+                return;
+            }
+            if (tryConnect((byte)2, i))
+            {
+                return;
+            }
+        } else
+        if (type == 8)
+        {
+            if (tryConnect((byte)1, i) || tryConnect((byte)4, i))
+            {
+                return;
+            }
+            if (tryConnect((byte)8, i))
+            {
+                return;
+            }
+        } else
+        if (type == 2)
+        {
+            if (tryConnect((byte)1, i) || tryConnect((byte)4, i))
+            {
+                return;
+            }
+            if (tryConnect((byte)2, i))
+            {
+                return;
+            }
+        }
+    }
+
+    private final boolean tryConnect(byte type, int origin)
+    {
+        if (integrityKey7 != GuardTable.keys[7])
+        {
+            return false;
+        }
+        // A connection needs the neighbour's tile type to equal the direction exactly, not just
+        // contain its bit.
+        int connect = neighborIndex(type, origin);
+        if (getTileType(connect) == type)
+        {
+            cellFlags[connect] = directionCost(type);
+            // Chained assignment: the origin cell's flag and its piece's state[0] both record the
+            // direction taken, while the neighbour's flag gets the cost of that direction.
+            byte bit[] = getCell(origin).state;
+            bit[0] = cellFlags[origin] = type;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Direction bits on the row-major grid (index = y * columns + x): 1 is up, 4 is down, 8 is
+     * left, 2 is right. With columns 20, index 45 gives 25, 65, 44 and 46. Unknown types give -1.
+     */
+    public final int neighborIndex(int type, int i)
+    {
+        if (integrityKey0 != GuardTable.keys[0])
+        {
+            return 0;
+        }
+        if (type == 1)
+        {
+            return i - columns;
+        }
+        if (type == 4)
+        {
+            return i + columns;
+        }
+        if (type == 8)
+        {
+            return i - 1;
+        }
+        if (type == 2)
+        {
+            return i + 1;
+        }
+        else
+        {
+            return -1;
+        }
+    }
+
+    public final byte directionCost(int type)
+    {
+        if (integrityKey0 != GuardTable.keys[0])
+        {
+            return 0;
+        }
+        // Vertical steps cost 5 and horizontal steps cost 10. Any other value gives 0.
+        if (type == 1 || type == 4)
+        {
+            return 5;
+        }
+        if (type == 8 || type == 2)
+        {
+            return 10;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    public final void recalcCell(int i)
+    {
+        if (integrityKey2 != GuardTable.keys[2])
+        {
+            return;
+        }
+        cellFlags[i] = 0;
+        cellRotations[i] = -1;
+        int linked = 0;
+        if (cellIndex[i] != -1)
+        {
+            linked = 0 + linkNeighbors(i);
+        }
+        // dirs is shared scratch state for the four extendWire calls. Element 0 starts from the
+        // link count.
+        int dirs[] = {
+            linked, -2
+        };
+        // Try all four directions, starting from a rotating offset.
+        for (int j = 0; j < 4; j++)
+        {
+            // carry is a field, so the starting direction advances across calls, not only within
+            // this loop.
+            extendWire(dirBits[carry], i, dirs);
+            if (++carry == 4)
+            {
+                carry = 0;
+            }
+        }
+
+        // 0x10 marks a cell that found no connection. cellRotations is always refreshed from the
+        // final flags.
+        if (cellFlags[i] == 0)
+        {
+            cellFlags[i] = 0x10;
+        }
+        cellRotations[i] = getAnchor(cellFlags[i]);
+    }
+
+
+
+    // Direction bits: 1 up, 2 right, 4 down, 8 left.
+    // Tries to join the cell next to n2 in direction n; array holds the join count and the last joined piece index.
+    private final void extendWire(final int n, final int n2, final int[] array) 
+    {    
+        if (Board.integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        // array[0] counts joins, capped at two. array[1] holds the cellDefs index of the last
+        // joined piece, so the same piece is not joined twice in a row.
+        int n3 = array[0];
+        int n4 = array[1];
+
+        if (n == 8) 
+        {
+               if (n3 < 2) 
+               {
+                        final int n5 = n2 - 1;
+                    int n6 = 0;
+                    // The left neighbour must have open sides, must not already be linked to n2
+                    // and must not be the piece just joined. touchesForeign must be false for it,
+                    // and a kind-8 piece there must have tile type 2, the side facing n2.
+                    if ((n6 = this.openDirections(n5)) != 0 && !this.areLinked(n2, n5) && n4 != this.cellIndex[n5] && !this.touchesForeign(n5) && !this.hasConflictingKind(n5, 2)) 
+                    {
+                        // A kind-7 neighbour is reset to the single bit pointing back at n2.
+                        if (this.hasCellOfType(n5, 7)) 
+                        {
+                            this.cellFlags[n5] = (byte)2;
+                        } 
+                        else 
+                        {
+                            // When the neighbour has no opening toward n2, one of its other bits
+                            // is cleared first, checked in the order up, down, left.
+                            if ((n6 & 2) == 0) 
+                            {
+                                if ((n6 & 1) != 0) {
+                                    this.cellFlags[n5] &= 0xFFFFFFFE;
+                                } 
+                                else if ((n6 & 0x4) != 0x0) {
+                                    this.cellFlags[n5] &= 0xFFFFFFFB;
+                                } 
+                                else if ((n6 & 0x8) != 0x0) {
+                                    this.cellFlags[n5] &= 0xFFFFFFF7;
+                                }
+                            }
+
+                            // A cell left at 16 becomes 0; clearing bits 1, 4 or 8 never changes
+                            // 16.
+                            if (this.cellFlags[n5] == 16) {
+                                this.cellFlags[n5] = 0;
+                            }
+                        }
+
+                        this.cellFlags[n2] |= 0x8;
+                        
+                        // Only a neighbour with a rotation gets the back bit. Its piece, if any,
+                        // is relinked and becomes the last joined one, and then getAnchor
+                        // recomputes the rotation from the updated bits.
+                        if (this.cellRotations[n5] != -1) {
+                            this.cellFlags[n5] |= (byte)2;
+                            if (this.cellIndex[n5] != -1) {
+                                this.linkNeighbors(n5);
+                                n4 = this.cellIndex[n5];
+                            }
+                            this.cellRotations[n5] = this.getAnchor(this.cellFlags[n5]);
+                        }
+                        
+                        ++n3;
+                    }
+               }
+        } 
+        else if (n == 2) 
+        {
+               // Same as the left case, mirrored: neighbour n2 + 1, back bit 8.
+               if (n3 < 2) {
+                      final int n8 = n2 + 1;
+                      int n9;
+                      if ((n9 = this.openDirections(n8)) != 0 && !this.areLinked(n2, n8) && n4 != this.cellIndex[n8] && !this.touchesForeign(n8) && !this.hasConflictingKind(n8, 0x8)) {
+                             if (this.hasCellOfType(n8, 7)) {
+                                    this.cellFlags[n8] = (byte)0x8;
+                             }
+                             else {
+                                    if ((n9 & 0x8) == 0x0) {
+                                           if ((n9 & 1) != 0x0) {
+                                                  this.cellFlags[n8] &= 0xFFFFFFFE;
+                                           }
+                                           else if ((n9 & 0x4) != 0x0) {
+                                                  this.cellFlags[n8] &= 0xFFFFFFFB;
+                                           }
+                                           else if ((n9 & 2) != 0x0) {
+                                                  this.cellFlags[n8] &= 0xFFFFFFFD;
+                                           }
+                                    }
+                                    if (this.cellFlags[n8] == 16) {
+                                           this.cellFlags[n8] = 0;
+                                    }
+                             }
+                             this.cellFlags[n2] |= (byte)2;
+                             if (this.cellRotations[n8] != -1) {
+                                    this.cellFlags[n8] |= 0x8;
+                                    if (this.cellIndex[n8] != -1) {
+                                           this.linkNeighbors(n8);
+                                           n4 = this.cellIndex[n8];
+                                    }
+                                    this.cellRotations[n8] = this.getAnchor(this.cellFlags[n8]);
+                             }
+                             ++n3;
+                      }
+               }
+        }
+        else if (n == 1) {
+            // Same as the left case, mirrored: neighbour one row up, back bit 4.
+            if (n3 < 2) {
+                final int n10 = n2 - this.columns;
+                int n11;
+                if ((n11 = this.openDirections(n10)) != 0 && !this.areLinked(n2, n10) && n4 != this.cellIndex[n10] && !this.touchesForeign(n10) && !this.hasConflictingKind(n10, 0x4)) {
+                    if (this.hasCellOfType(n10, 7)) {
+                        this.cellFlags[n10] = (byte)0x4;
+                    }
+                    else {
+                        if ((n11 & 0x4) == 0x0) {
+                            if ((n11 & 0x8) != 0x0) {
+                                this.cellFlags[n10] &= 0xFFFFFFF7;
+                            }
+                            else if ((n11 & 2) != 0x0) {
+                                this.cellFlags[n10] &= 0xFFFFFFFD;
+                            }
+                            else if ((n11 & 1) != 0x0) {
+                                this.cellFlags[n10] &= 0xFFFFFFFE;
+                            }
+                        }
+                        if (this.cellFlags[n10] == 16) {
+                            this.cellFlags[n10] = 0;
+                        }
+                    }
+                    this.cellFlags[n2] |= 1;
+                    if (this.cellRotations[n10] != -1) {
+                        if (this.cellIndex[n10] != -1) {
+                            this.linkNeighbors(n10);
+                            n4 = this.cellIndex[n10];
+                        }
+                        this.cellFlags[n10] |= 0x4;
+                        this.cellRotations[n10] = this.getAnchor(this.cellFlags[n10]);
+                    }
+                    ++n3;
+                }
+            }
+        }
+        else if (n == 4 && n3 < 2) {
+            final int n12 = n2 + this.columns;
+            int n13;
+            if ((n13 = this.openDirections(n12)) != 0 && !this.areLinked(n2, n12) && n4 != this.cellIndex[n12] && !this.touchesForeign(n12) && !this.hasConflictingKind(n12, 0x1)) {
+                if (this.hasCellOfType(n12, 7)) {
+                    this.cellFlags[n12] = (byte)0x1;
+                }
+                else {
+                    if ((n13 & 1) == 0x0) {
+                        if ((n13 & 0x8) != 0x0) {
+                            this.cellFlags[n12] &= 0xFFFFFFF7;
+                        }
+                        else if ((n13 & 2) != 0x0) {
+                            this.cellFlags[n12] &= 0xFFFFFFFD;
+                        }
+                        else if ((n13 & 0x4) != 0x0) {
+                            this.cellFlags[n12] &= 0xFFFFFFFB;
+                        }
+                    }
+                    if (this.cellFlags[n12] == 16) {
+                        this.cellFlags[n12] = 0;
+                    }
+                }
+                this.cellFlags[n2] |= 0x4;
+                if (this.cellRotations[n12] != -1) {
+                    this.cellFlags[n12] |= 1;
+                    if (this.cellIndex[n12] != -1) {
+                        this.linkNeighbors(n12);
+                        n4 = this.cellIndex[n12];
+                    }
+                    this.cellRotations[n12] = this.getAnchor(this.cellFlags[n12]);
+                }
+                ++n3;
+            }
+        }
+        array[0] = n3;
+        array[1] = n4;
+    }
+
+    /**
+     * True for a kind-8 piece whose tile type points at a cell with a tile item, or for a kind-7
+     * piece that a neighbouring tile item or kind-8 piece points into. Cells with neither kind
+     * give false.
+     */
+    private final boolean touchesForeign(final int n) {
+        if (Board.integrityKey5 != GuardTable.keys[5]) {
+            return false;
+        }
+        final int n2 = n - this.columns;
+        final int n3 = n + this.columns;
+        final int n4 = n - 1;
+        final int n5 = n + 1;
+        if (this.hasCellOfType(n, 8)) {
+            final byte type;
+            // Tile type 2 faces right, so the right neighbour n5 is checked; the other three
+            // follow the same mapping.
+            if ((type = this.getTileType(n)) == 2 && this.hasTileItem(n5)) {
+                return true;
+            }
+            if (type == 8 && this.hasTileItem(n4)) {
+                return true;
+            }
+            if (type == 1 && this.hasTileItem(n2)) {
+                return true;
+            }
+            if (type == 4 && this.hasTileItem(n3)) {
+                return true;
+            }
+        }
+        else if (this.hasCellOfType(n, 7)) {
+            // For kind 7 the test is reversed: the neighbour's bit must face n, e.g. the right
+            // neighbour needs its left bit 8.
+            if (this.hasTileItem(n + 1) && (this.getTileType(n5) & 0x8) != 0x0) {
+                return true;
+            }
+            if (this.hasTileItem(n - 1) && (this.getTileType(n4) & 0x2) != 0x0) {
+                return true;
+            }
+            if (this.hasTileItem(n + this.columns) && (this.getTileType(n3) & 1) != 0x0) {
+                return true;
+            }
+            if (this.hasTileItem(n - this.columns) && (this.getTileType(n2) & 0x4) != 0x0) {
+                return true;
+            }
+            if (this.hasCellOfType(n2, 8) && this.getTileType(n2) == 4) {
+                return true;
+            }
+            if (this.hasCellOfType(n3, 8) && this.getTileType(n3) == 1) {
+                return true;
+            }
+            if (this.hasCellOfType(n4, 8) && this.getTileType(n4) == 2) {
+                return true;
+            }
+            if (this.hasCellOfType(n5, 8) && this.getTileType(n5) == 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * True only when cell n holds a kind-8 piece whose tile type differs from n2.
+     */
+    private final boolean hasConflictingKind(final int n, final int n2) {
+        if (Board.integrityKey4 != GuardTable.keys[4]) {
+            return false;
+        }
+        if (this.hasCellOfType(n, 8)) {
+            if (n2 != this.getTileType(n)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final boolean isLinked(final int n) {
+        if (Board.integrityKey1 != GuardTable.keys[1]) {
+            return false;
+        }
+        if ((this.cellFlags[n] & 0x40) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Adds a direction bit to cell n for each linked neighbour whose position the piece at n
+     * accepts, and returns the count, including bits already set. cellIndex[n] must not be -1,
+     * since it indexes cellDefs.
+     */
+    public final int linkNeighbors(final int n) {
+        if (Board.integrityKey7 != GuardTable.keys[7]) {
+            return 0;
+        }
+        int n2 = 0;
+        final byte n3 = this.cellIndex[n];
+        final Cache cache = (Cache)this.cellDefs.elementAt(n3);
+        // With 10 columns, cell 23 is x 3, y 2.
+        final int n4 = n % this.columns;
+        final int n5 = n / this.columns;
+        if (this.isLinked(n - this.columns)) {
+            if (cache.occupies(n4, n5 - 1)) {
+                final byte[] cellFlags = this.cellFlags;
+                final int n6 = n;
+                cellFlags[n6] |= 1;
+                ++n2;
+            }
+        }
+        if (this.isLinked(n + this.columns)) {
+            if (cache.occupies(n4, n5 + 1)) {
+                final byte[] cellFlags2 = this.cellFlags;
+                final int n7 = n;
+                cellFlags2[n7] |= 0x4;
+                ++n2;
+            }
+        }
+        if (this.isLinked(n - 1)) {
+            if (cache.occupies(n4 - 1, n5)) {
+                final byte[] cellFlags3 = this.cellFlags;
+                final int n8 = n;
+                cellFlags3[n8] |= 0x8;
+                ++n2;
+            }
+        }
+        if (this.isLinked(n + 1)) {
+            if (cache.occupies(n4 + 1, n5)) {
+                final byte[] cellFlags4 = this.cellFlags;
+                final int n9 = n;
+                cellFlags4[n9] |= 2;
+                ++n2;
+            }
+        }
+        return n2;
+    }
+    
+    /**
+     * Returns the direction bits through which cell n can still be extended, or 0 when
+     * touchesForeign is true. n needs a neighbour on every side: the ±1 and ±columns lookups are
+     * not range-checked, and ±1 on an edge column reaches the adjacent row.
+     */
+    public final int openDirections(final int n) {
+            if (Board.integrityKey1 != GuardTable.keys[1]) {
+                return 0;
+            }
+            if (this.touchesForeign(n)) {
+                return 0;
+            }
+            int n2 = 0;
+            final byte b = this.cellFlags[n];
+            final int n3 = n % this.columns;
+            final int n4 = n / this.columns;
+            // A cell offers the side opposite its only connection (value 1 offers down), any side
+            // it already has a bit for, or all four sides when its value is 16.
+            if (b == 1 || (b & 0x4) != 0x0 || b == 16) {
+                final int n5 = n + this.columns;
+                // That side counts only if the neighbour does not already point back here. For a
+                // cell holding a piece, the neighbour must also be unlinked, or its position must
+                // not be accepted by the piece.
+                if ((this.cellFlags[n5] & 1) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n5) || !this.cellAccepts(n, n3, n4 + 1))) {
+                    n2 |= 0x4;
+                }
+            }
+            if (b == 4 || (b & 1) != 0x0 || b == 16) {
+                final int n6 = n - this.columns;
+                if ((this.cellFlags[n6] & 0x4) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n6) || !this.cellAccepts(n, n3, n4 - 1))) {
+                    n2 |= 1;
+                }
+            }
+            if (b == 8 || (b & 2) != 0x0 || b == 16) {
+                final int n7 = n + 1;
+                if ((this.cellFlags[n7] & 8) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n7) || !this.cellAccepts(n, n3 + 1, n4))) {
+                    n2 |= 2;
+                }
+            }
+            if (b == 2 || (b & 0x8) != 0x0 || b == 16) {
+                final int n8 = n - 1;
+                if ((this.cellFlags[n8] & 2) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n8) || !this.cellAccepts(n, n3 - 1, n4))) {
+                    n2 |= 0x8;
+                }
+            }
+            return n2;
+    }
+    
+    /**
+     * Steps carry through 0..3, re-propagating the cursor cell each time, until its flags differ
+     * from their starting value. After four tries without a change, carry is back where it began.
+     */
+    private final void cycleCursorState() {
+        if (Board.integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        final int n = this.cursorY2 * this.columns + this.cursorX2;
+        final byte b = this.cellFlags[n];
+        for (int n2 = 0; n2 < 4; ++n2) {
+            if (++this.carry == 4) {
+                this.carry = 0;
+            }
+            this.propagateFromCell(n);
+            this.recalcCell(n);
+            if (this.cellFlags[n] != b) {
+                return;
+            }
+        }
+    }
+    
+    private final void resetSearch() {
+            if (Board.integrityKey2 != GuardTable.keys[2]) {
+                return;
+            }
+            this.hudX = -1;
+            this.isBusy = false;
+            this.pendingCount = 0;
+            // state[4], state[7] and flags[1] are the per-trace markers stepRegion reads and sets,
+            // so they start each trace at zero.
+            for (int i = 0; i < Board.doorList.size(); ++i) {
+                ((Cache)Board.doorList.elementAt(i)).state[4] = 0;
+            }
+            for (int j = 0; j < Board.tileList.size(); ++j) {
+                ((Cache)Board.tileList.elementAt(j)).state[7] = 0;
+            }
+            for (int k = 0; k < Board.doors.size(); ++k) {
+                final Cache cache = (Cache)Board.doors.elementAt(k);
+                final int n = cache.cellIndex();
+                // state[0] takes the one side whose neighbour points into this cell, e.g. 1 when
+                // the cell above has its down bit. No such side, or several, gives 0.
+                int n2 = 0;
+                if ((this.cellFlags[n - this.columns] & 0x4) != 0x0) {
+                    cache.state[0] = 1;
+                    ++n2;
+                }
+                if ((this.cellFlags[n + this.columns] & 1) != 0x0) {
+                    cache.state[0] = 4;
+                    ++n2;
+                }
+                if ((this.cellFlags[n - 1] & 0x2) != 0x0) {
+                    cache.state[0] = 8;
+                    ++n2;
+                }
+                if ((this.cellFlags[n + 1] & 0x8) != 0x0) {
+                    cache.state[0] = (byte)2;
+                    ++n2;
+                }
+                if (n2 == 0 || n2 > 1) {
+                    cache.state[0] = 0;
+                }
+                cache.flags[1] = false;
+            }
+            // Strips the 0x10 and 0x20 tags left by markCell, keeping the rotation in the low four
+            // bits.
+            for (int l = 0; l < this.cellRotations.length; ++l) {
+                if (this.cellRotations[l] != -1) {
+                    this.cellRotations[l] &= 0xF;
+                }
+            }
+            this.tracePath(this.cursorRegion.cellX, this.cursorRegion.cellY, this.kind, this.pendingCount);
+    }
+    
+    // Follows the flow from a cell in the given direction, marking every cell it passes.
+
+    private final void tracePath(final int n, final int n2, final byte b, final int n3) {
+        if (Board.integrityKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        byte type = b;
+        int n4 = n;
+        int n5 = n2;
+        // Each pass marks the current cell, steps one cell in direction type, and lets the piece
+        // or tile there choose the next direction. A direction other than 1, 2, 4 or 8, or a 0
+        // from combineKinds, ends the trace.
+        do {
+            this.markCell(type, n5 * this.columns + n4);
+            if (type == 1) {
+                --n5;
+            }
+            else if (type == 4) {
+                ++n5;
+            }
+            else if (type == 8) {
+                --n4;
+            }
+            else {
+                if (type != 2) {
+                    break;
+                }
+                ++n4;
+            }
+            final int n6 = n5 * this.columns + n4;
+            Cache cache;
+            if ((cache = this.getCell(n6)) != null) {
+                int[] stepRegion;
+                if ((stepRegion = this.stepRegion(cache, n4, n5, type, n3)) == null) {
+                    break;
+                }
+                n4 = stepRegion[0];
+                n5 = stepRegion[1];
+                type = (byte)stepRegion[2];
+            }
+            else {
+                // A tile of type 0 stops the flow without marking that cell.
+                if (this.getTileType(n6) == 0) {
+                    break;
+                }
+                final byte tileType;
+                if ((tileType = this.getTileType(n6)) == this.rotateDirectionBits(type)) {
+                    this.markCell(type, n6);
+                    break;
+                }
+                type = combineKinds(type, tileType);
+            }
+        } while (type != 0);
+    }
+    
+    // Passes the flow through a placed piece; returns the next x, y and direction, or null where the flow stops here.
+    private final int[] stepRegion(final Cache cache, int n, int n2, int n3, final int n4) {
+        if (Board.integrityKey2 != GuardTable.keys[2]) {
+            return null;
+        }
+        final int n5 = n2 * this.columns + n;
+        switch (cache.type) {
+            case 1: {
+                this.markCell(n3, n5);
+                // state[6] is 0 when the flow enters at (state[0], state[1]) and 1 otherwise;
+                // state[7] records the visit.
+                cache.state[6] = (byte)((cache.state[0] == n && cache.state[1] == n2) ? 0 : 1);
+                cache.state[7] = 1;
+                final int nextX = cache.behindX();
+                final int n6 = (n2 = cache.behindY()) * this.columns + (n = nextX);
+                // The flow resumes at (behindX, behindY) heading facingDir. It ends there with
+                // direction 0 when that cell's tile equals rotateDirectionBits of its type.
+                if (cache.facingDir() == this.rotateDirectionBits(this.getTileType(n6))) {
+                    n3 = 0;
+                    break;
+                }
+                n3 = combineKinds(cache.facingDir(), this.getTileType(n6));
+                break;
+            }
+            case 3: 
+            case 4: {
+                this.markCell(n3, n5);
+                this.markCell(n3, cache.cellIndex());
+                // state[1] flips between 0 and 1 whenever the flow enters anywhere other than the
+                // piece's own position.
+                cache.state[1] = (byte)((cache.forwardX() == n && cache.forwardY() == n2) ? cache.state[1] : (1 - cache.state[1]));
+                final int nextX2 = cache.behindX();
+                final int n7 = (n2 = cache.behindY()) * this.columns + (n = nextX2);
+                n3 = combineKinds(cache.facingDir(), this.getTileType(n7));
+                break;
+            }
+            case 6: {
+                // state[4] is 1 after a split and 2 after a pass-through; resetSearch clears it. A
+                // later arrival after a pass-through stops the flow, and one after a split
+                // continues in the same direction.
+                final byte b = cache.state[0];
+                if (cache.state[4] == 2) {
+                    this.markCell(n3, n5);
+                    return null;
+                }
+                if (cache.state[4] == 1) {
+                    break;
+                }
+                final int x = cache.cellX;
+                final int y = cache.cellY;
+                // Orientation b picks the entry that splits the flow: b 0 needs entry from row
+                // y+1, b 1 from column x-1, b 2 from row y-1, b 3 from column x+1.
+                if ((b == 0 && n2 == y + 1) || (b == 1 && n == x - 1) || (b == 2 && n2 == y - 1) || (b == 3 && n == x + 1)) {
+                    this.markCell(n3, n5);
+                    this.markCell(-1, cache.cellIndex());
+                    cache.state[4] = 1;
+                    // The branches start on either side of the next cell along the entry
+                    // direction. For b 1 or 3 they head up (1) and down (4); for b 0 or 2 they
+                    // head left (8) and right (2). Each branch gets its own pendingCount value,
+                    // and this trace stops.
+                    if (b != 0 && b != 2) {
+                        final int n10 = n + ((b == 1) ? 1 : -1);
+                        this.tracePath(n10, n2 - 1, combineKinds((byte)1, this.getTileType((n2 - 1) * this.columns + n10)), ++this.pendingCount);
+                        this.tracePath(n10, n2 + 1, combineKinds((byte)4, this.getTileType((n2 + 1) * this.columns + n10)), ++this.pendingCount);
+                    }
+                    else {
+                        final int n9 = n2 + ((b == 0) ? -1 : 1);
+                        this.tracePath(n - 1, n9, combineKinds((byte)8, this.getTileType(n9 * this.columns + (n - 1))), ++this.pendingCount);
+                        this.tracePath(n + 1, n9, combineKinds((byte)2, this.getTileType(n9 * this.columns + (n + 1))), ++this.pendingCount);
+                    }
+                    return null;
+                }
+                // Any other entry passes through once. The flow leaves from the piece's own
+                // position on the side set by b (0 down, 1 left, 2 up, 3 right), turned by the
+                // tile there.
+                cache.state[4] = 2;
+                n = cache.cellX;
+                n2 = cache.cellY;
+                byte combineKinds;
+                if (b == 0) {
+                    combineKinds = 4;
+                    ++n2;
+                }
+                else if (b == 1) {
+                    combineKinds = 8;
+                    --n;
+                }
+                else if (b == 2) {
+                    combineKinds = 1;
+                    --n2;
+                }
+                else {
+                    combineKinds = 2;
+                    ++n;
+                }
+                this.markCell(0, cache.cellIndex());
+                this.markCell(n3, n5);
+                final int n11 = n2 * this.columns + n;
+                this.markCell(n3, n11);
+                n3 = combineKinds(combineKinds, this.getTileType(n11));
+                break;
+            }
+            case 7: {
+                // flags[1] allows the jump to the linked piece only once per trace, and a second
+                // arrival stops the flow; resetSearch clears it.
+                if (cache.flags[1]) {
+                    return null;
+                }
+                cache.flags[1] = true;
+                n = cache.links[0].cellX;
+                n2 = cache.links[0].cellY;
+                n3 = this.getTileType(n2 * this.columns + n);
+                break;
+            }
+            case 8: {
+                return null;
+            }
+            case 9: {
+                this.markCell(n3, n5);
+                // The next direction is built from this.kind, not from the incoming direction.
+                n3 = combineKinds(this.kind, this.getTileType(n5));
+                break;
+            }
+            case 10: {
+                // Sets isBusy, shows text 138 on the first such arrival and 139 on the second,
+                // then stops the flow.
+                this.isBusy = true;
+                this.markCell(n3, n5);
+                if (!GameScreen.bonusSeen) {
+                    GameScreen.bonusSeen = true;
+                    showMessage(GameScreen.texts[138], 2, 0, true);
+                }
+                else if (!GameScreen.hintSeen) {
+                    GameScreen.hintSeen = true;
+                    showMessage(GameScreen.texts[139], 2, 0, true);
+                }
+                return null;
+            }
+            // Other kinds return the next cell with the direction unchanged.
+            default:
+                break;
+        }
+        return new int[] { n, n2, n3 };
+    }
+    
+    
+    /**
+     * Tags cell n2 as reached (0x10), and also as reached in direction n (0x20) when
+     * directionTable maps its rotation to n. Cells with rotation -1 are left alone.
+     */
+    private final void markCell(final int n, final int n2) {
+        if (Board.integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        if (this.cellRotations[n2] == -1) {
+            return;
+        }
+        final byte[] cellRotations = this.cellRotations;
+        final int n3 = n2;
+        // Masking first drops earlier tags, so after repeated calls 0x20 reflects only the latest
+        // direction. The masked value 0..15 indexes directionTable.
+        cellRotations[n3] &= 0xF;
+        if (Board.directionTable[this.cellRotations[n2]] == n) {
+            final byte[] cellRotations2 = this.cellRotations;
+            final int n4 = n2;
+            cellRotations2[n4] |= 0x20;
+        }
+        final byte[] cellRotations3 = this.cellRotations;
+        final int n5 = n2;
+        cellRotations3[n5] |= 0x10;
+    }
+    
+    // Direction in which the flow leaves tile b2 when it enters moving in direction b; 0 where the tile does not take it.
+    
+    public static final byte combineKinds(final byte b, final byte b2) {
+        if (Board.integrityKey0 != GuardTable.keys[0]) {
+            return 0;
+        }
+        byte b3;
+        // Straight tiles 5 (up and down) and 10 (left and right) pass any incoming direction
+        // through unchanged, before any of the blocking checks below are reached.
+        if (b2 == 10 || b2 == 5) {
+            b3 = b;
+        }
+        else if (b == 4 && b2 == 9) {
+            b3 = 8;
+        }
+        else if (b == 2 && b2 == 9) {
+            b3 = 1;
+        }
+        else if (b == 4 && b2 == 3) {
+            b3 = 2;
+        }
+        else if (b == 8 && b2 == 3) {
+            b3 = 1;
+        }
+        else if (b == 1 && b2 == 12) {
+            b3 = 8;
+        }
+        else if (b == 2 && b2 == 12) {
+            b3 = 4;
+        }
+        else if (b == 1 && b2 == 6) {
+            b3 = 2;
+        }
+        else if (b == 8 && b2 == 6) {
+            b3 = 4;
+        }
+        else if ((b == 1 && b2 == 4) || (b == 4 && b2 == 1) || (b == 8 && b2 == 2) || (b == 2 && b2 == 8)) {
+            b3 = b;
+        }
+        else {
+            if (b == 1 && (b2 == 3 || b2 == 9 || b2 == 10 || b2 == 2 || b2 == 8)) {
+                return 0;
+            }
+            if (b == 4 && (b2 == 6 || b2 == 12 || b2 == 10 || b2 == 2 || b2 == 8)) {
+                return 0;
+            }
+            if (b == 8 && (b2 == 12 || b2 == 9 || b2 == 5 || b2 == 1 || b2 == 4)) {
+                return 0;
+            }
+            if (b == 2 && (b2 == 6 || b2 == 3 || b2 == 5 || b2 == 1 || b2 == 4)) {
+                return 0;
+            }
+            // Any other pairing returns the tile value itself. Tile 1 entered moving up yields 1,
+            // and a tile with three or four bits yields a value that is not a single direction.
+            b3 = b2;
+        }
+        return b3;
+    }
+    
+    // Places a linked pair of pieces (kinds 7 and 8) at the cursor over several calls.
+
+    private void advanceWireDraw() {
+        if (Board.integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        // With animIndex 1 no pair is placed: the cursor cell is re-propagated, or joinPieces runs
+        // when it has no tile item.
+        if (this.animIndex == 1) {
+            int n;
+            if (this.hasTileItem(n = this.cursorY2 * this.columns + this.cursorX2)) {
+                this.propagateFromCell(n);
+            }
+            else {
+                this.joinPieces();
+            }
+            return;
+        }
+        // Each call advances one stage, 0 to 1 to 2 and back to 0; stage 2 places the pair.
+        if (this.stage == 0) {
+            this.baseX = this.cursorX2;
+            this.baseY = this.cursorY2;
+            this.animLength = 2;
+            // The second piece goes two rows above the base. Near the top the length shrinks by
+            // the overshoot, e.g. base row 1 gives cursorY2 -1 and animLength 1.
+            this.cursorY2 -= 2;
+            if (this.cursorY2 < 0) {
+                this.animLength += this.cursorY2;
+            }
+            this.direction = 0;
+            this.stage = 1;
+            this.centerOnCursor(false);
+            return;
+        }
+        if (this.stage == 1) {
+            this.animColor = Board.glyphOffsets[this.direction];
+            this.stage = 2;
+            return;
+        }
+        if (this.stage == 2) {
+            final Cache cache = new Cache(7);
+            cache.setCellPosition(this.baseX, this.baseY);
+            final Cache cache2;
+            (cache2 = new Cache(8)).setCellPosition(this.cursorX2, this.cursorY2);
+            cache.links[0] = cache2;
+            cache2.links[0] = cache;
+            final int index = cache.cellIndex();
+            // cellDefs.size() is read before addObject is called; linkNeighbors later looks the
+            // piece up in cellDefs by this number.
+            this.cellIndex[index] = (byte)this.cellDefs.size();
+            this.addObject(cache);
+            this.baseFlags[index] = this.tileIds[index];
+            // Value 16 makes openDirections offer all four sides of the new piece, so each
+            // neighbouring tile item that can still extend is re-propagated toward it.
+            this.cellFlags[index] = 16;
+            int n;
+            if (this.hasTileItem(n = index - this.columns)) {
+                if (this.openDirections(n) != 0) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            if (this.hasTileItem(n = index + this.columns)) {
+                if (this.openDirections(n) != 0) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            if (this.hasTileItem(n = index - 1)) {
+                if (this.openDirections(n) != 0) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            if (this.hasTileItem(n = index + 1)) {
+                if (this.openDirections(n) != 0) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            if (this.levelIndex == 0) {
+                cache.state[1] = this.direction;
+            }
+            final int index2;
+            this.cellIndex[index2 = cache2.cellIndex()] = (byte)this.cellDefs.size();
+            // The second piece takes the single bit animColor, and only the neighbour on that side
+            // is re-propagated. A value other than 1, 2, 4 or 8 touches no neighbour.
+            this.cellFlags[index2] = (byte)this.animColor;
+            this.addObject(cache2);
+            this.baseFlags[index2] = this.tileIds[index2];
+            if (this.animColor == 1) {
+                if (this.hasTileItem(n = index2 - this.columns)) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            else if (this.animColor == 4) {
+                if (this.hasTileItem(n = index2 + this.columns)) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            else if (this.animColor == 8) {
+                if (this.hasTileItem(n = index2 - 1)) {
+                    this.propagateFromCell(n);
+                    this.recalcCell(n);
+                }
+            }
+            else if (this.animColor == 2 && this.hasTileItem(n = index2 + 1)) {
+                this.propagateFromCell(n);
+                this.recalcCell(n);
+            }
+            this.stage = 0;
+        }
+    }
+
+
+    private final void joinPieces() {
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        int index = cursorY2 * columns + cursorX2;
+        byte objectIndex = cellIndex[index];
+        Cache piece = (Cache) cellDefs.elementAt(objectIndex);
+        Cache first;
+        Cache second;
+        // A piece of type 7 and its first child form the pair. Which one is first depends
+        // only on that type, not on which one the cursor is on.
+        if (piece.type == 7) {
+            first = piece;
+            second = piece.links[0];
+        } else {
+            second = piece;
+            first = piece.links[0];
+        }
+        int firstIndex = first.cellIndex();
+        int secondIndex = second.cellIndex();
+        cellIndex[firstIndex] = -1;
+        cellIndex[secondIndex] = -1;
+        removeObject(first);
+        removeObject(second);
+        propagateFromCell(secondIndex);
+        propagateFromCell(firstIndex);
+        // A saved value of -1 means no tile was covered, so the current tile is kept.
+        if (baseFlags[firstIndex] != -1) {
+            tileIds[firstIndex] = baseFlags[firstIndex];
+        }
+        if (baseFlags[secondIndex] != -1) {
+            tileIds[secondIndex] = baseFlags[secondIndex];
+        }
+    }
+
+    private final void moveCursor3() {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        // Cursor mode 0, and mode 1 on level 2, use moveCursor2 instead of the steered movement
+        // below.
+        if (stage != 0 && (levelIndex != 2 || stage != 1)) {
+            boolean left = GameScreen.keyDownPending(4);
+            boolean right = GameScreen.keyDownPending(8);
+            boolean up = GameScreen.keyDownPending(1);
+            boolean down = GameScreen.keyDownPending(2);
+            // Mode 2 only records a push direction bit: up 1, right 2, down 4, left 8. The checks
+            // run in order, so with several keys held the last one wins and left takes priority.
+            if (stage == 2) {
+                if (up) {
+                    animColor = 1;
+                }
+                if (right) {
+                    animColor = 2;
+                }
+                if (down) {
+                    animColor = 4;
+                }
+                if (left) {
+                    animColor = 8;
+                }
+                return;
+            }
+            // A key pointing toward the facing side sends handleInput(0); a key pointing away
+            // sends handleInput(1). Only the two remaining keys move the cursor.
+            if (direction == 0 && left || direction == 1 && up || direction == 2 && right || direction == 3 && down) {
+                handleInput(0);
+                return;
+            }
+            if (direction == 0 && right || direction == 1 && down || direction == 2 && left || direction == 3 && up) {
+                handleInput(1);
+                return;
+            }
+            if (direction == 0) {
+                // On level 0 the cursor can move away from the facing side only while
+                // animLength is below 4.
+                if (up && cursorY2 > 0 && (levelIndex != 0 || animLength < 4)) {
+                    cursorY2--;
+                    animLength++;
+                    return;
+                }
+                if (down && cursorY2 < mapHeight - 1) {
+                    cursorY2++;
+                    animLength--;
+                    // When the distance drops to 1, the cursor jumps three more cells and turns to
+                    // face back the other way, with the distance set to 2. For example, facing 0
+                    // at cursorY2 10 with distance 2, pressing down goes to cursorY2 11 and distance 1,
+                    // then lands on cursorY2 14 with distance 2, facing 2.
+                    if (animLength == 1) {
+                        cursorY2 += 3;
+                        animLength = 2;
+                        direction = 2;
+                        return;
+                    }
+                }
+            } else if (direction == 1) {
+                if (right && cursorX2 < columns - 1 && (levelIndex != 0 || animLength < 4)) {
+                    cursorX2++;
+                    animLength++;
+                    return;
+                }
+                if (left && cursorX2 > 0) {
+                    cursorX2--;
+                    animLength--;
+                    if (animLength == 1) {
+                        cursorX2 -= 3;
+                        animLength = 2;
+                        direction = 3;
+                        return;
+                    }
+                }
+            } else if (direction == 2) {
+                if (up && cursorY2 > 0) {
+                    cursorY2--;
+                    animLength--;
+                    if (animLength == 1) {
+                        cursorY2 -= 3;
+                        animLength = 2;
+                        direction = 0;
+                        return;
+                    }
+                } else if (down && cursorY2 < mapHeight - 1 && (levelIndex != 0 || animLength < 4)) {
+                    cursorY2++;
+                    animLength++;
+                    return;
+                }
+            } else if (direction == 3) {
+                if (right && cursorX2 < columns - 1) {
+                    cursorX2++;
+                    animLength--;
+                    if (animLength == 1) {
+                        cursorX2 += 3;
+                        animLength = 2;
+                        direction = 1;
+                        return;
+                    }
+                } else if (left && cursorX2 > 0 && (levelIndex != 0 || animLength < 4)) {
+                    cursorX2--;
+                    animLength++;
+                }
+            }
+            return;
+        }
+        moveCursor2();
+    }
+
+    public final void placePiece() {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        int index = cursorY2 * columns + cursorX2;
+        if (animIndex == 1) {
+            handleTileHit();
+            // Only the first slot with cellStates set to 1 loses one energy.
+            for (int slot = 0; slot < cellStates.length; slot++) {
+                if (cellStates[slot] == 1) {
+                    cellNumbers[slot]--;
+                    return;
+                }
+            }
+            return;
+        }
+        Cache piece = new Cache(6);
+        piece.state[0] = direction;
+        if (direction == 0) {
+            piece.state[2] = direction;
+        }
+        piece.setCellPosition(cursorX2, cursorY2);
+        piece.lockX = -1;
+        piece.lockY = -1;
+        piece.dirX = 1;
+        piece.dirY = 1;
+        cellFlags[index] |= 0x40;
+        // Directions 1 and 3 give kind 1, directions 0 and 2 give kind 3.
+        if (direction != 0 && direction != 2) {
+            cellRotations[piece.cellIndex()] = 1;
+        } else {
+            cellRotations[piece.cellIndex()] = 3;
+        }
+        // The size is read before addObject, so cellIndex records the index the piece had when the
+        // count was taken.
+        byte objectIndex = (byte) cellDefs.size();
+        addObject(piece);
+        // Each direction marks three of the four neighbours and skips one side: 0 skips above, 1
+        // skips right, 2 skips below, 3 skips left. The neighbours used must lie inside the map,
+        // because the index arithmetic does not wrap-check rows.
+        if (direction == 0 || direction == 1 || direction == 3) {
+            cellIndex[index + columns] = objectIndex;
+            recalcCell(index + columns);
+        }
+        if (direction == 1 || direction == 2 || direction == 3) {
+            cellIndex[index - columns] = objectIndex;
+            recalcCell(index - columns);
+        }
+        if (direction == 0 || direction == 2 || direction == 3) {
+            cellIndex[index + 1] = objectIndex;
+            recalcCell(index + 1);
+        }
+        if (direction == 0 || direction == 1 || direction == 2) {
+            cellIndex[index - 1] = objectIndex;
+            recalcCell(index - 1);
+        }
+    }
+
+    private final void removePiece(Cache piece) {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        removeObject(piece);
+        byte side = piece.state[0];
+        int index = piece.cellIndex();
+        cellFlags[index] = 0;
+        cellRotations[index] = -1;
+        // Uses the same side-to-neighbour rule as placePiece, so the three cells it marked are
+        // cleared here.
+        if (side == 0 || side == 1 || side == 3) {
+            cellIndex[index + columns] = -1;
+            propagateFromCell(index + columns);
+        }
+        if (side == 1 || side == 2 || side == 3) {
+            cellIndex[index - columns] = -1;
+            propagateFromCell(index - columns);
+        }
+        if (side == 0 || side == 2 || side == 3) {
+            cellIndex[index + 1] = -1;
+            propagateFromCell(index + 1);
+        }
+        if (side == 0 || side == 1 || side == 2) {
+            cellIndex[index - 1] = -1;
+            propagateFromCell(index - 1);
+        }
+        // Released only after its cells are cleared and propagated.
+        piece.clearArrays();
+    }
+
+    /**
+     * Places a multi-cell piece of the selected tile type at the cursor, or removes the one there in edit mode.
+     * The tiles it covers are saved and restored when it is erased.
+     */
+    private final void placeGroup() {
+        if (integrityKey0 != GuardTable.keys[0]) {
+            return;
+        }
+        int shapeColumns = countCellX(edgeTile, direction, false);
+        int rows = countCellY(edgeTile, direction, false);
+        // In edit mode the columns and rows computed above go unused; only a piece whose origin is
+        // exactly at the cursor is removed.
+        if (animIndex == 1) {
+            removeTileAt(cursorX2, cursorY2);
+            return;
+        }
+        int firstConnector = cellIndexAt(edgeTile, direction, cursorX2, cursorY2, 0);
+        int secondConnector = cellIndexAt(edgeTile, direction, cursorX2, cursorY2, 1);
+        // A connector landing on a cell with a tile item adds one energy to slot 0.
+        if (hasTileItem(firstConnector)) {
+            if (hasTileItem(firstConnector)) {
+                cellNumbers[0]++;
+            }
+            propagateFromCell(firstConnector);
+        }
+        if (hasTileItem(secondConnector)) {
+            if (hasTileItem(secondConnector)) {
+                cellNumbers[0]++;
+            }
+            propagateFromCell(secondConnector);
+        }
+        byte[] shape = tileFrames[edgeTile][direction];
+        int cell = 0;
+        for (int row = 0; row < rows; row++) {
+            int index = (cursorY2 + row) * columns + cursorX2;
+            for (int column = 0; column < shapeColumns; column++) {
+                // Only cells of the shape that are not -1 are claimed. A -1 marks a gap in the
+                // piece's bounding box.
+                if (shape[cell++] != -1) {
+                    cellFlags[index] |= 0x20;
+                }
+                index++;
+            }
+        }
+        Cache piece = new Cache(1);
+        piece.state[9] = direction;
+        piece.state[11] = edgeTile;
+        piece.setCellPosition(cursorX2, cursorY2);
+        piece.setSpanCells(shapeColumns, rows);
+        byte objectIndex = (byte) cellDefs.size();
+        addObject(piece);
+        int firstX = getOffsetX(edgeTile, direction, cursorX2, 0);
+        int firstY = getOffsetY(edgeTile, direction, cursorY2, 0);
+        byte firstFlag = getScaledByte(edgeTile, direction, 0);
+        int firstIndex = firstY * columns + firstX;
+        // The connector flag names the side the piece is on: 1 below, 4 above, 8 right, 2 left.
+        // That neighbouring cell gets bit 0x40.
+        if (firstFlag == 1) {
+            cellFlags[firstIndex + columns] |= 0x40;
+        } else if (firstFlag == 4) {
+            cellFlags[firstIndex - columns] |= 0x40;
+        } else if (firstFlag == 8) {
+            cellFlags[firstIndex + 1] |= 0x40;
+        } else if (firstFlag == 2) {
+            cellFlags[firstIndex - 1] |= 0x40;
+        }
+        // Layout of state: 0-2 hold the first connector's x, y and flag, 3-5 the second's, 9
+        // the direction and 11 the tile type. eraseTile and drawing read these positions. The
+        // coordinates are stored as bytes, so only values up to 127 survive.
+        piece.state[0] = (byte) firstX;
+        piece.state[1] = (byte) firstY;
+        piece.state[2] = (byte) firstFlag;
+        cellIndex[firstIndex] = objectIndex;
+        recalcCell(firstIndex);
+        int secondX = getOffsetX(edgeTile, direction, cursorX2, 1);
+        int secondY = getOffsetY(edgeTile, direction, cursorY2, 1);
+        byte secondFlag = getScaledByte(edgeTile, direction, 1);
+        int secondIndex = secondY * columns + secondX;
+        if (secondFlag == 1) {
+            cellFlags[secondIndex + columns] |= 0x40;
+        } else if (secondFlag == 4) {
+            cellFlags[secondIndex - columns] |= 0x40;
+        } else if (secondFlag == 8) {
+            cellFlags[secondIndex + 1] |= 0x40;
+        } else if (secondFlag == 2) {
+            cellFlags[secondIndex - 1] |= 0x40;
+        }
+        piece.state[3] = (byte) secondX;
+        piece.state[4] = (byte) secondY;
+        piece.state[5] = (byte) secondFlag;
+        cellIndex[secondIndex] = objectIndex;
+        recalcCell(secondIndex);
+        int width = countCellX(edgeTile, direction, false);
+        int height = countCellY(edgeTile, direction, false);
+        byte[] layout = tileFrames[edgeTile][direction];
+        int layoutIndex = 0;
+        for (int row = 0; row < height; row++) {
+            int index = (cursorY2 + row) * columns + cursorX2;
+            for (int column = 0; column < width; column++) {
+                byte value;
+                if ((value = layout[layoutIndex++]) != -1) {
+                    // Each covered tile is saved before it is overwritten, so eraseTile and
+                    // joinPieces can put it back.
+                    baseFlags[index] = tileIds[index];
+                    tileIds[index] = value;
+                }
+                index++;
+            }
+        }
+        byte[] overlay = animFrames[edgeTile][direction];
+        int overlayIndex = 0;
+        for (int row = 0; row < height; row++) {
+            int index = (cursorY2 + row) * columns + cursorX2;
+            for (int column = 0; column < width; column++) {
+                byte value;
+                if ((value = overlay[overlayIndex++]) != -1) {
+                    finalValues[index] = value;
+                }
+                index++;
+            }
+        }
+        // The two children exist only after spawnPair, so they are added last.
+        piece.spawnPair();
+        addObject(piece.links[0]);
+        addObject(piece.links[1]);
+    }
+
+    private final void removeTileAt(int x, int y) {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        // Matches on the piece's origin cell only. Stops at the first match and does nothing if
+        // none is found.
+        Enumeration elems = tileList.elements();
+        while (elems.hasMoreElements()) {
+            Cache e = (Cache) elems.nextElement();
+            if (e.cellX == x && e.cellY == y) {
+                eraseTile(e);
+                return;
+            }
+        }
+    }
+
+    private final void eraseTile(Cache e) {
+        if (integrityKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        byte type = e.state[11];
+        byte side = e.state[9];
+        byte[] table = tileFrames[type][side];
+        int shapeColumns = countCellX(type, side, false);
+        int rows = countCellY(type, side, false);
+        int cell = 0;
+        for (int row = 0; row < rows; row++) {
+            int index = (e.cellY + row) * columns + e.cellX;
+            for (int column = 0; column < shapeColumns; column++) {
+                if (table[cell++] != -1) {
+                    // All flag bits of covered cells are cleared, not only 0x20.
+                    cellFlags[index] = 0;
+                    if (baseFlags[index] != -1) {
+                        tileIds[index] = baseFlags[index];
+                    }
+                    finalValues[index] = -1;
+                }
+                index++;
+            }
+        }
+        removeObject(e);
+        removeObject(e.links[0]);
+        removeObject(e.links[1]);
+        int k = cellIndexAt(type, side, e.cellX, e.cellY, 0);
+        // Both connector cells are emptied and re-propagated after the objects are gone.
+        cellIndex[k] = -1;
+        propagateFromCell(k);
+        k = cellIndexAt(type, side, e.cellX, e.cellY, 1);
+        cellIndex[k] = -1;
+        propagateFromCell(k);
+    }
+
+    public final int countCellX(int type, int side, boolean isUb) {
+        if (integrityKey3 != GuardTable.keys[3]) {
+            return 0;
+        }
+        // frameTable holds 8 bytes per type: byte 0 is the width and byte 1 the height for sides 0
+        // and 2. Sides 1 and 3 swap them.
+        byte w = side != 0 && side != 2 ? frameTable[type * 8 + 1] : frameTable[type * 8 + 0];
+        int extra = 0;
+        if (isUb) {
+            int e;
+            // With isUb set, one column is added for each connector lying outside the shape at x
+            // -1 or x == w. For example, w 3 with connectors at x 3 and x 1 gives 4.
+            if ((e = getOffsetX(type, side, 0, 0)) == -1 || e == w) {
+                extra++;
+            }
+            if ((e = getOffsetX(type, side, 0, 1)) == -1 || e == w) {
+                extra++;
+            }
+        }
+        return w + extra;
+    }
+
+    public final int countCellY(int type, int side, boolean usf) {
+        if (integrityKey0 != GuardTable.keys[0]) {
+            return 0;
+        }
+        byte h = side != 0 && side != 2 ? frameTable[type * 8 + 0] : frameTable[type * 8 + 1];
+        int extra = 0;
+        if (usf) {
+            int e;
+            // With usf set, one row is added for each connector outside the shape at y -1 or y ==
+            // h.
+            if ((e = getOffsetY(type, side, 0, 0)) == -1 || e == h) {
+                extra++;
+            }
+            if ((e = getOffsetY(type, side, 0, 1)) == -1 || e == h) {
+                extra++;
+            }
+        }
+        return h + extra;
+    }
+
+    public static final int cornerToIcon(int flag) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return 0;
+        }
+        // Maps the eight corner codes built in drawCell to icons 0-7. Any other code falls back to
+        // icon 0, the same as code 5.
+        if (flag == 5) {
+            return 0;
+        } else if (flag == 17) {
+            return 1;
+        } else if (flag == 9) {
+            return 2;
+        } else if (flag == 20) {
+            return 3;
+        } else if (flag == 24) {
+            return 4;
+        } else if (flag == 6) {
+            return 5;
+        } else if (flag == 18) {
+            return 6;
+        } else if (flag == 10) {
+            return 7;
+        }
+        return 0;
+    }
+
+    public final void drawCell(int type, int side, int ind, boolean ext, int pa, Graphics g, int x, int y) {
+        if (integrityKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        int w = getOffsetX(type, side, 0, ind);
+        int z = getOffsetY(type, side, 0, ind);
+        byte rel = getScaledByte(type, side, ind);
+        byte[] table = tileFrames[type][side];
+        int o = countCellX(type, side, false);
+        int m = countCellY(type, side, false);
+        int cx = w;
+        int cy = z;
+        // Steps from the connector to the shape cell it is attached to, using the same flag
+        // directions as placeGroup.
+        if (rel == 1) {
+            cy++;
+        } else if (rel == 4) {
+            cy--;
+        } else if (rel == 8) {
+            cx++;
+        } else if (rel == 2) {
+            cx--;
+        }
+        // The shape cell's open sides decide which corner sprite is used.
+        boolean l = cx == 0;
+        boolean r = cx == o - 1;
+        boolean u = cy == 0;
+        boolean dd = cy == m - 1;
+        // Sides at the shape's border or next to an empty cell count as open
+        if (!l) {
+            l |= table[cy * o + cx - 1] == -1;
+        }
+        if (!r) {
+            r |= table[cy * o + cx + 1] == -1;
+        }
+        if (!u) {
+            u |= table[(cy - 1) * o + cx] == -1;
+        }
+        if (!dd) {
+            dd |= table[(cy + 1) * o + cx] == -1;
+        }
+        int corner;
+        if (rel == 1) {
+            int spare = 0;
+            if (l) {
+                corner = 5;
+            } else if (r) {
+                corner = 9;
+            } else {
+                corner = 17;
+            }
+        } else if (rel == 4) {
+            // Moves the draw position so the corner sprite lines up beside the connector for each
+            // flag.
+            z -= 2;
+            int spare = 0;
+            if (l) {
+                corner = 6;
+            } else if (r) {
+                corner = 10;
+            } else {
+                corner = 18;
+            }
+        } else if (rel == 8) {
+            w++;
+            z--;
+            int spare = 0;
+            if (u) {
+                corner = 5;
+            } else if (dd) {
+                corner = 6;
+            } else {
+                corner = 20;
+            }
+        } else {
+            w--;
+            z--;
+            int spare = 0;
+            if (u) {
+                corner = 9;
+            } else if (dd) {
+                corner = 10;
+            } else {
+                corner = 24;
+            }
+        }
+        int drawX = x + Cache.cellToPixel(w);
+        int drawY = y + Cache.cellToPixel(z);
+        int icon = cornerToIcon(corner);
+        drawSpriteOffset(20, 2, icon, g, drawX, drawY);
+        // The overlay sprite is drawn one 24-pixel row below the corner sprite.
+        drawY += 24;
+        byte ibuf;
+        // Some overlays are swapped for variants depending on the flag or on whether the left or
+        // right side is closed.
+        if ((ibuf = iconIndices[icon]) == 8 && rel == 4) {
+            ibuf = 9;
+        } else if (ibuf == 11 && !l) {
+            ibuf = 13;
+        } else if (ibuf == 10 && !r) {
+            ibuf = 12;
+        }
+        if (ibuf != -1) {
+            drawSpriteOffset(20, 2, ibuf, g, drawX, drawY);
+        }
+        if (ext) {
+            int iconX = drawX + iconOffsetX;
+            int iconY = drawY + frameCounter;
+            conveyorSprites[pa].draw(g, iconX, iconY);
+        }
+    }
+
+    private final void drawLabel(Graphics graphics, int x, int y) {
+        if (integrityKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        drawSprite(0, 0, 0, graphics, x, y - 7);
+        drawSpriteAt(0, borderBottomId, graphics, x, y - 7 + 24);
+    }
+
+    private final void drawFooter(Graphics graphics, int x, int y) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        drawSprite(0, 2, 0, graphics, x, y - 7);
+    }
+
+    public final void drawTable(int panel, int count, int mode, int frame, int cursor, Graphics graphics, int x, int y) {
+        if (integrityKey1 != GuardTable.keys[1]) {
+            return;
+        }
+        Sprite buf = buttonSprites[3][0];
+        if (mode == 0) {
+            int length = frameIndices[3][0].length;
+            if (frame < length) {
+                drawSprite(3, 0, frame, graphics, x, y - 8);
+            } else if (frame == length) {
+                drawLabel(graphics, x, y - 4);
+            } else if (frame == length + 1) {
+                drawLabel(graphics, x, y);
+            }
+            x -= 24;
+            y -= 13;
+            // levelIndex starts at -1 and must be set to a stage before drawing, since it indexes
+            // colors and bitmasks.
+            graphics.setColor(colors[levelIndex]);
+            buf.draw(graphics, x, y);
+            // The neighbouring entries cursor-1 and cursor+1 index tileIds, so the cursor must not
+            // be at either end.
+            drawTrolley(cursor - 1, graphics, x, y + 24);
+            graphics.drawLine(x + 24 - 1, y + 24, x + 24 - 1, y + 24 + 13);
+            x += 48;
+            buf.draw(graphics, x, y);
+            drawTrolley(cursor + 1, graphics, x, y + 24);
+            graphics.drawLine(x, y + 24, x, y + 24 + 13);
+        } else {
+            y -= 37;
+            buf.draw(graphics, x, y);
+            int labelY = y + 24;
+            int length = frameIndices[3][1].length;
+            if (frame < length) {
+                drawSprite(3, 1, frame, graphics, x, labelY);
+            } else {
+                drawSprite(3, 1, length - 1, graphics, x, labelY);
+            }
+            // The footer is drawn lower on the frame after the last one.
+            if (frame == length - 1) {
+                drawFooter(graphics, x, labelY + 9);
+            } else if (frame == length) {
+                drawFooter(graphics, x, labelY + 13);
+            }
+        }
+        int left = x + 4;
+        y += 2;
+        int stepX = cursorSprites[0].width + 2;
+        int stepY = cursorSprites[0].height + 1;
+        digitSprites[panel].draw(graphics, left, y);
+        if (count == 0 && (actionMode == 1 || actionMode == 2)) {
+            // Blink between two 3x3 dot patterns of the current stage
+            short first = bitmasks[levelIndex << 1];
+            short second = bitmasks[(levelIndex << 1) + 1];
+            // Uses the first pattern while frameCounter % 10 is 0 to 4 and the second while it is
+            // 5 to 9, so each pattern shows for five frames.
+            int pattern = GameScreen.frameCounter % 10 * 2 < 10 ? (int) first : (int) second;
+            for (int row = 0; row < 3; row++) {
+                int c = left;
+                for (int column = 0; column < 3; column++) {
+                    // Bits are read lowest first, row by row, so bit 0 is the top-left dot and bit
+                    // 8 is the bottom-right one.
+                    if ((pattern & 1) == 1) {
+                        cursorSprites[panel].draw(graphics, c, y);
+                    }
+                    pattern >>= 1;
+                    c += stepX;
+                }
+                y += stepY;
+            }
+            return;
+        }
+        // Draws one dot per unit of count, at most nine, filling rows left to right. A count of
+        // zero or less draws none.
+        for (int row = 0; row < 3; row++) {
+            int c = left;
+            for (int column = 0; column < 3; column++) {
+                if (--count < 0) {
+                    return;
+                }
+                cursorSprites[panel].draw(graphics, c, y);
+                c += stepX;
+            }
+            y += stepY;
+        }
+    }
+
+    public final void drawTrolley(int ind, Graphics graphics, int x, int y) {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        // A trolley uses the highlighted sprite when its tile belongs to the current highlight
+        // group.
+        if (colorTable[tileIds[ind]] == colorKey) {
+            buttonSprites[3][2].draw(graphics, x, y);
+            return;
+        }
+        buttonSprites[3][1].draw(graphics, x, y);
+    }
+
+
+
+    /**
+     * Draws the cell at grid index x, plus the seam pieces that join it to matching neighbours. It
+     * reads x - columns, x - 1, x + 1 and x + columns without range checks, so x must not lie in
+     * the outer row or column of the grid.
+     */
+    public final void drawEdges(int x, Graphics g, int yy, int yy2) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        byte rotation = cellRotations[x];
+        // A rotation of -1 means there is nothing to draw.
+        if (rotation != -1) {
+            // The low four bits pick the shape. Bit 16 lets the cell use the shared flipIndex
+            // frame, otherwise frame 0 is used. Bit 32 mirrors the frame as 2 - frame while
+            // actionMode is non-zero.
+            int frame = this.flipIndex;
+            if ((rotation & 16) == 0) {
+                frame = 0;
+            }
+            if (actionMode != 0 && (rotation & 32) != 0) {
+                frame = 2 - frame;
+            }
+            int shape = rotation & 15;
+            // Everything is lifted 7 pixels; the bottom seam sits one 24-pixel cell lower.
+            drawSprite(0, shape, frame, g, yy, yy2 - 7);
+            int stride = columns;
+            if (shape == 0 || shape == 7 || shape == 6) {
+                int above;
+                if ((above = cellRotations[x - stride] & 15) == 15 || above == 7 || above == 6) {
+                    drawSpriteAt(0, borderTopId, g, yy, yy2 - 7);
+                }
+            }
+            if (shape == 2 || shape == 6 || shape == 5) {
+                int left;
+                if ((left = cellRotations[x - 1] & 15) == 15 || left == 5 || left == 6) {
+                    drawSpriteAt(0, borderSideId, g, yy, yy2 - 7);
+                }
+            }
+            if (shape == 2 || shape == 7 || shape == 4) {
+                int right;
+                if ((right = cellRotations[x + 1] & 15) == 15 || right == 4 || right == 7) {
+                    // The right seam goes on the cell's last pixel column (24 - 1).
+                    drawSpriteAt(0, borderSideId, g, yy + 24 - 1, yy2 - 7);
+                }
+            }
+            if (shape == 0 || shape == 4 || shape == 5) {
+                int below;
+                if ((below = cellRotations[x + stride] & 15) == 15 || below == 4 || below == 5) {
+                    drawSpriteAt(0, borderBottomId, g, yy, yy2 + 24 - 7);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null for an out-of-range position, for an empty (-1) cell, and when the guard check
+     * fails.
+     */
+    public final Cache getCell(int n) {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return null;
+        }
+        if (n >= 0 && n < cellIndex.length) {
+            byte slot;
+            if ((slot = cellIndex[n]) != -1) {
+                Cache cell = (Cache) cellDefs.elementAt(slot);
+                return cell;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Unlike getCell, index is not range-checked, so the caller must keep it within cellIndex.
+     */
+    public final boolean hasCellOfType(int index, int type) {
+        if (integrityKey0 != GuardTable.keys[0]) {
+            return false;
+        }
+        byte slot;
+        if ((slot = cellIndex[index]) != -1) {
+            if (((Cache) this.cellDefs.elementAt(
+                    slot)).type != type) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final Cache getCellIfType(int cellIndex_, int type) {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return null;
+        }
+        if (cellIndex_ >= 0 && cellIndex_ < this.cellIndex.length && this.cellIndex[cellIndex_] != -1) {
+            Cache cell;
+            if ((cell = (Cache) this.cellDefs.elementAt(this.cellIndex[cellIndex_])).type != type) return null;
+            return cell;
+        }
+        return null;
+    }
+
+    /**
+     * Two positions are linked when both hold a type 9 or 10 cell (the two may be different cells)
+     * or when both map to the same cellDefs slot. An out-of-range or empty position gives false.
+     */
+    public final boolean areLinked(int index1, int index2) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return false;
+        }
+        if (index1 < 0 || index1 >= this.cellIndex.length || index2 < 0 || index2 >= this.cellIndex.length) {
+            return false;
+        }
+        byte x = this.cellIndex[index1];
+        byte y = this.cellIndex[index2];
+        if (x == -1 || y == -1) {
+            return false;
+        }
+        Cache first = (Cache) this.cellDefs.elementAt(x);
+        Cache second = (Cache) this.cellDefs.elementAt(y);
+        boolean flag1 = first.type != 9 && first.type != 10 ? false : true;
+        boolean flag2 = second.type != 9 && second.type != 10 ? false : true;
+        if (flag1 && flag2) {
+            return true;
+        }
+        if (this.cellIndex[index1] == this.cellIndex[index2]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Precondition: cellIndex[index] is not -1, otherwise elementAt(-1) throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public final boolean cellAccepts(int index, int cellX, int cellY) {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return false;
+        }
+        Cache cell = (Cache) this.cellDefs.elementAt(
+                this.cellIndex[index]);
+        return cell.occupies(cellX, cellY);
+    }
+
+    public final void splitCell() {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        // Builds a new type-0 object at the cursor region and links it back to that region through
+        // links[0].
+        Cache cache = new Cache(0);
+        cache.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY);
+        cache.turn(1, this.kind);
+        cache.state[1] = this.kind;
+        cache.state[0] = 5;
+        cache.state[8] = Cache.facingFor(this.kind);
+        cache.state[2] = this.kind;
+        cache.links[0] = this.cursorRegion;
+        // Kind 4 is placed one row above the cursor region.
+        if (this.kind == 4) cache.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY - 1);
+        // With frameWidth 0 the object takes the last bank, bankCount - 1.
+        if (this.frameWidth == 0) cache.state[7] = (byte) (this.bankCount - 1);
+        addObject(cache);
+    }
+
+    public final void invalidate(Cache cell) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        // Only marks the cell with type -1; the object stays in every list that holds it.
+        cell.type = -1;
+    }
+
+    private final void rebuildDrawOrder() {
+        if (integrityKey1 != GuardTable.keys[1]) {
+            return;
+        }
+        // Type-0 entries are left out. The rest go through addToDrawOrder, so the list ends up
+        // sorted and clipped.
+        this.drawOrder.removeAllElements();
+        for (int i = 0; i < this.allEntities.size(); ++i) {
+            Cache cell;
+            if ((cell = (Cache) this.allEntities.elementAt(i)).type != 0)
+                addToDrawOrder(cell);
+        }
+    }
+
+    /**
+     * Keeps drawOrder sorted by ascending key.
+     */
+    public final void addToDrawOrder(Cache cell) {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        int sz = this.drawOrder.size();
+        boolean inserted = false;
+        // The first cell added to an empty list skips the clip test, so it is kept even when off
+        // screen.
+        if (sz > 0) {
+            if (cell.cellX + cell.lockX > this.clipRight || cell.lastCellX + cell.dirX < this.clipLeft || cell.cellY + cell.lockY > this.clipBottom || cell.lastCellY + cell.dirY < this.clipTop)
+                return;
+            int key;
+            // A type-1 key uses pixelY plus the pixel height of its shape from countCellY. Every
+            // other type uses pixelY + spanH.
+            if (cell.type == 1) {
+                key = cell.pixelY + Cache.cellToPixel(this.countCellY(cell.state[11], cell.state[9], false));
+            } else {
+                key = cell.pixelY + cell.spanH;
+            }
+            for (int i = 0; i < sz; ++i) {
+                Cache other;
+                int otherKey;
+                if ((other = (Cache) this.drawOrder.elementAt(i)).type == 1) {
+                    otherKey = other.pixelY + Cache.cellToPixel(this.countCellY(other.state[11], other.state[9], false));
+                } else {
+                    otherKey = other.pixelY + other.spanH;
+                }
+                // The comparison is strict, so a cell with an equal key lands after the existing
+                // ones and equal keys keep insertion order.
+                if (otherKey > key) {
+                    this.drawOrder.insertElementAt(cell, i);
+                    inserted = true;
+                    break;
+                }
+            }
+
+        }
+        if (!inserted) {
+            this.drawOrder.addElement(cell);
+        }
+    }
+
+    /**
+     * After sorting, moves each belt entry relative to the object its links[0] points at. A pull
+     * places it right after that target; a push places it right before. Only entries whose target
+     * is in drawOrder are handled.
+     */
+    private final void reorderDrawOrder() {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        for (int i = 0; i < this.beltList.size(); ++i) {
+            Cache cell;
+            if ((cell = (Cache) this.beltList.elementAt(i)).links[0] == null)
+                continue;
+            if (!this.drawOrder.contains(cell.links[0]))
+                continue;
+            boolean shouldPush = false;
+            boolean shouldPull = false;
+            Cache dst = cell.links[0];
+            if (dst.type != 3 && dst.type != 9 && dst.type != 10) {
+                if (dst.type == 1) {
+                    if (!this.drawOrder.contains(cell) || !this.drawOrder.contains(dst))
+                        continue;
+                    byte b;
+                    boolean isCart = (b = cell.state[0]) == 1;
+                    boolean matchFliph = cell.state[1] == 1;
+                    boolean matchFlipv = cell.state[1] == 4;
+                    boolean checkPair = isCart && matchFliph || !isCart && matchFlipv;
+                    if (checkPair) {
+                        byte side = dst.state[6];
+                        // The pull target switches to one of dst's own links, chosen by
+                        // dst.state[6]. If that piece is not in drawOrder, indexOf returns -1 and
+                        // the pull at the end moves nothing.
+                        dst = isCart ? dst.links[side] : dst.links[1 - side];
+                        shouldPull = true;
+                    } else if ((cell.state[1] & 0xa) != 0) {
+                        shouldPush = true;
+                    }
+                } else if (dst.type == 4) {
+                    if (dst.state[0] == 1) {
+                        shouldPull = true;
+                    } else {
+                        shouldPull = true;
+                    }
+                } else if (dst.type == 8) {
+                    if (this.levelIndex == 1) {
+                        if (cell.state[1] != 4)
+                            shouldPush = true;
+                    } else if (this.levelIndex == 2) {
+                        shouldPull = true;
+                    }
+                } else if (dst.type == 7) {
+                    // On level 0 the cell is moved after the target's own links[0] and then after
+                    // the target, so it ends up after both.
+                    if (this.levelIndex == 0) {
+                        Cache src = dst.links[0];
+                        int srcIdx = this.drawOrder.indexOf(src);
+                        if (srcIdx > this.drawOrder.indexOf(cell)) {
+                            this.drawOrder.removeElement(cell);
+                            srcIdx = this.drawOrder.indexOf(src);
+                            this.drawOrder.insertElementAt(cell, srcIdx + 1);
+                        }
+                        int cellIdx = this.drawOrder.indexOf(cell);
+                        if (this.drawOrder.indexOf(dst) > cellIdx) {
+                            this.drawOrder.removeElement(cell);
+                            int dstIdx = this.drawOrder.indexOf(dst);
+                            this.drawOrder.insertElementAt(cell, dstIdx + 1);
+                        }
+                    } else {
+                        // The cell is inserted here even if it was not in drawOrder before,
+                        // because removeElement on a missing element does nothing.
+                        this.drawOrder.removeElement(cell);
+                        this.drawOrder.insertElementAt(cell, this.drawOrder.indexOf(dst) + 1);
+                    }
+                }
+            } else {
+                if (!this.drawOrder.contains(cell) || !this.drawOrder.contains(dst))
+                    continue;
+                byte b;
+                boolean isCart = (b = cell.state[0]) == 3 || b == 1 || b == 8;
+                boolean matchFliph = cell.state[1] == 1;
+                boolean matchFlipv = cell.state[1] == 4;
+                boolean checkPair = isCart && matchFliph || !isCart && matchFlipv;
+                if (checkPair) {
+                    shouldPull = true;
+                } else if ((cell.state[1] & 0xa) != 0) {
+                    shouldPush = true;
+                }
+            }
+            if (shouldPull && this.drawOrder.indexOf(cell) < this.drawOrder.indexOf(dst)) {
+                this.drawOrder.removeElement(cell);
+                // The index of dst is read after the removal, so the cell lands directly after
+                // dst.
+                this.drawOrder.insertElementAt(cell, this.drawOrder.indexOf(dst) + 1);
+                continue;
+            }
+            // A push only moves a cell that currently comes after its target.
+            if (!shouldPush || this.drawOrder.indexOf(cell) <= this.drawOrder.indexOf(dst))
+                continue;
+            this.drawOrder.removeElement(cell);
+            this.drawOrder.insertElementAt(cell, this.drawOrder.indexOf(dst));
+        }
+    }
+
+    public final void drawDirectionArrow(int n, Graphics g, int xx2, int yy2) {
+        if (integrityKey1 != GuardTable.keys[1]) {
+            return;
+        }
+        // n is one of the single bits 1, 2, 4 or 8; any other value draws nothing.
+        if (n == 8) {
+            drawSpriteFrame(6, 13, g, xx2, yy2, 3);
+        } else if (n == 2) {
+            drawSpriteFrame(6, 14, g, xx2, yy2, 3);
+        } else if (n == 1) {
+            drawSpriteFrame(6, 11, g, xx2, yy2, 3);
+        } else if (n == 4) {
+            drawSpriteFrame(6, 12, g, xx2, yy2, 3);
+        }
+    }
+
+    public final void drawCursor(Graphics g, int x, int y) {
+        if (integrityKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        // The cursor is held in cells; it is converted to pixels and shifted by the scroll x, y.
+        // Adding 12 reaches the centre of a 24-pixel cell.
+        int px = Cache.cellToPixel(this.cursorX2) - x;
+        int py = Cache.cellToPixel(this.cursorY2) - y;
+        if (this.hidden)
+            return;
+        byte bank = bankA[this.animIndex];
+        if (this.drawMode == 0) {
+            drawSpriteFrame(bank, 9, g, px + 12, py + 12, 10);
+            drawSpriteFrame(bank, 10, g, px - 1 + 12, py + 12, 6);
+        } else if (this.drawMode == 1) {
+            drawWalls(g, px, py);
+        } else if (this.drawMode == 2) {
+            drawPieceWithTrail(g, px, py);
+        } else if (this.drawMode == 5) {
+            drawSpriteGroup(g, this.edgeTile, this.direction, px, py, false);
+        } else if (this.drawMode == 3) {
+            byte overlayBank = bankB[this.animIndex];
+            drawSpriteFrame(overlayBank, 2, g, px + 12, py + 12, 3);
+        } else if (this.drawMode == 4) {
+            Cache cell = null;
+            if (this.animIndex == 2) {
+                drawSpriteFrame(7, 15, g, px + 12, py + 12, 3);
+            } else {
+                // Mode 4 highlights whatever lies under the cursor. Flag 32 (the tile list) wins
+                // over cellIndex, which wins over flag 64 (the door list). If none applies, the
+                // plain frame is drawn.
+                int cellPos = this.cursorY2 * this.columns + this.cursorX2;
+                if ((this.cellFlags[cellPos] & 32) != 0) {
+                    for (int i = 0; i < tileList.size(); i++) {
+                        cell = (Cache) tileList.elementAt(i);
+                        if (cell.occupies(this.cursorX2, this.cursorY2)) {
+                            drawSpriteGroup(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
+                            break;
+                        }
+                    }
+                } else if (this.cellIndex[cellPos] != -1) {
+                    cell = getCell(cellPos);
+                    if (cell.type == 1) {
+                        drawSpriteGroup(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
+                    } else if (cell.type == 7) {
+                        drawSpriteAt(7, 0, g, cell.pixelX - x, cell.pixelY - y);
+                        Cache cell2 = cell.links[0];
+                        drawSpriteAt(7, 0, g, cell2.pixelX - x, cell2.pixelY - y);
+                    } else if (cell.type == 8) {
+                        drawSpriteAt(7, 0, g, cell.pixelX - x, cell.pixelY - y);
+                        Cache cell2 = cell.links[0];
+                        drawSpriteAt(7, 0, g, cell2.pixelX - x, cell2.pixelY - y);
+                    } else if (cell.type == 6) {
+                        drawWalls(g, cell.pixelX - x, cell.pixelY - y);
+                    }
+                } else if ((this.cellFlags[cellPos] & 64) != 0) {
+                    for (int i = 0; i < doorList.size(); i++) {
+                        cell = (Cache) doorList.elementAt(i);
+                        if (cell.occupies(this.cursorX2, this.cursorY2)) {
+                            drawWalls(g, cell.pixelX - x, cell.pixelY - y);
+                            break;
+                        }
+                    }
+                } else {
+                    drawSpriteAt(7, 0, g, px - 1, py - 2);
+                }
+                drawSpriteFrame(10, 0, g, px + 12, py + 12, 3);
+            }
+        }
+    }
+
+    /**
+     * Draws the piece with a border on every side except the one direction leaves open: 0 top, 1
+     * right, 2 bottom, 3 left.
+     */
+    public final void drawWalls(Graphics g, int x2, int y2) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        byte bank = bankA[this.animIndex];
+        drawSpriteAt(bank, 0, g, x2 - 1, y2 - 2);
+        if (this.direction != 0)
+            drawBorder(g, 1, x2, y2 - 24);
+        if (this.direction != 2)
+            drawBorder(g, 4, x2, y2 + 24 - 1);
+        if (this.direction != 3)
+            drawBorder(g, 8, x2 - 24, y2);
+        if (this.direction != 1)
+            drawBorder(g, 2, x2 + 24, y2);
+    }
+
+    /**
+     * Stage 0 draws only the piece and its overlay at the cursor. At stage 1 and above, levels
+     * below 2 also draw a trail animLength cells long and move the overlay to the trail's far end.
+     * Level 2 and above instead draw a marker at the base cell (baseX, baseY). Stage 2 replaces
+     * the overlay with an arrow.
+     */
+    private final void drawPieceWithTrail(Graphics g, int x2, int y2) {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        int startX = x2;
+        int startY = y2;
+        byte bank = bankA[this.animIndex];
+        byte overlayBank = bankB[this.animIndex];
+        if (this.stage >= 1) {
+            if (this.levelIndex < 2) {
+                int trailLength = Cache.cellToPixel(this.animLength);
+                if (this.direction == 0) {
+                    // The trail is built from 12-pixel segments. With a trailLength of 72,
+                    // segments sit at y2 + 24, 36, 48 and 60, and the end is at y2 + 71.
+                    for (int i = y2 + 24; i < y2 + trailLength; i += 12)
+                        drawSpriteFrame(bank, 6, g, x2 + 12, i, 17);
+                    y2 += trailLength - 1;
+                } else if (this.direction == 1) {
+                    for (int i = x2 - 12; i > x2 - trailLength + 12; i -= 12)
+                        drawSpriteFrame(bank, 5, g, i, y2 + 12, 6);
+                    // Left and up trails end at -trailLength; right and down trails end at
+                    // +trailLength - 1.
+                    x2 -= trailLength;
+                } else if (this.direction == 2) {
+                    for (int i = y2 - 12; i > y2 - trailLength + 12; i -= 12)
+                        drawSpriteFrame(bank, 6, g, x2 + 12, i, 17);
+                    y2 -= trailLength;
+                } else if (this.direction == 3) {
+                    for (int i = x2 + 24; i < x2 + trailLength; i += 12)
+                        drawSpriteFrame(bank, 5, g, i, y2 + 12, 6);
+                    x2 += trailLength - 1;
+                }
+                drawSpriteAt(bank, 0, g, x2 - 1, y2 - 2);
+            } else {
+                int baseDrawX = Cache.cellToPixel(this.baseX) - this.offsetX2;
+                int baseDrawY = Cache.cellToPixel(this.baseY) - this.cursor;
+                drawSpriteAt(6, 0, g, baseDrawX - 1, baseDrawY - 2);
+            }
+        }
+        // The start piece is drawn after the trail so it sits on top of it.
+        drawSpriteAt(bank, 0, g, startX - 1, startY - 2);
+        if (this.stage != 2)
+            drawSpriteFrame(overlayBank, 1, g, x2 + 12, y2 + 12, 3);
+        else {
+            // 65280 is 0x00FF00, pure green.
+            g.setColor(65280);
+            drawDirectionArrow(this.animColor, g, startX + 12, startY + 12);
+        }
+    }
+
+    private final void drawBorder(Graphics g, int side, int x2, int y2) {
+        if (integrityKey1 != GuardTable.keys[1]) {
+            return;
+        }
+        // Side codes are 1 top, 4 bottom, 8 left and 2 right, matching drawWalls; any other value
+        // draws nothing.
+        if (side == 1)
+            drawSpriteFrame(bankA[this.animIndex], 7, g, x2 + 12, y2 + 24 - 2, 33);
+        else if (side == 4)
+            drawSpriteFrame(bankA[this.animIndex], 8, g, x2 + 12, y2 + 2, 17);
+        else if (side == 8)
+            drawSpriteFrame(bankA[this.animIndex], 9, g, x2 + 24 - 1, y2 + 12, 10);
+        else if (side == 2)
+            drawSpriteFrame(bankA[this.animIndex], 10, g, x2 + 1, y2 + 12, 6);
+    }
+
+    /**
+     * Outlines the mask for shape and rotation, countCellX wide by countCellY tall, in 24-pixel
+     * slots. When flag is true, the centred cursor sprite is left off.
+     */
+    private final void drawSpriteGroup(Graphics g, int shape, int rotation, int x2, int y2, boolean flag) {
+        if (integrityKey0 != GuardTable.keys[0]) {
+            return;
+        }
+        byte bank = bankA[this.animIndex];
+        // Two extra border pieces are placed at getOffsetX/getOffsetY positions, given in cells,
+        // with a side code from getScaledByte.
+        for (int i = 0; i < 2; i++) {
+            int offsetX = this.getOffsetX(shape, rotation, 0, i);
+            int offsetY = this.getOffsetY(shape, rotation, 0, i);
+            int side = this.getScaledByte(shape, rotation, i);
+            this.drawBorder(g, side, x2 + Cache.cellToPixel(offsetX), y2 + Cache.cellToPixel(offsetY));
+        }
+        // The mask is row-major with width entries per row; -1 marks an empty slot.
+        byte[] mask = this.tileFrames[shape][rotation];
+        int width = this.countCellX(shape, rotation, false);
+        int height = countCellY(shape, rotation, false);
+        int slot = 0;
+        int rowY = y2;
+        // outline every open side of each filled slot
+        for (int j = 0; j < height; ++j) {
+            int colX = x2;
+            for (int k = 0; k < width; ++k) {
+                // The grid edge counts as open, and the short-circuit keeps the slot - 1, slot -
+                // width, slot + 1 and slot + width reads inside the mask.
+                boolean openLeft = k == 0 || mask[slot - 1] == -1;
+                boolean openTop = j == 0 || mask[slot - width] == -1;
+                boolean openRight = k == width - 1 || mask[slot + 1] == -1;
+                boolean openBottom = j == height - 1 || mask[slot + width] == -1;
+                if (mask[slot] != -1) {
+                    if (openLeft) {
+                        // Each 24-pixel side is drawn as two 12-pixel halves.
+                        drawSpriteFrame(bank, 6, g, colX, rowY, 24);
+                        drawSpriteFrame(bank, 6, g, colX, rowY + 12, 24);
+                    }
+                    if (openTop) {
+                        drawSpriteFrame(bank, 5, g, colX, rowY, 36);
+                        drawSpriteFrame(bank, 5, g, colX + 12, rowY, 36);
+                    }
+                    if (openRight) {
+                        drawSpriteFrame(bank, 6, g, colX + 24, rowY, 20);
+                        drawSpriteFrame(bank, 6, g, colX + 24, rowY + 12, 20);
+                    }
+                    if (openBottom) {
+                        drawSpriteFrame(bank, 5, g, colX, rowY + 24, 20);
+                        drawSpriteFrame(bank, 5, g, colX + 12, rowY + 24, 20);
+                    }
+                }
+                ++slot;
+                colX += 24;
+            }
+            rowY += 24;
+        }
+        slot = 0;
+        rowY = y2;
+        // corner pieces: outer corners on filled slots, inner corners on empty ones
+        for (int l = 0; l < height; ++l) {
+            int colX = x2;
+            for (int k = 0; k < width; ++k) {
+                boolean openLeft = k == 0 || mask[slot - 1] == -1;
+                boolean openTop = l == 0 || mask[slot - width] == -1;
+                boolean openRight = k == width - 1 || mask[slot + 1] == -1;
+                boolean openBottom = l == height - 1 || mask[slot + width] == -1;
+                if (mask[slot] != -1) {
+                    if (openTop && openLeft) drawSpriteFrame(bank, 1, g, colX, rowY, 40);
+                    if (openTop && openRight) drawSpriteFrame(bank, 2, g, colX + 24, rowY, 36);
+                    if (openBottom && openLeft) drawSpriteFrame(bank, 3, g, colX, rowY + 24, 24);
+                    if (openBottom && openRight) drawSpriteFrame(bank, 4, g, colX + 24, rowY + 24, 20);
+                } else {
+                    if (!openTop && !openLeft && openBottom && openRight) drawSpriteFrame(bank, 1, g, colX, rowY, 20);
+                    if (openTop && !openLeft && !openBottom && openRight) drawSpriteFrame(bank, 3, g, colX, rowY + 24, 36);
+                    if (!openTop && openLeft && openBottom && !openRight) drawSpriteFrame(bank, 2, g, colX + 24, rowY, 24);
+                    if (openTop && openLeft && !openBottom && !openRight) drawSpriteFrame(bank, 4, g, colX + 24, rowY + 24, 40);
+                }
+                ++slot;
+                colX += 24;
+            }
+            rowY += 24;
+        }
+        // The sprite is centred on the group's box. For example, a box 48 pixels wide and a sprite
+        // 16 pixels wide give an offset of 16.
+        if (!flag)
+            cursorSprite.draw(g, x2 + (Cache.cellToPixel(width) - cursorSprite.width) / 2, y2 + (Cache.cellToPixel(height) - cursorSprite.height) / 2);
+    }
+
+
+
+	// Keys: 0/1 cycle the item, 2/3 switch tab, 4 confirm, 5-7 jump to a fixed tab.
+	public final void handleInput(int key) {
+		// Every method here returns without effect unless its static key still equals the matching
+		// GuardTable.keys entry.
+		if (integrityKey1 != GuardTable.keys[1]) {
+			return;
+		}
+		hidden = false;
+		if (key == 0 && layerFlags[cursorIndex] != 0) {
+			direction--;
+			if (direction < 0) {
+				direction = (byte) (layerFlags[cursorIndex] - 1);
+			}
+		} else if (key == 1 && layerFlags[cursorIndex] != 0) {
+			direction = (byte) ((direction + 1) % layerFlags[cursorIndex]);
+		} else if (key == 2) {
+			Hud.playSound(4, 4);
+			if (cursorIndex > 0) {
+				cursorIndex--;
+				selectTab(cursorIndex, 0);
+				stage = 0;
+				scrollToCursor(-1);
+				elapsed = System.currentTimeMillis();
+			}
+		} else if (key == 3) {
+			Hud.playSound(4, 4);
+			if (cursorIndex < cellStates.length - 1) {
+				cursorIndex++;
+				selectTab(cursorIndex, 0);
+				stage = 0;
+				scrollToCursor(1);
+				elapsed = System.currentTimeMillis();
+			}
+		} else if (key == 5) {
+			Hud.playSound(4, 4);
+			if (drawMode == 0) {
+				// lastDir 0 counts as unset, so key 5 from the first tab then jumps to the last
+				// tab. Key 5 toggles between tab 0 and the remembered tab and direction.
+				if (lastDir == 0) {
+					lastDir = (byte) (cellStates.length - 1);
+				}
+				selectTab(lastDir, nextDir);
+				scrollToCursor(cursorIndex);
+			} else {
+				lastDir = cursorIndex;
+				nextDir = direction;
+				selectTab(0, 0);
+				stage = 0;
+				// The argument's sign tells scrollToCursor which way the strip moved.
+				scrollToCursor(-lastDir);
+			}
+		} else if (key == 6) {
+			Hud.playSound(4, 4);
+			if (drawMode == 4) {
+				// Key 6 mirrors key 5 with the last tab, but restores direction 0 rather than
+				// nextDir.
+				if (lastDir == cellStates.length - 1) {
+					lastDir = 0;
+				}
+				selectTab(lastDir, 0);
+				scrollToCursor(-(cellStates.length - 1 - cursorIndex));
+			} else {
+				lastDir = cursorIndex;
+				nextDir = direction;
+				selectTab(cellStates.length - 1, 0);
+				stage = 0;
+				scrollToCursor(cellStates.length - 1 - lastDir);
+			}
+		} else if (key == 7) {
+			Hud.playSound(4, 4);
+			byte previous = cursorIndex;
+			selectTab(layerCount, 0);
+			stage = 0;
+			scrollToCursor(cursorIndex - previous);
+		} else if (key == 4) {
+			confirmAction();
+			return;
+		}
+		if (drawMode == 5) {
+			edgeTile = (byte) (cursorIndex - layerCount);
+		} else if (drawMode == 2 && levelIndex < 2 && stage == 1) {
+			if (direction == 0) {
+				cursorX2 = baseX;
+				cursorY2 = baseY - animLength;
+				if (cursorY2 < 0) {
+					animLength += cursorY2;
+				}
+			} else if (direction == 1) {
+				cursorX2 = baseX + animLength;
+				cursorY2 = baseY;
+				if (cursorX2 >= columns) {
+					animLength -= cursorX2 - columns + 1;
+				}
+			} else if (direction == 2) {
+				cursorX2 = baseX;
+				cursorY2 = baseY + animLength;
+				if (cursorY2 >= mapHeight) {
+					animLength -= cursorY2 - mapHeight + 1;
+				}
+			} else if (direction == 3) {
+				cursorX2 = baseX - animLength;
+				cursorY2 = baseY;
+				if (cursorX2 < 0) {
+					animLength += cursorX2;
+				}
+			}
+			centerOnCursor(false);
+		}
+		refreshCell();
+	}
+
+	private final void selectTab(int tab, int item) {
+		if (integrityKey5 != GuardTable.keys[5]) {
+			return;
+		}
+		byte kind = cellStates[tab];
+		// Entering or leaving a kind-5 tab shifts the cursor by half the piece size. This must run
+		// before cursorIndex and direction are overwritten, because it reads the old piece index
+		// and direction.
+		if (drawMode == 5 && kind != 5) {
+			cursorX2 += countCellX(edgeTile, direction, false) >> 1;
+			cursorY2 += countCellY(edgeTile, direction, false) >> 1;
+		} else if (drawMode != 5 && kind == 5) {
+			cursorX2 -= countCellX(tab - layerCount, direction, false) >> 1;
+			cursorY2 -= countCellY(tab - layerCount, direction, false) >> 1;
+		}
+		cursorIndex = (byte) tab;
+		direction = (byte) item;
+		drawMode = kind;
+		if (drawMode == 5) {
+			// Kind-5 tabs follow layerCount other tabs, so the piece index is the tab minus
+			// layerCount.
+			edgeTile = (byte) (cursorIndex - layerCount);
+		}
+		if (drawMode == 5 && drawMode == 5) {
+			clampCursor();
+		}
+		messageTimer = 0;
+		if (GameScreen.hintsEnabled) {
+			flashState = 1;
+			buttonX = 10;
+			buttonY = 0;
+			if (drawMode == 2 && levelIndex > 0) {
+				// Kind 2 beyond level 0 uses a per-level hint. Other kinds use text 93 + kind.
+				hintLines = GameScreen.wrapText(levelLabelIds[levelIndex], boardWidth, 3);
+			} else {
+				hintLines = GameScreen.wrapText(93 + drawMode, boardWidth, 3);
+			}
+			boardHeight = hintLines.length * (GameScreen.lineHeights[3] + 2);
+		}
+	}
+
+	private final void confirmAction() {
+		if (integrityKey0 != GuardTable.keys[0]) {
+			return;
+		}
+		// While idle, a pending target (hudX != -1) takes precedence. It moves the cursor there
+		// and enters mode 3 instead of starting a run.
+		if (actionMode == 0 && hudX != -1) {
+			actionMode = 3;
+			cursorX2 = hudY;
+			cursorY2 = hudW;
+			centerOnTile(hudY, hudW, false);
+			return;
+		}
+		// Confirm steps actionMode 0 -> 1 -> 2, then ends the run. Mode 3 ignores it.
+		if (actionMode == 0) {
+			setPauseFlag(4);
+			Hud.playSound(4, 3);
+			leftWidth = 1;
+			actionMode = 1;
+			updateTargeting();
+			// Tracking starts from the first belt, so beltList must not be empty here.
+			currentTrack = (Cache) beltList.firstElement();
+			return;
+		}
+		if (actionMode == 1) {
+			actionMode = 2;
+			moveTimer >>= 1;
+			return;
+		}
+		if (actionMode == 2) {
+			clearPauseFlag(4);
+			centerOnCursor(false);
+			resetState();
+		}
+	}
+
+	private final void drawBoard(Graphics graphics, int x, int y) {
+		if (integrityKey7 != GuardTable.keys[7]) {
+			return;
+		}
+		// This is the pixel offset into a 24-pixel cell, used to start partly off-screen.
+		int fractionX = x % 24;
+		int fractionY = y % 24;
+		int cellX = 0;
+		int cellY = 0;
+		if (fractionX > 0) {
+			cellX = 0 - fractionX;
+		}
+		if (fractionY > 0) {
+			cellY = 0 - fractionY;
+		}
+		int drawn = 0;
+		int row = this.clipTop;
+		Enumeration enumeration = drawOrder.elements();
+		while (enumeration.hasMoreElements()) {
+			Cache item = (Cache) enumeration.nextElement();
+			// rows up to the item's bottom edge go first, so the item covers them
+			while (row <= Cache.pixelToCell(item.pixelY + item.spanH - 1)) {
+				drawRow(row, graphics, cellX, cellY);
+				row++;
+				cellY += 24;
+			}
+			item.draw(graphics, x, y);
+		}
+		while (row <= clipBottom) {
+			drawRow(row, graphics, cellX, cellY);
+			row++;
+			cellY += 24;
+		}
+		if (mode == 4 && actionMode == 0) {
+			drawCursor(graphics, x, y);
+		}
+	}
+
+	private final void drawRow(int row, Graphics graphics, int x, int y) {
+		if (integrityKey4 != GuardTable.keys[4]) {
+			return;
+		}
+		int index = row * columns + this.clipLeft;
+		for (int column = this.clipLeft; column <= clipRight; column++) {
+			// flag 0x20 marks a raised cell
+			boolean raised = (cellFlags[index] & 0x20) != 0;
+			byte tile = tileIds[index];
+			if (raised) {
+				drawSpriteOffset(20, 1, tile, graphics, x, y - 13);
+				if (anchorTable[tile] == 1) {
+					// Reads the cell one row up, so raised anchored tiles and kind-2 tiles must
+					// not sit in row 0.
+					if (tileIds[index - columns] == 19) {
+						drawSpriteOffset(20, 3, 7, graphics, x, y - 13);
+					} else if (tileIds[index - columns] == 20) {
+						drawSpriteOffset(20, 3, 8, graphics, x, y - 13);
+					}
+				}
+				byte side;
+				if ((side = secondaryIcons[tile]) != -1) {
+					drawSprite(20, 3, side, graphics, x, y - 13 + 24);
+				}
+				byte top;
+				if ((top = finalValues[index]) != -1) {
+					drawSpriteOffset(20, 0, top, graphics, x, y - 24);
+				}
+			} else if (tile != -1) {
+				drawSprite(21, 0, tile, graphics, x, y);
+				byte edge;
+				if (tileKinds[tile] == 2 && ((tileKinds[tileIds[index - columns]] & 5) != 0 || (cellFlags[index - columns] & 0x20) != 0)
+						&& (edge = tileAltIcons[tile]) != -1) {
+					drawSpriteScaled(21, 1, edge, graphics, x, y, 36);
+				}
+			}
+			drawEdges(index, graphics, x, y);
+			index++;
+			x += 24;
+		}
+	}
+
+	public final void layoutStrip() {
+		if (integrityKey5 != GuardTable.keys[5]) {
+			return;
+		}
+		Sprite[] sprites;
+		short arrowWidth = (sprites = buttonSprites[16])[9].width;
+		// Shift binds looser than addition, so this is (2 + width + 2) * 2; a key sprite 20 wide
+		// gives 48. The arrow term below is likewise (arrowWidth + 4) * 2.
+		int keysWidth = 2 + sprites[12].width + 2 << 1;
+		// Strip cells overlap by one pixel, so each takes cellWidth - 1. With a screen of 176,
+		// keys of 48, arrows of 10 and cellWidth 21: (176 - 48 - 28) / 20 = 5 cells.
+		tileStride = (screenWidth - keysWidth - (arrowWidth + 4 << 1)) / (cellWidth - 1);
+		if (tileStride > maxVisibleCells) {
+			tileStride = maxVisibleCells;
+		}
+		// An even count above selectedLevel is made odd.
+		if (tileStride > selectedLevel && tileStride % 2 == 0) {
+			tileStride--;
+		}
+		int stripWidth = tileStride * (cellWidth - 1);
+		// Centres the strip: (176 - 100) / 2 - 2 - 10 = 26.
+		startOffsetX = (screenWidth - stripWidth >> 1) - 2 - arrowWidth;
+		firstVisible = 0;
+		lastVisible = tileStride - 1;
+	}
+
+	private final void updateAnimations() {
+		if (integrityKey4 != GuardTable.keys[4]) {
+			return;
+		}
+		if (scrollAccum != 0) {
+			// Scroll offset decays to about three quarters each tick, e.g. 40 -> 30 -> 22. Integer
+			// division truncates toward zero, so 1 and -1 both become 0 and the slide always ends.
+			scrollAccum = scrollAccum / 2 + scrollAccum / 4;
+		}
+		if (actionMode != 0 && leftWidth < animCounter) {
+			// leftWidth doubles from the 1 set in confirmAction. It is not clamped, so it may pass
+			// animCounter.
+			leftWidth <<= 1;
+		} else if (actionMode == 0 && leftWidth > 0) {
+			leftWidth >>= 1;
+		}
+		if (markerAnim != 0) {
+			int distance = scrollAccum >= 0 ? scrollAccum : -scrollAccum;
+			if (distance < cellWidth) {
+				markerAnim = markerAnim / 2 + markerAnim / 4;
+			}
+		}
+		if (flashState == 1 && --buttonX == 0) {
+			flashState = 2;
+		} else if (flashState == 2 && --buttonY == boardHeight + 2) {
+			flashState = 0;
+		}
+		if (messageTimer > 0) {
+			--messageTimer;
+		}
+		if (blinkTimer2 > 0) {
+			--blinkTimer2;
+		}
+	}
+
+	private final void scrollToCursor(int dir) {
+		if (integrityKey2 != GuardTable.keys[2]) {
+			return;
+		}
+		int oldFirst = firstVisible;
+		firstVisible = cursorIndex - tileStride / 2;
+		if (firstVisible < 0) {
+			firstVisible = 0;
+		}
+		// With an even stride moving left, the window moves one further right. Stride 4 and cursor
+		// 5 give first 3, then 5 - 3 + 1 = 3 > 2, so first becomes 4.
+		if (!((1 & tileStride) != 0 || dir >= 0 || cursorIndex - firstVisible + 1 <= tileStride / 2)) {
+			++firstVisible;
+		}
+		lastVisible = firstVisible + tileStride - 1;
+		// Clamping at the end keeps the window full rather than short.
+		if (lastVisible >= maxVisibleCells) {
+			lastVisible = maxVisibleCells - 1;
+			firstVisible = lastVisible - tileStride + 1;
+		}
+		// The pixel jump of the window is added here and decayed by updateAnimations, which makes
+		// the strip slide instead of snapping.
+		scrollAccum += (firstVisible - oldFirst) * cellWidth;
+		int stripSpan = animCounter + 3;
+		int selectedSpan;
+		// The two +3 terms cancel, so markerAnim starts at bottomEdge - animCounter.
+		markerAnim = (selectedSpan = bottomEdge + 3) - stripSpan;
+	}
+
+	public static final void drawShadowedText(Graphics graphics, String text, int x, int y, int anchor) {
+		if (integrityKey2 != GuardTable.keys[2]) {
+			return;
+		}
+		// The font 3 copy one pixel down-right acts as the shadow under the font 4 text.
+		GameScreen.drawText(3, graphics, text, x + 1, y + 1, anchor);
+		GameScreen.drawText(4, graphics, text, x, y, anchor);
+	}
+
+	private final void drawHud(Graphics graphics) {
+		if (integrityKey0 != GuardTable.keys[0]) {
+			return;
+		}
+		drawCellStrip(graphics);
+		if (messageTimer > 0) {
+			for(int line = 0; line < labelRows.length; ++line) {
+				drawShadowedText(graphics, labelRows[line], 2, 2 + line * (GameScreen.lineHeights[3] + 2), 20);
+			}
+		} else if (flashState >= 1) {
+			for(int line = 0; line < hintLines.length; ++line) {
+				drawShadowedText(graphics, hintLines[line], 2, 2 + buttonY + line * (GameScreen.lineHeights[3] + 2), 20);
+			}
+		}
+		Sprite[] sprites = buttonSprites[16];
+		drawSoftKeys(graphics);
+		int x = screenWidth - sprites[15].width;
+		sprites[15].draw(graphics, x, 0);
+		// The counter shows at most 999, or 1000 when Hud is visible and counts[6] is 0.
+		int maxFrameCount = Hud.visible && Hud.counts[6] == 0 ? 1000 : 999;
+		GameScreen.drawText(6, graphics, String.valueOf(frameCount > maxFrameCount ? maxFrameCount : frameCount), x + 50, 4, 24);
+		if (actionMode != 0 && cameraH == 1) {
+			drawShadowedText(graphics, GameScreen.texts[82], 2, 2, 20);
+			int distance = Math.min(screenWidth / 4, height / 4);
+			Sprite leftBtn = buttonSprites[6][13];
+			Sprite rightBtn = buttonSprites[6][14];
+			Sprite upBtn = buttonSprites[6][11];
+			Sprite downBtn = buttonSprites[6][12];
+			int cx = screenWidth / 2;
+			int cy = height / 2;
+			leftBtn.draw(graphics, cx - distance, cy, 6);
+			upBtn.draw(graphics, cx, cy - distance, 17);
+			rightBtn.draw(graphics, cx + distance, cy, 10);
+			downBtn.draw(graphics, cx, cy + distance, 33);
+		}
+	}
+
+	private final void drawSoftKeys(Graphics graphics) {
+		if (integrityKey4 != GuardTable.keys[4]) {
+			return;
+		}
+		Sprite[] keys = buttonSprites[16];
+		Sprite dpad = actionMode == 0 ? keys[11] : actionMode == 1 ? keys[12] : keys[13];
+		Sprite action = keys[14];
+		if (GameScreen.swapSoftKeys) {
+			if (mode == 4 && blinkTimer2 == 0) {
+				dpad.draw(graphics, screenWidth - 2, height - 2, 40);
+			}
+			action.draw(graphics, 2, height - 2, 36);
+		} else {
+			if (mode == 4 && blinkTimer2 == 0) {
+				dpad.draw(graphics, 2, height - 2, 36);
+			}
+			action.draw(graphics, screenWidth - 2, height - 2, 40);
+		}
+	}
+
+	private final void drawCellStrip(Graphics graphics) {
+		if (integrityKey6 != GuardTable.keys[6]) {
+			return;
+		}
+		// The strip is skipped entirely once it has slid fully away.
+		if (leftWidth == animCounter) {
+			return;
+		}
+		Sprite[] sprites = buttonSprites[16];
+		Sprite leftArrow = sprites[9];
+		Sprite rightArrow = sprites[10];
+		int x = startOffsetX;
+		if (cursorIndex > 0) {
+			leftArrow.draw(graphics, x, height - animCounter + 2 + leftWidth);
+		}
+		if (cursorIndex < cellStates.length - 1) {
+			rightArrow.draw(graphics, screenWidth - x - rightArrow.width, height - animCounter + 2 + leftWidth);
+		}
+		x += leftArrow.width + 2;
+		int first = firstVisible;
+		int last = lastVisible;
+		int remaining;
+		if (scrollAccum > 0) {
+			remaining = scrollAccum;
+			// Whole cells beyond two widths become index shifts, leaving at most two widths of
+			// pixel offset. One extra cell is drawn on the leading side.
+			while(remaining > cellWidth * 2) {
+				remaining -= cellWidth;
+				--first;
+				--last;
+			}
+			if (remaining > 0) {
+				--first;
+			}
+			x -= cellWidth - remaining;
+		} else if (scrollAccum < 0) {
+			remaining = scrollAccum;
+			while(remaining < -cellWidth * 2) {
+				remaining += cellWidth;
+				++first;
+				++last;
+			}
+			if (remaining < 0) {
+				++last;
+			}
+			x += remaining;
+		}
+		for (int idx = first; idx <= last; ++idx) {
+			int baseY = animCounter + 3;
+			int offset = 0;
+			if (idx == first) {
+				if (scrollAccum > 0 && scrollAccum < cellWidth) {
+					// Edge cells sink in proportion to the remaining scroll. cellWidth 20, baseY
+					// 23 and scrollAccum 5 give 23 - 115/20 = 18.
+					offset = baseY - scrollAccum * baseY / cellWidth;
+				} else if (scrollAccum < 0) {
+					offset = -scrollAccum * baseY / cellWidth;
+				}
+			} else if (idx == last) {
+				if (scrollAccum > 0) {
+					offset = scrollAccum * baseY / cellWidth;
+				} else if (scrollAccum < 0 && scrollAccum > -cellWidth) {
+					offset = baseY - -scrollAccum * baseY / cellWidth;
+				}
+			}
+			if (idx == cursorIndex) {
+				// The cursor cell ignores edge sinking and rises by markerAnim instead.
+				offset = markerAnim;
+			}
+			offset += leftWidth;
+			boolean current = idx == cursorIndex;
+			if (current) {
+				sprites[0].draw(graphics, x, height + offset, 36);
+			} else {
+				sprites[1].draw(graphics, x, height + offset, 36);
+			}
+			if (cellStates[idx] == 5) {
+				int kind = idx - layerCount;
+				short spriteWidth = animSprites[kind].width;
+				short spriteHeight = animSprites[kind].height;
+				int iy;
+				if (current) {
+					iy = height - bottomEdge + (bottomEdge - spriteHeight >> 1) + offset;
+				} else {
+					iy = height - animCounter + (animCounter - spriteHeight >> 1) + offset;
+				}
+				(current ? animSprites : overlaySprites)[kind].draw(graphics, x + (cellWidth - spriteWidth >> 1), iy);
+			} else {
+				int bank = 0;
+				int frame = 0;
+				switch(cellStates[idx]) {
+					case 0:
+						bank = 23;
+						frame = 0;
+						break;
+					case 1:
+						bank = 23;
+						frame = 1;
+						break;
+					case 2:
+						bank = 12;
+						frame = 1;
+						break;
+					case 3:
+						bank = 12;
+						frame = 2;
+						break;
+					case 4:
+						bank = 12;
+						frame = 0;
+				}
+				Sprite img = buttonSprites[bank][frame];
+				int ix = x + (cellWidth - img.width >> 1);
+				int iy;
+				if (current) {
+					iy = height - bottomEdge + (bottomEdge - img.height >> 1);
+				} else {
+					iy = height - animCounter + (animCounter - img.height >> 1);
+				}
+				img.draw(graphics, ix, iy + offset);
+			}
+			// The last two tabs show no number. The cursor's number blinks on odd messageTimer
+			// ticks.
+			if (idx < cellStates.length - 2 && (idx != cursorIndex || messageTimer == 0 || (messageTimer & 1) == 0)) {
+				GameScreen.drawText(5, graphics, new StringBuffer().append("").append(cellNumbers[idx]).toString(), x + cellWidth - 1 - 2, height - 2 + offset, 40);
+			}
+			x += cellWidth - 1;
+		}
+	}
+
+	public static final String formatTime(long time) {
+		if (integrityKey0 != GuardTable.keys[0]) {
+			return null;
+		}
+		// Time is in milliseconds. 125000 gives 12500 centiseconds, 125 s, "02:05". Minutes are
+		// not wrapped into hours, so 100 minutes or more print three digits.
+		int centiseconds = (int) time / 10;
+		int seconds = centiseconds / 100;
+		int minutes = seconds / 60;
+		seconds = seconds - minutes * 60;
+		StringBuffer buffer = new StringBuffer();
+		if (minutes < 10) {
+			buffer.append(0);
+		}
+		buffer.append(minutes);
+		buffer.append(':');
+		if (seconds < 10) {
+			buffer.append(0);
+		}
+		buffer.append(seconds);
+		return buffer.toString();
+	}
+
+	private final void drawTopBar(Graphics graphics) {
+		if (integrityKey0 != GuardTable.keys[0]) {
+			return;
+		}
+		Sprite cornerSprite = null;
+		Sprite bottomSprite;
+		Sprite topSprite;
+		if (menuIndex == 0) {
+			bottomSprite = getSprite(2, 1, 1);
+			topSprite = getSprite(2, 1, 0);
+			cornerSprite = getSprite(2, 1, 2);
+		} else {
+			bottomSprite = getSprite(2, 0, 1);
+			topSprite = getSprite(2, 0, 0);
+		}
+		int y = height - iconLeft.height + 4;
+		graphics.setColor(0);
+		graphics.drawLine(0, y, screenWidth, y);
+		++y;
+		graphics.setColor(12948579);
+		graphics.drawLine(0, y, screenWidth, y);
+		++y;
+		graphics.setColor(7228735);
+		graphics.fillRect(0, y, screenWidth, height - y);
+		if (menuIndex == 1) {
+			iconMiddle.draw(graphics, 2, height - iconLeft.height);
+		} else if (menuIndex == 2) {
+			blankSprite.draw(graphics, 2, height - iconLeft.height);
+		} else {
+			iconLeft.draw(graphics, 0, height - iconLeft.height);
+		}
+		int x;
+		if (menuIndex == 0) {
+			// cornerSprite is set only for menuIndex 0, which is the only case that reads it.
+			x = iconLeft.width + cornerSprite.width;
+		} else {
+			x = 4 + iconMiddle.width;
+		}
+		y += 2;
+		int bottom = height - 2 - 1;
+		graphics.setColor(menuIndex == 0 ? 6265261 : 5059626);
+		graphics.drawLine(x, y, x, bottom);
+		graphics.drawLine(x, y, screenWidth, y);
+		graphics.setColor(menuIndex == 0 ? 6265261 : 12948579);
+		graphics.drawLine(x, bottom, screenWidth, bottom);
+		++y;
+		graphics.setColor(16777215);
+		graphics.fillRect(x + 1, y, screenWidth - x, height - y - 2 - 1);
+		int tx = x + 4;
+		int ty = y + 2;
+		topSprite.draw(graphics, x, y - 1);
+		int iy = height - 2 - bottomSprite.height;
+		bottomSprite.draw(graphics, x, iy);
+		if (menuIndex == 0) {
+			cornerSprite.draw(graphics, x - (cornerSprite.width - 1), iy - (5 + cornerSprite.height));
+		}
+		// Labels are drawn from listStart through lastMessageLine inclusive.
+		for(int idx = listStart; idx <= lastMessageLine; ++idx) {
+			GameScreen.drawText(3, graphics, labels[idx], tx, ty, 20);
+			ty += GameScreen.lineHeights[3] + 2;
+		}
+	}
+
+	private final void drawMessage(Graphics graphics) {
+		if (integrityKey2 != GuardTable.keys[2]) {
+			return;
+		}
+		Object first = null;
+		Object second = null;
+		graphics.setClip(0, 0, screenWidth, height);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, height);
+		String text;
+		if (animBase == 0) {
+			// Only animBase 0 fills the four placeholders. levelTable[levelIndex] needs levelIndex
+			// set, since it starts at -1.
+			text = GameScreen.replaceArgs(messageText, new String[] {
+				String.valueOf(formatTime((long) elapsedTime)), 
+				String.valueOf(formatNumber(levelTable[levelIndex])), 
+				String.valueOf(formatNumber(bestLevel)), 
+				String.valueOf(formatNumber(bestTime))
+			});
+		} else {
+			text = messageText;
+		}
+		String[] lines = GameScreen.wrapLines(text, screenWidth - 4, 3);
+		int lineHeight = GameScreen.lineHeights[3] + 2;
+		int totalHeight = lineHeight * lines.length;
+		int lineIndex = 0;
+		int x = screenWidth >> 1;
+		// Subtraction binds tighter than the shift, so the block is vertically centred. Three
+		// 14-pixel lines on 220 start at 89.
+		int y = height - totalHeight >> 1;
+		for(int i = 0; i < lines.length; ++i) {
+			drawShadowedText(graphics, lines[i], x, y, 17);
+			y += lineHeight;
+		}
+		drawSoftKeys(graphics);
+	}
+
+
+
+    // Inserts the thousands separator text between groups of three digits.
+    public static final String formatNumber(int number) {
+        if (integrityKey5 != GuardTable.keys[5]) {
+            return null;
+        }
+        String numStr = String.valueOf(number);
+        for (int pos = numStr.length(); pos >= 3; pos--) {
+            if (pos % 3 == 1) {
+                // pos counts the characters left to the right of the insertion point plus one, so
+                // a separator goes in wherever a multiple of three digits remains to the right.
+                // Each insertion lands left of the digits still to be grouped, so it works for a
+                // separator of any length. For example, 1234567 gives "1", separator, "234",
+                // separator, "567". Numbers under 1000 come back unchanged.
+                numStr = new StringBuffer().append(numStr.substring(0, numStr.length() - pos + 1)).append(GameScreen.texts[20]).append(numStr.substring(numStr.length() - pos + 1)).toString();
+            }
+        }
+        return numStr;
+    }
+
+    private final void prepareReport() {
+        boolean allFilledBefore;
+
+        if (integrityKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        // Mode 5 is the report. This guard keeps a second call from adding levelTable again or
+        // storing the score twice.
+        if (this.mode == 5) {
+            return;
+        }
+        allFilledBefore = GameScreen.allCellsFilled();
+        if (GameScreen.countFilled(levelIndex) == 9) {
+            if (levelIndex < 2) {
+                bonusUnlocked = true;
+            }
+        }
+        // lastTimestamp is the value last set by stepWorld(). prepareReport must run before anything
+        // else touches it.
+        elapsedTime = 600000 - (int) lastTimestamp;
+        bestLevel = frameCount;
+        GameScreen.totalPlayTime += (long) elapsedTime;
+        // The level is read before setCell so that recordDelta reflects a level-up caused by this
+        // result alone.
+        int oldLevel = GameScreen.levelForScore(GameScreen.totalScore());
+        frameCount += levelTable[levelIndex];
+        bestTime = frameCount;
+        // A result is stored only when it beats the stored value for this cell. Ties keep the old
+        // entry and report no new record.
+        if (frameCount > GameScreen.getCell(levelIndex, lastLevel)) {
+            GameScreen.scoreUploaded = false;
+            isNewRecord = true;
+            GameScreen.setCell(levelIndex, lastLevel, frameCount);
+        } else {
+            isNewRecord = false;
+        }
+        int newLevel = GameScreen.levelForScore(GameScreen.totalScore());
+        recordDelta = newLevel > oldLevel ? newLevel : -1;
+        // This is true only when this very report filled the last cell, not when every cell was
+        // already filled.
+        gameOver = allFilledBefore == false && GameScreen.allCellsFilled() == true;
+        messageText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GameScreen.texts[101]).append("\n").toString()).append(GameScreen.texts[102]).toString()).append(": %U\n\n").toString()).append(GameScreen.texts[103]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[104]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[105]).toString()).append(": $%U\n\n").toString()).append(GameScreen.texts[79]).toString()).toString()).toString();
+        animBase = 0;
+        // Pending key presses are cleared so a key still held from play does not step through the
+        // report.
+        GameScreen.clearKeys();
+        this.mode = 5;
+    }
+
+    private final void moveCursor() {
+        int cameraX;
+        int cameraY;
+
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        if (actionMode != 3) {
+            // The free-camera toggle is ignored while a target is being shown.
+            if (GameScreen.consumePressed(16)) {
+                cameraH = 1 - cameraH;
+            }
+        }
+        if (cameraH == 1) {
+            cameraX = cursorX;
+            cameraY = cursorY;
+            // Left wins over right and up over down. Each pending key pans the camera by 10 px.
+            if (GameScreen.keyDownPending(4)) {
+                cameraX -= 10;
+            } else {
+                if (GameScreen.keyDownPending(8)) {
+                    cameraX += 10;
+                }
+            }
+            if (GameScreen.keyDownPending(1)) {
+                cameraY -= 10;
+            } else {
+                if (GameScreen.keyDownPending(2)) {
+                    cameraY += 10;
+                }
+            }
+            // setScrollTarget takes the point to center on, so half the screen size is added to
+            // the top-left corner.
+            setScrollTarget(cameraX + (screenWidth / 2), cameraY + (height / 2), false);
+        }
+    }
+
+    private final void updateTargeting() {
+        String message;
+
+        if (integrityKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        if ((actionMode == 1) || (actionMode == 2)) {
+            // ammo is decremented only when the timer has run out. A shot fires only if ammo was
+            // still positive before that decrement.
+            if (moveTimer <= 0 && ammo-- > 0) {
+                splitCell();
+                // The delay between shots is 15 frames in mode 1 and 7 frames (15 >> 1) in mode 2.
+                moveTimer = 15 >> (actionMode == 1 ? 0 : 1);
+            }
+            moveTimer--;
+            flipIndex = ((flipIndex + 1) % 3);
+            return;
+        }
+        // The message appears only once the camera has reached its target.
+        if ((actionMode == 3) && (offsetX2 == cursorX) && (cursor == cursorY)) {
+            message = GameScreen.texts[84 + hudX];
+            // Messages 2 and 4 take the level name as their argument, and message 3 takes the name
+            // of the selected entity's kind.
+            if (hudX == 2 || hudX == 4) {
+                message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[levelLabelIds[levelIndex]]});
+            } else if (hudX == 3) {
+                byte entityKind = selectedTile.links[0].state[4];
+                message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[89 + entityKind]});
+            }
+            showMessage(message, 1, 1, true);
+        }
+    }
+
+    private final void resetState() {
+        if (integrityKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        this.actionMode = 0;
+        hudX = -1;
+        moveTimer = 0;
+        cameraY = 0;
+        ammo = 5;
+        cameraH = 0;
+        while (beltList.size() > 0) {
+            // Belt entities are also removed from allEntities so they are no longer updated.
+            this.allEntities.removeElement(beltList.elementAt(0));
+            beltList.removeElementAt(0);
+        }
+        Cache e = null;
+        for (int i = 0; i < gateList.size(); i++) {
+            e = (Cache) gateList.elementAt(i);
+            e.state[2] = 0;
+            this.cellFlags[e.cellIndex()] &= ~0x10;
+        }
+        for (int i = 0; i < enemies.size(); i++) {
+            e = (Cache) enemies.elementAt(i);
+            e.state[3] = 0;
+            e.state[5] = 0;
+            e.state[6] = 0;
+            int pos = e.cellIndex();
+            // Every enemy cell gets its flags overwritten with 64, not just one bit cleared, and
+            // its rotation reset to -1.
+            this.cellFlags[pos] = 64;
+            this.cellRotations[pos] = -1;
+        }
+        for (int i = 0; i < doorList.size(); i++) {
+            e = (Cache) doorList.elementAt(i);
+            e.state[3] = 0;
+        }
+        for (int i = 0; i < doors.size(); i++) {
+            e = (Cache) doors.elementAt(i);
+            e.state[2] = 0;
+            e.flags[0] = false;
+        }
+        for (int i = 0; i < shieldObjects.size(); i++) {
+            e = (Cache) shieldObjects.elementAt(i);
+            e.state[0] = 0;
+            e.flags[0] = false;
+        }
+    }
+
+    public final void selectTarget(Cache chosen) {
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        Hud.playSound(4, 0);
+        invalidate(chosen);
+        cameraH = 1;
+        // The fifth hit ends the round with the report.
+        if (++cameraY == 5) {
+            prepareReport();
+        }
+    }
+
+    public final void beginTargeting(int messageId, Cache item) {
+        if (integrityKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        Hud.playSound(4, 7);
+        Hud.setDelay(500);
+        hudX = messageId;
+        selectedTile = item;
+        // The tile toggles every 2 updates, 6 times, for 12 updates in all. Then stepWorld() drops
+        // the selection.
+        blinkTimer = 2;
+        blinkCount = 6;
+        blinkOn = true;
+        isDirty = true;
+        cursorX2 = item.cellX;
+        cursorY2 = item.cellY;
+        refreshCell();
+        cameraH = 0;
+        centerOnTile(cursorX2, cursorY2, false);
+        // Action mode 3 is set last, so updateTargeting waits for the camera to reach this tile.
+        actionMode = 3;
+    }
+
+    private final void showMessage(String text, int side, int closeAction, boolean waitForInput) {
+        if (integrityKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        setPauseFlag(8);
+        GameScreen.clearKeys();
+        int maxWidth = side == 0 ? leftTextWidth : infoX;
+        if (GameScreen.swapSoftKeys) {
+            // When the soft keys are swapped, the text wraps narrower to leave room for the key
+            // icon plus 4 px.
+            maxWidth -= buttonSprites[16][12].width + 4;
+        }
+        menuIndex = side;
+        labels = GameScreen.wrapLines(text, maxWidth, 3);
+        if (waitForInput) {
+            isLoaded = true;
+        } else {
+            dirty = true;
+        }
+        listStart = 0;
+        lastMessageLine = iconSpacing - 1;
+        // The visible range is clamped so a short text does not run past its last line.
+        if (lastMessageLine >= labels.length) {
+            lastMessageLine = labels.length - 1;
+        }
+        // The close action is used by closeMessage: 1 resets the board, 2 switches to mode 3, and
+        // any other value only closes the message.
+        menuH = closeAction;
+        blinkTimer2 = 10;
+    }
+
+    private final void closeMessage() {
+        if (integrityKey0 != GuardTable.keys[0]) {
+            return;
+        }
+        clearPauseFlag(12);
+        dirty = false;
+        if (menuH == 1) {
+            resetState();
+        } else {
+            if (menuH == 2) {
+                mode = 3;
+            }
+        }
+        blinkTimer2 = 10;
+    }
+
+    public final void stepWorld() {
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        if (GameScreen.isFlagSet(0)) {
+            prepareReport();
+            return;
+        }
+        handleInput();
+        updateAnimations();
+        // While a message is up the world is frozen, and only the target blink keeps running.
+        if (dirty) {
+            if (actionMode == 3 && blinkCount > 0 && --blinkTimer == 0) {
+                blinkTimer = 2;
+                blinkOn = !blinkOn;
+                if (--blinkCount == 0) {
+                    selectedTile = null;
+                    isDirty = false;
+                }
+            }
+            return;
+        }
+        updateScroll();
+        updateTargeting();
+        if (actionMode != 2) {
+            rebuildDrawOrder();
+        }
+        Enumeration e = allEntities.elements();
+        while (e.hasMoreElements()) {
+            ((Cache) e.nextElement()).tick();
+        }
+        // In action mode 2 the draw order is rebuilt between two entity update passes, so entities
+        // move twice per frame. In every other mode it is rebuilt once, before the single pass.
+        if (actionMode == 2) {
+            rebuildDrawOrder();
+        }
+        if (actionMode == 2) {
+            Enumeration e2 = allEntities.elements();
+            while (e2.hasMoreElements()) {
+                ((Cache) e2.nextElement()).tick();
+            }
+        }
+        reorderDrawOrder();
+        if (mode == 4 && !isEnabled) {
+            // The clock runs for 600000 ms (ten minutes) from startTime and counts only in mode 4.
+            // It stays frozen while isEnabled is set.
+            lastTimestamp = 600000 - (int) (System.currentTimeMillis() - startTime);
+            if (lastTimestamp < 0L) {
+                lastTimestamp = 0L;
+            }
+            // This maps the remaining time onto 0..1000. For example, 300000 ms left gives 500,
+            // and a finished clock gives 0.
+            frameCount = (int) (lastTimestamp * 1000L / 600000L);
+        }
+        // isLoaded delays the freeze by one update, so the frame that opened the message still
+        // runs to completion.
+        if (isLoaded) {
+            isLoaded = false;
+            dirty = true;
+        }
+    }
+
+    private static final Sprite loadSpriteByKeys(int spriteId, String imageKey, String headerKey, boolean isMenu) {
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return null;
+        }
+        // Resources are looked up by the hashCode of their name.
+        return loadSprite(spriteId, GameScreen.findResourceIndex(imageKey.hashCode()), GameScreen.findResourceIndex(headerKey.hashCode()), isMenu);
+    }
+
+    public static final Sprite loadSprite(int spriteId, int imageId, int headerId, boolean isMenu) {
+        if (integrityKey1 != GuardTable.keys[1]) {
+            return null;
+        }
+        return loadSpriteFromSheet(spriteId, imageId, headerId, -1, isMenu);
+    }
+
+    private static final Sprite loadSpriteFromSheet(int spriteId, int imageId, int headerId, int listId, boolean isMenu) {
+        if (integrityKey5 != GuardTable.keys[5]) {
+            return null;
+        }
+        Sprite sheet;
+        // With -1 the sheet comes from the header resource as is. Otherwise the header bytes are
+        // patched with the list resource first.
+        if (listId == -1) {
+            sheet = new Sprite(headerId);
+        } else {
+            sheet = new Sprite(GameScreen.patchBytes(GameScreen.getResourceBytes(headerId), GameScreen.getResourceBytes(listId)));
+        }
+        // The description is read from the imageId resource.
+        decodeSprites(spriteId, imageId, sheet, isMenu);
+        return sheet;
+    }
+
+    private static final void decodeSprites(int spriteId, int listId, Sprite sheet, boolean isMenu) {
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        try {
+            int count;
+            int poseSets;
+            int[] frameRects;
+            int i;
+            int offset;
+            int index;
+            int x;
+            int y;
+            int w;
+            int h;
+            int rect;
+
+            // All sprite sets share these 24 slots, indexed by spriteId, and a later load into the
+            // same slot replaces the earlier one.
+            if (buttonSprites == null) {
+                buttonSprites = new Sprite[24][];
+                frameIndices = new byte[24][][];
+                frameOffsets = new byte[24][][];
+            }
+
+            byte[] bytes = GameScreen.getResourceBytes(listId);
+
+            // The header is three flag bytes. Every following value is read from offset 3 at the
+            // width chosen by wideValues.
+            boolean packed = bytes[0] == 1;
+            boolean useOffsets = bytes[1] == 1;
+            boolean wideValues = bytes[2] == 1;
+
+            setReader(wideValues, 3);
+
+            int count2 = readValue(bytes);
+            // In the packed layout a table of rectangles comes first, four values each, read later
+            // as x, y, w, h. Then each frame gives a rectangle number and an extra index for the
+            // Sprite.
+            if (packed) {
+                frameRects = new int[count2 * 4];
+                i = 0;
+                int j = 0;
+                while (j < count2) {
+                    offset = readValue(bytes);
+                    index = readValue(bytes);
+                    x = readValue(bytes);
+                    y = readValue(bytes);
+
+                    frameRects[i++] = offset;
+                    frameRects[i++] = index;
+                    frameRects[i++] = x;
+                    frameRects[i++] = y;
+                    j++;
+                }
+
+                count = readValue(bytes);
+                buttonSprites[spriteId] = new Sprite[count];
+                if (useOffsets) {
+                    frameOffsets[spriteId] = new byte[count][2];
+                }
+
+                i = 0;
+                while (i < count) {
+                    offset = readValue(bytes);
+                    index = readValue(bytes);
+                    if (useOffsets) {
+                        frameOffsets[spriteId][i][0] = (byte) readValue(bytes);
+                        frameOffsets[spriteId][i][1] = (byte) readValue(bytes);
+                    }
+
+                    // 0xFF in both values marks an empty frame
+                    if ((offset != 0xFF) || (index != 0xFF)) {
+                        rect = offset * 4;
+                        x = frameRects[rect++];
+                        y = frameRects[rect++];
+                        w = frameRects[rect++];
+                        h = frameRects[rect];
+
+                        buttonSprites[spriteId][i] = new Sprite(sheet, x, y, w, h, index);
+                    }
+                    i++;
+                }
+            } else {
+                buttonSprites[spriteId] = new Sprite[count2];
+                if (useOffsets) {
+                    frameOffsets[spriteId] = new byte[count2][2];
+                }
+
+                int k = 0;
+                while (k < count2) {
+                    x = readValue(bytes);
+                    y = readValue(bytes);
+                    w = readValue(bytes);
+                    h = readValue(bytes);
+
+                    if (useOffsets) {
+                        frameOffsets[spriteId][k][0] = (byte) readValue(bytes);
+                        frameOffsets[spriteId][k][1] = (byte) readValue(bytes);
+                    }
+                    // In the inline layout a zero width or height marks an empty frame.
+                    if ((w != 0) && (h != 0)) {
+                        buttonSprites[spriteId][k] = new Sprite(sheet, x, y, w, h);
+                    } else {
+                        buttonSprites[spriteId][k] = null;
+                    }
+                    k++;
+                }
+            }
+
+            // Each animation is a list of frame numbers. They are stored as signed bytes, so only
+            // 0..127 can index a frame.
+            count = readValue(bytes);
+            frameIndices[spriteId] = new byte[count][];
+
+            i = 0;
+            while (i < count) {
+                poseSets = readValue(bytes);
+                frameIndices[spriteId][i] = new byte[poseSets];
+
+                int p = 0;
+                while (p < poseSets) {
+                    frameIndices[spriteId][i][p] = (byte) readValue(bytes);
+                    p++;
+                }
+                i++;
+            }
+        } catch (Exception garbage) {
+            System.out.println(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("id=").append(spriteId).toString()).append(" spriteResource=").toString()).append(listId).toString()
+                    + new StringBuffer().append(" ptr=").append(batchA).toString());
+            garbage.printStackTrace();
+        }
+        System.gc();
+    }
+
+    private static final void setReader(boolean useShort, int offset) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        // The reader state is static and shared, so only one description can be decoded at a time.
+        batchA = offset;
+        batchB = (useShort ? 2 : 1);
+    }
+
+    // Reads one unsigned byte, or one big-endian unsigned short when the reader is set to two bytes.
+    private static final int readValue(byte[] source) {
+        int result;
+
+        if (integrityKey1 != GuardTable.keys[1]) {
+            return 0;
+        }
+        if (batchB == 2) {
+            result = (source[batchA] & 255) << 8 | source[batchA + 1] & 255;
+        } else {
+            result = source[batchA] & 255;
+        }
+        // The read position advances by the value width, one or two bytes.
+        batchA = batchA + batchB;
+
+        return result;
+    }
+
+    public static final void drawSprite(int spriteId, int frameId, int poseSet, Graphics g, int x, int y) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        Sprite result;
+        // The animation number and step select a frame through frameIndices.
+        if ((result = buttonSprites[spriteId][frameIndices[spriteId][frameId][poseSet]]) != null) {
+            result.draw(g, x, y);
+        }
+    }
+
+    public static final void drawSpriteAnchored(int spriteId, int frameId, int poseSet, Graphics g, int x, int y) {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        byte poseIndex = frameIndices[spriteId][frameId][poseSet];
+        // This needs a sheet decoded with offsets, because frameOffsets stays null otherwise. The
+        // stored offset is subtracted here, while drawSpriteOffset adds it.
+        int anchoredX = x - frameOffsets[spriteId][poseIndex][0];
+        int anchoredY = y - frameOffsets[spriteId][poseIndex][1];
+        Sprite result;
+        if ((result = buttonSprites[spriteId][poseIndex]) != null) {
+            result.draw(g, anchoredX, anchoredY);
+        }
+    }
+
+    public static final void drawSpriteOffset(int spriteId, int frameId, int poseSet, Graphics g, int x, int y) {
+        if (integrityKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        byte poseIndex = frameIndices[spriteId][frameId][poseSet];
+        int anchoredX = x + frameOffsets[spriteId][poseIndex][0];
+        int anchoredY = y + frameOffsets[spriteId][poseIndex][1];
+        Sprite result;
+        if ((result = buttonSprites[spriteId][poseIndex]) != null) {
+            result.draw(g, anchoredX, anchoredY);
+        }
+    }
+
+    public static final void drawSpriteScaled(int spriteId, int setId, int poseSet, Graphics g, int x, int y, int anchor) {
+        if (integrityKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        Sprite result;
+        if ((result = buttonSprites[spriteId][frameIndices[spriteId][setId][poseSet]]) != null) {
+            result.draw(g, x, y, anchor);
+        }
+    }
+
+    /**
+     * setId indexes the frames directly, without going through an animation.
+     */
+    public static final void drawSpriteAt(int spriteId, int setId, Graphics g, int x, int y) {
+        if (integrityKey0 != GuardTable.keys[0]) {
+            return;
+        }
+        Sprite result;
+        if ((result = buttonSprites[spriteId][setId]) != null) {
+            // 20 is Graphics.TOP | Graphics.LEFT.
+            result.draw(g, x, y, 20);
+        }
+    }
+
+    public static final void drawSpriteFrame(int spriteId, int setId, Graphics g, int x, int y, int anchor) {
+        if (integrityKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        Sprite result;
+        if ((result = buttonSprites[spriteId][setId]) != null) {
+            result.draw(g, x, y, anchor);
+        }
+    }
+
+    public static final Sprite getSprite(int spriteId, int setId, int poseSet) {
+        if (integrityKey2 != GuardTable.keys[2]) {
+            return null;
+        }
+        return buttonSprites[spriteId][frameIndices[spriteId][setId][poseSet]];
+    }
+
+
+   // Board view: loads product sprites, draws cursor, button and frame-group overlays,
+   // maps footprint cells of placed objects, and handles scrolling.
+
+   public final void drawSelection(int mode, int cursorFrame, int conveyorFrame, Graphics graphics, int x, int y) {
+      if(integrityKey1 != GuardTable.keys[1]) {
+         return;
+      }
+
+      if(mode == 0) {
+         fontSprites2[2].draw(graphics, x, y - 24);
+         // Centres the cursor sprite horizontally inside the 24-pixel cell.
+         cursorSprites[cursorFrame].draw(graphics, x + 12 - (cursorSprites[cursorFrame].width >> 1), y - 18);
+         conveyorSprites[conveyorFrame].draw(graphics, x + 2, y + 2);
+         // The fourth layer is drawn only when that sprite set has four entries.
+         if(fontSprites2.length == 4) {
+            fontSprites2[3].draw(graphics, x, y);
+         }
+      } else {
+         fontSprites2[0].draw(graphics, x, y);
+         fontSprites2[1].draw(graphics, x, y - 24);
+         cursorSprites[cursorFrame].draw(graphics, x + 12 - (cursorSprites[cursorFrame].width >> 1), y - 18);
+      }
+
+   }
+
+   public final void drawButton(int side, boolean active, boolean animated, Graphics graphics, int x, int y) {
+      if(integrityKey1 != GuardTable.keys[1]) {
+         return;
+      }
+
+      int frame;
+      if(side == 1) {
+         frame = 1;
+      } else if(side == 2) {
+         frame = 0;
+      } else if(side == 4) {
+         frame = 2;
+      } else {
+         frame = 3;
+      }
+
+      // Inactive buttons use the second set of four frames, 4 to 7.
+      if(!active) {
+         frame += 4;
+      }
+
+      if(side == 8 || side == 2 || side == 4) {
+         y -= 24;
+      }
+
+      if(side == 2) {
+         x += 24 - buttonSprites[13][frame].width;
+      }
+
+      if(side == 4 || side == 1) {
+         y -= 7;
+      }
+
+      buttonSprites[13][frame].draw(graphics, x, y, 20);
+      if(side == 4) {
+         y += 31;
+         int conveyorFrame = 0;
+         if(animated) {
+            // Active buttons run the conveyor frames in reverse. With flipIndex 0, active draws
+            // frame 2 and inactive draws frame 0.
+            conveyorFrame = active?2 - this.flipIndex:this.flipIndex;
+         }
+
+         conveyorSprites[conveyorFrame].draw(graphics, x + 2, y + 1);
+      }
+
+   }
+
+   private final void refreshCell() {
+      if(integrityKey4 != GuardTable.keys[4]) {
+         return;
+      }
+
+      computeCellState();
+      // A zero at cursorIndex in cellNumbers turns a placeable result (0) into 2.
+      if(this.cellNumbers[this.cursorIndex] == 0 && this.animIndex == 0) {
+         this.animIndex = 2;
+      }
+
+   }
+
+   private final void computeCellState() {
+      if(integrityKey5 != GuardTable.keys[5]) {
+         return;
+      }
+
+      int cell = this.cursorY2 * this.columns + this.cursorX2;
+      Cache entity;
+      int index;
+      switch(this.drawMode) {
+      case 0:
+         if(this.isFreeTile(cell)) {
+            this.animIndex = 0;
+         } else if(this.hasTileItem(cell) && this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 7) || this.hasCellOfType(cell, 8)) {
+            this.animIndex = 1;
+         } else {
+            this.animIndex = 2;
+         }
+
+         return;
+      case 1:
+         for(index = 0; index < doorList.size(); ++index) {
+            if((entity = (Cache)doorList.elementAt(index)).cellX == this.cursorX2 && entity.cellY == this.cursorY2) {
+               if(this.direction == entity.state[0]) {
+                  this.animIndex = 1;
+               } else {
+                  this.animIndex = 2;
+               }
+
+               return;
+            }
+         }
+
+         // The cursor cell and the three neighbours named for the direction must all be free. The
+         // cell - 1 and cell + 1 checks wrap to the adjacent row at the map edges.
+         if(this.isFreeTile(cell) && (this.direction == 0 && this.isFreeTile(cell + this.columns) && this.isFreeTile(cell - 1) && this.isFreeTile(cell + 1) || this.direction == 1 && this.isFreeTile(cell - 1) && this.isFreeTile(cell - this.columns) && this.isFreeTile(cell + this.columns) || this.direction == 2 && this.isFreeTile(cell - this.columns) && this.isFreeTile(cell - 1) && this.isFreeTile(cell + 1) || this.direction == 3 && this.isFreeTile(cell + 1) && this.isFreeTile(cell - this.columns) && this.isFreeTile(cell + this.columns))) {
+            this.animIndex = 0;
+         } else {
+            this.animIndex = 2;
+         }
+
+         return;
+      case 2:
+         // Once stage is nonzero, the base tile itself reports 1 before any free-cell test.
+         if(this.stage != 0 && this.cursorX2 == this.baseX && this.cursorY2 == this.baseY) {
+            this.animIndex = 1;
+         } else if(this.isFreeTile(cell)) {
+            this.animIndex = 0;
+         } else if(this.hasTileItem(cell) && this.cellIndex[cell] == -1) {
+            this.animIndex = 1;
+         } else if(this.cellIndex[cell] != -1) {
+            int kind;
+            if((kind = ((Cache)this.cellDefs.elementAt(this.cellIndex[cell])).type) != 7 && kind != 8) {
+               this.animIndex = 2;
+            } else {
+               this.animIndex = 1;
+            }
+         } else {
+            this.animIndex = 2;
+         }
+
+         return;
+      case 3:
+         this.animIndex = 2;
+         if(this.hasTileItem(cell)) {
+            this.animIndex = 0;
+         }
+         break;
+      case 4:
+         for(index = 0; index < this.cellDefs.size(); ++index) {
+            // Kinds 1, 6, 7 and 8 count anywhere inside their footprint, not only at their anchor
+            // tile.
+            if(((entity = (Cache)this.cellDefs.elementAt(index)).type == 1 || entity.type == 6 || entity.type == 8 || entity.type == 7) && entity.occupies(this.cursorX2, this.cursorY2)) {
+               this.animIndex = 3;
+               return;
+            }
+         }
+
+         if(this.hasTileItem(cell) && (this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 1))) {
+            this.animIndex = 3;
+         } else {
+            this.animIndex = 2;
+         }
+
+         return;
+      case 5:
+         int footprintCell = this.cellIndexAt(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
+         // Reports 1 only for the object already placed here with the same tile, direction and
+         // anchor cell.
+         if((entity = this.getCellIfType(footprintCell, 1)) != null && entity.cellX == this.cursorX2 && entity.cellY == this.cursorY2) {
+            byte placedTile = entity.state[11];
+            byte placedDirection = entity.state[9];
+            if(placedTile == this.edgeTile && this.direction == placedDirection && footprintCell == this.cellIndexAt(placedTile, placedDirection, this.cursorX2, this.cursorY2, 0)) {
+               this.animIndex = 1;
+               return;
+            }
+         }
+
+         // Width comes from countCellX and rows from countCellY. Footprint is read row-major and
+         // slot keeps counting across rows. An entry of -1 needs no free cell.
+         byte[] footprint = this.tileFrames[this.edgeTile][this.direction];
+         int footprintWidth = this.countCellX(this.edgeTile, this.direction, false);
+         int footprintRows = this.countCellY(this.edgeTile, this.direction, false);
+         int anchorCell = this.cellIndexAt(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
+         int secondCell = this.cellIndexAt(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 1);
+         // Both part cells may be free, or hold a tile item with no cellDefs entry.
+         if((this.isFreeTile(anchorCell) || this.hasTileItem(anchorCell) && this.cellIndex[anchorCell] == -1) && (this.isFreeTile(secondCell) || this.hasTileItem(secondCell) && this.cellIndex[secondCell] == -1)) {
+            int slot = 0;
+
+            for(int row = this.cursorY2; row < this.cursorY2 + footprintRows; ++row) {
+               cell = row * this.columns + this.cursorX2;
+
+               for(index = this.cursorX2; index < this.cursorX2 + footprintWidth; ++slot) {
+                  if(footprint[slot] != -1 && !this.isFreeTile(cell)) {
+                     this.animIndex = 2;
+                     return;
+                  }
+
+                  ++index;
+                  ++cell;
+               }
+            }
+
+            this.animIndex = 0;
+            return;
+         }
+
+         this.animIndex = 2;
+      default:
+      }
+   }
+
+   public final int cellIndexAt(int tile, int rotation, int x, int y, int part) {
+      if(integrityKey6 != GuardTable.keys[6]) {
+         return 0;
+      }
+
+      int lastX = this.frameTable[tile * 8 + 0] - 1;
+      int lastY = this.frameTable[tile * 8 + 1] - 1;
+      byte offsetX;
+      byte offsetY;
+      if(part == 0) {
+         offsetX = this.frameTable[tile * 8 + 2];
+         offsetY = this.frameTable[tile * 8 + 3];
+      } else {
+         offsetX = this.frameTable[tile * 8 + 5];
+         offsetY = this.frameTable[tile * 8 + 6];
+      }
+
+      // Rotates the part offset inside a footprint of (lastX+1) x (lastY+1) tiles. For a 3x2 tile
+      // with offset (2,0), rotation 1 gives (1,2), rotation 2 gives (0,1) and rotation 3 gives
+      // (0,0).
+      int dx;
+      int dy;
+      if(rotation == 1) {
+         dx = -offsetY + lastY;
+         dy = offsetX;
+      } else if(rotation == 2) {
+         dx = -offsetX + lastX;
+         dy = -offsetY + lastY;
+      } else if(rotation == 3) {
+         dx = offsetY;
+         dy = -offsetX + lastX;
+      } else {
+         dx = offsetX;
+         dy = offsetY;
+      }
+
+      // Row-major index. x + dx is not clamped, so the caller must keep it within 0..columns-1 or
+      // the index falls into a neighbouring row.
+      return (y + dy) * this.columns + (x + dx);
+   }
+
+   public final int getOffsetX(int tile, int rotation, int base, int part) {
+      if(integrityKey7 != GuardTable.keys[7]) {
+         return 0;
+      }
+
+      int lastX = this.frameTable[tile * 8 + 0] - 1;
+      int lastY = this.frameTable[tile * 8 + 1] - 1;
+      byte offsetX;
+      byte offsetY;
+      if(part == 0) {
+         offsetX = this.frameTable[tile * 8 + 2];
+         offsetY = this.frameTable[tile * 8 + 3];
+      } else {
+         offsetX = this.frameTable[tile * 8 + 5];
+         offsetY = this.frameTable[tile * 8 + 6];
+      }
+
+      // Same rotation mapping as cellIndexAt, x component only. centerOnCursor reads a -1 result
+      // from base 0 as a marker.
+      if(rotation == 1) {
+         return base + (-offsetY + lastY);
+      } else if(rotation == 2) {
+         return base + (-offsetX + lastX);
+      } else {
+         return rotation == 3?base + offsetY:base + offsetX;
+      }
+   }
+
+   public final int getOffsetY(int tile, int rotation, int base, int part) {
+      if(integrityKey7 != GuardTable.keys[7]) {
+         return 0;
+      }
+
+      int lastX = this.frameTable[tile * 8 + 0] - 1;
+      int lastY = this.frameTable[tile * 8 + 1] - 1;
+      byte offsetX;
+      byte offsetY;
+      if(part == 0) {
+         offsetX = this.frameTable[tile * 8 + 2];
+         offsetY = this.frameTable[tile * 8 + 3];
+      } else {
+         offsetX = this.frameTable[tile * 8 + 5];
+         offsetY = this.frameTable[tile * 8 + 6];
+      }
+
+      // Same rotation mapping as cellIndexAt, y component only.
+      if(rotation == 1) {
+         return base + offsetX;
+      } else if(rotation == 2) {
+         return base + (-offsetY + lastY);
+      } else {
+         return rotation == 3?base + (-offsetX + lastX):base + offsetY;
+      }
+   }
+
+   public final byte getScaledByte(int tile, int shift, int part) {
+      if(integrityKey7 != GuardTable.keys[7]) {
+         return 0;
+      }
+
+      int column;
+      if(part == 0) {
+         column = 4;
+      } else {
+         column = 7;
+      }
+
+      int value;
+      // For a stored 2 with shift 2 the result is 8, kept as is. For a stored 3 with shift 2 it is
+      // 12, which exceeds 8 and becomes 12 >> 4 = 0.
+      if((value = this.frameTable[tile * 8 + column] << shift) > 8) {
+         value >>= 4;
+      }
+
+      return (byte)value;
+   }
+
+   private final void updateObjectLists(Cache entity, int mode) {
+      if(integrityKey7 != GuardTable.keys[7]) {
+         return;
+      }
+
+      boolean inTileList = false;
+      boolean inDoorList = false;
+      boolean inGateList = false;
+      boolean inEnemies = false;
+      boolean inDoors = false;
+      boolean inShieldObjects = false;
+      boolean isCellDef = false;
+      boolean inBeltList = false;
+      // Kinds 9 and 10 go only to cellDefs, and kind 0 only to beltList. Every kind goes to
+      // allEntities.
+      if(entity.type == 9 || entity.type == 10) {
+         isCellDef = true;
+      }
+
+      if(entity.type == 7) {
+         inDoors = true;
+         isCellDef = true;
+      } else if(entity.type == 8) {
+         inShieldObjects = true;
+         isCellDef = true;
+      } else if(entity.type == 1) {
+         inTileList = true;
+         isCellDef = true;
+      } else if(entity.type == 6) {
+         inDoorList = true;
+         isCellDef = true;
+      } else if(entity.type == 3) {
+         inGateList = true;
+         isCellDef = true;
+      } else if(entity.type == 4) {
+         inEnemies = true;
+         isCellDef = true;
+      } else if(entity.type == 0) {
+         inBeltList = true;
+      }
+
+      if(mode == 0) {
+         if(inTileList) {
+            tileList.addElement(entity);
+         }
+
+         if(inDoorList) {
+            doorList.addElement(entity);
+         }
+
+         if(inGateList) {
+            gateList.addElement(entity);
+         }
+
+         if(inEnemies) {
+            enemies.addElement(entity);
+         }
+
+         if(inDoors) {
+            doors.addElement(entity);
+         }
+
+         if(inShieldObjects) {
+            shieldObjects.addElement(entity);
+         }
+
+         if(inBeltList) {
+            this.beltList.addElement(entity);
+         }
+
+         this.allEntities.addElement(entity);
+         if(isCellDef) {
+            this.cellDefs.addElement(entity);
+         }
+      } else {
+         if(inTileList) {
+            tileList.removeElement(entity);
+         }
+
+         if(inDoorList) {
+            doorList.removeElement(entity);
+         }
+
+         if(inGateList) {
+            gateList.removeElement(entity);
+         }
+
+         if(inEnemies) {
+            enemies.removeElement(entity);
+         }
+
+         if(inDoors) {
+            doors.removeElement(entity);
+         }
+
+         if(inShieldObjects) {
+            shieldObjects.removeElement(entity);
+         }
+
+         if(inBeltList) {
+            this.beltList.removeElement(entity);
+         }
+
+         this.allEntities.removeElement(entity);
+         if(isCellDef) {
+            entity.type = -1;
+         }
+      }
+
+   }
+
+   private final void addObject(Cache entity) {
+      if(integrityKey7 != GuardTable.keys[7]) {
+         return;
+      }
+
+      this.updateObjectLists(entity, 0);
+   }
+
+   private final void removeObject(Cache entity) {
+      if(integrityKey0 != GuardTable.keys[0]) {
+         return;
+      }
+
+      this.updateObjectLists(entity, 1);
+   }
+
+   private final void centerOnCursor(boolean immediate) {
+      if(integrityKey6 != GuardTable.keys[6]) {
+         return;
+      }
+
+      // Action mode 3 leaves both the cursor and the scroll target untouched.
+      if(this.actionMode != 3) {
+         if(this.cursorX2 < 0) {
+            this.cursorX2 = 0;
+         } else if(this.cursorX2 >= this.columns) {
+            this.cursorX2 = this.columns - 1;
+         }
+
+         if(this.cursorY2 < 0) {
+            this.cursorY2 = 0;
+         } else if(this.cursorY2 >= this.mapHeight) {
+            this.cursorY2 = this.mapHeight - 1;
+         }
+
+         int tileX = this.cursorX2;
+         int tileY = this.cursorY2;
+         int areaWidth = 24;
+         int areaHeight = 24;
+         // Drawing mode 5 centres the whole footprint. When either part has an x or y offset of
+         // -1, the area keeps its full size and starts one tile earlier instead of shrinking by a
+         // tile.
+         if(this.drawMode == 5) {
+            tileY = this.cursorY2 + 1;
+            areaWidth = Cache.cellToPixel(this.countCellX(this.edgeTile, this.direction, true));
+            areaHeight = Cache.cellToPixel(this.countCellY(this.edgeTile, this.direction, true));
+            if(this.getOffsetX(this.edgeTile, this.direction, 0, 0) != -1 && this.getOffsetX(this.edgeTile, this.direction, 0, 1) != -1) {
+               areaWidth -= 24;
+            } else {
+               --tileX;
+            }
+
+            if(this.getOffsetY(this.edgeTile, this.direction, 0, 0) != -1 && this.getOffsetY(this.edgeTile, this.direction, 0, 1) != -1) {
+               areaHeight -= 24;
+            } else {
+               --tileY;
+            }
+         }
+
+         this.setScrollTarget(Cache.cellToPixel(tileX) + (areaWidth >> 1), Cache.cellToPixel(tileY) + (areaHeight >> 1), immediate);
+      }
+   }
+
+   public final void centerOnTile(int tileX, int tileY, boolean immediate) {
+      if(integrityKey0 != GuardTable.keys[0]) {
+         return;
+      }
+
+      this.setScrollTarget(Cache.cellToPixel(tileX) + 12, Cache.cellToPixel(tileY) + 12, immediate);
+   }
+
+   public final void setScrollTarget(int x, int y, boolean immediate) {
+      if(integrityKey3 != GuardTable.keys[3]) {
+         return;
+      }
+
+      this.cursorX = x - (this.screenWidth >> 1);
+      this.cursorY = y - (this.height >> 1);
+      // The upper clamp runs before the lower one. On a map smaller than the screen the result is
+      // therefore 0, not negative.
+      if(this.cursorX >= this.pixelWidth - this.screenWidth) {
+         this.cursorX = this.pixelWidth - this.screenWidth - 1;
+      }
+
+      if(this.cursorY >= this.pixelHeight - this.height) {
+         this.cursorY = this.pixelHeight - this.height - 1;
+      }
+
+      if(this.cursorX < 0) {
+         this.cursorX = 0;
+      }
+
+      if(this.cursorY < 0) {
+         this.cursorY = 0;
+      }
+
+      // Without immediate, only the target moves and updateScroll eases offsetX2 and cursor toward
+      // it.
+      if(immediate) {
+         this.offsetX2 = this.cursorX;
+         this.cursor = this.cursorY;
+      }
+
+   }
+
+   private final void updateScroll() {
+      if(integrityKey2 != GuardTable.keys[2]) {
+         return;
+      }
+
+      if(this.actionMode == 1 || this.actionMode == 2) {
+         // The view follows the track's first target only when attribute 0 is not 9 or 10, and
+         // centres on that target unless it has kind 1.
+         if(this.cameraH == 0) {
+            if(this.currentTrack.links[0] != null && this.currentTrack.state[0] != 9 && this.currentTrack.state[0] != 10) {
+               Cache target;
+               if((target = this.currentTrack.links[0]).type == 1) {
+                  this.setScrollTarget(this.currentTrack.pixelX, this.currentTrack.pixelY, false);
+               } else {
+                  this.setScrollTarget(target.pixelX + target.spanW / 2, target.pixelY + target.spanH / 2, false);
+               }
+            } else {
+               this.setScrollTarget(this.currentTrack.pixelX, this.currentTrack.pixelY, false);
+            }
+         }
+      }
+
+      // Ease the view toward the scroll target.
+      int dx = this.cursorX - this.offsetX2;
+      int dy = this.cursorY - this.cursor;
+      // Moves a quarter of the gap, a half once the gap is under 4, and the last pixel directly.
+      // For gaps of 40, 3 and 1 the steps are 10, 1 and 1. A negative gap rounds toward minus
+      // infinity, so -5 steps by -2 and -1 steps by -1, and the view never stalls short of the
+      // target.
+      dx = dx != 1?(dx >> 2 == 0?dx >> 1:dx >> 2):dx;
+      this.offsetX2 += dx;
+      dy = dy != 1?(dy >> 2 == 0?dy >> 1:dy >> 2):dy;
+      this.cursor += dy;
+      // Converts pixels to visible tile bounds with 24-pixel tiles. With offsetX2 = 50 on a
+      // 176-wide screen, columns 2 to 9 are drawn. clipBottom gets one extra row before the clamp
+      // below.
+      this.clipLeft = this.offsetX2 / 24;
+      this.clipTop = this.cursor / 24;
+      this.clipRight = (this.offsetX2 + this.screenWidth - 1) / 24;
+      this.clipBottom = (this.cursor + this.height - 1) / 24 + 1;
+      if(this.clipLeft < 0) {
+         this.clipLeft = 0;
+      }
+
+      if(this.clipTop < 0) {
+         this.clipTop = 0;
+      }
+
+      if(this.clipRight >= this.columns) {
+         this.clipRight = this.columns - 1;
+      }
+
+      if(this.clipBottom >= this.mapHeight) {
+         this.clipBottom = this.mapHeight - 1;
+      }
+
+   }
+
+   private final void advanceScript() {
+      if(integrityKey2 != GuardTable.keys[2]) {
+         return;
+      }
+
+      // Consumes two signed bytes as tile x,y, so script coordinates are limited to 0..127.
+      this.centerOnTile(this.commandStream[this.scriptPos], this.commandStream[this.scriptPos + 1], false);
+      this.scriptPos += 2;
+   }
+
+   public final byte[] remapPixels(int width, int height, byte[] pixels, byte[] palette) {
+      if(integrityKey0 != GuardTable.keys[0]) {
+         return null;
+      }
+
+      byte[] result = new byte[pixels.length];
+      int out = 0;
+
+      // Walks columns, each from the bottom row up. A width x height image comes out as height x
+      // width, rotated a quarter turn clockwise. -1 stays transparent, and other values must be
+      // valid palette indices.
+      for(int column = 0; column < width; ++column) {
+         for(int row = height - 1; row >= 0; --row) {
+            byte pixel;
+            if((pixel = pixels[row * width + column]) == -1) {
+               result[out++] = -1;
+            } else {
+               result[out++] = palette[pixel];
+            }
+         }
+      }
+
+      return result;
+   }
+
+   private final void loadProductSprites(int product) {
+      if(integrityKey1 != GuardTable.keys[1]) {
+         return;
+      }
+
+      Sprite paletteFreeImage = null;
+      byte[] paletteFreeData;
+      boolean hasPaletteFree;
+      // The .plte palette and the recolored image are only loaded when this _nopal resource
+      // exists.
+      if(hasPaletteFree = (paletteFreeData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append("_nopal.png").toString())) != null) {
+         paletteFreeImage = new Sprite(paletteFreeData);
+      }
+
+      byte[] imageData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append(".png").toString());
+      byte[] palette = null;
+      if(hasPaletteFree) {
+         palette = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append(".plte").toString());
+      }
+
+      Sprite baseImage = new Sprite(imageData);
+      Sprite recoloredImage = hasPaletteFree?new Sprite(GameScreen.patchBytes(imageData, palette)):null;
+      byte[] frameData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append(".dat").toString());
+      this.setReader(frameData[0] == 1, 1);
+
+      int frameCount = this.readValue(frameData);
+      this.frames = new Sprite[frameCount];
+      this.altFrames = new Sprite[frameCount];
+
+      for(int frame = 0; frame < frameCount; ++frame) {
+         int source = this.readValue(frameData);
+         int left = this.readValue(frameData);
+         int top = this.readValue(frameData);
+         int width = this.readValue(frameData);
+         int height = this.readValue(frameData);
+         // Source 0 frames cut from the base image, with a recolored twin when possible. Any other
+         // source cuts from the palette-free image and has no twin.
+         if(source == 0) {
+            this.frames[frame] = new Sprite(baseImage, left, top, width, height);
+            if(hasPaletteFree) {
+               this.altFrames[frame] = new Sprite(recoloredImage, left, top, width, height);
+            }
+         } else {
+            this.frames[frame] = new Sprite(paletteFreeImage, left, top, width, height);
+         }
+      }
+
+      int blockCount = this.readValue(frameData);
+      this.frameBlocks = new byte[blockCount][];
+
+      for(int block = 0; block < blockCount; ++block) {
+         int partCount = this.readValue(frameData);
+         // The layout must stay in step with drawFrameGroup, which derives partCount from length /
+         // 32 and indexes by facing * partCount * 4.
+         this.frameBlocks[block] = new byte[partCount * 8 * 4];
+         int offset = 0;
+
+         for(int facing = 0; facing < 8; ++facing) {
+            for(int part = 0; part < partCount; ++part) {
+               byte[] blockData = this.frameBlocks[block];
+               byte frameId = (byte)this.readValue(frameData);
+               byte transform = (byte)this.readValue(frameData);
+               byte offsetX = (byte)this.readValue(frameData);
+               byte offsetY = (byte)this.readValue(frameData);
+               blockData[offset++] = frameId;
+               blockData[offset++] = transform;
+               blockData[offset++] = offsetX;
+               blockData[offset++] = offsetY;
+            }
+         }
+      }
+
+      int groupCount = this.readValue(frameData);
+      this.frameBase = this.readValue(frameData);
+      this.frameStep = this.readValue(frameData);
+      // Indexed as group * 8 + facing, the same indexing drawFrameGroup uses.
+      this.frameGroups = new byte[groupCount * 8][];
+
+      for(int group = 0; group < groupCount; ++group) {
+         for(int facing = 0; facing < 8; ++facing) {
+            int slot = group * 8 + facing;
+            int length = this.readValue(frameData);
+            this.frameGroups[slot] = new byte[length];
+
+            for(int index = 0; index < length; ++index) {
+               byte blockId = (byte)this.readValue(frameData);
+               this.frameGroups[slot][index] = blockId;
+            }
+         }
+      }
+
+      // Adds one extra bank when a recolored set is available.
+      this.bankCount = (byte)(groupCount + (hasPaletteFree?1:0));
+   }
+
+   public final void drawFrameGroup(int group, boolean recolored, int facing, Graphics graphics, int x, int y) {
+      if(integrityKey6 != GuardTable.keys[6]) {
+         return;
+      }
+
+      x -= this.frameBase;
+      y -= this.frameStep;
+      byte[] blocks = this.frameGroups[group * 8 + facing];
+
+      for(int index = 0; index < blocks.length; ++index) {
+         byte blockId = blocks[index];
+
+         byte[] blockData;
+         int partCount;
+         // Each block holds partCount * 8 facings * 4 bytes, so length >> 5 recovers partCount.
+         // With 3 parts a block is 96 bytes, and facing 2 starts at byte 24.
+         int offset = (partCount = (blockData = this.frameBlocks[blockId]).length >> 5) * facing * 4;
+         for(int part = 0; part < partCount; ++part) {
+            byte frame = blockData[offset++];
+            byte transform = blockData[offset++];
+            byte offsetX = blockData[offset++];
+            byte offsetY = blockData[offset++];
+            if(frame != -1) {
+               // altFrames entries are null when no _nopal resource exists or the frame came from
+               // the palette-free image. The plain frame is drawn instead.
+               if(recolored && this.altFrames[frame] != null) {
+                  this.altFrames[frame].drawTransformed(graphics, x + offsetX, y + offsetY, transform);
+               } else {
+                  this.frames[frame].drawTransformed(graphics, x + offsetX, y + offsetY, transform);
+               }
+            }
+         }
+      }
+
+   }
+
+   public final byte rotateDirectionBits(int bits) {
+      if(integrityKey7 != GuardTable.keys[7]) {
+         return 0;
+      }
+
+      // Swaps 1 with 4 and 2 with 8, and keeps 16. Any other value, including combined bits such
+      // as 5, gives 0.
+      bits &= 31;
+      if(bits == 1) {
+         return 4;
+      } else if(bits == 4) {
+         return 1;
+      } else if(bits == 8) {
+         return 2;
+      } else if(bits == 2) {
+         return 8;
+      } else {
+         return (byte)(bits == 16?16:0);
+      }
+   }
 }

@@ -273,8 +273,8 @@ public final class Cache {
                 if (x == this.behindX() && y == this.behindY()) return true;
                 byte kind = this.state[11];
                 byte variant = this.state[9];
-                int slotsW = Cache.board.countSlots(kind, variant, false);
-                int slotsH = Cache.board.countColumns(kind, variant, false);
+                int slotsW = Cache.board.countCellX(kind, variant, false);
+                int slotsH = Cache.board.countCellY(kind, variant, false);
                 int dx = x - this.cellX;
                 int dy = y - this.cellY;
                 if (dx >= 0 && dy >= 0 && dx < slotsW && dy < slotsH) {
@@ -1551,13 +1551,13 @@ public final class Cache {
                 r = state[2] - state[3];
                 // state[6] runs from 0 to 12, so progress runs from 0 to 6.
                 int progress = state[6] >> 1;
-                Cache.board.drawPanel(state[4], r, state[0], progress, cellIndex(), graphics, drawX, drawY);
+                Cache.board.drawTable(state[4], r, state[0], progress, cellIndex(), graphics, drawX, drawY);
                 break;
             }
             case 5: {
                 Sprite banner = Board.buttonSprites[3][0];
                 banner.draw(graphics, drawX, drawY - 13);
-                Cache.board.drawMarker(this.cellIndex(), graphics, drawX, drawY + 24 - 13);
+                Cache.board.drawTrolley(this.cellIndex(), graphics, drawX, drawY + 24 - 13);
                 break;
             }
             case 6: {
@@ -1577,7 +1577,7 @@ public final class Cache {
                 break;
             }
             case 10: {
-                Cache.board.drawFrameGroup(Cache.board.fillKind, false, Cache.board.isBusy, graphics, drawX, drawY);
+                Cache.board.drawButton(Cache.board.fillKind, false, Cache.board.isBusy, graphics, drawX, drawY);
                 break;
             }
         }
