@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void tick() {
+    void tick() {
         frameCounter++;
         if (board != null) {
             if (consumePressed(BACK_KEY)) {
