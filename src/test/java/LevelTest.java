@@ -1,0 +1,163 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Theme 0, level 0 (RESOURCES.md section 6): entry (2,4) facing right, exit (10,4), 3 belts, 1 machine. */
+public class LevelTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Play.reset();
+    }
+
+    static int flags(Board b, int x, int y) {
+        return b.cellFlags[Play.cell(x, y)];
+    }
+
+    static int rotation(Board b, int x, int y) {
+        return b.cellRotations[Play.cell(x, y)];
+    }
+
+    static byte[] counts(Board b) {
+        return (byte[]) Play.get(b, "cellNumbers");
+    }
+
+    @Test
+    public void levelStartsWithTheFlyOver() {
+        Board b = Play.choose(0, 0);
+        assertEquals(1, b.mode);
+        Play.tick(1);
+        assertEquals(3, b.mode);
+        int farthest = 0;
+        for (int i = 0; i < 200 && b.mode == 3; i++) {
+            Play.tick(1);
+            farthest = Math.max(farthest, b.offsetX2);
+        }
+        assertEquals("the camera reaches the exit", 135, farthest);
+        assertEquals(4, b.mode);
+        assertEquals("and comes back to the cursor", 20, b.offsetX2);
+        assertEquals(System.currentTimeMillis() + 1000, b.startTime, 200);
+        Play.screen.paint(Image.createImage(176, 220).getGraphics());
+    }
+
+    @Test
+    public void cursorAndTabKeys() {
+        Board b = Play.level(0, 0);
+        assertEquals(4, b.cursorX2);
+        Play.press(Canvas.KEY_NUM6);
+        assertEquals(5, b.cursorX2);
+        Play.press(Play.game(Canvas.LEFT));
+        Play.press(Play.game(Canvas.UP), 2);
+        Play.press(Canvas.KEY_NUM4, 2);
+        assertEquals("stops at the reachable edge", 3, b.cursorX2);
+        assertEquals(3, b.cursorY2);
+        Play.moveTo(7, 4);
+        Play.press(Canvas.KEY_NUM3);
+        assertEquals(1, Play.num(b, "cursorIndex"));
+        assertEquals(5, Play.num(b, "drawMode"));
+        assertEquals("the machine outline is centred on the cursor", 6, b.cursorX2);
+        Play.press(Canvas.KEY_NUM9);
+        assertEquals(1, Play.num(b, "direction"));
+        Play.press(Canvas.KEY_NUM9);
+        assertEquals("a mirrored machine has 2 directions", 0, Play.num(b, "direction"));
+        Play.press(Canvas.KEY_NUM7);
+        assertEquals(1, Play.num(b, "direction"));
+        Play.press(Canvas.KEY_NUM7);
+        Play.press(Canvas.KEY_POUND);
+        assertEquals(3, Play.num(b, "cursorIndex"));
+        assertEquals(4, Play.num(b, "drawMode"));
+        Play.press(Canvas.KEY_STAR);
+        assertEquals(0, Play.num(b, "drawMode"));
+        Play.press(Canvas.KEY_NUM9);
+        assertEquals("belts have no directions", 0, Play.num(b, "direction"));
+        Play.press(Canvas.KEY_NUM0);
+        assertEquals(1, Play.num(b, "cursorIndex"));
+        Play.press(Canvas.KEY_NUM1);
+        assertEquals(0, Play.num(b, "cursorIndex"));
+    }
+
+    @Test
+    public void placeAndRemoveABelt() {
+        Board b = Play.level(0, 0);
+        assertEquals(8, flags(b, 3, 4));
+        Play.use(4, 4);
+        assertEquals("the entry's front cell turns straight", 10, flags(b, 3, 4));
+        assertEquals(8, flags(b, 4, 4));
+        assertEquals(2, counts(b)[0]);
+        Play.press(Canvas.KEY_POUND);
+        Play.use(4, 4);
+        assertEquals(0, flags(b, 4, 4));
+        assertEquals(-1, rotation(b, 4, 4));
+        assertEquals(8, flags(b, 3, 4));
+        assertEquals(3, counts(b)[0]);
+    }
+
+    @Test
+    public void placeAndRemoveAMachine() {
+        Board b = Play.level(0, 0);
+        Play.press(Canvas.KEY_NUM0);
+        Play.use(6, 4);
+        assertEquals(1, Board.tileList.size());
+        Cache machine = (Cache) Board.tileList.elementAt(0);
+        assertEquals(1, machine.type);
+        assertSame(machine, b.getCell(Play.cell(5, 4)));
+        assertSame(machine, b.getCell(Play.cell(8, 4)));
+        assertEquals(0x60, flags(b, 6, 4));
+        assertEquals(0x60, flags(b, 7, 4));
+        assertEquals("the connectors join the machine", 2, flags(b, 5, 4));
+        assertEquals("and the exit's belt", 10, flags(b, 8, 4));
+        assertEquals(0, counts(b)[1]);
+        Play.use(6, 3);
+        assertEquals("none left to place", 1, Board.tileList.size());
+        Play.press(Canvas.KEY_POUND);
+        Play.use(7, 4);
+        assertEquals(0, Board.tileList.size());
+        assertEquals(0, flags(b, 6, 4));
+        assertNull(b.getCell(Play.cell(5, 4)));
+        assertEquals(1, counts(b)[1]);
+    }
+
+    @Test
+    public void rerouteABelt() {
+        Board b = Play.level(0, 0);
+        Play.use(4, 3);
+        Play.use(4, 5);
+        assertEquals("a lone belt", 16, flags(b, 4, 5));
+        Play.use(4, 4);
+        assertEquals("left and up: two joins at most", 9, flags(b, 4, 4));
+        assertEquals(6, rotation(b, 4, 4) & 15);
+        assertEquals(4, flags(b, 4, 3));
+        assertEquals(16, flags(b, 4, 5));
+        Play.press(Canvas.KEY_NUM3);
+        Play.press(Canvas.KEY_NUM3);
+        assertEquals(3, Play.num(b, "drawMode"));
+        Play.use(4, 4);
+        assertEquals("up and down", 5, flags(b, 4, 4));
+        assertEquals(0, rotation(b, 4, 4) & 15);
+        assertEquals(1, flags(b, 4, 5));
+        assertEquals(8, flags(b, 3, 4));
+        assertEquals(0, counts(b)[0]);
+    }
+
+    @Test
+    public void flowPreviewMarksReachedCells() {
+        Board b = Play.level(0, 0);
+        Play.use(4, 4);
+        assertFalse(b.isBusy);
+        assertTrue((rotation(b, 4, 4) & 0x10) != 0);
+        Play.use(6, 5);
+        assertEquals("a belt off the flow", 0, rotation(b, 6, 5) & 0x10);
+        Play.press(Canvas.KEY_NUM0);
+        Play.use(6, 4);
+        assertTrue("the flow reaches the exit", b.isBusy);
+        int[] path = {3, 4, 5, 8, 9};
+        for (int i = 0; i < path.length; i++) {
+            assertTrue("cell " + path[i], (rotation(b, path[i], 4) & 0x10) != 0);
+        }
+        assertEquals(0, rotation(b, 6, 5) & 0x10);
+    }
+}

@@ -1,0 +1,190 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet once per JVM in MicroEmulator without a window, stops the screen's loop and
+ * drives it by hand: keys, ticks, and the Board's fields read through reflection.
+ */
+final class Play {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameScreen screen;
+    static MIDlet midlet;
+    static Menu first;
+
+    static GameScreen start() throws Exception {
+        if (screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            for (int i = 0; i < 400 && screen == null; i++) {
+                midlet = MIDletBridge.getCurrentMIDlet();
+                Displayable d = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+                if (d instanceof GameScreen) {
+                    screen = (GameScreen) d;
+                } else {
+                    Thread.sleep(25);
+                }
+            }
+            screen.stop();
+            ((Thread) get(screen, "thread")).join(2000);
+            first = screen.currentMenu;
+        }
+        return screen;
+    }
+
+    /** Back to the main menu with no board and no scores. */
+    static GameScreen reset() throws Exception {
+        start();
+        if (get(screen, "board") != null) {
+            press(RIGHT_SOFT);
+        }
+        GameScreen.clearKeys();
+        for (int t = 0; t < GameScreen.THEMES; t++) {
+            for (int l = 0; l < GameScreen.LEVELS; l++) {
+                GameScreen.setCell(t, l, 0);
+            }
+        }
+        screen.showMenu(GameScreen.mainMenu, true);
+        return screen;
+    }
+
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            screen.tick();
+        }
+    }
+
+    /** A tap: the key goes down, one frame runs, the key comes up. */
+    static void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        screen.tick();
+        screen.keyReleased(keyCode);
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    static int game(int action) {
+        return screen.getKeyCode(action);
+    }
+
+    /** From the main menu: Play, the theme, the level (the board's first frame has not run). */
+    static Board choose(int theme, int level) {
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM2, 5);
+        press(Canvas.KEY_NUM8, theme);
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM2, 12);
+        press(Canvas.KEY_NUM8, level);
+        press(Canvas.KEY_NUM5);
+        return Board.instance;
+    }
+
+    /** Chooses the level and plays the fly-over up to the timed play (mode 4). */
+    static Board level(int theme, int level) {
+        Board b = choose(theme, level);
+        for (int i = 0; i < 300 && (b.mode != 4 || (Boolean) get(b, "dirty")); i++) {
+            screen.tick();
+        }
+        return b;
+    }
+
+    /** Turns the pages of an open message until it closes. */
+    static void closeMessage() {
+        for (int i = 0; i < 60 && ((Boolean) get(Board.instance, "dirty") || (Boolean) get(Board.instance, "isLoaded")); i++) {
+            press(LEFT_SOFT);
+        }
+    }
+
+    /** Moves the cursor with the keys 4/6/2/8 to the cell (x, y). */
+    static void moveTo(int x, int y) {
+        Board b = Board.instance;
+        for (int i = 0; i < 20 && b.cursorX2 != x; i++) {
+            press(b.cursorX2 < x ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+        }
+        for (int i = 0; i < 20 && b.cursorY2 != y; i++) {
+            press(b.cursorY2 < y ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+        }
+    }
+
+    /** Uses the current tool at (x, y) and closes any message it opens. */
+    static void use(int x, int y) {
+        moveTo(x, y);
+        press(Canvas.KEY_NUM5);
+        screen.tick();
+        closeMessage();
+    }
+
+    /** Section 6's solution of level 0 of theme 0: a belt at (4,4), the machine at (6,4). */
+    static Board solve() {
+        Board b = level(0, 0);
+        use(4, 4);
+        press(Canvas.KEY_NUM0);
+        use(6, 4);
+        return b;
+    }
+
+    /** Starts the run and plays frames until the report (mode 5) or a failure message. */
+    static Board run() {
+        Board b = Board.instance;
+        for (int i = 0; i < 20 && num(b, "blinkTimer2") > 0; i++) {
+            screen.tick();
+        }
+        press(LEFT_SOFT);
+        for (int i = 0; i < 2000 && b.mode != 5 && !(Boolean) get(b, "dirty"); i++) {
+            screen.tick();
+        }
+        return b;
+    }
+
+    static int cell(int x, int y) {
+        return y * Board.instance.columns + x;
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object o, String name, Class[] types, Object[] args) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(o, args);
+    }
+
+    private static Field field(Object o, String name) {
+        Class c = o instanceof Class ? (Class) o : o.getClass();
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
