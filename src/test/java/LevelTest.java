@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Theme 0, level 0 (RESOURCES.md section 6): entry (2,4) facing right, exit (10,4), 3 belts, 1 machine. */
+/**
+ * Theme 0, level 0 (RESOURCES.md section 6): entry (2,4) facing right, exit (10,4), 3 belts, 1 machine;
+ * other levels where a test names them.
+ */
 public class LevelTest {
 
     @Before
@@ -159,5 +162,121 @@ public class LevelTest {
             assertTrue("cell " + path[i], (rotation(b, path[i], 4) & 0x10) != 0);
         }
         assertEquals(0, rotation(b, 6, 5) & 0x10);
+    }
+
+    static String text(Board b) {
+        return String.join(" ", (String[]) Play.get(b, "labels"));
+    }
+
+    /** Theme 0, level 2: the intro texts[128], then the fly-over with the captions texts[140] and [141]. */
+    @Test
+    public void levelIntroThenFlyOverCaptions() {
+        Board b = Play.choose(0, 2);
+        Play.tick(1);
+        assertEquals(2, b.mode);
+        assertEquals(GameScreen.texts[128], text(b));
+        Play.closeMessage();
+        assertEquals(3, b.mode);
+        for (int n = 140; n <= 141; n++) {
+            assertTrue(Play.until(() -> b.dirty));
+            assertEquals(3, b.mode);
+            assertEquals(GameScreen.texts[n], text(b));
+            Play.closeMessage();
+        }
+        assertTrue(Play.until(() -> b.mode == 4));
+        assertFalse(b.dirty);
+    }
+
+    /** Theme 0, level 4: a switcher joins the cells on three sides, all but the side it faces. */
+    @Test
+    public void placeAndRemoveASwitcher() {
+        Board b = Play.level(0, 4);
+        assertEquals(8, flags(b, 3, 3));
+        Play.press(Canvas.KEY_NUM3);
+        Play.use(5, 3);
+        assertEquals(1, Board.doorList.size());
+        Cache switcher = (Cache) Board.doorList.elementAt(0);
+        assertEquals(0, switcher.state[0]);
+        assertEquals(0x40, flags(b, 5, 3));
+        assertEquals(3, rotation(b, 5, 3) & 15);
+        assertSame(switcher, b.getCell(Play.cell(4, 3)));
+        assertSame(switcher, b.getCell(Play.cell(6, 3)));
+        assertSame(switcher, b.getCell(Play.cell(5, 4)));
+        assertNull("not on the side it faces", b.getCell(Play.cell(5, 2)));
+        assertEquals("the entry's belt joins it", 10, flags(b, 3, 3));
+        assertEquals(0, counts(b)[1]);
+        Play.press(Canvas.KEY_NUM9);
+        Play.use(5, 3);
+        assertEquals("turned another way it is not taken away", 1, Board.doorList.size());
+        Play.press(Canvas.KEY_NUM7);
+        Play.use(5, 3);
+        assertEquals(0, Board.doorList.size());
+        assertEquals(0, flags(b, 5, 3));
+        assertEquals(-1, rotation(b, 5, 3));
+        assertNull(b.getCell(Play.cell(4, 3)));
+        assertNull(b.getCell(Play.cell(5, 4)));
+        assertEquals(0, flags(b, 5, 4));
+        assertEquals(8, flags(b, 3, 3));
+        assertEquals(1, counts(b)[1]);
+    }
+
+    /** Theme 0, level 5: a pair's near end, its far end at most 4 cells away, its exit side; then removed. */
+    @Test
+    public void placeAndRemoveAPair() {
+        Board b = Play.level(0, 5);
+        Play.press(Canvas.KEY_NUM3);
+        Play.use(8, 4);
+        assertEquals("the far end waits two cells above", 2, b.cursorY2);
+        Play.press(Canvas.KEY_NUM9);
+        assertEquals("and turns to the right", 10, b.cursorX2);
+        assertEquals(4, b.cursorY2);
+        Play.press(Canvas.KEY_NUM6, 3);
+        assertEquals("a jump pad reaches 4 cells", 12, b.cursorX2);
+        Play.press(Canvas.KEY_NUM4, 2);
+        Play.press(Canvas.KEY_NUM5);
+        Play.press(Canvas.KEY_NUM6);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(1, Board.doors.size());
+        Cache near = (Cache) Board.doors.elementAt(0);
+        Cache far = (Cache) Board.shieldObjects.elementAt(0);
+        assertSame(far, near.links[0]);
+        assertSame(near, far.links[0]);
+        assertEquals(8, near.cellX);
+        assertEquals(10, far.cellX);
+        assertEquals(4, far.cellY);
+        assertEquals("products leave it to the right", 2, flags(b, 10, 4));
+        assertEquals(1, near.state[1]);
+        assertEquals(0, counts(b)[1]);
+        Play.press(Canvas.KEY_POUND);
+        Play.use(10, 4);
+        assertEquals(0, Board.doors.size());
+        assertEquals(0, Board.shieldObjects.size());
+        assertNull(b.getCell(Play.cell(8, 4)));
+        assertNull(b.getCell(Play.cell(10, 4)));
+        assertEquals(0, flags(b, 8, 4));
+        assertEquals(0, flags(b, 10, 4));
+        assertEquals(1, counts(b)[1]);
+    }
+
+    /** Theme 0, level 3: the corner machine turns 4 ways (keys 7 and 9), and places turned a quarter back. */
+    @Test
+    public void aMachineWithFourDirections() {
+        Board b = Play.level(0, 3);
+        Play.press(Canvas.KEY_NUM3);
+        int[] keys = {Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM7};
+        int[] directions = {3, 2, 3, 0, 3};
+        for (int i = 0; i < keys.length; i++) {
+            Play.press(keys[i]);
+            assertEquals("after key " + i, directions[i], Play.num(b, "direction"));
+        }
+        Play.use(5, 4);
+        Cache machine = (Cache) Board.tileList.elementAt(0);
+        assertEquals(3, machine.state[9]);
+        assertEquals(0x20, flags(b, 5, 4) & 0x20);
+        assertEquals(0x20, flags(b, 6, 4) & 0x20);
+        assertEquals(0x20, flags(b, 5, 5) & 0x20);
+        assertEquals("the empty corner", 0, flags(b, 6, 5) & 0x20);
+        assertSame(machine, b.getCell(Play.cell(5, 6)));
+        assertSame(machine, b.getCell(Play.cell(7, 4)));
     }
 }

@@ -90,11 +90,21 @@ final class Play {
         return Board.instance;
     }
 
-    /** Chooses the level and plays the fly-over up to the timed play (mode 4). */
+    /** Chooses the level and plays it up to the timed play (mode 4). */
     static Board level(int theme, int level) {
-        Board b = choose(theme, level);
-        for (int i = 0; i < 300 && (b.mode != 4 || (Boolean) get(b, "dirty")); i++) {
-            screen.tick();
+        choose(theme, level);
+        return ready();
+    }
+
+    /** Plays the intro, the fly-over and their messages up to the timed play (mode 4). */
+    static Board ready() {
+        Board b = Board.instance;
+        for (int i = 0; i < 600 && (b.mode != 4 || (Boolean) get(b, "dirty")); i++) {
+            if ((Boolean) get(b, "dirty")) {
+                press(LEFT_SOFT);
+            } else {
+                screen.tick();
+            }
         }
         return b;
     }
@@ -125,6 +135,36 @@ final class Play {
         closeMessage();
     }
 
+    /**
+     * Plays keys written as in AllLevelsTest.SOLUTIONS: a digit is the strip tab (keys 1/3), "x,y"
+     * the cursor cell, "+" the next item (key 9), "F" fire (then any message is closed), "^ > v <"
+     * one arrow key.
+     */
+    static void keys(String keys) {
+        Board b = Board.instance;
+        String[] steps = keys.split(" ");
+        for (int i = 0; i < steps.length; i++) {
+            String step = steps[i];
+            char c = step.charAt(0);
+            int comma = step.indexOf(',');
+            if (comma > 0) {
+                moveTo(Integer.parseInt(step.substring(0, comma)), Integer.parseInt(step.substring(comma + 1)));
+            } else if (Character.isDigit(c)) {
+                for (int k = 0; k < 20 && num(b, "cursorIndex") != c - '0'; k++) {
+                    press(num(b, "cursorIndex") < c - '0' ? Canvas.KEY_NUM3 : Canvas.KEY_NUM1);
+                }
+            } else if (c == '+') {
+                press(Canvas.KEY_NUM9, step.length());
+            } else if (c == 'F') {
+                press(Canvas.KEY_NUM5);
+                screen.tick();
+                closeMessage();
+            } else {
+                press(new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM8, Canvas.KEY_NUM4}["^>v<".indexOf(c)]);
+            }
+        }
+    }
+
     /** Section 6's solution of level 0 of theme 0: a belt at (4,4), the machine at (6,4). */
     static Board solve() {
         Board b = level(0, 0);
@@ -145,6 +185,14 @@ final class Play {
             screen.tick();
         }
         return b;
+    }
+
+    /** Plays frames until the condition holds (at most 400). */
+    static boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            screen.tick();
+        }
+        return condition.getAsBoolean();
     }
 
     static int cell(int x, int y) {

@@ -124,4 +124,50 @@ public class RulesTest {
         Play.press(Canvas.KEY_NUM3);
         assertEquals(1, Play.num(b, "cursorIndex"));
     }
+
+    static boolean marked(Board b, int x, int y) {
+        return (rotation(b, x, y) & 0x10) != 0;
+    }
+
+    /** Theme 0, level 9 solved: the flow goes past a gem, through the gate, a switcher and a pair. */
+    @Test
+    public void tracePathThroughAGateASwitcherAndAPair() throws Exception {
+        Play.reset();
+        Board b = Play.level(0, 9);
+        AllLevelsTest.build(0, 9);
+        assertTrue("the flow reaches the exit", b.isBusy);
+        int[][] path = {{3, 3}, {4, 3}, {5, 3}, {6, 3}, {7, 3}, {8, 3}, {10, 3}, {11, 3}, {12, 3}, {12, 4},
+            {11, 7}, {8, 7}, {7, 7}, {6, 7}, {5, 7}, {4, 7}, {3, 7}};
+        for (int i = 0; i < path.length; i++) {
+            assertTrue("cell " + path[i][0] + "," + path[i][1], marked(b, path[i][0], path[i][1]));
+        }
+        assertFalse("the switcher's other side", marked(b, 13, 3));
+        Cache switcher = (Cache) Board.doorList.elementAt(0);
+        assertEquals("passed through", 2, switcher.state[4]);
+        assertTrue("the pair was taken once", ((Cache) Board.doors.elementAt(0)).flags[1]);
+    }
+
+    /** Theme 0, level 4: a switcher entered from its split side: the flow goes both ways, products in turn. */
+    @Test
+    public void aSwitcherSplitsTheFlowAndTheProducts() throws Exception {
+        Play.reset();
+        Board b = Play.level(0, 4);
+        Play.keys("1 + 5,3 F 0 5,5 F 5,6 F 6,6 F 7,6 F");
+        Cache switcher = (Cache) Board.doorList.elementAt(0);
+        assertEquals("split", 1, switcher.state[4]);
+        assertEquals(2, Play.num(b, "pendingCount"));
+        assertTrue(marked(b, 5, 2));
+        assertTrue(marked(b, 5, 4));
+        assertTrue(marked(b, 8, 6));
+        assertTrue(b.isBusy);
+        Play.run();
+        Cache first = (Cache) b.beltList.elementAt(0);
+        assertEquals("the first product goes down", 4, first.state[1]);
+        assertEquals(5, first.cellY);
+        Cache second = (Cache) b.beltList.elementAt(1);
+        assertSame("the second goes up, where no belt leads on", second, Play.get(b, "selectedTile"));
+        assertEquals(0, Play.num(b, "hudX"));
+        assertEquals(1, second.state[1]);
+        assertEquals(2, second.cellY);
+    }
 }

@@ -95,4 +95,69 @@ public class RunTest {
         long after = (Long) Play.get(b, "lastTimestamp");
         assertTrue("lost " + (before - after) + " ms", before - after < 200);
     }
+
+    /** Runs the level until it stops: the message, its product under the cursor, then the reset run. */
+    static void fails(Board b, String message, int x, int y) {
+        Play.run();
+        assertEquals(4, b.mode);
+        assertEquals(message, String.join(" ", (String[]) Play.get(b, "labels")));
+        assertEquals("the cursor is on the product", x * 100 + y, b.cursorX2 * 100 + b.cursorY2);
+        Play.closeMessage();
+        assertEquals(0, b.actionMode);
+        assertEquals(-1, Play.num(b, "hudX"));
+        assertEquals(0, b.beltList.size());
+        assertEquals(5, b.ammo);
+    }
+
+    /** Messages 84, 86, 88 (theme 0's pair is a jump pad pair) and 87 (chain 0 is the red gate). */
+    @Test
+    public void failedRunsNameTheCauseAndStartAgain() throws Exception {
+        String pair = GameScreen.texts[95];
+        // 84: theme 0 level 0 with its machine but not the belt before it
+        Board b = Play.level(0, 0);
+        Play.keys("1 6,4 F");
+        fails(b, GameScreen.texts[84], 3, 4);
+
+        Play.reset();
+        // 86: theme 0 level 5 with the pair laid backwards: the flow meets its far end first
+        b = Play.level(0, 5);
+        Play.keys("2 5,4 F 1 10,4 F +++ F < F");
+        fails(b, GameScreen.formatText(86, new String[]{pair}), 8, 4);
+
+        Play.reset();
+        // 88: a belt below the pair feeds it, but the products come from the left
+        b = Play.level(0, 5);
+        Play.keys("2 5,4 F 0 8,5 F 1 8,4 F + F > F");
+        assertEquals("the pair is fed from below", 4, ((Cache) Board.doors.elementAt(0)).state[0]);
+        fails(b, GameScreen.formatText(88, new String[]{pair}), 8, 4);
+
+        Play.reset();
+        // 87: theme 0 level 6 solved, with a gate that asks for two gems where the level has one
+        b = Play.level(0, 6);
+        AllLevelsTest.build(0, 6);
+        ((Cache) Board.enemies.elementAt(0)).state[2] = 2;
+        fails(b, GameScreen.formatText(87, new String[]{GameScreen.texts[89]}), 8, 7);
+    }
+
+    /** The result that fills the last of the 30 levels leads to texts[150], a menu with no way back. */
+    @Test
+    public void allJobsDone() {
+        for (int t = 0; t < GameScreen.THEMES; t++) {
+            for (int l = 0; l < GameScreen.LEVELS; l++) {
+                GameScreen.setCell(t, l, t + l > 0 ? 1 : 0);
+            }
+        }
+        Board b = Play.solve();
+        Play.run();
+        assertEquals(5, b.mode);
+        Play.press(Canvas.KEY_NUM5);
+        Play.press(Canvas.KEY_NUM5);
+        assertNull(Play.get(s, "board"));
+        assertEquals(GameScreen.texts[150], s.currentMenu.title);
+        assertNull(s.currentMenu.parent);
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(GameScreen.texts[150], s.currentMenu.title);
+        Play.press(Canvas.KEY_NUM5);
+        assertSame(GameScreen.mainMenu, s.currentMenu);
+    }
 }
