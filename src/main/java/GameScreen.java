@@ -238,7 +238,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case LEVEL:
                 clearKeys();
-                state = 1;
                 board = new Board(this, groupIndex, item);
                 break;
             case HINTS:
