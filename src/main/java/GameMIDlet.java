@@ -14,12 +14,12 @@ public final class GameMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             screen.start();
         } else {
-            Board.clearPauseFlag(2);
+            screen.showNotify();
         }
     }
 
     protected void pauseApp() {
-        Board.setPauseFlag(2);
+        screen.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
