@@ -2461,9 +2461,9 @@ public final class Board {
             return 0;
         }
         byte b3;
-        // Straight tiles 5 (up and down) and 10 (left and right) pass any incoming direction
-        // through unchanged, before any of the blocking checks below are reached.
-        if (b2 == 10 || b2 == 5) {
+        // Straight tiles 5 (up and down) and 10 (left and right) pass the flow along their own
+        // axis; a flow across them is stopped by the checks below.
+        if ((b2 == 10 && (b == 2 || b == 8)) || (b2 == 5 && (b == 1 || b == 4))) {
             b3 = b;
         }
         else if (b == 4 && b2 == 9) {
@@ -4265,7 +4265,7 @@ public final class Board {
 		}
 		if (flashState == 1 && --buttonX == 0) {
 			flashState = 2;
-		} else if (flashState == 2 && --buttonY == boardHeight + 2) {
+		} else if (flashState == 2 && --buttonY == -(boardHeight + 2)) {
 			flashState = 0;
 		}
 		if (messageTimer > 0) {

@@ -143,6 +143,7 @@ public class LevelTest {
         assertEquals(0, rotation(b, 4, 4) & 15);
         assertEquals(1, flags(b, 4, 5));
         assertEquals(8, flags(b, 3, 4));
+        assertEquals("the flow does not enter a belt across it", 0, rotation(b, 4, 4) & 0x10);
         assertEquals(0, counts(b)[0]);
     }
 
