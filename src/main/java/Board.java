@@ -1138,12 +1138,12 @@ public final class Board {
                     GameScreen.state = 40;
                 } else
                 {
-                    if (bonusUnlocked2 || GameScreen.isGroupComplete(levelIndex) && levelIndex != 2)
+                    if (bonusUnlocked2 || GameScreen.isThemeComplete(levelIndex) && levelIndex != 2)
                     {
-                        game.showMenu(GameScreen.boardMenu, false);
+                        game.showMenu(GameScreen.themeMenu, false);
                         game.currentMenu.parent = GameScreen.mainMenu;
-                        game.currentMenu.selected = game.groupIndex;
-                        game.currentMenu.selected = game.groupIndex + 1;
+                        game.currentMenu.selected = game.themeIndex;
+                        game.currentMenu.selected = game.themeIndex + 1;
                         // Clamp so that moving to the next entry never runs past the last menu
                         // item.
                         if (game.currentMenu.selected == game.currentMenu.items.length)
@@ -1152,8 +1152,8 @@ public final class Board {
                         }
                     } else
                     {
-                        game.showMenu(GameScreen.cellMenu, false);
-                        game.currentMenu.parent = GameScreen.boardMenu;
+                        game.showMenu(GameScreen.levelMenu, false);
+                        game.currentMenu.parent = GameScreen.themeMenu;
                         game.currentMenu.selected++;
                         if (game.currentMenu.selected == game.currentMenu.items.length)
                         {
@@ -1266,7 +1266,7 @@ public final class Board {
             moveCursor();
             return;
         }
-        if (GameScreen.tickReady(false))
+        if (GameScreen.inRepeatDelay(false))
         {
             return;
         }
@@ -4656,8 +4656,8 @@ public final class Board {
         if (this.mode == 5) {
             return;
         }
-        allFilledBefore = GameScreen.allCellsFilled();
-        if (GameScreen.countFilled(levelIndex) == 9) {
+        allFilledBefore = GameScreen.allLevelsDone();
+        if (GameScreen.countLevelsDone(levelIndex) == 9) {
             if (levelIndex < 2) {
                 bonusUnlocked = true;
             }
@@ -4667,25 +4667,25 @@ public final class Board {
         elapsedTime = 600000 - (int) lastTimestamp;
         bestLevel = frameCount;
         GameScreen.totalPlayTime += (long) elapsedTime;
-        // The level is read before setCell so that recordDelta reflects a level-up caused by this
+        // The level is read before setLevelScore so that recordDelta reflects a level-up caused by this
         // result alone.
-        int oldLevel = GameScreen.levelForScore(GameScreen.totalScore());
+        int oldLevel = GameScreen.rankForScore(GameScreen.totalScore());
         frameCount += levelTable[levelIndex];
         bestTime = frameCount;
         // A result is stored only when it beats the stored value for this cell. Ties keep the old
         // entry and report no new record.
-        if (frameCount > GameScreen.getCell(levelIndex, lastLevel)) {
+        if (frameCount > GameScreen.getLevelScore(levelIndex, lastLevel)) {
             GameScreen.scoreUploaded = false;
             isNewRecord = true;
-            GameScreen.setCell(levelIndex, lastLevel, frameCount);
+            GameScreen.setLevelScore(levelIndex, lastLevel, frameCount);
         } else {
             isNewRecord = false;
         }
-        int newLevel = GameScreen.levelForScore(GameScreen.totalScore());
+        int newLevel = GameScreen.rankForScore(GameScreen.totalScore());
         recordDelta = newLevel > oldLevel ? newLevel : -1;
         // This is true only when this very report filled the last cell, not when every cell was
         // already filled.
-        gameOver = allFilledBefore == false && GameScreen.allCellsFilled() == true;
+        gameOver = allFilledBefore == false && GameScreen.allLevelsDone() == true;
         messageText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GameScreen.texts[101]).append("\n").toString()).append(GameScreen.texts[102]).toString()).append(": %U\n\n").toString()).append(GameScreen.texts[103]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[104]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[105]).toString()).append(": $%U\n\n").toString()).append(GameScreen.texts[79]).toString()).toString()).toString();
         animBase = 0;
         // Pending key presses are cleared so a key still held from play does not step through the
@@ -4962,7 +4962,7 @@ public final class Board {
             return null;
         }
         // Resources are looked up by the hashCode of their name.
-        return loadSprite(spriteId, GameScreen.findResourceIndex(imageKey.hashCode()), GameScreen.findResourceIndex(headerKey.hashCode()), isMenu);
+        return loadSprite(spriteId, GameScreen.findResourceId(imageKey.hashCode()), GameScreen.findResourceId(headerKey.hashCode()), isMenu);
     }
 
     public static final Sprite loadSprite(int spriteId, int imageId, int headerId, boolean isMenu) {

@@ -29,11 +29,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean pendingWin, scoreUploaded;
     public static long totalPlayTime;
     private static int flags;
-    private static int[][] cells = new int[THEMES][LEVELS];
+    private static int[][] levelScores = new int[THEMES][LEVELS];
 
-    public static Menu mainMenu, boardMenu, cellMenu, optionsMenu;
+    public static Menu mainMenu, themeMenu, levelMenu, optionsMenu;
     public Menu currentMenu;
-    public int groupIndex;
+    public int themeIndex;
 
     private static int keysDown, keysPressed, keysSeen, repeatPressed, repeatTimer;
 
@@ -54,8 +54,8 @@ public final class GameScreen extends Canvas implements Runnable {
         texts = splitLines(new String(getResourceByName("texts.txt")));
         loadScores();
         mainMenu = createMenu(new String[]{texts[1], texts[2], texts[3]}, texts[0], new int[]{PLAY, OPTIONS, EXIT}, null);
-        boardMenu = createMenu(new String[THEMES], texts[4], new int[]{THEME, THEME, THEME}, mainMenu);
-        cellMenu = createMenu(new String[0], texts[19], new int[0], boardMenu);
+        themeMenu = createMenu(new String[THEMES], texts[4], new int[]{THEME, THEME, THEME}, mainMenu);
+        levelMenu = createMenu(new String[0], texts[19], new int[0], themeMenu);
         optionsMenu = createMenu(new String[2], texts[2], new int[]{HINTS, SWAP}, mainMenu);
         showMenu(mainMenu, false);
     }
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (board != null) {
             if (consumePressed(BACK_KEY)) {
                 board = null;
-                showMenu(cellMenu, false);
+                showMenu(levelMenu, false);
             } else {
                 board.update();
                 if (state == 40 && pendingWin) {
@@ -152,23 +152,23 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public void showMenu(Menu menu, boolean fromTop) {
-        if (menu == cellMenu) {
+        if (menu == levelMenu) {
             int count = 0;
-            while (count < LEVELS && getResourceByName("level_t" + groupIndex + "_" + count + ".dat") != null) {
+            while (count < LEVELS && getResourceByName("level_t" + themeIndex + "_" + count + ".dat") != null) {
                 count++;
             }
-            cellMenu.items = new String[count];
-            cellMenu.actions = new int[count];
-            cellMenu.title = texts[5 + groupIndex];
+            levelMenu.items = new String[count];
+            levelMenu.actions = new int[count];
+            levelMenu.title = texts[5 + themeIndex];
             for (int i = 0; i < count; i++) {
                 String number = String.valueOf(i + 1);
-                cellMenu.items[i] = getCell(groupIndex, i) == 0 ? formatText(8, new String[]{number})
-                        : formatText(9, new String[]{number, Board.formatNumber(getCell(groupIndex, i))});
-                cellMenu.actions[i] = LEVEL;
+                levelMenu.items[i] = getLevelScore(themeIndex, i) == 0 ? formatText(8, new String[]{number})
+                        : formatText(9, new String[]{number, Board.formatNumber(getLevelScore(themeIndex, i))});
+                levelMenu.actions[i] = LEVEL;
             }
         }
         for (int t = 0; t < THEMES; t++) {
-            boardMenu.items[t] = isThemeOpen(t) ? texts[5 + t] : formatText(10, new String[]{texts[5 + t]});
+            themeMenu.items[t] = isThemeOpen(t) ? texts[5 + t] : formatText(10, new String[]{texts[5 + t]});
         }
         optionsMenu.items[0] = formatText(11, new String[]{texts[hintsEnabled ? 13 : 14]});
         optionsMenu.items[1] = formatText(12, new String[]{texts[swapSoftKeys ? 13 : 14]});
@@ -195,7 +195,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isThemeOpen(int theme) {
-        return theme == 0 || isGroupComplete(theme - 1);
+        return theme == 0 || isThemeComplete(theme - 1);
     }
 
     private void updateMenu() {
@@ -218,7 +218,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void choose(int action, int item) {
         switch (action) {
             case PLAY:
-                showMenu(boardMenu, false);
+                showMenu(themeMenu, false);
                 break;
             case OPTIONS:
                 showMenu(optionsMenu, true);
@@ -229,16 +229,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case THEME:
                 if (isThemeOpen(item)) {
-                    if (groupIndex != item) {
-                        cellMenu.selected = 0;
+                    if (themeIndex != item) {
+                        levelMenu.selected = 0;
                     }
-                    groupIndex = item;
-                    showMenu(cellMenu, false);
+                    themeIndex = item;
+                    showMenu(levelMenu, false);
                 }
                 break;
             case LEVEL:
                 clearKeys();
-                board = new Board(this, groupIndex, item);
+                board = new Board(this, themeIndex, item);
                 break;
             case HINTS:
                 hintsEnabled = !hintsEnabled;
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * The key-repeat delay of the direction keys: false on the tick a direction key is pressed,
      * then true for a few ticks while it is held, then false every other tick.
      */
-    public static boolean tickReady(boolean reset) {
+    public static boolean inRepeatDelay(boolean reset) {
         if (reset || ((keysDown | keysSeen) & 15) == 0) {
             repeatTimer = 0;
             return false;
@@ -521,7 +521,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return null;
     }
 
-    public static int findResourceIndex(int nameHash) {
+    public static int findResourceId(int nameHash) {
         if (resourceNames == null) {
             loadIndex();
         }
@@ -553,12 +553,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // ---- scores and flags ----
 
-    public static int getCell(int theme, int level) {
-        return cells[theme][level];
+    public static int getLevelScore(int theme, int level) {
+        return levelScores[theme][level];
     }
 
-    public static void setCell(int theme, int level, int score) {
-        cells[theme][level] = score;
+    public static void setLevelScore(int theme, int level, int score) {
+        levelScores[theme][level] = score;
         saveScores();
     }
 
@@ -566,37 +566,37 @@ public final class GameScreen extends Canvas implements Runnable {
         int total = 0;
         for (int t = 0; t < THEMES; t++) {
             for (int l = 0; l < LEVELS; l++) {
-                total += cells[t][l];
+                total += levelScores[t][l];
             }
         }
         return total;
     }
 
-    public static int levelForScore(int score) {
-        int level = 0;
-        while (level < Board.scoreLevels.length && score >= Board.scoreLevels[level]) {
-            level++;
+    public static int rankForScore(int score) {
+        int rank = 0;
+        while (rank < Board.scoreLevels.length && score >= Board.scoreLevels[rank]) {
+            rank++;
         }
-        return level;
+        return rank;
     }
 
-    public static int countFilled(int theme) {
+    public static int countLevelsDone(int theme) {
         int count = 0;
         for (int l = 0; l < LEVELS; l++) {
-            if (cells[theme][l] != 0) {
+            if (levelScores[theme][l] != 0) {
                 count++;
             }
         }
         return count;
     }
 
-    public static boolean isGroupComplete(int theme) {
-        return countFilled(theme) == LEVELS;
+    public static boolean isThemeComplete(int theme) {
+        return countLevelsDone(theme) == LEVELS;
     }
 
-    public static boolean allCellsFilled() {
+    public static boolean allLevelsDone() {
         for (int t = 0; t < THEMES; t++) {
-            if (!isGroupComplete(t)) {
+            if (!isThemeComplete(t)) {
                 return false;
             }
         }
@@ -618,7 +618,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
                 for (int t = 0; t < THEMES; t++) {
                     for (int l = 0; l < LEVELS; l++) {
-                        cells[t][l] = in.readInt();
+                        levelScores[t][l] = in.readInt();
                     }
                 }
                 totalPlayTime = in.readLong();
@@ -638,7 +638,7 @@ public final class GameScreen extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             for (int t = 0; t < THEMES; t++) {
                 for (int l = 0; l < LEVELS; l++) {
-                    out.writeInt(cells[t][l]);
+                    out.writeInt(levelScores[t][l]);
                 }
             }
             out.writeLong(totalPlayTime);

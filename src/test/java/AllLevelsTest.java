@@ -63,10 +63,10 @@ public class AllLevelsTest {
                 for (int i = 0; i < 3 && Play.get(s, "board") != null; i++) {
                     Play.press(Canvas.KEY_NUM5);
                 }
-                if (s.currentMenu == GameScreen.boardMenu) {
+                if (s.currentMenu == GameScreen.themeMenu) {
                     Play.press(Canvas.KEY_NUM5);
                 }
-                if (s.currentMenu == GameScreen.cellMenu) {
+                if (s.currentMenu == GameScreen.levelMenu) {
                     Play.press(Canvas.KEY_NUM5);
                 }
             }
@@ -83,8 +83,8 @@ public class AllLevelsTest {
         for (int t = 0; t < GameScreen.THEMES; t++) {
             Play.reset();
             for (int l = 0; l < GameScreen.LEVELS; l++) {
-                GameScreen.setCell(0, l, 1);
-                GameScreen.setCell(1, l, 1);
+                GameScreen.setLevelScore(0, l, 1);
+                GameScreen.setLevelScore(1, l, 1);
             }
             Board b = Play.level(t, 5);
             build(t, 5);

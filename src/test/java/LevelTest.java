@@ -53,8 +53,8 @@ public class LevelTest {
         assertEquals(4, b.cursorX2);
         Play.press(Canvas.KEY_NUM6);
         assertEquals(5, b.cursorX2);
-        Play.press(Play.game(Canvas.LEFT));
-        Play.press(Play.game(Canvas.UP), 2);
+        Play.press(Play.keyCodeFor(Canvas.LEFT));
+        Play.press(Play.keyCodeFor(Canvas.UP), 2);
         Play.press(Canvas.KEY_NUM4, 2);
         assertEquals("stops at the reachable edge", 3, b.cursorX2);
         assertEquals(3, b.cursorY2);

@@ -30,25 +30,25 @@ public class MenuTest {
     @Test
     public void themeAndLevelChoiceWithALockedTheme() {
         Play.press(Canvas.KEY_NUM5);
-        assertSame(GameScreen.boardMenu, s.currentMenu);
+        assertSame(GameScreen.themeMenu, s.currentMenu);
         assertEquals(GameScreen.formatText(10, new String[]{GameScreen.texts[6]}), s.currentMenu.items[1]);
-        Play.press(Play.game(Canvas.DOWN));
-        Play.press(Play.game(Canvas.FIRE));
-        assertSame("theme 1 is locked", GameScreen.boardMenu, s.currentMenu);
+        Play.press(Play.keyCodeFor(Canvas.DOWN));
+        Play.press(Play.keyCodeFor(Canvas.FIRE));
+        assertSame("theme 1 is locked", GameScreen.themeMenu, s.currentMenu);
 
         for (int l = 0; l < GameScreen.LEVELS; l++) {
-            GameScreen.setCell(0, l, 500);
+            GameScreen.setLevelScore(0, l, 500);
         }
-        s.showMenu(GameScreen.boardMenu, false);
+        s.showMenu(GameScreen.themeMenu, false);
         assertEquals(GameScreen.texts[6], s.currentMenu.items[1]);
         Play.press(Canvas.KEY_NUM5);
-        assertSame(GameScreen.cellMenu, s.currentMenu);
-        assertEquals(1, s.groupIndex);
+        assertSame(GameScreen.levelMenu, s.currentMenu);
+        assertEquals(1, s.themeIndex);
 
         Play.press(Play.RIGHT_SOFT);
         Play.press(Canvas.KEY_NUM2);
         Play.press(Canvas.KEY_NUM5);
-        assertEquals(0, s.groupIndex);
+        assertEquals(0, s.themeIndex);
         assertEquals(GameScreen.texts[5], s.currentMenu.title);
         assertEquals(GameScreen.formatText(9, new String[]{"1", "500"}), s.currentMenu.items[0]);
         Play.press(Canvas.KEY_NUM5);
@@ -60,19 +60,19 @@ public class MenuTest {
 
     @Test
     public void scoresAreKeptAfterARestart() throws Exception {
-        GameScreen.setCell(2, 7, 4321);
+        GameScreen.setLevelScore(2, 7, 4321);
         GameScreen.hintsEnabled = false;
         Play.press(Canvas.KEY_NUM8);
         Play.press(Canvas.KEY_NUM5);
         Play.press(Canvas.KEY_NUM8);
         Play.press(Canvas.KEY_NUM5);
         assertTrue(GameScreen.swapSoftKeys);
-        Play.set(GameScreen.class, "cells", new int[GameScreen.THEMES][GameScreen.LEVELS]);
+        Play.set(GameScreen.class, "levelScores", new int[GameScreen.THEMES][GameScreen.LEVELS]);
         GameScreen.swapSoftKeys = false;
         GameScreen.hintsEnabled = true;
         try {
             new GameScreen((GameMIDlet) Play.midlet);
-            assertEquals(4321, GameScreen.getCell(2, 7));
+            assertEquals(4321, GameScreen.getLevelScore(2, 7));
             assertTrue(GameScreen.swapSoftKeys);
             assertFalse(GameScreen.hintsEnabled);
         } finally {

@@ -48,7 +48,7 @@ final class Play {
         GameScreen.clearKeys();
         for (int t = 0; t < GameScreen.THEMES; t++) {
             for (int l = 0; l < GameScreen.LEVELS; l++) {
-                GameScreen.setCell(t, l, 0);
+                GameScreen.setLevelScore(t, l, 0);
             }
         }
         screen.showMenu(GameScreen.mainMenu, true);
@@ -74,7 +74,7 @@ final class Play {
         }
     }
 
-    static int game(int action) {
+    static int keyCodeFor(int action) {
         return screen.getKeyCode(action);
     }
 

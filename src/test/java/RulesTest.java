@@ -83,19 +83,19 @@ public class RulesTest {
     }
 
     @Test
-    public void levelForScore() {
-        assertEquals(0, GameScreen.levelForScore(0));
-        assertEquals(0, GameScreen.levelForScore(9999));
-        assertEquals(1, GameScreen.levelForScore(10000));
-        assertEquals(3, GameScreen.levelForScore(49999));
-        assertEquals(6, GameScreen.levelForScore(90000));
-        assertEquals(6, GameScreen.levelForScore(Integer.MAX_VALUE));
+    public void rankForScore() {
+        assertEquals(0, GameScreen.rankForScore(0));
+        assertEquals(0, GameScreen.rankForScore(9999));
+        assertEquals(1, GameScreen.rankForScore(10000));
+        assertEquals(3, GameScreen.rankForScore(49999));
+        assertEquals(6, GameScreen.rankForScore(90000));
+        assertEquals(6, GameScreen.rankForScore(Integer.MAX_VALUE));
     }
 
     @Test
     public void aLowerScoreDoesNotReplaceTheRecord() throws Exception {
         Play.reset();
-        GameScreen.setCell(0, 0, 5000);
+        GameScreen.setLevelScore(0, 0, 5000);
         Board b = Play.solve();
         b.startTime = System.currentTimeMillis() - 299700;
         Play.tick(1);
@@ -103,11 +103,11 @@ public class RulesTest {
         assertEquals(5, b.mode);
         assertEquals("time bonus: 1000 per 10 minutes left", 500, Play.num(b, "bestLevel"));
         assertEquals("plus the reward of theme 0", 600, Play.num(b, "bestTime"));
-        assertEquals(5000, GameScreen.getCell(0, 0));
+        assertEquals(5000, GameScreen.getLevelScore(0, 0));
         assertEquals(false, Play.get(b, "isNewRecord"));
         assertEquals(-1, Play.num(b, "recordDelta"));
         Play.press(Canvas.KEY_NUM5);
-        assertSame("nothing to tell: the first key leaves", GameScreen.cellMenu, Play.screen.currentMenu);
+        assertSame("nothing to tell: the first key leaves", GameScreen.levelMenu, Play.screen.currentMenu);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class RunTest {
         assertEquals(5, b.mode);
         assertEquals(5, b.cameraY);
         int score = Play.num(b, "bestTime");
-        assertEquals(score, GameScreen.getCell(0, 0));
+        assertEquals(score, GameScreen.getLevelScore(0, 0));
         Image image = Image.createImage(176, 220);
         s.paint(image.getGraphics());
         int[] rgb = new int[176 * 220];
@@ -36,7 +36,7 @@ public class RunTest {
         assertTrue(((String) Play.get(b, "messageText")).startsWith(GameScreen.texts[106]));
         Play.press(Canvas.KEY_NUM5);
         assertNull(Play.get(s, "board"));
-        assertSame(GameScreen.cellMenu, s.currentMenu);
+        assertSame(GameScreen.levelMenu, s.currentMenu);
         assertEquals(Math.min(1, s.currentMenu.items.length - 1), s.currentMenu.selected);
         assertEquals(GameScreen.formatText(9, new String[]{"1", Board.formatNumber(score)}), s.currentMenu.items[0]);
     }
@@ -56,16 +56,16 @@ public class RunTest {
         assertEquals(0, b.actionMode);
         assertEquals(0, b.beltList.size());
         assertEquals(5, b.ammo);
-        assertEquals(0, GameScreen.getCell(0, 0));
+        assertEquals(0, GameScreen.getLevelScore(0, 0));
         assertEquals("the belts stay", 10, b.cellFlags[Play.cell(6, 4)]);
     }
 
     @Test
     public void theReportStoresARecordARankUpAndATheme() {
         for (int l = 1; l < 9; l++) {
-            GameScreen.setCell(0, l, 1100);
+            GameScreen.setLevelScore(0, l, 1100);
         }
-        GameScreen.setCell(0, 9, 1099);
+        GameScreen.setLevelScore(0, 9, 1099);
         Board b = Play.solve();
         Play.run();
         int total = GameScreen.totalScore();
@@ -76,7 +76,7 @@ public class RunTest {
                 + GameScreen.formatText(142, new String[]{GameScreen.texts[144]}) + "\n\n"
                 + GameScreen.texts[108] + "\n\n" + GameScreen.texts[79], Play.get(b, "messageText"));
         Play.press(Canvas.KEY_NUM5);
-        assertSame(GameScreen.boardMenu, s.currentMenu);
+        assertSame(GameScreen.themeMenu, s.currentMenu);
         assertEquals(1, s.currentMenu.selected);
         assertEquals("theme 1 is open", GameScreen.texts[6], s.currentMenu.items[1]);
     }
@@ -144,7 +144,7 @@ public class RunTest {
     public void allJobsDone() {
         for (int t = 0; t < GameScreen.THEMES; t++) {
             for (int l = 0; l < GameScreen.LEVELS; l++) {
-                GameScreen.setCell(t, l, t + l > 0 ? 1 : 0);
+                GameScreen.setLevelScore(t, l, t + l > 0 ? 1 : 0);
             }
         }
         Board b = Play.solve();
