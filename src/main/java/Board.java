@@ -617,11 +617,11 @@ public final class Board {
 
             addObject(chain);
 
-            // A chain without a link gets lockX and lockY -1 and dirX 1.
+            // A chain without a link gets marginLeft and marginTop -1 and marginRight 1.
             if (chain.state[0] == 0) {
-                chain.lockX = -1;
-                chain.lockY = -1;
-                chain.dirX = 1;
+                chain.marginLeft = -1;
+                chain.marginTop = -1;
+                chain.marginRight = 1;
             }
 
             for (int m = 0; m < chainSize; m++) {
@@ -632,13 +632,13 @@ public final class Board {
                 Cache gem = new Cache(3);
                 gem.setCellPosition(gemX, gemY);
                 // Gem type 0 gets state[0] 1 and rotation 2; any other type gets state[0] 0,
-                // rotation 0 and lockY -1.
+                // rotation 0 and marginTop -1.
                 gem.state[0] = (byte) ((gemType == 0) ? 1 : 0);
                 gem.links[0] = chain;
                 gem.state[3] = enemyIdx;
 
                 if (gem.state[0] == 0) {
-                    gem.lockY = -1;
+                    gem.marginTop = -1;
                 }
 
                 // A gem covers two cells, and both point at its own entry.
@@ -2798,10 +2798,10 @@ public final class Board {
             piece.state[2] = direction;
         }
         piece.setCellPosition(cursorX2, cursorY2);
-        piece.lockX = -1;
-        piece.lockY = -1;
-        piece.dirX = 1;
-        piece.dirY = 1;
+        piece.marginLeft = -1;
+        piece.marginTop = -1;
+        piece.marginRight = 1;
+        piece.marginBottom = 1;
         cellFlags[index] |= 0x40;
         // Directions 1 and 3 give kind 1, directions 0 and 2 give kind 3.
         if (direction != 0 && direction != 2) {
@@ -2986,8 +2986,8 @@ public final class Board {
                 index++;
             }
         }
-        // The two children exist only after spawnPair, so they are added last.
-        piece.spawnPair();
+        // The two children exist only after spawnHalves, so they are added last.
+        piece.spawnHalves();
         addObject(piece.links[0]);
         addObject(piece.links[1]);
     }
@@ -3541,7 +3541,7 @@ public final class Board {
         // The first cell added to an empty list skips the clip test, so it is kept even when off
         // screen.
         if (sz > 0) {
-            if (cell.cellX + cell.lockX > this.clipRight || cell.lastCellX + cell.dirX < this.clipLeft || cell.cellY + cell.lockY > this.clipBottom || cell.lastCellY + cell.dirY < this.clipTop)
+            if (cell.cellX + cell.marginLeft > this.clipRight || cell.lastCellX + cell.marginRight < this.clipLeft || cell.cellY + cell.marginTop > this.clipBottom || cell.lastCellY + cell.marginBottom < this.clipTop)
                 return;
             int key;
             // A type-1 key uses pixelY plus the pixel height of its shape from countCellY. Every

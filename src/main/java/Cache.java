@@ -9,14 +9,14 @@ public final class Cache {
     public static Board board;
     /**
      * Array lengths are indexed by type, so type must be 0..10. Type 0 gets 10 state bytes, 3
-     * timers and one link; type 1 gets 12 state bytes and two links.
+     * jumpMotion values and one link; type 1 gets 12 state bytes and two links.
      */
     private static final byte[] stateSizes = new byte[]{10, 12, 0, 4, 7, 0, 5, 3, 1, 0, 0};
     private static final byte[] intSizes = new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] boolSizes = new byte[]{0, 0, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, 0};
     private static final byte[] linkSizes = new byte[]{1, 2, 1, 1, 0, 0, 0, 1, 1, 0, 0};
     public byte[] state;
-    public int[] timers;
+    public int[] jumpMotion;
     public boolean[] flags;
     public Cache[] links;
     public int type;
@@ -24,10 +24,10 @@ public final class Cache {
     public int cellY;
     public int lastCellX;
     public int lastCellY;
-    public int lockX;
-    public int lockY;
-    public int dirX;
-    public int dirY;
+    public int marginLeft;
+    public int marginTop;
+    public int marginRight;
+    public int marginBottom;
     public int pixelX;
     public int pixelY;
     public int spanW = 24;
@@ -36,7 +36,7 @@ public final class Cache {
     public int subY;
     private static final int[] soundIds = new int[]{2, 5, 9};
     /**
-     * Indexed by a cell distance in handleMeet, so that distance must stay within 0..4.
+     * Indexed by a cell distance in enterPair, so that distance must stay within 0..4.
      */
     public static int[] speedSteps = new int[]{0, 512, 128, 768, 1280};
     public static int guardA = 18142;
@@ -54,7 +54,7 @@ public final class Cache {
             this.state = new byte[stateSizes[this.type]];
         }
         if (intSizes[this.type] > 0) {
-            this.timers = new int[intSizes[this.type]];
+            this.jumpMotion = new int[intSizes[this.type]];
         }
         if (boolSizes[this.type] > 0) {
             this.flags = new boolean[boolSizes[this.type]];
@@ -67,7 +67,7 @@ public final class Cache {
     public final void clearArrays() {
         if (guardD != GuardTable.keys[17]) return;
         this.state = null;
-        this.timers = null;
+        this.jumpMotion = null;
         this.flags = null;
         this.links = null;
     }
@@ -147,10 +147,10 @@ public final class Cache {
         return cell * 24 * 128;
     }
 
-    public static final int subToCell(int sub) {
+    public static final int subToPixel(int sub) {
         if (guardA != GuardTable.keys[14]) return 0;
         // Returns sub >> 7, which is a pixel count rather than a cell number: 3072 gives 24.
-        // updateDanger compares this result with 6 and 18 pixels.
+        // updateCornerFrame compares this result with 6 and 18 pixels.
         return (sub * 24) / 24 >> 7;
     }
 
@@ -278,8 +278,7 @@ public final class Cache {
                 int dx = x - this.cellX;
                 int dy = y - this.cellY;
                 if (dx >= 0 && dy >= 0 && dx < slotsW && dy < slotsH) {
-                    byte[] tiles;
-                    if ((tiles = Cache.board.tileFrames[kind][variant])[dy * slotsW + dx] != -1) return true;
+                    if (Cache.board.tileFrames[kind][variant][dy * slotsW + dx] != -1) return true;
                     return false;
                 }
                 return false;
@@ -305,10 +304,9 @@ public final class Cache {
             Cache.board.addToDrawOrder(this);
             return;
         }
-        boolean moved;
         switch (this.state[0]) {
             case 0: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     byte occupant;
                     if ((occupant = Cache.board.cellIndex[this.cellY * Cache.board.columns + this.cellX]) == -1) {
                         this.startMove();
@@ -320,17 +318,17 @@ public final class Cache {
                 break;
             }
             case 1: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     // On arrival the object is not added to the draw order this tick;
-                    // finishPlacement has just moved it to the exit side.
-                    this.finishPlacement();
+                    // leaveMachine has just moved it to the exit side.
+                    this.leaveMachine();
                 } else {
                     Cache.board.addToDrawOrder(this);
                 }
                 break;
             }
             case 2: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     this.state[2] = 0;
                     this.state[0] = 0;
                     this.links[0] = null;
@@ -340,7 +338,7 @@ public final class Cache {
                 break;
             }
             case 3: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     Cache other;
                     if (this.state[1] == 4) {
                         other = this.links[0];
@@ -364,7 +362,7 @@ public final class Cache {
                 break;
             }
             case 4: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     this.links[0] = null;
                     this.state[0] = 0;
                     this.state[2] = 0;
@@ -374,7 +372,7 @@ public final class Cache {
                 break;
             }
             case 5: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     this.links[0] = null;
                     this.state[0] = 0;
                     this.state[2] = 0;
@@ -384,14 +382,14 @@ public final class Cache {
                 break;
             }
             case 6: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     this.chooseNextStep();
                 }
                 Cache.board.addToDrawOrder(this);
                 break;
             }
             case 7: {
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     this.state[0] = 0;
                     this.startMove();
                 }
@@ -400,12 +398,12 @@ public final class Cache {
             }
             case 8: {
                 // Until the bank reaches bankCount - 1, this phase only asks the board for
-                // targeting and returns. It skips both the draw order and updateDanger.
+                // targeting and returns. It skips both the draw order and updateCornerFrame.
                 if (this.state[7] != Cache.board.bankCount - 1) {
                     Cache.board.beginTargeting(1, this);
                     return;
                 }
-                if (moved = this.stepTowardTarget()) {
+                if (this.stepTowardTarget()) {
                     Cache.board.selectTarget(this);
                 }
                 Cache.board.addToDrawOrder(this);
@@ -413,19 +411,18 @@ public final class Cache {
             }
             case 9: {
                 if (this.stepTowardTarget()) {
-                    Cache target;
                     // The landing cell is one cell from the current position, in the direction
                     // held in cellFlags at the linked object's exit. The jump then restarts from
                     // height 0 with velocity speedSteps[1].
-                    Cache next = (target = this.links[0]).links[0];
+                    Cache next = this.links[0].links[0];
                     byte dir;
                     int x = (dir = Cache.board.cellFlags[next.cellIndex()]) == 8 ? this.pixelX - 24 : dir == 2 ? this.pixelX + 24 : this.pixelX;
                     int y = dir == 1 ? this.pixelY - 24 : dir == 4 ? this.pixelY + 24 : this.pixelY;
-                    this.state[1] = (byte)dir;
+                    this.state[1] = dir;
                     this.state[3] = (byte)(x / 24);
                     this.state[4] = (byte)(y / 24);
-                    this.timers[1] = 0;
-                    this.timers[2] = speedSteps[1];
+                    this.jumpMotion[1] = 0;
+                    this.jumpMotion[2] = speedSteps[1];
                     this.state[0] = 10;
                     if (Cache.board.levelIndex == 0) {
                         this.linkNearbyTarget();
@@ -461,8 +458,7 @@ public final class Cache {
                 // exit cell, and phase 12 plays the same length again. Setting state[2] to -1
                 // hides the sprite once the elapsed count reaches frameIndices[15][4][0].
                 byte remaining = --this.state[5];
-                int frameCount;
-                int elapsed = (frameCount = Board.frameIndices[15][3].length) - remaining;
+                int elapsed = Board.frameIndices[15][3].length - remaining;
                 if (remaining == 0) {
                     this.state[0] = 12;
                     this.state[5] = (byte)Board.frameIndices[15][3].length;
@@ -486,11 +482,10 @@ public final class Cache {
             case 12: {
                 // Math.max keeps the value at 0 once the countdown is used up, so movement runs on
                 // every later tick.
-                int max = Math.max(--this.state[5], 0);
-                int frameCount;
-                int elapsed = (frameCount = Board.frameIndices[15][3].length) - max;
-                if (max == 0) {
-                    if (moved = this.stepTowardTarget()) {
+                int remaining = Math.max(--this.state[5], 0);
+                int elapsed = Board.frameIndices[15][3].length - remaining;
+                if (remaining == 0) {
+                    if (this.stepTowardTarget()) {
                         this.links[0] = null;
                         this.state[0] = 0;
                         Cache target;
@@ -507,16 +502,16 @@ public final class Cache {
                 break;
             }
         }
-        this.updateDanger();
+        this.updateCornerFrame();
     }
 
     /**
      * Order matters here. checkBlocked and linkNearbyTarget both read the target cell that
-     * setFacing has just written.
+     * setTargetAhead has just written.
      */
     private final void startMove() {
         if (guardD != GuardTable.keys[17]) return;
-        this.setFacing(1);
+        this.setTargetAhead(1);
         this.checkBlocked();
         this.linkNearbyTarget();
     }
@@ -534,8 +529,8 @@ public final class Cache {
             this.links[0] = target;
             if (Cache.board.levelIndex == 1) {
                 this.state[0] = 10;
-                this.timers[1] = 0;
-                this.timers[2] = speedSteps[1];
+                this.jumpMotion[1] = 0;
+                this.jumpMotion[2] = speedSteps[1];
             }
         }
     }
@@ -584,21 +579,21 @@ public final class Cache {
         // setSubPosition also refreshes pixel and cell coordinates, so cellX and cellY change as
         // soon as the position crosses a cell boundary, before arrival.
         this.setSubPosition(subXNow, subYNow);
-        // In the jump phases timers[1] is the height and timers[2] its velocity. Velocity drops by
+        // In the jump phases jumpMotion[1] is the height and jumpMotion[2] its velocity. Velocity drops by
         // 128 per tick, so from 512 the height gains 512, 384, 256, 128, 0 and then starts to
         // fall.
         if (this.state[0] == 9 || this.state[0] == 10) {
-            this.timers[1] += this.timers[2];
-            this.timers[2] -= 128;
+            this.jumpMotion[1] += this.jumpMotion[2];
+            this.jumpMotion[2] -= 128;
         }
         if (arrivedX && arrivedY) return true;
         return false;
     }
 
-    private final void setFacing(int facing) {
+    private final void setTargetAhead(int steps) {
         if (guardB != GuardTable.keys[15]) return;
         int cell = this.cellY * Cache.board.columns + this.cellX;
-        this.turn(facing, Cache.board.getTileType(cell));
+        this.turn(steps, Cache.board.getTileType(cell));
     }
 
     /**
@@ -606,13 +601,13 @@ public final class Cache {
      * current direction and the tile. Steps 1 is the next cell and 2 the one after. Coordinates
      * are stored as bytes, so they must stay within 0..127.
      */
-    public final void turn(int steps, byte facing) {
+    public final void turn(int steps, byte tileDirs) {
         if (guardA != GuardTable.keys[14]) return;
         byte currentDir = this.state[1];
         byte nextX = (byte)this.cellX;
         byte nextY = (byte)this.cellY;
         byte newDir;
-        if ((newDir = Board.combineKinds(currentDir, facing)) == 1) {
+        if ((newDir = Board.combineKinds(currentDir, tileDirs)) == 1) {
             nextY -= steps;
         } else if (newDir == 4) {
             nextY += steps;
@@ -648,7 +643,6 @@ public final class Cache {
         int index = this.cellY * Cache.board.columns + this.cellX;
         int targetIndex = targetY * Cache.board.columns + targetX;
         byte tile = Cache.board.getTileType(targetIndex);
-        int occupied = 0;
         byte occupant = Cache.board.cellIndex[targetY * Cache.board.columns + targetX];
         byte dir = this.state[1];
         if (Cache.board.hasCellOfType(index, 1)) {
@@ -674,7 +668,7 @@ public final class Cache {
      * Stage 2 restores the straight facing once within 18 pixels. Jump phases 9 and 10 and
      * placement phase 1 always use the straight facing.
      */
-    private final void updateDanger() {
+    private final void updateCornerFrame() {
         if (guardB != GuardTable.keys[15]) return;
         byte phase;
         if ((phase = this.state[0]) != 9 && phase != 10 && phase != 1) {
@@ -685,8 +679,8 @@ public final class Cache {
             byte frame = this.state[8];
             byte dir = this.state[1];
             byte tile = Cache.board.getTileType(targetY * Cache.board.columns + targetX);
-            int distX = Math.abs(Cache.subToCell(this.subX - targetSubX));
-            int distY = Math.abs(Cache.subToCell(this.subY - targetSubY));
+            int distX = Math.abs(Cache.subToPixel(this.subX - targetSubX));
+            int distY = Math.abs(Cache.subToPixel(this.subY - targetSubY));
             // Direction bits are 1 up, 2 right, 4 down and 8 left (see turn). Mask 0xA selects the
             // horizontal ones, so distance is measured along the axis of travel.
             int distance = (dir & 0xA) != 0 ? distX : distY;
@@ -759,7 +753,7 @@ public final class Cache {
     private final void interact(Cache target) {
         if (guardD != GuardTable.keys[17]) return;
         if (target.type == 7) {
-            this.handleMeet(target);
+            this.enterPair(target);
             return;
         }
         if (target.type == 1) {
@@ -771,11 +765,11 @@ public final class Cache {
             return;
         }
         if (target.type == 3) {
-            this.pursue(target);
+            this.passGem(target);
             return;
         }
         if (target.type == 4) {
-            this.reachAndWait(target);
+            this.passChain(target);
             return;
         }
         if (target.type == 9) {
@@ -783,7 +777,7 @@ public final class Cache {
             return;
         }
         if (target.type == 10) {
-            this.engage(target);
+            this.enterExit(target);
             return;
         }
         if (target.type == 8) {
@@ -797,28 +791,28 @@ public final class Cache {
      * Each level then handles the pair differently. Level 0 jumps to the exit in phase 9. Level 1
      * appears at the exit and walks on. Level 2 plays the phase 11 countdown.
      */
-    private final void handleMeet(Cache meet) {
+    private final void enterPair(Cache nearEnd) {
         if (guardB != GuardTable.keys[15]) return;
-        byte meetDir = meet.state[0];
+        byte meetDir = nearEnd.state[0];
         if (Cache.board.rotateDirectionBits(meetDir) != this.state[1]) {
             Cache.board.beginTargeting(4, this);
             return;
         }
         // soundIds has three entries, so levelIndex must be 0..2.
         Hud.playSound(4, soundIds[Cache.board.levelIndex]);
-        Cache exit = meet.links[0];
+        Cache farEnd = nearEnd.links[0];
         if (Cache.board.levelIndex == 0) {
-            this.links[0] = meet;
-            int targetX = exit.cellX;
-            int targetY = exit.cellY;
-            this.state[1] = meet.state[0];
+            this.links[0] = nearEnd;
+            int targetX = farEnd.cellX;
+            int targetY = farEnd.cellY;
+            this.state[1] = nearEnd.state[0];
             this.state[3] = (byte)targetX;
             this.state[4] = (byte)targetY;
             // The jump speed comes from the larger axis distance: 2 cells gives speedSteps[2] =
             // 128. The starting height of 3072 is 24 pixels.
-            int max = Math.max(Math.abs(this.cellX - targetX), Math.abs(this.cellY - targetY));
-            this.timers[2] = speedSteps[max];
-            this.timers[1] = 3072;
+            int cellDistance = Math.max(Math.abs(this.cellX - targetX), Math.abs(this.cellY - targetY));
+            this.jumpMotion[2] = speedSteps[cellDistance];
+            this.jumpMotion[1] = 3072;
             // Steps one cell toward the exit before the jump begins. Only one axis moves, and X is
             // checked first.
             if (targetX < this.cellX) {
@@ -831,26 +825,26 @@ public final class Cache {
                 this.setCellPosition(this.cellX, this.cellY + 1);
             }
             this.state[0] = 9;
-            meet.flags[0] = true;
+            nearEnd.flags[0] = true;
         } else if (Cache.board.levelIndex == 1) {
-            this.links[0] = exit;
-            this.setCellPosition(exit.cellX, exit.cellY);
-            this.timers[1] = 1536;
+            this.links[0] = farEnd;
+            this.setCellPosition(farEnd.cellX, farEnd.cellY);
+            this.jumpMotion[1] = 1536;
             // Velocity is half of speedSteps[1], i.e. 256, with a height of 1536.
-            this.timers[2] = speedSteps[1] >> 1;
-            this.state[1] = Cache.board.getTileType(exit.cellIndex());
+            this.jumpMotion[2] = speedSteps[1] >> 1;
+            this.state[1] = Cache.board.getTileType(farEnd.cellIndex());
             if (this.state[1] == 8 || this.state[1] == 2) {
-                meet.state[2] = -2;
+                nearEnd.state[2] = -2;
             }
             this.state[8] = Cache.facingFor(this.state[1]);
-            meet.flags[0] = true;
+            nearEnd.flags[0] = true;
             this.startMove();
         } else if (Cache.board.levelIndex == 2) {
-            this.links[0] = meet;
+            this.links[0] = nearEnd;
             this.state[0] = 11;
             this.state[5] = (byte)Board.frameIndices[15][3].length;
-            meet.state[2] = 0;
-            meet.flags[0] = true;
+            nearEnd.state[2] = 0;
+            nearEnd.flags[0] = true;
         }
     }
 
@@ -865,7 +859,7 @@ public final class Cache {
             byte variant = piece.state[9];
             byte side = piece.state[6];
             this.state[2] = Cache.board.getScaledByte(kind, variant, side);
-            this.setFacing(2);
+            this.setTargetAhead(2);
         }
     }
 
@@ -873,7 +867,7 @@ public final class Cache {
      * Leaves the type-1 piece on its behind side in phase 2, facing the piece's direction, and
      * counts one more placement in state[6].
      */
-    private final void finishPlacement() {
+    private final void leaveMachine() {
         if (guardB != GuardTable.keys[15]) return;
         Cache piece;
         byte exitX = (byte)(piece = this.links[0]).behindX();
@@ -901,19 +895,18 @@ public final class Cache {
         this.linkNearbyTarget();
         byte[] states = this.state;
         // state[6] is a byte, so the count wraps past 127.
-        byte placed = (byte)(states[6] + 1);
-        states[6] = placed;
-        byte placedCount = placed;
-        // The shifts by 7 cancel, leaving placed * (bankCount - 1) / frameWidth. For example,
-        // placed 3, bankCount 6 and frameWidth 10 give bank 1. A negative result is raised to 0.
+        byte machinesPassed = (byte)(states[6] + 1);
+        states[6] = machinesPassed;
+        // The shifts by 7 cancel, leaving machinesPassed * (bankCount - 1) / frameWidth. For example,
+        // machinesPassed 3, bankCount 6 and frameWidth 10 give bank 1. A negative result is raised to 0.
         byte bank;
-        // scale the placed count onto the available banks
-        if ((bank = (byte)((placed << 7) * (Cache.board.bankCount - 1) / (Cache.board.frameWidth << 7))) < 0) {
+        // scale the count of machines passed onto the available banks
+        if ((bank = (byte)((machinesPassed << 7) * (Cache.board.bankCount - 1) / (Cache.board.frameWidth << 7))) < 0) {
             bank = 0;
         }
         // One placement short of frameWidth forces the second-to-last bank. The last bank is the
         // one phase 8 waits for.
-        if (placedCount == Cache.board.frameWidth - 1) {
+        if (machinesPassed == Cache.board.frameWidth - 1) {
             bank = (byte)(Cache.board.bankCount - 2);
         }
         this.state[7] = bank;
@@ -935,32 +928,32 @@ public final class Cache {
     private final void chooseNextStep() {
         if (guardB != GuardTable.keys[15]) return;
         Cache switcher;
-        byte targetState = (switcher = this.links[0]).state[0];
-        byte targetDir = switcher.state[1];
+        byte switcherDir = (switcher = this.links[0]).state[0];
+        byte switchSide = switcher.state[1];
         int newDir;
         int dx = 0;
         int dy = 0;
         if (switcher.state[4] == 1) {
-            if ((targetState == 0 && targetDir == 0) || (targetState == 2 && targetDir == 1)) {
+            if ((switcherDir == 0 && switchSide == 0) || (switcherDir == 2 && switchSide == 1)) {
                 newDir = 2;
                 dx = 1;
-            } else if ((targetState == 1 && targetDir == 0) || (targetState == 3 && targetDir == 1)) {
+            } else if ((switcherDir == 1 && switchSide == 0) || (switcherDir == 3 && switchSide == 1)) {
                 newDir = 4;
                 dy = 1;
-            } else if ((targetState == 2 && targetDir == 0) || (targetState == 0 && targetDir == 1)) {
+            } else if ((switcherDir == 2 && switchSide == 0) || (switcherDir == 0 && switchSide == 1)) {
                 newDir = 8;
                 dx = -1;
             } else {
                 newDir = 1;
                 dy = -1;
             }
-        } else if (targetState == 0) {
+        } else if (switcherDir == 0) {
             newDir = 4;
             dy = 1;
-        } else if (targetState == 1) {
+        } else if (switcherDir == 1) {
             newDir = 8;
             dx = -1;
-        } else if (targetState == 2) {
+        } else if (switcherDir == 2) {
             newDir = 1;
             dy = -1;
         } else {
@@ -971,18 +964,18 @@ public final class Cache {
         this.state[1] = (byte)newDir;
         this.state[3] = (byte)(switcher.cellX + dx);
         this.state[4] = (byte)(switcher.cellY + dy);
-        byte newDirection = (byte)(1 - switcher.state[1]);
-        switcher.state[1] = newDirection;
+        byte newSwitchSide = (byte)(1 - switcher.state[1]);
+        switcher.state[1] = newSwitchSide;
         // For state[1] equal to 1 the tick counts up from 0; for 0 it counts down from the last
         // frame.
-        switcher.state[3] = (byte)(newDirection == 1 ? 0 : Board.frameIndices[1][0].length - 1);
+        switcher.state[3] = (byte)(newSwitchSide == 1 ? 0 : Board.frameIndices[1][0].length - 1);
     }
 
     /**
      * At the behind cell of a type-3, the clip direction is reversed and the walk continues.
      * Otherwise the object heads two cells ahead, and a vertical clip is swapped (1 to 4, 4 to 1).
      */
-    private final void pursue(Cache target) {
+    private final void passGem(Cache target) {
         if (guardB != GuardTable.keys[15]) return;
         if (this.cellX == target.behindX() && this.cellY == target.behindY()) {
             this.state[2] = Cache.board.rotateDirectionBits(this.state[2]);
@@ -990,7 +983,7 @@ public final class Cache {
             this.startMove();
             return;
         }
-        this.setFacing(2);
+        this.setTargetAhead(2);
         this.state[8] = Cache.facingFor(this.state[1]);
         this.state[9] = 0;
         if (this.state[1] == 1) {
@@ -1001,17 +994,16 @@ public final class Cache {
         // Only an arrival that finds target.state[2] at 0 increments the partner's state[3].
         // Setting it to 1 prevents a second count.
         if (target.state[2] == 0) {
-            Cache partner;
-            (partner = target.links[0]).state[3]++;
+            target.links[0].state[3]++;
             target.state[2] = 1;
         }
         this.links[0] = target;
         this.state[0] = 3;
     }
 
-    private final void engage(Cache target) {
+    private final void enterExit(Cache target) {
         if (guardA != GuardTable.keys[14]) return;
-        this.setFacing(2);
+        this.setTargetAhead(2);
         this.links[0] = target;
         this.state[2] = Cache.board.fillKind;
         this.state[0] = 8;
@@ -1021,7 +1013,7 @@ public final class Cache {
      * From the behind cell the object simply walks on. Otherwise it passes only when the type-4's
      * state[3] equals its state[2]; any other value calls beginTargeting(3).
      */
-    private final void reachAndWait(Cache target) {
+    private final void passChain(Cache target) {
         if (guardC != GuardTable.keys[16]) return;
         if (this.cellX == target.behindX() && this.cellY == target.behindY()) {
             this.links[0] = null;
@@ -1029,7 +1021,7 @@ public final class Cache {
             return;
         }
         if (target.state[3] == target.state[2]) {
-            this.setFacing(2);
+            this.setTargetAhead(2);
             this.state[8] = Cache.facingFor(this.state[1]);
             this.state[9] = 0;
             this.links[0] = target;
@@ -1051,23 +1043,19 @@ public final class Cache {
         int drawY = this.pixelY - camY;
         byte clipDir = this.state[2];
         if (this.state[0] == 9 || this.state[0] == 10) {
-            // The height in timers[1] lifts the sprite by half its pixel value: 3072 lifts it 12
+            // The height in jumpMotion[1] lifts the sprite by half its pixel value: 3072 lifts it 12
             // pixels.
-            drawY -= (this.timers[1] >> 7) / 2;
+            drawY -= (this.jumpMotion[1] >> 7) / 2;
         }
         // Phases 11 and 12 hide the sprite with clipDir -1, on either side of the threshold frame
         // frameIndices[15][4][0].
         if (this.state[0] == 11) {
-            int frameCount;
-            int elapsed;
-            if ((elapsed = (frameCount = Board.frameIndices[15][3].length) - this.state[5]) >= Board.frameIndices[15][4][0]) {
+            if (Board.frameIndices[15][3].length - this.state[5] >= Board.frameIndices[15][4][0]) {
                 clipDir = -1;
             }
         } else {
-            int length;
-            int elapsed;
             if (this.state[0] == 12) {
-                if ((elapsed = (length = Board.frameIndices[15][3].length) - this.state[5]) <= Board.frameIndices[15][4][0]) {
+                if (Board.frameIndices[15][3].length - this.state[5] <= Board.frameIndices[15][4][0]) {
                     clipDir = -1;
                 }
             }
@@ -1094,7 +1082,7 @@ public final class Cache {
                 byte variant = other.state[9];
                 byte side = other.state[6];
                 // Phase 1 uses the entry side of the piece; other phases use the exit side.
-                int dirIndex = this.state[0] == 1 ? (int)side : 1 - side;
+                int dirIndex = this.state[0] == 1 ? side : 1 - side;
                 boundRow = Cache.board.getOffsetY(kind, variant, other.cellY, dirIndex) - 1;
                 boundX = Cache.cellToPixel(Cache.board.getOffsetX(kind, variant, other.cellX, dirIndex)) - camX;
                 boundY = Cache.cellToPixel(boundRow) - camY;
@@ -1155,11 +1143,11 @@ public final class Cache {
                 // The shadow width shrinks by one pixel per 512 units of height and never goes
                 // below 7. Height 3072 gives 24 - 6 = 18 pixels, and the shadow is drawn half as
                 // tall.
-                int max = Math.max(7, this.spanW - (this.timers[1] >> 9));
-                graphics.fillArc(drawX + (this.spanW - max >> 1), drawY + (this.spanW >> 1) - max + 12, max, max >> 1, 0, 360);
-                // With h = timers[1] >> 7, phase 9 lifts the sprite by a further h/2 + h/4 pixels
+                int shadowWidth = Math.max(7, this.spanW - (this.jumpMotion[1] >> 9));
+                graphics.fillArc(drawX + (this.spanW - shadowWidth >> 1), drawY + (this.spanW >> 1) - shadowWidth + 12, shadowWidth, shadowWidth >> 1, 0, 360);
+                // With h = jumpMotion[1] >> 7, phase 9 lifts the sprite by a further h/2 + h/4 pixels
                 // on top of the earlier h/2.
-                drawY -= (this.timers[1] >> 7) / 2 + (this.timers[1] >> 7) / 4;
+                drawY -= (this.jumpMotion[1] >> 7) / 2 + (this.jumpMotion[1] >> 7) / 4;
             }
             byte bank = this.state[7];
             byte facing = this.state[8];
@@ -1213,10 +1201,9 @@ public final class Cache {
         byte variant = other.state[9];
         byte side = other.state[6];
         boolean flip = other.state[7] == 1;
-        byte dir;
         int frame;
         if (this == other.links[0]) {
-            boolean vertical = (dir = Cache.board.getScaledByte(kind, variant, 0)) == 4;
+            boolean vertical = Cache.board.getScaledByte(kind, variant, 0) == 4;
             frame = 0;
             if (vertical && flip) {
                 frame = Cache.board.flipIndex;
@@ -1226,7 +1213,7 @@ public final class Cache {
             }
             Cache.board.drawCell(kind, variant, 0, vertical, frame, graphics, drawX, drawY);
         } else {
-            boolean vertical = (dir = Cache.board.getScaledByte(kind, variant, 1)) == 4;
+            boolean vertical = Cache.board.getScaledByte(kind, variant, 1) == 4;
             frame = 0;
             if (vertical && flip) {
                 frame = Cache.board.flipIndex;
@@ -1244,53 +1231,53 @@ public final class Cache {
      * direction is up, or when the diagonal cell below, on the side opposite its direction, is
      * open.
      */
-    public final void spawnPair() {
+    public final void spawnHalves() {
         if (guardC != GuardTable.keys[16]) return;
-        Cache left = new Cache(2);
-        Cache right = new Cache(2);
-        left.setCellPosition(this.forwardX(), this.forwardY());
-        right.setCellPosition(this.behindX(), this.behindY());
-        left.links[0] = this;
-        right.links[0] = this;
+        Cache firstHalf = new Cache(2);
+        Cache secondHalf = new Cache(2);
+        firstHalf.setCellPosition(this.forwardX(), this.forwardY());
+        secondHalf.setCellPosition(this.behindX(), this.behindY());
+        firstHalf.links[0] = this;
+        secondHalf.links[0] = this;
         byte kind = this.state[11];
         byte variant = this.state[9];
-        byte leftDir = Cache.board.getScaledByte(kind, variant, 0);
-        byte rightDir = Cache.board.getScaledByte(kind, variant, 1);
-        boolean leftOpen = false;
-        boolean rightOpen = false;
+        byte firstDir = Cache.board.getScaledByte(kind, variant, 0);
+        byte secondDir = Cache.board.getScaledByte(kind, variant, 1);
+        boolean firstOpen = false;
+        boolean secondOpen = false;
         // These indexes point one row below, so the row below must exist on the board.
-        int leftIndex = left.cellIndex() + Cache.board.columns;
-        int rightIndex = right.cellIndex() + Cache.board.columns;
-        if (leftDir == 8) {
-            if (this.isOpenCell(leftIndex + 1)) leftOpen = true;
-        } else if (leftDir == 2) {
-            if (this.isOpenCell(leftIndex - 1)) leftOpen = true;
-        } else if (leftDir == 1) {
-            leftOpen = true;
+        int firstBelow = firstHalf.cellIndex() + Cache.board.columns;
+        int secondBelow = secondHalf.cellIndex() + Cache.board.columns;
+        if (firstDir == 8) {
+            if (this.isOpenCell(firstBelow + 1)) firstOpen = true;
+        } else if (firstDir == 2) {
+            if (this.isOpenCell(firstBelow - 1)) firstOpen = true;
+        } else if (firstDir == 1) {
+            firstOpen = true;
         }
-        if (rightDir == 8) {
-            if (this.isOpenCell(rightIndex + 1)) rightOpen = true;
-        } else if (rightDir == 2) {
-            if (this.isOpenCell(rightIndex - 1)) rightOpen = true;
-        } else if (rightDir == 1) {
-            rightOpen = true;
+        if (secondDir == 8) {
+            if (this.isOpenCell(secondBelow + 1)) secondOpen = true;
+        } else if (secondDir == 2) {
+            if (this.isOpenCell(secondBelow - 1)) secondOpen = true;
+        } else if (secondDir == 1) {
+            secondOpen = true;
         }
-        if (leftOpen) {
-            left.setSpan(left.spanW, left.spanH + 24);
+        if (firstOpen) {
+            firstHalf.setSpan(firstHalf.spanW, firstHalf.spanH + 24);
         }
-        if (rightOpen) {
-            right.setSpan(right.spanW, right.spanH + 24);
+        if (secondOpen) {
+            secondHalf.setSpan(secondHalf.spanW, secondHalf.spanH + 24);
         }
-        left.lockX = -1;
-        left.lockY = -1;
-        left.dirX = 1;
-        left.dirY = 1;
-        right.lockX = -1;
-        right.lockY = -1;
-        right.dirX = 1;
-        right.dirY = 1;
-        this.links[0] = left;
-        this.links[1] = right;
+        firstHalf.marginLeft = -1;
+        firstHalf.marginTop = -1;
+        firstHalf.marginRight = 1;
+        firstHalf.marginBottom = 1;
+        secondHalf.marginLeft = -1;
+        secondHalf.marginTop = -1;
+        secondHalf.marginRight = 1;
+        secondHalf.marginBottom = 1;
+        this.links[0] = firstHalf;
+        this.links[1] = secondHalf;
     }
 
     /**
@@ -1304,27 +1291,27 @@ public final class Cache {
         return false;
     }
 
-    private final void drawBadge(Graphics graphics, int x, int y) {
+    private final void drawSwitcher(Graphics graphics, int x, int y) {
         if (guardB != GuardTable.keys[15]) return;
-        byte phase = this.state[0];
-        byte column = this.state[3];
-        if (phase == 0) {
+        byte switcherDir = this.state[0];
+        byte frameIdx = this.state[3];
+        if (switcherDir == 0) {
             x += 12;
             y -= 10;
-        } else if (phase == 1) {
+        } else if (switcherDir == 1) {
             x += 34;
             y += 12;
-        } else if (phase == 2) {
+        } else if (switcherDir == 2) {
             x += 12;
             y += 34;
-        } else if (phase == 3) {
+        } else if (switcherDir == 3) {
             x -= 10;
             y += 12;
         }
-        Board.drawSpriteAnchored(1, phase, column, graphics, x, y - 7);
+        Board.drawSpriteAnchored(1, switcherDir, frameIdx, graphics, x, y - 7);
     }
 
-    private final void drawMarker(Graphics graphics, int x, int y) {
+    private final void drawNearEnd(Graphics graphics, int x, int y) {
         if (guardD != GuardTable.keys[17]) return;
         int below = this.cellIndex() + Cache.board.columns;
         // The extra piece is drawn one cell lower when the cell below has no item and its tile
@@ -1351,12 +1338,11 @@ public final class Cache {
         }
     }
 
-    private final void drawIcons(Graphics graphics, int x, int y) {
+    private final void drawFarEnd(Graphics graphics, int x, int y) {
         if (guardC != GuardTable.keys[16]) return;
         if (Cache.board.levelIndex == 0) {
             int frame;
-            byte dir;
-            switch (dir = Cache.board.getTileType(this.cellIndex())) {
+            switch (Cache.board.getTileType(this.cellIndex())) {
                 case 1: {
                     frame = 2;
                     break;
@@ -1402,8 +1388,7 @@ public final class Cache {
             }
             Board.drawSpriteFrame(14, frame, graphics, x, y + 24 - 7, 36);
             int below = this.cellIndex() + Cache.board.columns;
-            int shadow;
-            if ((shadow = (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) ? 1 : 0) != 0) {
+            if (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) {
                 Board.drawSpriteAt(14, 5, graphics, x, y + 24 - 7);
             }
             if (dir == 8 || dir == 2) {
@@ -1431,8 +1416,7 @@ public final class Cache {
             }
             Board.drawSprite(15, 2, frame, graphics, x, y - 7);
             int below = this.cellIndex() + Cache.board.columns;
-            int shadow;
-            if ((shadow = (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) ? 1 : 0) != 0) {
+            if (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) {
                 Board.drawSprite(15, 1, 0, graphics, x, y - 7 + 24);
             }
         }
@@ -1464,23 +1448,23 @@ public final class Cache {
                 break;
             }
             case 6: {
-                byte phase = this.state[0];
-                int lastPos = Board.frameIndices[1][phase].length - 1;
-                byte lastFrame = Board.frameIndices[1][phase][lastPos];
-                byte firstFrame = Board.frameIndices[1][phase][0];
+                byte switcherDir = this.state[0];
+                int lastPos = Board.frameIndices[1][switcherDir].length - 1;
+                byte lastFrame = Board.frameIndices[1][switcherDir][lastPos];
+                byte firstFrame = Board.frameIndices[1][switcherDir][0];
                 byte frameIdx = this.state[3];
-                byte frame = Board.frameIndices[1][phase][frameIdx];
-                byte facing;
+                byte frame = Board.frameIndices[1][switcherDir][frameIdx];
+                byte switchSide;
                 // state[1] 0 steps the frame index down to 0, and 1 steps it up to the last frame.
                 // It stops at either end.
-                if ((facing = this.state[1]) == 0) {
+                if ((switchSide = this.state[1]) == 0) {
                     if (frameIdx != 0) this.state[3]--;
-                } else if (facing == 1) {
+                } else if (switchSide == 1) {
                     if (frameIdx != lastPos) this.state[3]++;
                 }
                 // A span of 24 by 25 reaches one pixel into the next row, so lastCellY covers the
                 // cell below. Otherwise the span is one cell.
-                if ((phase == 1 && frame == lastFrame) || (phase == 3 && frame == firstFrame) || phase == 2) {
+                if ((switcherDir == 1 && frame == lastFrame) || (switcherDir == 3 && frame == firstFrame) || switcherDir == 2) {
                     this.setSpan(24, 25);
                 } else {
                     this.setSpanCells(1, 1);
@@ -1561,15 +1545,15 @@ public final class Cache {
                 break;
             }
             case 6: {
-                this.drawBadge(graphics, drawX, drawY);
+                this.drawSwitcher(graphics, drawX, drawY);
                 break;
             }
             case 7: {
-                this.drawMarker(graphics, drawX, drawY);
+                this.drawNearEnd(graphics, drawX, drawY);
                 break;
             }
             case 8: {
-                this.drawIcons(graphics, drawX, drawY);
+                this.drawFarEnd(graphics, drawX, drawY);
                 break;
             }
             case 9: {

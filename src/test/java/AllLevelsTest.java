@@ -100,7 +100,7 @@ public class AllLevelsTest {
                 assertTrue("the pad springs", near.flags[0]);
                 int top = 0;
                 while (p.state[0] == 9) {
-                    top = Math.max(top, p.timers[1]);
+                    top = Math.max(top, p.jumpMotion[1]);
                     Play.tick(1);
                 }
                 assertTrue("rises above its take-off height: " + top, top > 3072);
