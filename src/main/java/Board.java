@@ -38,7 +38,7 @@ public final class Board {
      */
     public byte[] cellFlags;
 
-    public final byte getTileType(int cellNum) {
+    public final byte getDirectionBits(int cellNum) {
         // Returns 0 whenever integrityKey1 differs from GuardTable.keys[1]; the other checked
         // methods do the same with their own keys.
         if (integrityKey1 != GuardTable.keys[1]) {
@@ -136,7 +136,7 @@ public final class Board {
     private int maxVisibleCells, tileStride, startOffsetX, firstVisible, lastVisible;
     public static int selectedLevel = 3;
 
-    public final boolean hasTileItem(int cellNum) {
+    public final boolean hasBelt(int cellNum) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return false;
         }
@@ -167,11 +167,11 @@ public final class Board {
         byte[] sizes = {23, 23, 12, 12, 12};
     }
 
-    public final boolean isSolid(int tileType) {
+    public final boolean isFloor(int tileType) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return false;
         }
-        /* checks whether the tile is solid or not */
+        /* checks whether the tile is floor or not */
         if ((tileType >= 0) && (tileKinds[tileType] == 1)) {
             return true;
         }
@@ -182,8 +182,8 @@ public final class Board {
         if (integrityKey0 != GuardTable.keys[0]) {
             return false;
         }
-        /* finds whether the tile is free - i.e. solid and with nothing placed on it */
-        if (((cellIndex[cellNum] == -1) && (cellFlags[cellNum] == 0)) && (isSolid(tileIds[cellNum]) == true)) {
+        /* finds whether the tile is free - i.e. floor and with nothing placed on it */
+        if (((cellIndex[cellNum] == -1) && (cellFlags[cellNum] == 0)) && (isFloor(tileIds[cellNum]) == true)) {
             return true;
         }
         return false;
@@ -197,7 +197,7 @@ public final class Board {
     public static int integrityKey6 = 41874;
     public static int integrityKey7 = 33950;
 
-    public final byte getAnchor(int kind) {
+    public final byte shapeForBits(int kind) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return 0;
         }
@@ -464,7 +464,7 @@ public final class Board {
         cellIndex = new byte[totalCells];
         baseFlags = new byte[totalCells];
 
-        // -1 marks no rotation, no object and no base flag; isFreeTile and hasTileItem test
+        // -1 marks no rotation, no object and no base flag; isFreeTile and hasBelt test
         // against this state.
         for (int k = cellFlags.length - 1; k >= 0; k--) {
             cellFlags[k] = 0;
@@ -525,7 +525,7 @@ public final class Board {
         int prevCell = cursorY * columns + cursorX;
 
         if (kind == 1) {
-            // The cell below the entry gets tile -1, which isSolid always reports as not solid.
+            // The cell below the entry gets tile -1, which isFloor always reports as not floor.
             tileIds[cursorRegion.cellIndex() + columns] = -1;
         }
 
@@ -683,7 +683,7 @@ public final class Board {
             widths[m] = b1;
             this.frameWidth += b1;
 
-            buildLevelImages(m, theme, b0, b2, b3);
+            loadMachine(m, theme, b0, b2, b3);
         }
 
         // Five slots cover bonus, timer, delay and the two -1 terminators, plus one per sub-entry;
@@ -752,10 +752,10 @@ public final class Board {
 
         boolean mirrorExact;
         for (int m = 0; m < this.tileFrames.length; m++) {
-            // A sub-entry counts as mirrored when the two cellIndexAt probes agree and frame 0 has
+            // A sub-entry counts as mirrored when the two connectorCell probes agree and frame 0 has
             // -1 at matching positions from both ends. For example, {-1, 3, 5, -1} passes and {-1,
             // 3, 5, 7} fails. Mirrored gets flag 2, otherwise 4.
-            mirrorExact = cellIndexAt(m, 0, 0, 0, 0) == cellIndexAt(m, 2, 0, 0, 1);
+            mirrorExact = connectorCell(m, 0, 0, 0, 0) == connectorCell(m, 2, 0, 0, 1);
 
             if (mirrorExact) {
                 byte[] frame = this.tileFrames[m][0];
@@ -792,7 +792,7 @@ public final class Board {
 
     // Game board: level image building, input handling, and the cell and wire logic.
 
-    public final void buildLevelImages(int pos, int capDest, int capSource, int shirtColor, int pantsColor)
+    public final void loadMachine(int pos, int capDest, int capSource, int shirtColor, int pantsColor)
     {
         if (integrityKey7 != GuardTable.keys[7])
         {
@@ -830,14 +830,14 @@ public final class Board {
         pp += size;
         // Each frame is derived from the previous one. The dimension arguments alternate w,h / h,w
         // / w,h to follow the source frame in the chain.
-        tileFrames[pos][1] = remapPixels(w, h, tileFrames[pos][0], colorTable2);
-        tileFrames[pos][2] = remapPixels(h, w, tileFrames[pos][1], colorTable2);
-        tileFrames[pos][3] = remapPixels(w, h, tileFrames[pos][2], colorTable2);
+        tileFrames[pos][1] = rotateShape(w, h, tileFrames[pos][0], colorTable2);
+        tileFrames[pos][2] = rotateShape(h, w, tileFrames[pos][1], colorTable2);
+        tileFrames[pos][3] = rotateShape(w, h, tileFrames[pos][2], colorTable2);
         animFrames[pos] = new byte[4][w * h];
         System.arraycopy(bytecap, pp, animFrames[pos][0], 0, animFrames[pos][0].length);
-        animFrames[pos][1] = remapPixels(w, h, animFrames[pos][0], decodedTable);
-        animFrames[pos][2] = remapPixels(h, w, animFrames[pos][1], decodedTable);
-        animFrames[pos][3] = remapPixels(w, h, animFrames[pos][2], decodedTable);
+        animFrames[pos][1] = rotateShape(w, h, animFrames[pos][0], decodedTable);
+        animFrames[pos][2] = rotateShape(h, w, animFrames[pos][1], decodedTable);
+        animFrames[pos][3] = rotateShape(w, h, animFrames[pos][2], decodedTable);
         Sprite atile[] = buttonSprites[16];
         // Adjacent tiles overlap by one pixel. The image is therefore w * tilesize + 1 plus a
         // border on each side; for example, w 3, tilesize 15 and border 4 give 54.
@@ -906,9 +906,9 @@ public final class Board {
         // offset; any other value draws nothing.
         for (int j2 = 0; j2 < 2; j2++)
         {
-            int bXp = borderex2 + getOffsetX(pos, 0, 0, j2) * tilesize;
-            int bYp = borderex2 + getOffsetY(pos, 0, 0, j2) * tilesize;
-            switch (getScaledByte(pos, 0, j2))
+            int bXp = borderex2 + connectorX(pos, 0, 0, j2) * tilesize;
+            int bYp = borderex2 + connectorY(pos, 0, 0, j2) * tilesize;
+            switch (connectorSide(pos, 0, j2))
             {
             case 1:
                 atile[3].draw(gface, bXp, (bYp + tilesize) - borderex2);
@@ -942,12 +942,12 @@ public final class Board {
         {
             return;
         }
-        // State is reset before the cursor is placed, and computeCellState runs after it because
+        // State is reset before the cursor is placed, and computeCursorAction runs after it because
         // it depends on the cursor.
-        resetState();
+        resetRun();
         cursorX2 = exitX;
         cursorY2 = exitY;
-        computeCellState();
+        computeCursorAction();
         centerOnCursor(true);
         updateScroll();
         // 600000 ms is ten minutes.
@@ -1015,7 +1015,7 @@ public final class Board {
         }
     }
 
-    private final void enterWaitState()
+    private final void startPlay()
     {
         if (integrityKey3 != GuardTable.keys[3])
         {
@@ -1087,10 +1087,10 @@ public final class Board {
                     break;
                 }
 
-                // After the last step, play hands over to the timed wait state (mode 4).
+                // After the last step, play hands over to the timed play state (mode 4).
                 if (scriptPos == commandStream.length)
                 {
-                    enterWaitState();
+                    startPlay();
                 } else
                 {
                     advanceScript();
@@ -1189,7 +1189,7 @@ public final class Board {
         }
         if (mode == 5)
         {
-            drawMessage(g);
+            drawReport(g);
             return;
         }
         if (mode == 3 && !dirty)
@@ -1202,7 +1202,7 @@ public final class Board {
         }
         if (dirty)
         {
-            drawTopBar(g);
+            drawMessageBox(g);
             if (blinkTimer2 == 0)
             {
                 GameScreen.paintSoftKeys(g, 2);
@@ -1263,7 +1263,7 @@ public final class Board {
         }
         if (actionMode != 0)
         {
-            moveCursor();
+            updateFreeCamera();
             return;
         }
         if (GameScreen.inRepeatDelay(false))
@@ -1275,13 +1275,13 @@ public final class Board {
         {
             if (drawMode == 2)
             {
-                moveCursor3();
+                movePairCursor();
             } else
             {
-                moveCursor2();
+                moveGridCursor();
             }
             centerOnCursor(false);
-            refreshCell();
+            refreshCursorAction();
             elapsed = 0L;
         }
         // The else-if chain handles at most one action key per call.
@@ -1303,7 +1303,7 @@ public final class Board {
         } else
         if (GameScreen.consumePressed(16))
         {
-            stepCursor();
+            useTool();
         } else
         if (GameScreen.consumePressed(512))
         {
@@ -1324,7 +1324,7 @@ public final class Board {
         }
     }
 
-    private final void moveCursor2()
+    private final void moveGridCursor()
     {
         if (integrityKey5 != GuardTable.keys[5])
         {
@@ -1363,8 +1363,8 @@ public final class Board {
             return;
         }
         // The local height shadows the screen height field.
-        int width = countCellX(edgeTile, direction, false);
-        int height = countCellY(edgeTile, direction, false);
+        int width = machineWidth(edgeTile, direction, false);
+        int height = machineHeight(edgeTile, direction, false);
         // Keeps cursorX2 + width <= columns - 3; for example, with columns 20 and width 4, the
         // largest x is 13. The same rule applies vertically.
         if (cursorX2 + width >= (columns - 1) - 2)
@@ -1377,7 +1377,7 @@ public final class Board {
         }
     }
 
-    private final void stepCursor()
+    private final void useTool()
     {
         if (integrityKey3 != GuardTable.keys[3])
         {
@@ -1400,11 +1400,11 @@ public final class Board {
                 if (stage != 0 && cursorX2 == baseX && cursorY2 == baseY)
                 {
                     stage = 0;
-                    computeCellState();
+                    computeCursorAction();
                     return;
                 }
                 // Over a tile item the count goes to slot 0 instead of the current tool's slot.
-                if (hasTileItem(cursorY2 * columns + cursorX2))
+                if (hasBelt(cursorY2 * columns + cursorX2))
                 {
                     cellNumbers[0]++;
                 } else
@@ -1424,39 +1424,39 @@ public final class Board {
         switch (drawMode)
         {
         case 0:
-            handleEmptyCell();
+            useBeltTool();
             break;
 
         case 1:
-            placePiece();
+            useSwitcherTool();
             break;
 
         case 2:
-            advanceWireDraw();
+            usePairTool();
             break;
 
         case 3:
-            cycleCursorState();
+            rerouteBelt();
             break;
 
         case 4:
-            handleTileHit();
+            removeAtCursor();
             break;
 
         case 5:
-            placeGroup();
+            useMachineTool();
             break;
 
         default:
             break;
         }
-        resetSearch();
-        refreshCell();
+        retraceFlow();
+        refreshCursorAction();
         // Computed last because stage and drawMode may have changed in the handlers above.
         hidden = (drawMode != 2 || stage == 0) && drawMode != 3 && animIndex != 0;
     }
 
-    private final void handleTileHit()
+    private final void removeAtCursor()
     {
         if (integrityKey5 != GuardTable.keys[5])
         {
@@ -1474,7 +1474,7 @@ public final class Board {
                 {
                     // A type-1 piece is credited to the slot layerCount + state[11].
                     cellNumbers[layerCount + pa.state[11]]++;
-                    eraseTile(pa);
+                    removeMachine(pa);
                     return;
                 }
                 if (pa.type == 7 || pa.type == 8)
@@ -1487,7 +1487,7 @@ public final class Board {
                         }
                     }
 
-                    joinPieces();
+                    removePair();
                     return;
                 }
                 if (pa.type == 6)
@@ -1500,7 +1500,7 @@ public final class Board {
                         }
                     }
 
-                    removePiece(pa);
+                    removeSwitcher(pa);
                 }
                 return;
             }
@@ -1508,10 +1508,10 @@ public final class Board {
 
         // No piece under the cursor: clear the cell itself.
         cellNumbers[0]++;
-        propagateFromCell(index);
+        clearCell(index);
     }
 
-    private final void handleEmptyCell()
+    private final void useBeltTool()
     {
         if (integrityKey4 != GuardTable.keys[4])
         {
@@ -1520,7 +1520,7 @@ public final class Board {
         int index = cursorY2 * columns + cursorX2;
         if (hasCellOfType(index, 7) || hasCellOfType(index, 8))
         {
-            // Only the first slot in state 2 is credited here, whereas handleTileHit credits every
+            // Only the first slot in state 2 is credited here, whereas removeAtCursor credits every
             // state-2 slot.
             for (int i = 0; i < cellStates.length; i++)
             {
@@ -1531,11 +1531,11 @@ public final class Board {
                 }
             }
 
-            joinPieces();
+            removePair();
         } else
         if (cellFlags[index] != 0)
         {
-            propagateFromCell(index);
+            clearCell(index);
         } else
         {
             recalcCell(index);
@@ -1548,7 +1548,7 @@ public final class Board {
         }
     }
 
-    public final void propagateFromCell(int i)
+    public final void clearCell(int i)
     {
         if (integrityKey0 != GuardTable.keys[0])
         {
@@ -1559,49 +1559,49 @@ public final class Board {
         // back to i is re-linked through relinkCell.
         cellFlags[i] = 0;
         cellRotations[i] = -1;
-        if (hasTileItem(i - columns))
+        if (hasBelt(i - columns))
         {
             // The neighbour above points back down at i through bit 4. The other three neighbours
             // test bits 1, 8 and 2 the same way.
-            if ((getTileType(i - columns) & 4) != 0)
+            if ((getDirectionBits(i - columns) & 4) != 0)
             {
                 recalcCell(i - columns);
             }
         } else
-        if (hasCellOfType(i - columns, 7) && getTileType(i - columns) == 4)
+        if (hasCellOfType(i - columns, 7) && getDirectionBits(i - columns) == 4)
         {
             relinkCell((byte)1, i - columns);
         }
-        if (hasTileItem(i + columns))
+        if (hasBelt(i + columns))
         {
-            if ((getTileType(i + columns) & 1) != 0)
+            if ((getDirectionBits(i + columns) & 1) != 0)
             {
                 recalcCell(i + columns);
             }
         } else
-        if (hasCellOfType(i + columns, 7) && getTileType(i + columns) == 1)
+        if (hasCellOfType(i + columns, 7) && getDirectionBits(i + columns) == 1)
         {
             relinkCell((byte)4, i + columns);
         }
-        if (hasTileItem(i - 1))
+        if (hasBelt(i - 1))
         {
-            if ((getTileType(i - 1) & 2) != 0)
+            if ((getDirectionBits(i - 1) & 2) != 0)
             {
                 recalcCell(i - 1);
             }
         } else
-        if (hasCellOfType(i - 1, 7) && getTileType(i - 1) == 2)
+        if (hasCellOfType(i - 1, 7) && getDirectionBits(i - 1) == 2)
         {
             relinkCell((byte)8, i - 1);
         }
-        if (hasTileItem(i + 1))
+        if (hasBelt(i + 1))
         {
-            if ((getTileType(i + 1) & 8) != 0)
+            if ((getDirectionBits(i + 1) & 8) != 0)
             {
                 recalcCell(i + 1);
             }
         } else
-        if (hasCellOfType(i + 1, 7) && getTileType(i + 1) == 8)
+        if (hasCellOfType(i + 1, 7) && getDirectionBits(i + 1) == 8)
         {
             relinkCell((byte)2, i + 1);
         }
@@ -1676,9 +1676,9 @@ public final class Board {
         // A connection needs the neighbour's tile type to equal the direction exactly, not just
         // contain its bit.
         int connect = neighborIndex(type, origin);
-        if (getTileType(connect) == type)
+        if (getDirectionBits(connect) == type)
         {
-            cellFlags[connect] = directionCost(type);
+            cellFlags[connect] = axisBits(type);
             // Chained assignment: the origin cell's flag and its piece's state[0] both record the
             // direction taken, while the neighbour's flag gets the cost of that direction.
             byte bit[] = getCell(origin).state;
@@ -1722,7 +1722,7 @@ public final class Board {
         }
     }
 
-    public final byte directionCost(int type)
+    public final byte axisBits(int type)
     {
         if (integrityKey0 != GuardTable.keys[0])
         {
@@ -1755,7 +1755,7 @@ public final class Board {
         {
             linked = 0 + linkNeighbors(i);
         }
-        // dirs is shared scratch state for the four extendWire calls. Element 0 starts from the
+        // dirs is shared scratch state for the four connectNeighbor calls. Element 0 starts from the
         // link count.
         int dirs[] = {
             linked, -2
@@ -1765,7 +1765,7 @@ public final class Board {
         {
             // carry is a field, so the starting direction advances across calls, not only within
             // this loop.
-            extendWire(dirBits[carry], i, dirs);
+            connectNeighbor(dirBits[carry], i, dirs);
             if (++carry == 4)
             {
                 carry = 0;
@@ -1778,14 +1778,14 @@ public final class Board {
         {
             cellFlags[i] = 0x10;
         }
-        cellRotations[i] = getAnchor(cellFlags[i]);
+        cellRotations[i] = shapeForBits(cellFlags[i]);
     }
 
 
 
     // Direction bits: 1 up, 2 right, 4 down, 8 left.
     // Tries to join the cell next to n2 in direction n; array holds the join count and the last joined piece index.
-    private final void extendWire(final int n, final int n2, final int[] array) 
+    private final void connectNeighbor(final int n, final int n2, final int[] array) 
     {    
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return;
@@ -1838,7 +1838,7 @@ public final class Board {
                         this.cellFlags[n2] |= 0x8;
                         
                         // Only a neighbour with a rotation gets the back bit. Its piece, if any,
-                        // is relinked and becomes the last joined one, and then getAnchor
+                        // is relinked and becomes the last joined one, and then shapeForBits
                         // recomputes the rotation from the updated bits.
                         if (this.cellRotations[n5] != -1) {
                             this.cellFlags[n5] |= (byte)2;
@@ -1846,7 +1846,7 @@ public final class Board {
                                 this.linkNeighbors(n5);
                                 n4 = this.cellIndex[n5];
                             }
-                            this.cellRotations[n5] = this.getAnchor(this.cellFlags[n5]);
+                            this.cellRotations[n5] = this.shapeForBits(this.cellFlags[n5]);
                         }
                         
                         ++n3;
@@ -1886,7 +1886,7 @@ public final class Board {
                                            this.linkNeighbors(n8);
                                            n4 = this.cellIndex[n8];
                                     }
-                                    this.cellRotations[n8] = this.getAnchor(this.cellFlags[n8]);
+                                    this.cellRotations[n8] = this.shapeForBits(this.cellFlags[n8]);
                              }
                              ++n3;
                       }
@@ -1924,7 +1924,7 @@ public final class Board {
                             n4 = this.cellIndex[n10];
                         }
                         this.cellFlags[n10] |= 0x4;
-                        this.cellRotations[n10] = this.getAnchor(this.cellFlags[n10]);
+                        this.cellRotations[n10] = this.shapeForBits(this.cellFlags[n10]);
                     }
                     ++n3;
                 }
@@ -1960,7 +1960,7 @@ public final class Board {
                         this.linkNeighbors(n12);
                         n4 = this.cellIndex[n12];
                     }
-                    this.cellRotations[n12] = this.getAnchor(this.cellFlags[n12]);
+                    this.cellRotations[n12] = this.shapeForBits(this.cellFlags[n12]);
                 }
                 ++n3;
             }
@@ -1986,44 +1986,44 @@ public final class Board {
             final byte type;
             // Tile type 2 faces right, so the right neighbour n5 is checked; the other three
             // follow the same mapping.
-            if ((type = this.getTileType(n)) == 2 && this.hasTileItem(n5)) {
+            if ((type = this.getDirectionBits(n)) == 2 && this.hasBelt(n5)) {
                 return true;
             }
-            if (type == 8 && this.hasTileItem(n4)) {
+            if (type == 8 && this.hasBelt(n4)) {
                 return true;
             }
-            if (type == 1 && this.hasTileItem(n2)) {
+            if (type == 1 && this.hasBelt(n2)) {
                 return true;
             }
-            if (type == 4 && this.hasTileItem(n3)) {
+            if (type == 4 && this.hasBelt(n3)) {
                 return true;
             }
         }
         else if (this.hasCellOfType(n, 7)) {
             // For kind 7 the test is reversed: the neighbour's bit must face n, e.g. the right
             // neighbour needs its left bit 8.
-            if (this.hasTileItem(n + 1) && (this.getTileType(n5) & 0x8) != 0x0) {
+            if (this.hasBelt(n + 1) && (this.getDirectionBits(n5) & 0x8) != 0x0) {
                 return true;
             }
-            if (this.hasTileItem(n - 1) && (this.getTileType(n4) & 0x2) != 0x0) {
+            if (this.hasBelt(n - 1) && (this.getDirectionBits(n4) & 0x2) != 0x0) {
                 return true;
             }
-            if (this.hasTileItem(n + this.columns) && (this.getTileType(n3) & 1) != 0x0) {
+            if (this.hasBelt(n + this.columns) && (this.getDirectionBits(n3) & 1) != 0x0) {
                 return true;
             }
-            if (this.hasTileItem(n - this.columns) && (this.getTileType(n2) & 0x4) != 0x0) {
+            if (this.hasBelt(n - this.columns) && (this.getDirectionBits(n2) & 0x4) != 0x0) {
                 return true;
             }
-            if (this.hasCellOfType(n2, 8) && this.getTileType(n2) == 4) {
+            if (this.hasCellOfType(n2, 8) && this.getDirectionBits(n2) == 4) {
                 return true;
             }
-            if (this.hasCellOfType(n3, 8) && this.getTileType(n3) == 1) {
+            if (this.hasCellOfType(n3, 8) && this.getDirectionBits(n3) == 1) {
                 return true;
             }
-            if (this.hasCellOfType(n4, 8) && this.getTileType(n4) == 2) {
+            if (this.hasCellOfType(n4, 8) && this.getDirectionBits(n4) == 2) {
                 return true;
             }
-            if (this.hasCellOfType(n5, 8) && this.getTileType(n5) == 8) {
+            if (this.hasCellOfType(n5, 8) && this.getDirectionBits(n5) == 8) {
                 return true;
             }
         }
@@ -2038,7 +2038,7 @@ public final class Board {
             return false;
         }
         if (this.hasCellOfType(n, 8)) {
-            if (n2 != this.getTileType(n)) {
+            if (n2 != this.getDirectionBits(n)) {
                 return true;
             }
         }
@@ -2128,25 +2128,25 @@ public final class Board {
                 // That side counts only if the neighbour does not already point back here. For a
                 // cell holding a piece, the neighbour must also be unlinked, or its position must
                 // not be accepted by the piece.
-                if ((this.cellFlags[n5] & 1) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n5) || !this.cellAccepts(n, n3, n4 + 1))) {
+                if ((this.cellFlags[n5] & 1) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n5) || !this.pieceOccupies(n, n3, n4 + 1))) {
                     n2 |= 0x4;
                 }
             }
             if (b == 4 || (b & 1) != 0x0 || b == 16) {
                 final int n6 = n - this.columns;
-                if ((this.cellFlags[n6] & 0x4) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n6) || !this.cellAccepts(n, n3, n4 - 1))) {
+                if ((this.cellFlags[n6] & 0x4) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n6) || !this.pieceOccupies(n, n3, n4 - 1))) {
                     n2 |= 1;
                 }
             }
             if (b == 8 || (b & 2) != 0x0 || b == 16) {
                 final int n7 = n + 1;
-                if ((this.cellFlags[n7] & 8) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n7) || !this.cellAccepts(n, n3 + 1, n4))) {
+                if ((this.cellFlags[n7] & 8) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n7) || !this.pieceOccupies(n, n3 + 1, n4))) {
                     n2 |= 2;
                 }
             }
             if (b == 2 || (b & 0x8) != 0x0 || b == 16) {
                 final int n8 = n - 1;
-                if ((this.cellFlags[n8] & 2) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n8) || !this.cellAccepts(n, n3 - 1, n4))) {
+                if ((this.cellFlags[n8] & 2) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n8) || !this.pieceOccupies(n, n3 - 1, n4))) {
                     n2 |= 0x8;
                 }
             }
@@ -2157,7 +2157,7 @@ public final class Board {
      * Steps carry through 0..3, re-propagating the cursor cell each time, until its flags differ
      * from their starting value. After four tries without a change, carry is back where it began.
      */
-    private final void cycleCursorState() {
+    private final void rerouteBelt() {
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return;
         }
@@ -2167,7 +2167,7 @@ public final class Board {
             if (++this.carry == 4) {
                 this.carry = 0;
             }
-            this.propagateFromCell(n);
+            this.clearCell(n);
             this.recalcCell(n);
             if (this.cellFlags[n] != b) {
                 return;
@@ -2175,14 +2175,14 @@ public final class Board {
         }
     }
     
-    private final void resetSearch() {
+    private final void retraceFlow() {
             if (Board.integrityKey2 != GuardTable.keys[2]) {
                 return;
             }
             this.hudX = -1;
             this.isBusy = false;
             this.pendingCount = 0;
-            // state[4], state[7] and flags[1] are the per-trace markers stepRegion reads and sets,
+            // state[4], state[7] and flags[1] are the per-trace markers passThroughPiece reads and sets,
             // so they start each trace at zero.
             for (int i = 0; i < Board.doorList.size(); ++i) {
                 ((Cache)Board.doorList.elementAt(i)).state[4] = 0;
@@ -2238,7 +2238,7 @@ public final class Board {
         int n5 = n2;
         // Each pass marks the current cell, steps one cell in direction type, and lets the piece
         // or tile there choose the next direction. A direction other than 1, 2, 4 or 8, or a 0
-        // from combineKinds, ends the trace.
+        // from nextDirection, ends the trace.
         do {
             this.markCell(type, n5 * this.columns + n4);
             if (type == 1) {
@@ -2259,31 +2259,31 @@ public final class Board {
             final int n6 = n5 * this.columns + n4;
             Cache cache;
             if ((cache = this.getCell(n6)) != null) {
-                int[] stepRegion;
-                if ((stepRegion = this.stepRegion(cache, n4, n5, type, n3)) == null) {
+                int[] next;
+                if ((next = this.passThroughPiece(cache, n4, n5, type, n3)) == null) {
                     break;
                 }
-                n4 = stepRegion[0];
-                n5 = stepRegion[1];
-                type = (byte)stepRegion[2];
+                n4 = next[0];
+                n5 = next[1];
+                type = (byte)next[2];
             }
             else {
                 // A tile of type 0 stops the flow without marking that cell.
-                if (this.getTileType(n6) == 0) {
+                if (this.getDirectionBits(n6) == 0) {
                     break;
                 }
                 final byte tileType;
-                if ((tileType = this.getTileType(n6)) == this.rotateDirectionBits(type)) {
+                if ((tileType = this.getDirectionBits(n6)) == this.oppositeDirection(type)) {
                     this.markCell(type, n6);
                     break;
                 }
-                type = combineKinds(type, tileType);
+                type = nextDirection(type, tileType);
             }
         } while (type != 0);
     }
     
     // Passes the flow through a placed piece; returns the next x, y and direction, or null where the flow stops here.
-    private final int[] stepRegion(final Cache cache, int n, int n2, int n3, final int n4) {
+    private final int[] passThroughPiece(final Cache cache, int n, int n2, int n3, final int n4) {
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return null;
         }
@@ -2298,12 +2298,12 @@ public final class Board {
                 final int nextX = cache.behindX();
                 final int n6 = (n2 = cache.behindY()) * this.columns + (n = nextX);
                 // The flow resumes at (behindX, behindY) heading facingDir. It ends there with
-                // direction 0 when that cell's tile equals rotateDirectionBits of its type.
-                if (cache.facingDir() == this.rotateDirectionBits(this.getTileType(n6))) {
+                // direction 0 when that cell's tile equals oppositeDirection of its type.
+                if (cache.facingDir() == this.oppositeDirection(this.getDirectionBits(n6))) {
                     n3 = 0;
                     break;
                 }
-                n3 = combineKinds(cache.facingDir(), this.getTileType(n6));
+                n3 = nextDirection(cache.facingDir(), this.getDirectionBits(n6));
                 break;
             }
             case 3: 
@@ -2315,11 +2315,11 @@ public final class Board {
                 cache.state[1] = (byte)((cache.forwardX() == n && cache.forwardY() == n2) ? cache.state[1] : (1 - cache.state[1]));
                 final int nextX2 = cache.behindX();
                 final int n7 = (n2 = cache.behindY()) * this.columns + (n = nextX2);
-                n3 = combineKinds(cache.facingDir(), this.getTileType(n7));
+                n3 = nextDirection(cache.facingDir(), this.getDirectionBits(n7));
                 break;
             }
             case 6: {
-                // state[4] is 1 after a split and 2 after a pass-through; resetSearch clears it. A
+                // state[4] is 1 after a split and 2 after a pass-through; retraceFlow clears it. A
                 // later arrival after a pass-through stops the flow, and one after a split
                 // continues in the same direction.
                 final byte b = cache.state[0];
@@ -2344,13 +2344,13 @@ public final class Board {
                     // and this trace stops.
                     if (b != 0 && b != 2) {
                         final int n10 = n + ((b == 1) ? 1 : -1);
-                        this.tracePath(n10, n2 - 1, combineKinds((byte)1, this.getTileType((n2 - 1) * this.columns + n10)), ++this.pendingCount);
-                        this.tracePath(n10, n2 + 1, combineKinds((byte)4, this.getTileType((n2 + 1) * this.columns + n10)), ++this.pendingCount);
+                        this.tracePath(n10, n2 - 1, nextDirection((byte)1, this.getDirectionBits((n2 - 1) * this.columns + n10)), ++this.pendingCount);
+                        this.tracePath(n10, n2 + 1, nextDirection((byte)4, this.getDirectionBits((n2 + 1) * this.columns + n10)), ++this.pendingCount);
                     }
                     else {
                         final int n9 = n2 + ((b == 0) ? -1 : 1);
-                        this.tracePath(n - 1, n9, combineKinds((byte)8, this.getTileType(n9 * this.columns + (n - 1))), ++this.pendingCount);
-                        this.tracePath(n + 1, n9, combineKinds((byte)2, this.getTileType(n9 * this.columns + (n + 1))), ++this.pendingCount);
+                        this.tracePath(n - 1, n9, nextDirection((byte)8, this.getDirectionBits(n9 * this.columns + (n - 1))), ++this.pendingCount);
+                        this.tracePath(n + 1, n9, nextDirection((byte)2, this.getDirectionBits(n9 * this.columns + (n + 1))), ++this.pendingCount);
                     }
                     return null;
                 }
@@ -2360,40 +2360,40 @@ public final class Board {
                 cache.state[4] = 2;
                 n = cache.cellX;
                 n2 = cache.cellY;
-                byte combineKinds;
+                byte outDir;
                 if (b == 0) {
-                    combineKinds = 4;
+                    outDir = 4;
                     ++n2;
                 }
                 else if (b == 1) {
-                    combineKinds = 8;
+                    outDir = 8;
                     --n;
                 }
                 else if (b == 2) {
-                    combineKinds = 1;
+                    outDir = 1;
                     --n2;
                 }
                 else {
-                    combineKinds = 2;
+                    outDir = 2;
                     ++n;
                 }
                 this.markCell(0, cache.cellIndex());
                 this.markCell(n3, n5);
                 final int n11 = n2 * this.columns + n;
                 this.markCell(n3, n11);
-                n3 = combineKinds(combineKinds, this.getTileType(n11));
+                n3 = nextDirection(outDir, this.getDirectionBits(n11));
                 break;
             }
             case 7: {
                 // flags[1] allows the jump to the linked piece only once per trace, and a second
-                // arrival stops the flow; resetSearch clears it.
+                // arrival stops the flow; retraceFlow clears it.
                 if (cache.flags[1]) {
                     return null;
                 }
                 cache.flags[1] = true;
                 n = cache.links[0].cellX;
                 n2 = cache.links[0].cellY;
-                n3 = this.getTileType(n2 * this.columns + n);
+                n3 = this.getDirectionBits(n2 * this.columns + n);
                 break;
             }
             case 8: {
@@ -2402,7 +2402,7 @@ public final class Board {
             case 9: {
                 this.markCell(n3, n5);
                 // The next direction is built from this.kind, not from the incoming direction.
-                n3 = combineKinds(this.kind, this.getTileType(n5));
+                n3 = nextDirection(this.kind, this.getDirectionBits(n5));
                 break;
             }
             case 10: {
@@ -2456,7 +2456,7 @@ public final class Board {
     
     // Direction in which the flow leaves tile b2 when it enters moving in direction b; 0 where the tile does not take it.
     
-    public static final byte combineKinds(final byte b, final byte b2) {
+    public static final byte nextDirection(final byte b, final byte b2) {
         if (Board.integrityKey0 != GuardTable.keys[0]) {
             return 0;
         }
@@ -2515,19 +2515,19 @@ public final class Board {
     
     // Places a linked pair of pieces (kinds 7 and 8) at the cursor over several calls.
 
-    private void advanceWireDraw() {
+    private void usePairTool() {
         if (Board.integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        // With animIndex 1 no pair is placed: the cursor cell is re-propagated, or joinPieces runs
+        // With animIndex 1 no pair is placed: the cursor cell is re-propagated, or removePair runs
         // when it has no tile item.
         if (this.animIndex == 1) {
             int n;
-            if (this.hasTileItem(n = this.cursorY2 * this.columns + this.cursorX2)) {
-                this.propagateFromCell(n);
+            if (this.hasBelt(n = this.cursorY2 * this.columns + this.cursorX2)) {
+                this.clearCell(n);
             }
             else {
-                this.joinPieces();
+                this.removePair();
             }
             return;
         }
@@ -2569,27 +2569,27 @@ public final class Board {
             // neighbouring tile item that can still extend is re-propagated toward it.
             this.cellFlags[index] = 16;
             int n;
-            if (this.hasTileItem(n = index - this.columns)) {
+            if (this.hasBelt(n = index - this.columns)) {
                 if (this.openDirections(n) != 0) {
-                    this.propagateFromCell(n);
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
-            if (this.hasTileItem(n = index + this.columns)) {
+            if (this.hasBelt(n = index + this.columns)) {
                 if (this.openDirections(n) != 0) {
-                    this.propagateFromCell(n);
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
-            if (this.hasTileItem(n = index - 1)) {
+            if (this.hasBelt(n = index - 1)) {
                 if (this.openDirections(n) != 0) {
-                    this.propagateFromCell(n);
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
-            if (this.hasTileItem(n = index + 1)) {
+            if (this.hasBelt(n = index + 1)) {
                 if (this.openDirections(n) != 0) {
-                    this.propagateFromCell(n);
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
@@ -2604,25 +2604,25 @@ public final class Board {
             this.addObject(cache2);
             this.baseFlags[index2] = this.tileIds[index2];
             if (this.animColor == 1) {
-                if (this.hasTileItem(n = index2 - this.columns)) {
-                    this.propagateFromCell(n);
+                if (this.hasBelt(n = index2 - this.columns)) {
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
             else if (this.animColor == 4) {
-                if (this.hasTileItem(n = index2 + this.columns)) {
-                    this.propagateFromCell(n);
+                if (this.hasBelt(n = index2 + this.columns)) {
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
             else if (this.animColor == 8) {
-                if (this.hasTileItem(n = index2 - 1)) {
-                    this.propagateFromCell(n);
+                if (this.hasBelt(n = index2 - 1)) {
+                    this.clearCell(n);
                     this.recalcCell(n);
                 }
             }
-            else if (this.animColor == 2 && this.hasTileItem(n = index2 + 1)) {
-                this.propagateFromCell(n);
+            else if (this.animColor == 2 && this.hasBelt(n = index2 + 1)) {
+                this.clearCell(n);
                 this.recalcCell(n);
             }
             this.stage = 0;
@@ -2630,7 +2630,7 @@ public final class Board {
     }
 
 
-    private final void joinPieces() {
+    private final void removePair() {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
@@ -2654,8 +2654,8 @@ public final class Board {
         cellIndex[secondIndex] = -1;
         removeObject(first);
         removeObject(second);
-        propagateFromCell(secondIndex);
-        propagateFromCell(firstIndex);
+        clearCell(secondIndex);
+        clearCell(firstIndex);
         // A saved value of -1 means no tile was covered, so the current tile is kept.
         if (baseFlags[firstIndex] != -1) {
             tileIds[firstIndex] = baseFlags[firstIndex];
@@ -2665,11 +2665,11 @@ public final class Board {
         }
     }
 
-    private final void moveCursor3() {
+    private final void movePairCursor() {
         if (integrityKey6 != GuardTable.keys[6]) {
             return;
         }
-        // Cursor mode 0, and mode 1 on level 2, use moveCursor2 instead of the steered movement
+        // Cursor mode 0, and mode 1 on level 2, use moveGridCursor instead of the steered movement
         // below.
         if (stage != 0 && (levelIndex != 2 || stage != 1)) {
             boolean left = GameScreen.keyDownPending(4);
@@ -2773,16 +2773,16 @@ public final class Board {
             }
             return;
         }
-        moveCursor2();
+        moveGridCursor();
     }
 
-    public final void placePiece() {
+    public final void useSwitcherTool() {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
         int index = cursorY2 * columns + cursorX2;
         if (animIndex == 1) {
-            handleTileHit();
+            removeAtCursor();
             // Only the first slot with cellStates set to 1 loses one energy.
             for (int slot = 0; slot < cellStates.length; slot++) {
                 if (cellStates[slot] == 1) {
@@ -2834,7 +2834,7 @@ public final class Board {
         }
     }
 
-    private final void removePiece(Cache piece) {
+    private final void removeSwitcher(Cache piece) {
         if (integrityKey6 != GuardTable.keys[6]) {
             return;
         }
@@ -2843,23 +2843,23 @@ public final class Board {
         int index = piece.cellIndex();
         cellFlags[index] = 0;
         cellRotations[index] = -1;
-        // Uses the same side-to-neighbour rule as placePiece, so the three cells it marked are
+        // Uses the same side-to-neighbour rule as useSwitcherTool, so the three cells it marked are
         // cleared here.
         if (side == 0 || side == 1 || side == 3) {
             cellIndex[index + columns] = -1;
-            propagateFromCell(index + columns);
+            clearCell(index + columns);
         }
         if (side == 1 || side == 2 || side == 3) {
             cellIndex[index - columns] = -1;
-            propagateFromCell(index - columns);
+            clearCell(index - columns);
         }
         if (side == 0 || side == 2 || side == 3) {
             cellIndex[index + 1] = -1;
-            propagateFromCell(index + 1);
+            clearCell(index + 1);
         }
         if (side == 0 || side == 1 || side == 2) {
             cellIndex[index - 1] = -1;
-            propagateFromCell(index - 1);
+            clearCell(index - 1);
         }
         // Released only after its cells are cleared and propagated.
         piece.clearArrays();
@@ -2869,32 +2869,32 @@ public final class Board {
      * Places a multi-cell piece of the selected tile type at the cursor, or removes the one there in edit mode.
      * The tiles it covers are saved and restored when it is erased.
      */
-    private final void placeGroup() {
+    private final void useMachineTool() {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
-        int shapeColumns = countCellX(edgeTile, direction, false);
-        int rows = countCellY(edgeTile, direction, false);
+        int shapeColumns = machineWidth(edgeTile, direction, false);
+        int rows = machineHeight(edgeTile, direction, false);
         // In edit mode the columns and rows computed above go unused; only a piece whose origin is
         // exactly at the cursor is removed.
         if (animIndex == 1) {
-            removeTileAt(cursorX2, cursorY2);
+            removeMachineAt(cursorX2, cursorY2);
             return;
         }
-        int firstConnector = cellIndexAt(edgeTile, direction, cursorX2, cursorY2, 0);
-        int secondConnector = cellIndexAt(edgeTile, direction, cursorX2, cursorY2, 1);
+        int firstConnector = connectorCell(edgeTile, direction, cursorX2, cursorY2, 0);
+        int secondConnector = connectorCell(edgeTile, direction, cursorX2, cursorY2, 1);
         // A connector landing on a cell with a tile item adds one energy to slot 0.
-        if (hasTileItem(firstConnector)) {
-            if (hasTileItem(firstConnector)) {
+        if (hasBelt(firstConnector)) {
+            if (hasBelt(firstConnector)) {
                 cellNumbers[0]++;
             }
-            propagateFromCell(firstConnector);
+            clearCell(firstConnector);
         }
-        if (hasTileItem(secondConnector)) {
-            if (hasTileItem(secondConnector)) {
+        if (hasBelt(secondConnector)) {
+            if (hasBelt(secondConnector)) {
                 cellNumbers[0]++;
             }
-            propagateFromCell(secondConnector);
+            clearCell(secondConnector);
         }
         byte[] shape = tileFrames[edgeTile][direction];
         int cell = 0;
@@ -2916,9 +2916,9 @@ public final class Board {
         piece.setSpanCells(shapeColumns, rows);
         byte objectIndex = (byte) cellDefs.size();
         addObject(piece);
-        int firstX = getOffsetX(edgeTile, direction, cursorX2, 0);
-        int firstY = getOffsetY(edgeTile, direction, cursorY2, 0);
-        byte firstFlag = getScaledByte(edgeTile, direction, 0);
+        int firstX = connectorX(edgeTile, direction, cursorX2, 0);
+        int firstY = connectorY(edgeTile, direction, cursorY2, 0);
+        byte firstFlag = connectorSide(edgeTile, direction, 0);
         int firstIndex = firstY * columns + firstX;
         // The connector flag names the side the piece is on: 1 below, 4 above, 8 right, 2 left.
         // That neighbouring cell gets bit 0x40.
@@ -2932,16 +2932,16 @@ public final class Board {
             cellFlags[firstIndex - 1] |= 0x40;
         }
         // Layout of state: 0-2 hold the first connector's x, y and flag, 3-5 the second's, 9
-        // the direction and 11 the tile type. eraseTile and drawing read these positions. The
+        // the direction and 11 the tile type. removeMachine and drawing read these positions. The
         // coordinates are stored as bytes, so only values up to 127 survive.
         piece.state[0] = (byte) firstX;
         piece.state[1] = (byte) firstY;
         piece.state[2] = (byte) firstFlag;
         cellIndex[firstIndex] = objectIndex;
         recalcCell(firstIndex);
-        int secondX = getOffsetX(edgeTile, direction, cursorX2, 1);
-        int secondY = getOffsetY(edgeTile, direction, cursorY2, 1);
-        byte secondFlag = getScaledByte(edgeTile, direction, 1);
+        int secondX = connectorX(edgeTile, direction, cursorX2, 1);
+        int secondY = connectorY(edgeTile, direction, cursorY2, 1);
+        byte secondFlag = connectorSide(edgeTile, direction, 1);
         int secondIndex = secondY * columns + secondX;
         if (secondFlag == 1) {
             cellFlags[secondIndex + columns] |= 0x40;
@@ -2957,8 +2957,8 @@ public final class Board {
         piece.state[5] = (byte) secondFlag;
         cellIndex[secondIndex] = objectIndex;
         recalcCell(secondIndex);
-        int width = countCellX(edgeTile, direction, false);
-        int height = countCellY(edgeTile, direction, false);
+        int width = machineWidth(edgeTile, direction, false);
+        int height = machineHeight(edgeTile, direction, false);
         byte[] layout = tileFrames[edgeTile][direction];
         int layoutIndex = 0;
         for (int row = 0; row < height; row++) {
@@ -2966,8 +2966,8 @@ public final class Board {
             for (int column = 0; column < width; column++) {
                 byte value;
                 if ((value = layout[layoutIndex++]) != -1) {
-                    // Each covered tile is saved before it is overwritten, so eraseTile and
-                    // joinPieces can put it back.
+                    // Each covered tile is saved before it is overwritten, so removeMachine and
+                    // removePair can put it back.
                     baseFlags[index] = tileIds[index];
                     tileIds[index] = value;
                 }
@@ -2992,7 +2992,7 @@ public final class Board {
         addObject(piece.links[1]);
     }
 
-    private final void removeTileAt(int x, int y) {
+    private final void removeMachineAt(int x, int y) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
@@ -3002,21 +3002,21 @@ public final class Board {
         while (elems.hasMoreElements()) {
             Cache e = (Cache) elems.nextElement();
             if (e.cellX == x && e.cellY == y) {
-                eraseTile(e);
+                removeMachine(e);
                 return;
             }
         }
     }
 
-    private final void eraseTile(Cache e) {
+    private final void removeMachine(Cache e) {
         if (integrityKey5 != GuardTable.keys[5]) {
             return;
         }
         byte type = e.state[11];
         byte side = e.state[9];
         byte[] table = tileFrames[type][side];
-        int shapeColumns = countCellX(type, side, false);
-        int rows = countCellY(type, side, false);
+        int shapeColumns = machineWidth(type, side, false);
+        int rows = machineHeight(type, side, false);
         int cell = 0;
         for (int row = 0; row < rows; row++) {
             int index = (e.cellY + row) * columns + e.cellX;
@@ -3035,16 +3035,16 @@ public final class Board {
         removeObject(e);
         removeObject(e.links[0]);
         removeObject(e.links[1]);
-        int k = cellIndexAt(type, side, e.cellX, e.cellY, 0);
+        int k = connectorCell(type, side, e.cellX, e.cellY, 0);
         // Both connector cells are emptied and re-propagated after the objects are gone.
         cellIndex[k] = -1;
-        propagateFromCell(k);
-        k = cellIndexAt(type, side, e.cellX, e.cellY, 1);
+        clearCell(k);
+        k = connectorCell(type, side, e.cellX, e.cellY, 1);
         cellIndex[k] = -1;
-        propagateFromCell(k);
+        clearCell(k);
     }
 
-    public final int countCellX(int type, int side, boolean isUb) {
+    public final int machineWidth(int type, int side, boolean isUb) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return 0;
         }
@@ -3056,17 +3056,17 @@ public final class Board {
             int e;
             // With isUb set, one column is added for each connector lying outside the shape at x
             // -1 or x == w. For example, w 3 with connectors at x 3 and x 1 gives 4.
-            if ((e = getOffsetX(type, side, 0, 0)) == -1 || e == w) {
+            if ((e = connectorX(type, side, 0, 0)) == -1 || e == w) {
                 extra++;
             }
-            if ((e = getOffsetX(type, side, 0, 1)) == -1 || e == w) {
+            if ((e = connectorX(type, side, 0, 1)) == -1 || e == w) {
                 extra++;
             }
         }
         return w + extra;
     }
 
-    public final int countCellY(int type, int side, boolean usf) {
+    public final int machineHeight(int type, int side, boolean usf) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return 0;
         }
@@ -3076,10 +3076,10 @@ public final class Board {
             int e;
             // With usf set, one row is added for each connector outside the shape at y -1 or y ==
             // h.
-            if ((e = getOffsetY(type, side, 0, 0)) == -1 || e == h) {
+            if ((e = connectorY(type, side, 0, 0)) == -1 || e == h) {
                 extra++;
             }
-            if ((e = getOffsetY(type, side, 0, 1)) == -1 || e == h) {
+            if ((e = connectorY(type, side, 0, 1)) == -1 || e == h) {
                 extra++;
             }
         }
@@ -3090,7 +3090,7 @@ public final class Board {
         if (integrityKey2 != GuardTable.keys[2]) {
             return 0;
         }
-        // Maps the eight corner codes built in drawCell to icons 0-7. Any other code falls back to
+        // Maps the eight corner codes built in drawConnector to icons 0-7. Any other code falls back to
         // icon 0, the same as code 5.
         if (flag == 5) {
             return 0;
@@ -3112,20 +3112,20 @@ public final class Board {
         return 0;
     }
 
-    public final void drawCell(int type, int side, int ind, boolean ext, int pa, Graphics g, int x, int y) {
+    public final void drawConnector(int type, int side, int ind, boolean ext, int pa, Graphics g, int x, int y) {
         if (integrityKey5 != GuardTable.keys[5]) {
             return;
         }
-        int w = getOffsetX(type, side, 0, ind);
-        int z = getOffsetY(type, side, 0, ind);
-        byte rel = getScaledByte(type, side, ind);
+        int w = connectorX(type, side, 0, ind);
+        int z = connectorY(type, side, 0, ind);
+        byte rel = connectorSide(type, side, ind);
         byte[] table = tileFrames[type][side];
-        int o = countCellX(type, side, false);
-        int m = countCellY(type, side, false);
+        int o = machineWidth(type, side, false);
+        int m = machineHeight(type, side, false);
         int cx = w;
         int cy = z;
         // Steps from the connector to the shape cell it is attached to, using the same flag
-        // directions as placeGroup.
+        // directions as useMachineTool.
         if (rel == 1) {
             cy++;
         } else if (rel == 4) {
@@ -3239,7 +3239,7 @@ public final class Board {
         drawSprite(0, 2, 0, graphics, x, y - 7);
     }
 
-    public final void drawTable(int panel, int count, int mode, int frame, int cursor, Graphics graphics, int x, int y) {
+    public final void drawChain(int panel, int count, int mode, int frame, int cursor, Graphics graphics, int x, int y) {
         if (integrityKey1 != GuardTable.keys[1]) {
             return;
         }
@@ -3346,7 +3346,7 @@ public final class Board {
      * reads x - columns, x - 1, x + 1 and x + columns without range checks, so x must not lie in
      * the outer row or column of the grid.
      */
-    public final void drawEdges(int x, Graphics g, int yy, int yy2) {
+    public final void drawBelt(int x, Graphics g, int yy, int yy2) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
@@ -3477,7 +3477,7 @@ public final class Board {
      * Precondition: cellIndex[index] is not -1, otherwise elementAt(-1) throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final boolean cellAccepts(int index, int cellX, int cellY) {
+    public final boolean pieceOccupies(int index, int cellX, int cellY) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return false;
         }
@@ -3486,7 +3486,7 @@ public final class Board {
         return cell.occupies(cellX, cellY);
     }
 
-    public final void splitCell() {
+    public final void spawnProduct() {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
@@ -3544,10 +3544,10 @@ public final class Board {
             if (cell.cellX + cell.marginLeft > this.clipRight || cell.lastCellX + cell.marginRight < this.clipLeft || cell.cellY + cell.marginTop > this.clipBottom || cell.lastCellY + cell.marginBottom < this.clipTop)
                 return;
             int key;
-            // A type-1 key uses pixelY plus the pixel height of its shape from countCellY. Every
+            // A type-1 key uses pixelY plus the pixel height of its shape from machineHeight. Every
             // other type uses pixelY + spanH.
             if (cell.type == 1) {
-                key = cell.pixelY + Cache.cellToPixel(this.countCellY(cell.state[11], cell.state[9], false));
+                key = cell.pixelY + Cache.cellToPixel(this.machineHeight(cell.state[11], cell.state[9], false));
             } else {
                 key = cell.pixelY + cell.spanH;
             }
@@ -3555,7 +3555,7 @@ public final class Board {
                 Cache other;
                 int otherKey;
                 if ((other = (Cache) this.drawOrder.elementAt(i)).type == 1) {
-                    otherKey = other.pixelY + Cache.cellToPixel(this.countCellY(other.state[11], other.state[9], false));
+                    otherKey = other.pixelY + Cache.cellToPixel(this.machineHeight(other.state[11], other.state[9], false));
                 } else {
                     otherKey = other.pixelY + other.spanH;
                 }
@@ -3708,11 +3708,11 @@ public final class Board {
             drawSpriteFrame(bank, 9, g, px + 12, py + 12, 10);
             drawSpriteFrame(bank, 10, g, px - 1 + 12, py + 12, 6);
         } else if (this.drawMode == 1) {
-            drawWalls(g, px, py);
+            drawSwitcherOutline(g, px, py);
         } else if (this.drawMode == 2) {
             drawPieceWithTrail(g, px, py);
         } else if (this.drawMode == 5) {
-            drawSpriteGroup(g, this.edgeTile, this.direction, px, py, false);
+            drawMachineOutline(g, this.edgeTile, this.direction, px, py, false);
         } else if (this.drawMode == 3) {
             byte overlayBank = bankB[this.animIndex];
             drawSpriteFrame(overlayBank, 2, g, px + 12, py + 12, 3);
@@ -3729,14 +3729,14 @@ public final class Board {
                     for (int i = 0; i < tileList.size(); i++) {
                         cell = (Cache) tileList.elementAt(i);
                         if (cell.occupies(this.cursorX2, this.cursorY2)) {
-                            drawSpriteGroup(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
+                            drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
                             break;
                         }
                     }
                 } else if (this.cellIndex[cellPos] != -1) {
                     cell = getCell(cellPos);
                     if (cell.type == 1) {
-                        drawSpriteGroup(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
+                        drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
                     } else if (cell.type == 7) {
                         drawSpriteAt(7, 0, g, cell.pixelX - x, cell.pixelY - y);
                         Cache cell2 = cell.links[0];
@@ -3746,13 +3746,13 @@ public final class Board {
                         Cache cell2 = cell.links[0];
                         drawSpriteAt(7, 0, g, cell2.pixelX - x, cell2.pixelY - y);
                     } else if (cell.type == 6) {
-                        drawWalls(g, cell.pixelX - x, cell.pixelY - y);
+                        drawSwitcherOutline(g, cell.pixelX - x, cell.pixelY - y);
                     }
                 } else if ((this.cellFlags[cellPos] & 64) != 0) {
                     for (int i = 0; i < doorList.size(); i++) {
                         cell = (Cache) doorList.elementAt(i);
                         if (cell.occupies(this.cursorX2, this.cursorY2)) {
-                            drawWalls(g, cell.pixelX - x, cell.pixelY - y);
+                            drawSwitcherOutline(g, cell.pixelX - x, cell.pixelY - y);
                             break;
                         }
                     }
@@ -3768,7 +3768,7 @@ public final class Board {
      * Draws the piece with a border on every side except the one direction leaves open: 0 top, 1
      * right, 2 bottom, 3 left.
      */
-    public final void drawWalls(Graphics g, int x2, int y2) {
+    public final void drawSwitcherOutline(Graphics g, int x2, int y2) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
@@ -3844,7 +3844,7 @@ public final class Board {
         if (integrityKey1 != GuardTable.keys[1]) {
             return;
         }
-        // Side codes are 1 top, 4 bottom, 8 left and 2 right, matching drawWalls; any other value
+        // Side codes are 1 top, 4 bottom, 8 left and 2 right, matching drawSwitcherOutline; any other value
         // draws nothing.
         if (side == 1)
             drawSpriteFrame(bankA[this.animIndex], 7, g, x2 + 12, y2 + 24 - 2, 33);
@@ -3857,26 +3857,26 @@ public final class Board {
     }
 
     /**
-     * Outlines the mask for shape and rotation, countCellX wide by countCellY tall, in 24-pixel
+     * Outlines the mask for shape and rotation, machineWidth wide by machineHeight tall, in 24-pixel
      * slots. When flag is true, the centred cursor sprite is left off.
      */
-    private final void drawSpriteGroup(Graphics g, int shape, int rotation, int x2, int y2, boolean flag) {
+    private final void drawMachineOutline(Graphics g, int shape, int rotation, int x2, int y2, boolean flag) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
         byte bank = bankA[this.animIndex];
-        // Two extra border pieces are placed at getOffsetX/getOffsetY positions, given in cells,
-        // with a side code from getScaledByte.
+        // Two extra border pieces are placed at connectorX/connectorY positions, given in cells,
+        // with a side code from connectorSide.
         for (int i = 0; i < 2; i++) {
-            int offsetX = this.getOffsetX(shape, rotation, 0, i);
-            int offsetY = this.getOffsetY(shape, rotation, 0, i);
-            int side = this.getScaledByte(shape, rotation, i);
+            int offsetX = this.connectorX(shape, rotation, 0, i);
+            int offsetY = this.connectorY(shape, rotation, 0, i);
+            int side = this.connectorSide(shape, rotation, i);
             this.drawBorder(g, side, x2 + Cache.cellToPixel(offsetX), y2 + Cache.cellToPixel(offsetY));
         }
         // The mask is row-major with width entries per row; -1 marks an empty slot.
         byte[] mask = this.tileFrames[shape][rotation];
-        int width = this.countCellX(shape, rotation, false);
-        int height = countCellY(shape, rotation, false);
+        int width = this.machineWidth(shape, rotation, false);
+        int height = machineHeight(shape, rotation, false);
         int slot = 0;
         int rowY = y2;
         // outline every open side of each filled slot
@@ -4055,7 +4055,7 @@ public final class Board {
 			}
 			centerOnCursor(false);
 		}
-		refreshCell();
+		refreshCursorAction();
 	}
 
 	private final void selectTab(int tab, int item) {
@@ -4067,11 +4067,11 @@ public final class Board {
 		// before cursorIndex and direction are overwritten, because it reads the old piece index
 		// and direction.
 		if (drawMode == 5 && kind != 5) {
-			cursorX2 += countCellX(edgeTile, direction, false) >> 1;
-			cursorY2 += countCellY(edgeTile, direction, false) >> 1;
+			cursorX2 += machineWidth(edgeTile, direction, false) >> 1;
+			cursorY2 += machineHeight(edgeTile, direction, false) >> 1;
 		} else if (drawMode != 5 && kind == 5) {
-			cursorX2 -= countCellX(tab - layerCount, direction, false) >> 1;
-			cursorY2 -= countCellY(tab - layerCount, direction, false) >> 1;
+			cursorX2 -= machineWidth(tab - layerCount, direction, false) >> 1;
+			cursorY2 -= machineHeight(tab - layerCount, direction, false) >> 1;
 		}
 		cursorIndex = (byte) tab;
 		direction = (byte) item;
@@ -4118,7 +4118,7 @@ public final class Board {
 			Hud.playSound(4, 3);
 			leftWidth = 1;
 			actionMode = 1;
-			updateTargeting();
+			updateRun();
 			// Tracking starts from the first belt, so beltList must not be empty here.
 			currentTrack = (Cache) beltList.firstElement();
 			return;
@@ -4131,7 +4131,7 @@ public final class Board {
 		if (actionMode == 2) {
 			clearPauseFlag(4);
 			centerOnCursor(false);
-			resetState();
+			resetRun();
 		}
 	}
 
@@ -4206,10 +4206,10 @@ public final class Board {
 				byte edge;
 				if (tileKinds[tile] == 2 && ((tileKinds[tileIds[index - columns]] & 5) != 0 || (cellFlags[index - columns] & 0x20) != 0)
 						&& (edge = tileAltIcons[tile]) != -1) {
-					drawSpriteScaled(21, 1, edge, graphics, x, y, 36);
+					drawSpriteAligned(21, 1, edge, graphics, x, y, 36);
 				}
 			}
-			drawEdges(index, graphics, x, y);
+			drawBelt(index, graphics, x, y);
 			index++;
 			x += 24;
 		}
@@ -4524,7 +4524,7 @@ public final class Board {
 		return buffer.toString();
 	}
 
-	private final void drawTopBar(Graphics graphics) {
+	private final void drawMessageBox(Graphics graphics) {
 		if (integrityKey0 != GuardTable.keys[0]) {
 			return;
 		}
@@ -4587,7 +4587,7 @@ public final class Board {
 		}
 	}
 
-	private final void drawMessage(Graphics graphics) {
+	private final void drawReport(Graphics graphics) {
 		if (integrityKey2 != GuardTable.keys[2]) {
 			return;
 		}
@@ -4694,7 +4694,7 @@ public final class Board {
         this.mode = 5;
     }
 
-    private final void moveCursor() {
+    private final void updateFreeCamera() {
         int cameraX;
         int cameraY;
 
@@ -4731,7 +4731,7 @@ public final class Board {
         }
     }
 
-    private final void updateTargeting() {
+    private final void updateRun() {
         String message;
 
         if (integrityKey3 != GuardTable.keys[3]) {
@@ -4741,7 +4741,7 @@ public final class Board {
             // ammo is decremented only when the timer has run out. A shot fires only if ammo was
             // still positive before that decrement.
             if (moveTimer <= 0 && ammo-- > 0) {
-                splitCell();
+                spawnProduct();
                 // The delay between shots is 15 frames in mode 1 and 7 frames (15 >> 1) in mode 2.
                 moveTimer = 15 >> (actionMode == 1 ? 0 : 1);
             }
@@ -4764,7 +4764,7 @@ public final class Board {
         }
     }
 
-    private final void resetState() {
+    private final void resetRun() {
         if (integrityKey5 != GuardTable.keys[5]) {
             return;
         }
@@ -4812,7 +4812,7 @@ public final class Board {
         }
     }
 
-    public final void selectTarget(Cache chosen) {
+    public final void deliverProduct(Cache chosen) {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
@@ -4825,7 +4825,7 @@ public final class Board {
         }
     }
 
-    public final void beginTargeting(int messageId, Cache item) {
+    public final void failRun(int messageId, Cache item) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return;
         }
@@ -4841,10 +4841,10 @@ public final class Board {
         isDirty = true;
         cursorX2 = item.cellX;
         cursorY2 = item.cellY;
-        refreshCell();
+        refreshCursorAction();
         cameraH = 0;
         centerOnTile(cursorX2, cursorY2, false);
-        // Action mode 3 is set last, so updateTargeting waits for the camera to reach this tile.
+        // Action mode 3 is set last, so updateRun waits for the camera to reach this tile.
         actionMode = 3;
     }
 
@@ -4886,7 +4886,7 @@ public final class Board {
         clearPauseFlag(12);
         dirty = false;
         if (menuH == 1) {
-            resetState();
+            resetRun();
         } else {
             if (menuH == 2) {
                 mode = 3;
@@ -4918,7 +4918,7 @@ public final class Board {
             return;
         }
         updateScroll();
-        updateTargeting();
+        updateRun();
         if (actionMode != 2) {
             rebuildDrawOrder();
         }
@@ -5190,7 +5190,7 @@ public final class Board {
         }
     }
 
-    public static final void drawSpriteScaled(int spriteId, int setId, int poseSet, Graphics g, int x, int y, int anchor) {
+    public static final void drawSpriteAligned(int spriteId, int setId, int poseSet, Graphics g, int x, int y, int anchor) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
@@ -5235,7 +5235,7 @@ public final class Board {
    // Board view: loads product sprites, draws cursor, button and frame-group overlays,
    // maps footprint cells of placed objects, and handles scrolling.
 
-   public final void drawSelection(int mode, int cursorFrame, int conveyorFrame, Graphics graphics, int x, int y) {
+   public final void drawGem(int mode, int cursorFrame, int conveyorFrame, Graphics graphics, int x, int y) {
       if(integrityKey1 != GuardTable.keys[1]) {
          return;
       }
@@ -5257,7 +5257,7 @@ public final class Board {
 
    }
 
-   public final void drawButton(int side, boolean active, boolean animated, Graphics graphics, int x, int y) {
+   public final void drawEndpoint(int side, boolean active, boolean animated, Graphics graphics, int x, int y) {
       if(integrityKey1 != GuardTable.keys[1]) {
          return;
       }
@@ -5305,12 +5305,12 @@ public final class Board {
 
    }
 
-   private final void refreshCell() {
+   private final void refreshCursorAction() {
       if(integrityKey4 != GuardTable.keys[4]) {
          return;
       }
 
-      computeCellState();
+      computeCursorAction();
       // A zero at cursorIndex in cellNumbers turns a placeable result (0) into 2.
       if(this.cellNumbers[this.cursorIndex] == 0 && this.animIndex == 0) {
          this.animIndex = 2;
@@ -5318,7 +5318,7 @@ public final class Board {
 
    }
 
-   private final void computeCellState() {
+   private final void computeCursorAction() {
       if(integrityKey5 != GuardTable.keys[5]) {
          return;
       }
@@ -5330,7 +5330,7 @@ public final class Board {
       case 0:
          if(this.isFreeTile(cell)) {
             this.animIndex = 0;
-         } else if(this.hasTileItem(cell) && this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 7) || this.hasCellOfType(cell, 8)) {
+         } else if(this.hasBelt(cell) && this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 7) || this.hasCellOfType(cell, 8)) {
             this.animIndex = 1;
          } else {
             this.animIndex = 2;
@@ -5365,7 +5365,7 @@ public final class Board {
             this.animIndex = 1;
          } else if(this.isFreeTile(cell)) {
             this.animIndex = 0;
-         } else if(this.hasTileItem(cell) && this.cellIndex[cell] == -1) {
+         } else if(this.hasBelt(cell) && this.cellIndex[cell] == -1) {
             this.animIndex = 1;
          } else if(this.cellIndex[cell] != -1) {
             int kind;
@@ -5381,7 +5381,7 @@ public final class Board {
          return;
       case 3:
          this.animIndex = 2;
-         if(this.hasTileItem(cell)) {
+         if(this.hasBelt(cell)) {
             this.animIndex = 0;
          }
          break;
@@ -5395,7 +5395,7 @@ public final class Board {
             }
          }
 
-         if(this.hasTileItem(cell) && (this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 1))) {
+         if(this.hasBelt(cell) && (this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 1))) {
             this.animIndex = 3;
          } else {
             this.animIndex = 2;
@@ -5403,27 +5403,27 @@ public final class Board {
 
          return;
       case 5:
-         int footprintCell = this.cellIndexAt(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
+         int footprintCell = this.connectorCell(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
          // Reports 1 only for the object already placed here with the same tile, direction and
          // anchor cell.
          if((entity = this.getCellIfType(footprintCell, 1)) != null && entity.cellX == this.cursorX2 && entity.cellY == this.cursorY2) {
             byte placedTile = entity.state[11];
             byte placedDirection = entity.state[9];
-            if(placedTile == this.edgeTile && this.direction == placedDirection && footprintCell == this.cellIndexAt(placedTile, placedDirection, this.cursorX2, this.cursorY2, 0)) {
+            if(placedTile == this.edgeTile && this.direction == placedDirection && footprintCell == this.connectorCell(placedTile, placedDirection, this.cursorX2, this.cursorY2, 0)) {
                this.animIndex = 1;
                return;
             }
          }
 
-         // Width comes from countCellX and rows from countCellY. Footprint is read row-major and
+         // Width comes from machineWidth and rows from machineHeight. Footprint is read row-major and
          // slot keeps counting across rows. An entry of -1 needs no free cell.
          byte[] footprint = this.tileFrames[this.edgeTile][this.direction];
-         int footprintWidth = this.countCellX(this.edgeTile, this.direction, false);
-         int footprintRows = this.countCellY(this.edgeTile, this.direction, false);
-         int anchorCell = this.cellIndexAt(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
-         int secondCell = this.cellIndexAt(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 1);
+         int footprintWidth = this.machineWidth(this.edgeTile, this.direction, false);
+         int footprintRows = this.machineHeight(this.edgeTile, this.direction, false);
+         int anchorCell = this.connectorCell(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
+         int secondCell = this.connectorCell(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 1);
          // Both part cells may be free, or hold a tile item with no cellDefs entry.
-         if((this.isFreeTile(anchorCell) || this.hasTileItem(anchorCell) && this.cellIndex[anchorCell] == -1) && (this.isFreeTile(secondCell) || this.hasTileItem(secondCell) && this.cellIndex[secondCell] == -1)) {
+         if((this.isFreeTile(anchorCell) || this.hasBelt(anchorCell) && this.cellIndex[anchorCell] == -1) && (this.isFreeTile(secondCell) || this.hasBelt(secondCell) && this.cellIndex[secondCell] == -1)) {
             int slot = 0;
 
             for(int row = this.cursorY2; row < this.cursorY2 + footprintRows; ++row) {
@@ -5449,7 +5449,7 @@ public final class Board {
       }
    }
 
-   public final int cellIndexAt(int tile, int rotation, int x, int y, int part) {
+   public final int connectorCell(int tile, int rotation, int x, int y, int part) {
       if(integrityKey6 != GuardTable.keys[6]) {
          return 0;
       }
@@ -5490,7 +5490,7 @@ public final class Board {
       return (y + dy) * this.columns + (x + dx);
    }
 
-   public final int getOffsetX(int tile, int rotation, int base, int part) {
+   public final int connectorX(int tile, int rotation, int base, int part) {
       if(integrityKey7 != GuardTable.keys[7]) {
          return 0;
       }
@@ -5507,7 +5507,7 @@ public final class Board {
          offsetY = this.frameTable[tile * 8 + 6];
       }
 
-      // Same rotation mapping as cellIndexAt, x component only. centerOnCursor reads a -1 result
+      // Same rotation mapping as connectorCell, x component only. centerOnCursor reads a -1 result
       // from base 0 as a marker.
       if(rotation == 1) {
          return base + (-offsetY + lastY);
@@ -5518,7 +5518,7 @@ public final class Board {
       }
    }
 
-   public final int getOffsetY(int tile, int rotation, int base, int part) {
+   public final int connectorY(int tile, int rotation, int base, int part) {
       if(integrityKey7 != GuardTable.keys[7]) {
          return 0;
       }
@@ -5535,7 +5535,7 @@ public final class Board {
          offsetY = this.frameTable[tile * 8 + 6];
       }
 
-      // Same rotation mapping as cellIndexAt, y component only.
+      // Same rotation mapping as connectorCell, y component only.
       if(rotation == 1) {
          return base + offsetX;
       } else if(rotation == 2) {
@@ -5545,7 +5545,7 @@ public final class Board {
       }
    }
 
-   public final byte getScaledByte(int tile, int shift, int part) {
+   public final byte connectorSide(int tile, int shift, int part) {
       if(integrityKey7 != GuardTable.keys[7]) {
          return 0;
       }
@@ -5722,15 +5722,15 @@ public final class Board {
          // tile.
          if(this.drawMode == 5) {
             tileY = this.cursorY2 + 1;
-            areaWidth = Cache.cellToPixel(this.countCellX(this.edgeTile, this.direction, true));
-            areaHeight = Cache.cellToPixel(this.countCellY(this.edgeTile, this.direction, true));
-            if(this.getOffsetX(this.edgeTile, this.direction, 0, 0) != -1 && this.getOffsetX(this.edgeTile, this.direction, 0, 1) != -1) {
+            areaWidth = Cache.cellToPixel(this.machineWidth(this.edgeTile, this.direction, true));
+            areaHeight = Cache.cellToPixel(this.machineHeight(this.edgeTile, this.direction, true));
+            if(this.connectorX(this.edgeTile, this.direction, 0, 0) != -1 && this.connectorX(this.edgeTile, this.direction, 0, 1) != -1) {
                areaWidth -= 24;
             } else {
                --tileX;
             }
 
-            if(this.getOffsetY(this.edgeTile, this.direction, 0, 0) != -1 && this.getOffsetY(this.edgeTile, this.direction, 0, 1) != -1) {
+            if(this.connectorY(this.edgeTile, this.direction, 0, 0) != -1 && this.connectorY(this.edgeTile, this.direction, 0, 1) != -1) {
                areaHeight -= 24;
             } else {
                --tileY;
@@ -5851,7 +5851,7 @@ public final class Board {
       this.scriptPos += 2;
    }
 
-   public final byte[] remapPixels(int width, int height, byte[] pixels, byte[] palette) {
+   public final byte[] rotateShape(int width, int height, byte[] pixels, byte[] palette) {
       if(integrityKey0 != GuardTable.keys[0]) {
          return null;
       }
@@ -6007,7 +6007,7 @@ public final class Board {
 
    }
 
-   public final byte rotateDirectionBits(int bits) {
+   public final byte oppositeDirection(int bits) {
       if(integrityKey7 != GuardTable.keys[7]) {
          return 0;
       }

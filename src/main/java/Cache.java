@@ -182,7 +182,7 @@ public final class Cache {
         if (guardA != GuardTable.keys[14]) return 0;
         if (this.type != 3 && this.type != 4) {
             if (this.type == 1) {
-                return Cache.board.getOffsetX(this.state[11], this.state[9], this.cellX, this.state[6]);
+                return Cache.board.connectorX(this.state[11], this.state[9], this.cellX, this.state[6]);
             }
             return 0;
         }
@@ -194,7 +194,7 @@ public final class Cache {
         if (guardC != GuardTable.keys[16]) return 0;
         if (this.type != 3 && this.type != 4) {
             if (this.type == 1) {
-                return Cache.board.getOffsetY(this.state[11], this.state[9], this.cellY, this.state[6]);
+                return Cache.board.connectorY(this.state[11], this.state[9], this.cellY, this.state[6]);
             }
             return 0;
         }
@@ -206,7 +206,7 @@ public final class Cache {
         if (guardC != GuardTable.keys[16]) return 0;
         if (this.type != 3 && this.type != 4) {
             if (this.type == 1) {
-                return Cache.board.getOffsetX(this.state[11], this.state[9], this.cellX, 1 - this.state[6]);
+                return Cache.board.connectorX(this.state[11], this.state[9], this.cellX, 1 - this.state[6]);
             }
             return 0;
         }
@@ -218,7 +218,7 @@ public final class Cache {
         if (guardD != GuardTable.keys[17]) return 0;
         if (this.type != 3 && this.type != 4) {
             if (this.type == 1) {
-                return Cache.board.getOffsetY(this.state[11], this.state[9], this.cellY, 1 - this.state[6]);
+                return Cache.board.connectorY(this.state[11], this.state[9], this.cellY, 1 - this.state[6]);
             }
             return 0;
         }
@@ -233,7 +233,7 @@ public final class Cache {
         if (guardB != GuardTable.keys[15]) return 0;
         if (this.type != 3 && this.type != 4) {
             if (this.type == 1) {
-                return Cache.board.getScaledByte(this.state[11], this.state[9], 1 - this.state[6]);
+                return Cache.board.connectorSide(this.state[11], this.state[9], 1 - this.state[6]);
             }
             return 0;
         }
@@ -273,8 +273,8 @@ public final class Cache {
                 if (x == this.behindX() && y == this.behindY()) return true;
                 byte kind = this.state[11];
                 byte variant = this.state[9];
-                int slotsW = Cache.board.countCellX(kind, variant, false);
-                int slotsH = Cache.board.countCellY(kind, variant, false);
+                int slotsW = Cache.board.machineWidth(kind, variant, false);
+                int slotsH = Cache.board.machineHeight(kind, variant, false);
                 int dx = x - this.cellX;
                 int dy = y - this.cellY;
                 if (dx >= 0 && dy >= 0 && dx < slotsW && dy < slotsH) {
@@ -397,14 +397,14 @@ public final class Cache {
                 break;
             }
             case 8: {
-                // Until the bank reaches bankCount - 1, this phase only asks the board for
-                // targeting and returns. It skips both the draw order and updateCornerFrame.
+                // Until the bank reaches bankCount - 1, this phase fails the run
+                // and returns. It skips both the draw order and updateCornerFrame.
                 if (this.state[7] != Cache.board.bankCount - 1) {
-                    Cache.board.beginTargeting(1, this);
+                    Cache.board.failRun(1, this);
                     return;
                 }
                 if (this.stepTowardTarget()) {
-                    Cache.board.selectTarget(this);
+                    Cache.board.deliverProduct(this);
                 }
                 Cache.board.addToDrawOrder(this);
                 break;
@@ -466,7 +466,7 @@ public final class Cache {
                     Cache next = this.links[0].links[0];
                     this.links[0] = next;
                     this.setCellPosition(next.cellX, next.cellY);
-                    this.state[1] = Cache.board.getTileType(next.cellIndex());
+                    this.state[1] = Cache.board.getDirectionBits(next.cellIndex());
                     this.turn(1, this.state[1]);
                     // The previous object's counter resets, and the exit starts its own animation
                     // from 0.
@@ -593,7 +593,7 @@ public final class Cache {
     private final void setTargetAhead(int steps) {
         if (guardB != GuardTable.keys[15]) return;
         int cell = this.cellY * Cache.board.columns + this.cellX;
-        this.turn(steps, Cache.board.getTileType(cell));
+        this.turn(steps, Cache.board.getDirectionBits(cell));
     }
 
     /**
@@ -607,7 +607,7 @@ public final class Cache {
         byte nextX = (byte)this.cellX;
         byte nextY = (byte)this.cellY;
         byte newDir;
-        if ((newDir = Board.combineKinds(currentDir, tileDirs)) == 1) {
+        if ((newDir = Board.nextDirection(currentDir, tileDirs)) == 1) {
             nextY -= steps;
         } else if (newDir == 4) {
             nextY += steps;
@@ -633,7 +633,7 @@ public final class Cache {
 
     /**
      * A target cell holding a type-7 object is always allowed. Otherwise, two cases hand control
-     * to the board with beginTargeting(0): a tile without the bit returned for the current
+     * to the board with failRun(0): a tile without the bit returned for the current
      * direction, or an empty tile with no occupant.
      */
     private final void checkBlocked() {
@@ -642,7 +642,7 @@ public final class Cache {
         byte targetY = this.state[4];
         int index = this.cellY * Cache.board.columns + this.cellX;
         int targetIndex = targetY * Cache.board.columns + targetX;
-        byte tile = Cache.board.getTileType(targetIndex);
+        byte tile = Cache.board.getDirectionBits(targetIndex);
         byte occupant = Cache.board.cellIndex[targetY * Cache.board.columns + targetX];
         byte dir = this.state[1];
         if (Cache.board.hasCellOfType(index, 1)) {
@@ -651,12 +651,12 @@ public final class Cache {
         if (Cache.board.hasCellOfType(targetIndex, 7)) {
             return;
         }
-        if ((tile & Cache.board.rotateDirectionBits(dir)) == 0) {
-            Cache.board.beginTargeting(0, this);
+        if ((tile & Cache.board.oppositeDirection(dir)) == 0) {
+            Cache.board.failRun(0, this);
             return;
         }
         if (tile == 0 && occupant == -1) {
-            Cache.board.beginTargeting(0, this);
+            Cache.board.failRun(0, this);
             return;
         }
     }
@@ -678,7 +678,7 @@ public final class Cache {
             int targetSubY = Cache.cellToSub(targetY);
             byte frame = this.state[8];
             byte dir = this.state[1];
-            byte tile = Cache.board.getTileType(targetY * Cache.board.columns + targetX);
+            byte tile = Cache.board.getDirectionBits(targetY * Cache.board.columns + targetX);
             int distX = Math.abs(Cache.subToPixel(this.subX - targetSubX));
             int distY = Math.abs(Cache.subToPixel(this.subY - targetSubY));
             // Direction bits are 1 up, 2 right, 4 down and 8 left (see turn). Mask 0xA selects the
@@ -720,13 +720,13 @@ public final class Cache {
     }
 
     /**
-     * Values 5 and 10 join opposite sides, and a cellDir equal to rotateDirectionBits(facing) is
+     * Values 5 and 10 join opposite sides, and a cellDir equal to oppositeDirection(facing) is
      * handled the same way; all of these fall back to the facing itself. The corner values 3, 6, 9
      * and 12 pick an odd slot that depends on the entry direction.
      */
     private final byte computeFrame(int baseFrame, int facing, int cellDir) {
         if (guardB != GuardTable.keys[15]) return 0;
-        if (cellDir == 10 || cellDir == 5 || cellDir == Cache.board.rotateDirectionBits(facing)) {
+        if (cellDir == 10 || cellDir == 5 || cellDir == Cache.board.oppositeDirection(facing)) {
             cellDir = facing;
         }
         int offset = baseFrame - Cache.facingFor(facing);
@@ -781,21 +781,21 @@ public final class Cache {
             return;
         }
         if (target.type == 8) {
-            Cache.board.beginTargeting(2, this);
+            Cache.board.failRun(2, this);
             return;
         }
     }
 
     /**
-     * The type-7 object must face the matching direction; otherwise beginTargeting(4) is called.
+     * The type-7 object must face the matching direction; otherwise failRun(4) is called.
      * Each level then handles the pair differently. Level 0 jumps to the exit in phase 9. Level 1
      * appears at the exit and walks on. Level 2 plays the phase 11 countdown.
      */
     private final void enterPair(Cache nearEnd) {
         if (guardB != GuardTable.keys[15]) return;
         byte meetDir = nearEnd.state[0];
-        if (Cache.board.rotateDirectionBits(meetDir) != this.state[1]) {
-            Cache.board.beginTargeting(4, this);
+        if (Cache.board.oppositeDirection(meetDir) != this.state[1]) {
+            Cache.board.failRun(4, this);
             return;
         }
         // soundIds has three entries, so levelIndex must be 0..2.
@@ -832,7 +832,7 @@ public final class Cache {
             this.jumpMotion[1] = 1536;
             // Velocity is half of speedSteps[1], i.e. 256, with a height of 1536.
             this.jumpMotion[2] = speedSteps[1] >> 1;
-            this.state[1] = Cache.board.getTileType(farEnd.cellIndex());
+            this.state[1] = Cache.board.getDirectionBits(farEnd.cellIndex());
             if (this.state[1] == 8 || this.state[1] == 2) {
                 nearEnd.state[2] = -2;
             }
@@ -858,7 +858,7 @@ public final class Cache {
             byte kind = piece.state[11];
             byte variant = piece.state[9];
             byte side = piece.state[6];
-            this.state[2] = Cache.board.getScaledByte(kind, variant, side);
+            this.state[2] = Cache.board.connectorSide(kind, variant, side);
             this.setTargetAhead(2);
         }
     }
@@ -878,7 +878,7 @@ public final class Cache {
         byte kind = piece.state[11];
         byte variant = piece.state[9];
         int side = 1 - piece.state[6];
-        this.state[2] = Cache.board.getScaledByte(kind, variant, side);
+        this.state[2] = Cache.board.connectorSide(kind, variant, side);
         byte dir = piece.facingDir();
         this.state[8] = Cache.facingFor(dir);
         this.state[1] = dir;
@@ -978,7 +978,7 @@ public final class Cache {
     private final void passGem(Cache target) {
         if (guardB != GuardTable.keys[15]) return;
         if (this.cellX == target.behindX() && this.cellY == target.behindY()) {
-            this.state[2] = Cache.board.rotateDirectionBits(this.state[2]);
+            this.state[2] = Cache.board.oppositeDirection(this.state[2]);
             this.links[0] = null;
             this.startMove();
             return;
@@ -1011,7 +1011,7 @@ public final class Cache {
 
     /**
      * From the behind cell the object simply walks on. Otherwise it passes only when the type-4's
-     * state[3] equals its state[2]; any other value calls beginTargeting(3).
+     * state[3] equals its state[2]; any other value calls failRun(3).
      */
     private final void passChain(Cache target) {
         if (guardC != GuardTable.keys[16]) return;
@@ -1028,7 +1028,7 @@ public final class Cache {
             return;
         }
         this.links[0] = target;
-        Cache.board.beginTargeting(3, this);
+        Cache.board.failRun(3, this);
     }
 
     /**
@@ -1083,8 +1083,8 @@ public final class Cache {
                 byte side = other.state[6];
                 // Phase 1 uses the entry side of the piece; other phases use the exit side.
                 int dirIndex = this.state[0] == 1 ? side : 1 - side;
-                boundRow = Cache.board.getOffsetY(kind, variant, other.cellY, dirIndex) - 1;
-                boundX = Cache.cellToPixel(Cache.board.getOffsetX(kind, variant, other.cellX, dirIndex)) - camX;
+                boundRow = Cache.board.connectorY(kind, variant, other.cellY, dirIndex) - 1;
+                boundX = Cache.cellToPixel(Cache.board.connectorX(kind, variant, other.cellX, dirIndex)) - camX;
                 boundY = Cache.cellToPixel(boundRow) - camY;
             } else {
                 boundX = other.pixelX - camX;
@@ -1130,7 +1130,7 @@ public final class Cache {
             clipY = graphics.getClipY();
             clipW = graphics.getClipWidth();
             clipH = graphics.getClipHeight();
-            if ((exitDir = Cache.board.getTileType(other.cellIndex())) == 2) {
+            if ((exitDir = Cache.board.getDirectionBits(other.cellIndex())) == 2) {
                 graphics.setClip(other.pixelX - camX + 24, 0, Cache.board.screenWidth, Cache.board.height);
             } else if (exitDir == 8) {
                 graphics.setClip(0, 0, other.pixelX - camX, Cache.board.height);
@@ -1175,13 +1175,13 @@ public final class Cache {
         if (Cache.board.levelIndex == 1 && this.links[0] != null && this.links[0].type == 8) {
             Cache station = this.links[0];
             Cache partner;
-            if (Cache.board.getTileType(station.cellIndex()) == 4 && (partner = station.links[0]).flags[0] && partner.state[2] >= 0) {
+            if (Cache.board.getDirectionBits(station.cellIndex()) == 4 && (partner = station.links[0]).flags[0] && partner.state[2] >= 0) {
                 int spark = partner.state[2] >> 1;
                 int sparkX = station.pixelX - camX;
                 int sparkY = station.pixelY - camY;
-                Board.drawSpriteScaled(19, 0, spark, graphics, sparkX, sparkY, 3);
+                Board.drawSpriteAligned(19, 0, spark, graphics, sparkX, sparkY, 3);
                 if (spark > 0) {
-                    Board.drawSpriteScaled(19, 0, spark - 1, graphics, sparkX + 24, sparkY, 3);
+                    Board.drawSpriteAligned(19, 0, spark - 1, graphics, sparkX + 24, sparkY, 3);
                 }
             }
         }
@@ -1203,7 +1203,7 @@ public final class Cache {
         boolean flip = other.state[7] == 1;
         int frame;
         if (this == other.links[0]) {
-            boolean vertical = Cache.board.getScaledByte(kind, variant, 0) == 4;
+            boolean vertical = Cache.board.connectorSide(kind, variant, 0) == 4;
             frame = 0;
             if (vertical && flip) {
                 frame = Cache.board.flipIndex;
@@ -1211,9 +1211,9 @@ public final class Cache {
                     frame = 2 - frame;
                 }
             }
-            Cache.board.drawCell(kind, variant, 0, vertical, frame, graphics, drawX, drawY);
+            Cache.board.drawConnector(kind, variant, 0, vertical, frame, graphics, drawX, drawY);
         } else {
-            boolean vertical = Cache.board.getScaledByte(kind, variant, 1) == 4;
+            boolean vertical = Cache.board.connectorSide(kind, variant, 1) == 4;
             frame = 0;
             if (vertical && flip) {
                 frame = Cache.board.flipIndex;
@@ -1221,7 +1221,7 @@ public final class Cache {
                     frame = 2 - frame;
                 }
             }
-            Cache.board.drawCell(kind, variant, 1, vertical, frame, graphics, drawX, drawY);
+            Cache.board.drawConnector(kind, variant, 1, vertical, frame, graphics, drawX, drawY);
         }
     }
 
@@ -1241,8 +1241,8 @@ public final class Cache {
         secondHalf.links[0] = this;
         byte kind = this.state[11];
         byte variant = this.state[9];
-        byte firstDir = Cache.board.getScaledByte(kind, variant, 0);
-        byte secondDir = Cache.board.getScaledByte(kind, variant, 1);
+        byte firstDir = Cache.board.connectorSide(kind, variant, 0);
+        byte secondDir = Cache.board.connectorSide(kind, variant, 1);
         boolean firstOpen = false;
         boolean secondOpen = false;
         // These indexes point one row below, so the row below must exist on the board.
@@ -1316,7 +1316,7 @@ public final class Cache {
         int below = this.cellIndex() + Cache.board.columns;
         // The extra piece is drawn one cell lower when the cell below has no item and its tile
         // kind is not 2.
-        int extra = (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) ? 1 : 0;
+        int extra = (!Cache.board.hasBelt(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) ? 1 : 0;
         if (Cache.board.levelIndex == 0) {
             byte frame = Board.frameIndices[5][this.state[1]][this.state[2]];
             int offsetX = -Board.frameOffsets[5][frame][0];
@@ -1342,7 +1342,7 @@ public final class Cache {
         if (guardC != GuardTable.keys[16]) return;
         if (Cache.board.levelIndex == 0) {
             int frame;
-            switch (Cache.board.getTileType(this.cellIndex())) {
+            switch (Cache.board.getDirectionBits(this.cellIndex())) {
                 case 1: {
                     frame = 2;
                     break;
@@ -1367,14 +1367,14 @@ public final class Cache {
             Board.fontSprites[frame].draw(graphics, x, y - 7);
             Board.drawSpriteAt(5, Board.buttonSprites[5].length - 1, graphics, x, y - 7 + 24);
         } else if (Cache.board.levelIndex == 1) {
-            byte dir = Cache.board.getTileType(this.cellIndex());
+            byte dir = Cache.board.getDirectionBits(this.cellIndex());
             Cache other = this.links[0];
             int frame;
             if (dir == 1 && other.flags[0] && other.state[2] >= 0) {
                 frame = other.state[2] >> 1;
-                Board.drawSpriteScaled(19, 0, frame, graphics, x + 24, y - 12, 3);
+                Board.drawSpriteAligned(19, 0, frame, graphics, x + 24, y - 12, 3);
                 if (frame > 0) {
-                    Board.drawSpriteScaled(19, 0, frame - 1, graphics, x, y - 12, 3);
+                    Board.drawSpriteAligned(19, 0, frame - 1, graphics, x, y - 12, 3);
                 }
             }
             if (dir == 1) {
@@ -1388,7 +1388,7 @@ public final class Cache {
             }
             Board.drawSpriteFrame(14, frame, graphics, x, y + 24 - 7, 36);
             int below = this.cellIndex() + Cache.board.columns;
-            if (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) {
+            if (!Cache.board.hasBelt(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) {
                 Board.drawSpriteAt(14, 5, graphics, x, y + 24 - 7);
             }
             if (dir == 8 || dir == 2) {
@@ -1396,16 +1396,16 @@ public final class Cache {
                     int sparkX = (dir == 8) ? x : x + 24;
                     int sparkY = y - 12 - 6;
                     int spark = other.state[2] >> 1;
-                    Board.drawSpriteScaled(19, 0, spark, graphics, sparkX, sparkY, 3);
+                    Board.drawSpriteAligned(19, 0, spark, graphics, sparkX, sparkY, 3);
                     if (spark > 0) {
-                        Board.drawSpriteScaled(19, 0, spark - 1, graphics, sparkX, sparkY + 12 + 6, 3);
+                        Board.drawSpriteAligned(19, 0, spark - 1, graphics, sparkX, sparkY + 12 + 6, 3);
                     }
                 }
             }
         } else {
             byte dir;
             int frame;
-            if ((dir = Cache.board.getTileType(this.cellIndex())) == 1) {
+            if ((dir = Cache.board.getDirectionBits(this.cellIndex())) == 1) {
                 frame = 0;
             } else if (dir == 4) {
                 frame = 1;
@@ -1416,7 +1416,7 @@ public final class Cache {
             }
             Board.drawSprite(15, 2, frame, graphics, x, y - 7);
             int below = this.cellIndex() + Cache.board.columns;
-            if (!Cache.board.hasTileItem(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) {
+            if (!Cache.board.hasBelt(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) {
                 Board.drawSprite(15, 1, 0, graphics, x, y - 7 + 24);
             }
         }
@@ -1528,14 +1528,14 @@ public final class Cache {
                 if (Cache.board.actionMode != 0 && (rotation & 32) != 0) {
                     r = 2 - r;
                 }
-                Cache.board.drawSelection(state[0], state[3], r, graphics, drawX, drawY);
+                Cache.board.drawGem(state[0], state[3], r, graphics, drawX, drawY);
                 break;
             }
             case 4: {
                 r = state[2] - state[3];
                 // state[6] runs from 0 to 12, so progress runs from 0 to 6.
                 int progress = state[6] >> 1;
-                Cache.board.drawTable(state[4], r, state[0], progress, cellIndex(), graphics, drawX, drawY);
+                Cache.board.drawChain(state[4], r, state[0], progress, cellIndex(), graphics, drawX, drawY);
                 break;
             }
             case 5: {
@@ -1557,11 +1557,11 @@ public final class Cache {
                 break;
             }
             case 9: {
-                Cache.board.drawButton(Cache.board.kind, true, true, graphics, drawX, drawY);
+                Cache.board.drawEndpoint(Cache.board.kind, true, true, graphics, drawX, drawY);
                 break;
             }
             case 10: {
-                Cache.board.drawButton(Cache.board.fillKind, false, Cache.board.isBusy, graphics, drawX, drawY);
+                Cache.board.drawEndpoint(Cache.board.fillKind, false, Cache.board.isBusy, graphics, drawX, drawY);
                 break;
             }
         }

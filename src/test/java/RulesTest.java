@@ -7,11 +7,11 @@ import org.junit.Test;
 public class RulesTest {
 
     static byte combine(int in, int tile) {
-        return Board.combineKinds((byte) in, (byte) tile);
+        return Board.nextDirection((byte) in, (byte) tile);
     }
 
     @Test
-    public void combineKinds() {
+    public void nextDirection() {
         assertEquals("straight", 4, combine(4, 5));
         assertEquals(8, combine(8, 10));
         assertEquals("end", 1, combine(1, 4));
