@@ -197,12 +197,12 @@ public final class Board {
     public static int integrityKey6 = 41874;
     public static int integrityKey7 = 33950;
 
-    public final byte shapeForBits(int kind) {
+    public final byte shapeForBits(int bits) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return 0;
         }
-        // Unlisted kinds fall through to -1, the same as kind 0.
-        switch (kind) {
+        // Unlisted kinds fall through to -1, the same as bits 0.
+        switch (bits) {
             case 0:
                 return -1;
             case 1:
@@ -236,10 +236,10 @@ public final class Board {
      * Main constructor of Board
      *
      * @param game - Instance of GameScreen
-     * @param gameType - theme of the game
+     * @param theme - theme of the game
      * @param level - level number to load
      */
-    public Board(GameScreen game, int gameType, int level) {
+    public Board(GameScreen game, int theme, int level) {
         this.game = game;
         instance = this;
         Cache.board = this;
@@ -247,9 +247,9 @@ public final class Board {
         // Order matters: setTheme reads iconMiddle and sprite set 2, both loaded by loadAssets,
         // and loadLevel reads the levelIndex that setTheme sets.
         loadAssets();
-        setTheme(gameType);
-        loadLevel(gameType, level);
-        loadProductSprites(gameType);
+        setTheme(theme);
+        loadLevel(theme, level);
+        loadProductSprites(theme);
         startLevel();
     }
 
@@ -334,16 +334,16 @@ public final class Board {
         assetsLoaded = true;
     }
 
-    public final void setTheme(int level) {
+    public final void setTheme(int theme) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
         // levelIndex starts at -1, so the first call always loads; later calls with the same theme
         // keep the current sprites.
-        if (level == levelIndex) {
+        if (theme == levelIndex) {
             return;
         }
-        levelIndex = level;
+        levelIndex = theme;
         loadSpriteByKeys(0, "conveyor_sprite.dat", "conveyor_sprite_t" + levelIndex + ".png", false);
         conveyorSprites = new Sprite("conveyor_portal_t" + levelIndex + ".png").split(3);
         // The last three frames of set 0 serve as the border pieces.
@@ -391,9 +391,9 @@ public final class Board {
         animCount = data[offset++] + 2;
         elapsedTicks = data[offset++] + 2;
         fillKind = data[offset++];
-        byte bonus = data[offset++];
-        byte delay = data[offset++];
-        byte timer = data[offset++];
+        byte beltCount = data[offset++];
+        byte pairCount = data[offset++];
+        byte switcherCount = data[offset++];
         byte stepCount = data[offset++];
 
         // Holds stepCount coordinate pairs plus four tail bytes: exit x, exit y, then the cell two
@@ -415,9 +415,9 @@ public final class Board {
         // Skips only the bytes read from the file, not the four tail slots.
         offset += this.commandStream.length - 4;
 
-        byte subCount = data[offset++];
+        byte entryCount = data[offset++];
 
-        this.extraData = new byte[subCount * 2];
+        this.extraData = new byte[entryCount * 2];
         System.arraycopy(data, offset, this.extraData, 0, this.extraData.length);
 
         offset += this.extraData.length;
@@ -433,12 +433,12 @@ public final class Board {
             this.commandStream[3] = swapY;
             this.extraData = new byte[]{0, 0, 1, 1};
         }
-        subCount = data[offset++];
+        entryCount = data[offset++];
 
         // Four bytes per entry; the second byte is the width later copied into cellNumbers.
-        byte[] subData = new byte[subCount * 4];
-        System.arraycopy(data, offset, subData, 0, subData.length);
-        offset += subData.length;
+        byte[] machineEntries = new byte[entryCount * 4];
+        System.arraycopy(data, offset, machineEntries, 0, machineEntries.length);
+        offset += machineEntries.length;
 
         // Plus four for the two-cell border on each side.
         columns = data[offset++] + 4;
@@ -507,22 +507,22 @@ public final class Board {
         cursorRegion = new Cache(9);
         cursorRegion.setCellPosition(moveCount, animDelay);
 
-        int cursorX = moveCount;
-        int cursorY = animDelay;
+        int entryStepX = moveCount;
+        int entryStepY = animDelay;
 
         // kind picks the step: 1 moves up, 4 down, 8 left, 2 right. Any other value leaves the
         // cell on the entry itself.
         if (kind == 1) {
-            cursorY--;
+            entryStepY--;
         } else if (kind == 4) {
-            cursorY++;
+            entryStepY++;
         } else if (kind == 8) {
-            cursorX--;
+            entryStepX--;
         } else if (kind == 2) {
-            cursorX++;
+            entryStepX++;
         }
 
-        int prevCell = cursorY * columns + cursorX;
+        int entryFrontCell = entryStepY * columns + entryStepX;
 
         if (kind == 1) {
             // The cell below the entry gets tile -1, which isFloor always reports as not floor.
@@ -532,48 +532,48 @@ public final class Board {
         cellFlags[cursorRegion.cellIndex()] = 64;
 
         // The size is read before addObject, so it is the number of entries before this object.
-        cellIndex[prevCell] = (byte) cellDefs.size();
+        cellIndex[entryFrontCell] = (byte) cellDefs.size();
 
         addObject(cursorRegion);
-        recalcCell(prevCell);
+        recalcCell(entryFrontCell);
 
         // A second step in the same direction, so exitX/exitY and the tail end two cells from the
         // entry.
         if (kind == 1) {
-            cursorY--;
+            entryStepY--;
         } else if (kind == 4) {
-            cursorY++;
+            entryStepY++;
         } else if (kind == 8) {
-            cursorX--;
+            entryStepX--;
         } else if (kind == 2) {
-            cursorX++;
+            entryStepX++;
         }
 
-        exitX = cursorX;
-        exitY = cursorY;
+        exitX = entryStepX;
+        exitY = entryStepY;
 
-        commandStream[commandStream.length - 2] = (byte) cursorX;
-        commandStream[commandStream.length - 1] = (byte) cursorY;
+        commandStream[commandStream.length - 2] = (byte) entryStepX;
+        commandStream[commandStream.length - 1] = (byte) entryStepY;
 
         Cache exitRegion = new Cache(10);
         exitRegion.setCellPosition(animCount, elapsedTicks);
 
         // These locals hide the exitX and exitY fields, which keep the values set on the entry
         // side above.
-        int exitX = animCount;
-        int exitY = elapsedTicks;
+        int exitFrontX = animCount;
+        int exitFrontY = elapsedTicks;
 
         if (fillKind == 1) {
-            exitY--;
+            exitFrontY--;
         } else if (fillKind == 4) {
-            exitY++;
+            exitFrontY++;
         } else if (fillKind == 8) {
-            exitX--;
+            exitFrontX--;
         } else if (fillKind == 2) {
-            exitX++;
+            exitFrontX++;
         }
 
-        int nextCell = exitY * columns + exitX;
+        int exitFrontCell = exitFrontY * columns + exitFrontX;
 
         if (fillKind == 1) {
             tileIds[exitRegion.cellIndex() + columns] = -1;
@@ -581,10 +581,10 @@ public final class Board {
 
         cellFlags[exitRegion.cellIndex()] = 64;
 
-        cellIndex[nextCell] = (byte) cellDefs.size();
+        cellIndex[exitFrontCell] = (byte) cellDefs.size();
 
         addObject(exitRegion);
-        recalcCell(nextCell);
+        recalcCell(exitFrontCell);
 
         byte chainCount = data[offset++];
 
@@ -608,12 +608,12 @@ public final class Board {
                 addObject(link);
             }
 
-            byte enemyIdx = (byte) enemies.size();
+            byte chainIndex = (byte) enemies.size();
             // Taken after any link object is added but before the chain itself, and reused for
             // both chain cells after the gem loop.
             byte cellIdx = (byte) cellDefs.size();
 
-            chain.state[4] = enemyIdx;
+            chain.state[4] = chainIndex;
 
             addObject(chain);
 
@@ -635,7 +635,7 @@ public final class Board {
                 // rotation 0 and marginTop -1.
                 gem.state[0] = (byte) ((gemType == 0) ? 1 : 0);
                 gem.links[0] = chain;
-                gem.state[3] = enemyIdx;
+                gem.state[3] = chainIndex;
 
                 if (gem.state[0] == 0) {
                     gem.marginTop = -1;
@@ -653,94 +653,94 @@ public final class Board {
                 recalcCell(gem.behindY() * columns + gem.behindX());
             }
 
-            int gy = chain.forwardY() * columns + chain.forwardX();
-            cellIndex[gy] = cellIdx;
-            recalcCell(gy);
+            int chainCell = chain.forwardY() * columns + chain.forwardX();
+            cellIndex[chainCell] = cellIdx;
+            recalcCell(chainCell);
 
-            gy = chain.behindY() * columns + chain.behindX();
-            cellIndex[gy] = cellIdx;
-            recalcCell(gy);
+            chainCell = chain.behindY() * columns + chain.behindX();
+            cellIndex[chainCell] = cellIdx;
+            recalcCell(chainCell);
         }
 
-        // subCount now holds the second count read above, not the extraData count.
-        this.tileFrames = new byte[subCount][][];
-        this.animFrames = new byte[subCount][][];
-        this.frameTable = new byte[subCount * 8];
+        // entryCount now holds the second count read above, not the extraData count.
+        this.tileFrames = new byte[entryCount][][];
+        this.animFrames = new byte[entryCount][][];
+        this.frameTable = new byte[entryCount * 8];
 
         this.animSprites = new Sprite[this.tileFrames.length];
         this.overlaySprites = new Sprite[this.tileFrames.length];
 
-        byte[] widths = new byte[subCount];
+        byte[] machineCounts = new byte[entryCount];
 
         for (int m = 0; m < this.tileFrames.length; m++) {
             int pos = m * 4;
 
-            byte b0 = subData[pos];
-            byte b1 = subData[pos + 1];
-            byte b2 = subData[pos + 2];
-            byte b3 = subData[pos + 3];
+            byte machineId = machineEntries[pos];
+            byte machineCount = machineEntries[pos + 1];
+            byte firstConnectorEntry = machineEntries[pos + 2];
+            byte secondConnectorEntry = machineEntries[pos + 3];
 
-            widths[m] = b1;
-            this.frameWidth += b1;
+            machineCounts[m] = machineCount;
+            this.frameWidth += machineCount;
 
-            loadMachine(m, theme, b0, b2, b3);
+            loadMachine(m, theme, machineId, firstConnectorEntry, secondConnectorEntry);
         }
 
-        // Five slots cover bonus, timer, delay and the two -1 terminators, plus one per sub-entry;
-        // each zero header value drops a slot. Example: bonus 3, timer 0, delay 2 and two
+        // Five slots cover beltCount, switcherCount, pairCount and the two -1 terminators, plus one per sub-entry;
+        // each zero header value drops a slot. Example: beltCount 3, switcherCount 0, pairCount 2 and two
         // sub-entries give 6 slots, {3, 2, w0, w1, -1, -1}.
-        int frameCount = 5 + this.tileFrames.length;
+        int slotCount = 5 + this.tileFrames.length;
 
-        if (bonus == 0) {
-            frameCount--;
+        if (beltCount == 0) {
+            slotCount--;
         }
 
-        if (timer == 0) {
-            frameCount--;
+        if (switcherCount == 0) {
+            slotCount--;
         }
 
-        if (delay == 0) {
-            frameCount--;
+        if (pairCount == 0) {
+            slotCount--;
         }
 
-        cellNumbers = new byte[frameCount];
+        cellNumbers = new byte[slotCount];
 
         int idx = 0;
 
-        if (bonus > 0) {
-            cellNumbers[idx++] = bonus;
+        if (beltCount > 0) {
+            cellNumbers[idx++] = beltCount;
         }
 
-        if (timer > 0) {
-            cellNumbers[idx++] = timer;
+        if (switcherCount > 0) {
+            cellNumbers[idx++] = switcherCount;
         }
 
-        if (delay > 0) {
-            cellNumbers[idx++] = delay;
+        if (pairCount > 0) {
+            cellNumbers[idx++] = pairCount;
         }
 
-        System.arraycopy(widths, 0, cellNumbers, idx, widths.length);
-        idx += widths.length;
+        System.arraycopy(machineCounts, 0, cellNumbers, idx, machineCounts.length);
+        idx += machineCounts.length;
 
         cellNumbers[idx++] = -1;
         cellNumbers[idx] = -1;
 
-        cellStates = new byte[frameCount];
-        layerFlags = new byte[frameCount];
+        cellStates = new byte[slotCount];
+        layerFlags = new byte[slotCount];
         idx = 0;
 
-        // cellStates codes follow the cellNumbers order: 0 bonus, 1 timer, 2 delay, 5 per
+        // cellStates codes follow the cellNumbers order: 0 beltCount, 1 switcherCount, 2 pairCount, 5 per
         // sub-entry, then 3 and 4 for the two terminator slots.
-        if (bonus > 0) {
+        if (beltCount > 0) {
             layerFlags[idx] = 0;
             cellStates[idx++] = 0;
         }
-        if (timer > 0) {
+        if (switcherCount > 0) {
             layerFlags[idx] = 4;
             cellStates[idx++] = 1;
         }
-        if (delay > 0) {
-            // The delay slot gets layer flag 4 only in themes 0 and 1. levelIndex comes from
+        if (pairCount > 0) {
+            // The pairCount slot gets layer flag 4 only in themes 0 and 1. levelIndex comes from
             // setTheme, which must run first.
             layerFlags[idx] = (byte) ((levelIndex < 2) ? 4 : 0);
             cellStates[idx++] = 2;
@@ -792,77 +792,77 @@ public final class Board {
 
     // Game board: level image building, input handling, and the cell and wire logic.
 
-    public final void loadMachine(int pos, int capDest, int capSource, int shirtColor, int pantsColor)
+    public final void loadMachine(int machineIndex, int theme, int machineId, int firstConnectorEntry, int secondConnectorEntry)
     {
         if (integrityKey7 != GuardTable.keys[7])
         {
             return;
         }
-        byte bytecap[] = GameScreen.getResourceByName((new StringBuffer()).append("machine_t0_").append(capSource).append(".dat").toString());
-        int pp = 0;
+        byte machineData[] = GameScreen.getResourceByName((new StringBuffer()).append("machine_t0_").append(machineId).append(".dat").toString());
+        int readPos = 0;
         byte paletsSize;
         // Resource layout: a palette count byte, count * 3 colour bytes, width and height bytes,
         // w*h shape bytes, then w*h animation bytes.
-        byte capPalette[] = new byte[(paletsSize = bytecap[pp++]) * 3];
-        System.arraycopy(bytecap, pp, capPalette, 0, capPalette.length);
-        pp += capPalette.length;
-        byte r = capPalette[3 * shirtColor];
-        byte g = capPalette[3 * shirtColor + 1];
-        byte b = capPalette[3 * shirtColor + 2];
+        byte connectorBytes[] = new byte[(paletsSize = machineData[readPos++]) * 3];
+        System.arraycopy(machineData, readPos, connectorBytes, 0, connectorBytes.length);
+        readPos += connectorBytes.length;
+        byte firstSide = connectorBytes[3 * firstConnectorEntry];
+        byte firstOffsetX = connectorBytes[3 * firstConnectorEntry + 1];
+        byte firstOffsetY = connectorBytes[3 * firstConnectorEntry + 2];
         // frameTable holds 8 bytes per position: w, h, then the shirt colour and the pants colour,
-        // each stored in g, b, r order.
-        frameTable[8 * pos + 2] = g;
-        frameTable[8 * pos + 3] = b;
-        frameTable[8 * pos + 4] = r;
-        byte r2 = capPalette[3 * pantsColor];
-        byte g2 = capPalette[3 * pantsColor + 1];
-        byte b2 = capPalette[3 * pantsColor + 2];
-        frameTable[8 * pos + 5] = g2;
-        frameTable[8 * pos + 6] = b2;
-        frameTable[8 * pos + 7] = r2;
-        byte w = bytecap[pp++];
-        byte h = bytecap[pp++];
-        frameTable[8 * pos + 0] = w;
-        frameTable[8 * pos + 1] = h;
+        // each stored in firstOffsetX, firstOffsetY, firstSide order.
+        frameTable[8 * machineIndex + 2] = firstOffsetX;
+        frameTable[8 * machineIndex + 3] = firstOffsetY;
+        frameTable[8 * machineIndex + 4] = firstSide;
+        byte secondSide = connectorBytes[3 * secondConnectorEntry];
+        byte secondOffsetX = connectorBytes[3 * secondConnectorEntry + 1];
+        byte secondOffsetY = connectorBytes[3 * secondConnectorEntry + 2];
+        frameTable[8 * machineIndex + 5] = secondOffsetX;
+        frameTable[8 * machineIndex + 6] = secondOffsetY;
+        frameTable[8 * machineIndex + 7] = secondSide;
+        byte w = machineData[readPos++];
+        byte h = machineData[readPos++];
+        frameTable[8 * machineIndex + 0] = w;
+        frameTable[8 * machineIndex + 1] = h;
         int size = w * h;
-        tileFrames[pos] = new byte[4][size];
-        System.arraycopy(bytecap, pp, tileFrames[pos][0], 0, tileFrames[pos][0].length);
-        pp += size;
+        tileFrames[machineIndex] = new byte[4][size];
+        System.arraycopy(machineData, readPos, tileFrames[machineIndex][0], 0, tileFrames[machineIndex][0].length);
+        readPos += size;
         // Each frame is derived from the previous one. The dimension arguments alternate w,h / h,w
         // / w,h to follow the source frame in the chain.
-        tileFrames[pos][1] = rotateShape(w, h, tileFrames[pos][0], colorTable2);
-        tileFrames[pos][2] = rotateShape(h, w, tileFrames[pos][1], colorTable2);
-        tileFrames[pos][3] = rotateShape(w, h, tileFrames[pos][2], colorTable2);
-        animFrames[pos] = new byte[4][w * h];
-        System.arraycopy(bytecap, pp, animFrames[pos][0], 0, animFrames[pos][0].length);
-        animFrames[pos][1] = rotateShape(w, h, animFrames[pos][0], decodedTable);
-        animFrames[pos][2] = rotateShape(h, w, animFrames[pos][1], decodedTable);
-        animFrames[pos][3] = rotateShape(w, h, animFrames[pos][2], decodedTable);
-        Sprite atile[] = buttonSprites[16];
+        tileFrames[machineIndex][1] = rotateShape(w, h, tileFrames[machineIndex][0], colorTable2);
+        tileFrames[machineIndex][2] = rotateShape(h, w, tileFrames[machineIndex][1], colorTable2);
+        tileFrames[machineIndex][3] = rotateShape(w, h, tileFrames[machineIndex][2], colorTable2);
+        animFrames[machineIndex] = new byte[4][w * h];
+        System.arraycopy(machineData, readPos, animFrames[machineIndex][0], 0, animFrames[machineIndex][0].length);
+        animFrames[machineIndex][1] = rotateShape(w, h, animFrames[machineIndex][0], decodedTable);
+        animFrames[machineIndex][2] = rotateShape(h, w, animFrames[machineIndex][1], decodedTable);
+        animFrames[machineIndex][3] = rotateShape(w, h, animFrames[machineIndex][2], decodedTable);
+        Sprite layoutSprites[] = buttonSprites[16];
         // Adjacent tiles overlap by one pixel. The image is therefore w * tilesize + 1 plus a
         // border on each side; for example, w 3, tilesize 15 and border 4 give 54.
-        int tilesize = atile[2].width - 1;
-        int borderex = 1;
-        short borderex2 = atile[3].height;
-        short borderex3 = atile[7].height;
-        int bsx = w * tilesize + borderex + borderex2 * 2;
-        int bsy = h * tilesize + borderex + borderex2 * 2;
+        int tilesize = layoutSprites[2].width - 1;
+        int tileOverlap = 1;
+        short iconBorder = layoutSprites[3].height;
+        short edgeThickness = layoutSprites[7].height;
+        int imageWidth = w * tilesize + tileOverlap + iconBorder * 2;
+        int imageHeight = h * tilesize + tileOverlap + iconBorder * 2;
         // Two images with identical geometry that differ only in fill colour: a face and a shadow.
-        Sprite bmpface = new Sprite(bsx, bsy);
-        Graphics gface = bmpface.getGraphics();
-        gface.setColor(0xff932e);
-        gface.fillRect(0, 0, bsx, bsy);
-        Sprite bmpfacesh = new Sprite(bsx, bsy);
-        Graphics gfacesh = bmpfacesh.getGraphics();
-        gfacesh.setColor(0x6b4a39);
-        gfacesh.fillRect(0, 0, bsx, bsy);
-        int xp = borderex2;
-        int yp = borderex2;
+        Sprite selectedIcon = new Sprite(imageWidth, imageHeight);
+        Graphics selectedGraphics = selectedIcon.getGraphics();
+        selectedGraphics.setColor(0xff932e);
+        selectedGraphics.fillRect(0, 0, imageWidth, imageHeight);
+        Sprite plainIcon = new Sprite(imageWidth, imageHeight);
+        Graphics plainGraphics = plainIcon.getGraphics();
+        plainGraphics.setColor(0x6b4a39);
+        plainGraphics.fillRect(0, 0, imageWidth, imageHeight);
+        int xp = iconBorder;
+        int yp = iconBorder;
         int k = -1;
-        byte shape[] = tileFrames[pos][0];
-        for (int i2 = 0; i2 < h; i2++)
+        byte shape[] = tileFrames[machineIndex][0];
+        for (int row = 0; row < h; row++)
         {
-            for (int l2 = 0; l2 < w; l2++)
+            for (int column = 0; column < w; column++)
             {
                 k++;
                 // -1 marks an empty shape cell. Edges are drawn on the grid boundary or next to an
@@ -870,70 +870,70 @@ public final class Board {
                 if (shape[k] != -1)
                 {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    atile[2].draw(gface, xp, yp, 20);
-                    atile[2].draw(gfacesh, xp, yp, 20);
+                    layoutSprites[2].draw(selectedGraphics, xp, yp, 20);
+                    layoutSprites[2].draw(plainGraphics, xp, yp, 20);
                     // The boundary tests come first so that shape[k - 1] and shape[k - w] are
                     // never read outside the row or the array.
-                    if (l2 == 0 || shape[k - 1] == -1)
+                    if (column == 0 || shape[k - 1] == -1)
                     {
-                        atile[8].draw(gface, xp, yp, 20);
-                        atile[8].draw(gfacesh, xp, yp, 20);
+                        layoutSprites[8].draw(selectedGraphics, xp, yp, 20);
+                        layoutSprites[8].draw(plainGraphics, xp, yp, 20);
                     }
-                    if (i2 == 0 || shape[k - w] == -1)
+                    if (row == 0 || shape[k - w] == -1)
                     {
-                        atile[7].draw(gface, xp, yp, 20);
-                        atile[7].draw(gfacesh, xp, yp, 20);
+                        layoutSprites[7].draw(selectedGraphics, xp, yp, 20);
+                        layoutSprites[7].draw(plainGraphics, xp, yp, 20);
                     }
-                    if (l2 == w - 1 || shape[k + 1] == -1)
+                    if (column == w - 1 || shape[k + 1] == -1)
                     {
-                        atile[8].draw(gface, xp + tilesize, yp, 20);
-                        atile[8].draw(gfacesh, xp + tilesize, yp, 20);
+                        layoutSprites[8].draw(selectedGraphics, xp + tilesize, yp, 20);
+                        layoutSprites[8].draw(plainGraphics, xp + tilesize, yp, 20);
                     }
-                    if (i2 == h - 1 || shape[k + w] == -1)
+                    if (row == h - 1 || shape[k + w] == -1)
                     {
-                        atile[7].draw(gface, xp, yp + tilesize, 20);
-                        atile[7].draw(gfacesh, xp, yp + tilesize, 20);
+                        layoutSprites[7].draw(selectedGraphics, xp, yp + tilesize, 20);
+                        layoutSprites[7].draw(plainGraphics, xp, yp + tilesize, 20);
                     }
                 }
                 xp += tilesize;
             }
 
-            xp = atile[6].width;
+            xp = layoutSprites[6].width;
             yp += tilesize;
         }
 
         // Two connectors per piece. The direction bit (1, 2, 4 or 8) selects the sprite and its
         // offset; any other value draws nothing.
-        for (int j2 = 0; j2 < 2; j2++)
+        for (int part = 0; part < 2; part++)
         {
-            int bXp = borderex2 + connectorX(pos, 0, 0, j2) * tilesize;
-            int bYp = borderex2 + connectorY(pos, 0, 0, j2) * tilesize;
-            switch (connectorSide(pos, 0, j2))
+            int connectorX = iconBorder + connectorX(machineIndex, 0, 0, part) * tilesize;
+            int connectorY = iconBorder + connectorY(machineIndex, 0, 0, part) * tilesize;
+            switch (connectorSide(machineIndex, 0, part))
             {
             case 1:
-                atile[3].draw(gface, bXp, (bYp + tilesize) - borderex2);
-                atile[3].draw(gfacesh, bXp, (bYp + tilesize) - borderex2);
+                layoutSprites[3].draw(selectedGraphics, connectorX, (connectorY + tilesize) - iconBorder);
+                layoutSprites[3].draw(plainGraphics, connectorX, (connectorY + tilesize) - iconBorder);
                 break;
 
             case 2:
-                atile[4].draw(gface, (bXp + tilesize) - borderex2 - borderex3, bYp);
-                atile[4].draw(gfacesh, (bXp + tilesize) - borderex2 - borderex3, bYp);
+                layoutSprites[4].draw(selectedGraphics, (connectorX + tilesize) - iconBorder - edgeThickness, connectorY);
+                layoutSprites[4].draw(plainGraphics, (connectorX + tilesize) - iconBorder - edgeThickness, connectorY);
                 break;
 
             case 4:
-                atile[5].draw(gface, bXp, bYp + borderex3);
-                atile[5].draw(gfacesh, bXp, bYp + borderex3);
+                layoutSprites[5].draw(selectedGraphics, connectorX, connectorY + edgeThickness);
+                layoutSprites[5].draw(plainGraphics, connectorX, connectorY + edgeThickness);
                 break;
 
             case 8:
-                atile[6].draw(gface, (bXp + tilesize) - borderex2, bYp);
-                atile[6].draw(gfacesh, (bXp + tilesize) - borderex2, bYp);
+                layoutSprites[6].draw(selectedGraphics, (connectorX + tilesize) - iconBorder, connectorY);
+                layoutSprites[6].draw(plainGraphics, (connectorX + tilesize) - iconBorder, connectorY);
                 break;
             }
         }
 
-        animSprites[pos] = bmpface;
-        overlaySprites[pos] = bmpfacesh;
+        animSprites[machineIndex] = selectedIcon;
+        overlaySprites[machineIndex] = plainIcon;
     }
 
     private final void startLevel()
@@ -962,17 +962,17 @@ public final class Board {
      * pauseFlags is a bitmask of pause reasons. lastTickTime is taken only when the first flag
      * arrives, so nested pauses are timed from the first one.
      */
-    public static final void setPauseFlag(int m)
+    public static final void setPauseFlag(int reason)
     {
         if (integrityKey1 != GuardTable.keys[1])
         {
             return;
         }
-        if (m == 2)
+        if (reason == 2)
         {
             Hud.suspend(1);
         }
-        pauseFlags |= m;
+        pauseFlags |= reason;
         if (!isEnabled)
         {
             lastTickTime = System.currentTimeMillis();
@@ -980,24 +980,24 @@ public final class Board {
         }
     }
 
-    public static final void clearPauseFlag(int m)
+    public static final void clearPauseFlag(int reason)
     {
         if (integrityKey0 != GuardTable.keys[0])
         {
             return;
         }
         // 16 resets all pause state without crediting any paused time.
-        if (m == 16)
+        if (reason == 16)
         {
             isEnabled = false;
             pauseFlags = 0;
             return;
         }
-        if (m == 2)
+        if (reason == 2)
         {
             Hud.resume(3, 1 + instance.levelIndex);
         }
-        pauseFlags &= ~m;
+        pauseFlags &= ~reason;
         if (pauseFlags == 0)
         {
             isEnabled = false;
@@ -1362,18 +1362,18 @@ public final class Board {
         {
             return;
         }
-        // The local height shadows the screen height field.
-        int width = machineWidth(edgeTile, direction, false);
-        int height = machineHeight(edgeTile, direction, false);
-        // Keeps cursorX2 + width <= columns - 3; for example, with columns 20 and width 4, the
+        // The local shapeHeight shadows the screen shapeHeight field.
+        int shapeWidth = machineWidth(edgeTile, direction, false);
+        int shapeHeight = machineHeight(edgeTile, direction, false);
+        // Keeps cursorX2 + shapeWidth <= columns - 3; for example, with columns 20 and shapeWidth 4, the
         // largest x is 13. The same rule applies vertically.
-        if (cursorX2 + width >= (columns - 1) - 2)
+        if (cursorX2 + shapeWidth >= (columns - 1) - 2)
         {
-            cursorX2 = ((columns - 1) - 2) - width;
+            cursorX2 = ((columns - 1) - 2) - shapeWidth;
         }
-        if (cursorY2 + height >= (mapHeight - 1) - 2)
+        if (cursorY2 + shapeHeight >= (mapHeight - 1) - 2)
         {
-            cursorY2 = ((mapHeight - 1) - 2) - height;
+            cursorY2 = ((mapHeight - 1) - 2) - shapeHeight;
         }
     }
 
@@ -1467,17 +1467,17 @@ public final class Board {
         // are skipped, and types other than 1, 6, 7 and 8 do nothing.
         for (int i = 0; i < cellDefs.size(); i++)
         {
-            Cache pa = (Cache)cellDefs.elementAt(i);
-            if (pa.type != -1 && pa.occupies(cursorX2, cursorY2))
+            Cache piece = (Cache)cellDefs.elementAt(i);
+            if (piece.type != -1 && piece.occupies(cursorX2, cursorY2))
             {
-                if (pa.type == 1)
+                if (piece.type == 1)
                 {
                     // A type-1 piece is credited to the slot layerCount + state[11].
-                    cellNumbers[layerCount + pa.state[11]]++;
-                    removeMachine(pa);
+                    cellNumbers[layerCount + piece.state[11]]++;
+                    removeMachine(piece);
                     return;
                 }
-                if (pa.type == 7 || pa.type == 8)
+                if (piece.type == 7 || piece.type == 8)
                 {
                     for (int j = 0; j < cellStates.length; j++)
                     {
@@ -1490,7 +1490,7 @@ public final class Board {
                     removePair();
                     return;
                 }
-                if (pa.type == 6)
+                if (piece.type == 6)
                 {
                     for (int j = 0; j < cellStates.length; j++)
                     {
@@ -1500,7 +1500,7 @@ public final class Board {
                         }
                     }
 
-                    removeSwitcher(pa);
+                    removeSwitcher(piece);
                 }
                 return;
             }
@@ -1608,20 +1608,20 @@ public final class Board {
     }
 
     /**
-     * Re-links a type-7 neighbour of a cleared cell; type is the direction travelled from the
+     * Re-links a type-7 neighbour of a cleared cell; dir is the direction travelled from the
      * cleared cell to i. It first marks i unconnected (0x10), then tries the other three
-     * directions, never the reverse of type, stopping at the first that connects.
+     * directions, never the reverse of dir, stopping at the first that connects.
      */
-    private final void relinkCell(byte type, int i)
+    private final void relinkCell(byte dir, int i)
     {
         if (integrityKey0 != GuardTable.keys[0])
         {
             return;
         }
         cellFlags[i] = 0x10;
-        if (type == 1)
+        if (dir == 1)
         {
-            // The call order sets priority: for type 1, straight on comes first, then 8, then 2.
+            // The call order sets priority: for dir 1, straight on comes first, then 8, then 2.
             // If none connects, the cell stays at 0x10.
             if (tryConnect((byte)1, i) || tryConnect((byte)8, i))
             {
@@ -1632,7 +1632,7 @@ public final class Board {
                 return;
             }
         } else
-        if (type == 4)
+        if (dir == 4)
         {
             if (tryConnect((byte)4, i) || tryConnect((byte)8, i))
             {
@@ -1643,7 +1643,7 @@ public final class Board {
                 return;
             }
         } else
-        if (type == 8)
+        if (dir == 8)
         {
             if (tryConnect((byte)1, i) || tryConnect((byte)4, i))
             {
@@ -1654,7 +1654,7 @@ public final class Board {
                 return;
             }
         } else
-        if (type == 2)
+        if (dir == 2)
         {
             if (tryConnect((byte)1, i) || tryConnect((byte)4, i))
             {
@@ -1667,7 +1667,7 @@ public final class Board {
         }
     }
 
-    private final boolean tryConnect(byte type, int origin)
+    private final boolean tryConnect(byte dir, int origin)
     {
         if (integrityKey7 != GuardTable.keys[7])
         {
@@ -1675,14 +1675,14 @@ public final class Board {
         }
         // A connection needs the neighbour's tile type to equal the direction exactly, not just
         // contain its bit.
-        int connect = neighborIndex(type, origin);
-        if (getDirectionBits(connect) == type)
+        int neighbor = neighborIndex(dir, origin);
+        if (getDirectionBits(neighbor) == dir)
         {
-            cellFlags[connect] = axisBits(type);
+            cellFlags[neighbor] = axisBits(dir);
             // Chained assignment: the origin cell's flag and its piece's state[0] both record the
             // direction taken, while the neighbour's flag gets the cost of that direction.
             byte bit[] = getCell(origin).state;
-            bit[0] = cellFlags[origin] = type;
+            bit[0] = cellFlags[origin] = dir;
             return true;
         } else
         {
@@ -1694,25 +1694,25 @@ public final class Board {
      * Direction bits on the row-major grid (index = y * columns + x): 1 is up, 4 is down, 8 is
      * left, 2 is right. With columns 20, index 45 gives 25, 65, 44 and 46. Unknown types give -1.
      */
-    public final int neighborIndex(int type, int i)
+    public final int neighborIndex(int dir, int i)
     {
         if (integrityKey0 != GuardTable.keys[0])
         {
             return 0;
         }
-        if (type == 1)
+        if (dir == 1)
         {
             return i - columns;
         }
-        if (type == 4)
+        if (dir == 4)
         {
             return i + columns;
         }
-        if (type == 8)
+        if (dir == 8)
         {
             return i - 1;
         }
-        if (type == 2)
+        if (dir == 2)
         {
             return i + 1;
         }
@@ -1722,18 +1722,18 @@ public final class Board {
         }
     }
 
-    public final byte axisBits(int type)
+    public final byte axisBits(int dir)
     {
         if (integrityKey0 != GuardTable.keys[0])
         {
             return 0;
         }
         // Vertical steps cost 5 and horizontal steps cost 10. Any other value gives 0.
-        if (type == 1 || type == 4)
+        if (dir == 1 || dir == 4)
         {
             return 5;
         }
-        if (type == 8 || type == 2)
+        if (dir == 8 || dir == 2)
         {
             return 10;
         } else
@@ -1755,9 +1755,9 @@ public final class Board {
         {
             linked = 0 + linkNeighbors(i);
         }
-        // dirs is shared scratch state for the four connectNeighbor calls. Element 0 starts from the
+        // joinState is shared scratch state for the four connectNeighbor calls. Element 0 starts from the
         // link count.
-        int dirs[] = {
+        int joinState[] = {
             linked, -2
         };
         // Try all four directions, starting from a rotating offset.
@@ -1765,7 +1765,7 @@ public final class Board {
         {
             // carry is a field, so the starting direction advances across calls, not only within
             // this loop.
-            connectNeighbor(dirBits[carry], i, dirs);
+            connectNeighbor(dirBits[carry], i, joinState);
             if (++carry == 4)
             {
                 carry = 0;
@@ -1785,188 +1785,188 @@ public final class Board {
 
     // Direction bits: 1 up, 2 right, 4 down, 8 left.
     // Tries to join the cell next to n2 in direction n; array holds the join count and the last joined piece index.
-    private final void connectNeighbor(final int n, final int n2, final int[] array) 
+    private final void connectNeighbor(final int dir, final int cell, final int[] joinState) 
     {    
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return;
         }
-        // array[0] counts joins, capped at two. array[1] holds the cellDefs index of the last
+        // joinState[0] counts joins, capped at two. joinState[1] holds the cellDefs index of the last
         // joined piece, so the same piece is not joined twice in a row.
-        int n3 = array[0];
-        int n4 = array[1];
+        int joinCount = joinState[0];
+        int lastJoined = joinState[1];
 
-        if (n == 8) 
+        if (dir == 8) 
         {
-               if (n3 < 2) 
+               if (joinCount < 2) 
                {
-                        final int n5 = n2 - 1;
-                    int n6 = 0;
-                    // The left neighbour must have open sides, must not already be linked to n2
+                        final int neighbor = cell - 1;
+                    int openSides = 0;
+                    // The left neighbour must have open sides, must not already be linked to cell
                     // and must not be the piece just joined. touchesForeign must be false for it,
-                    // and a kind-8 piece there must have tile type 2, the side facing n2.
-                    if ((n6 = this.openDirections(n5)) != 0 && !this.areLinked(n2, n5) && n4 != this.cellIndex[n5] && !this.touchesForeign(n5) && !this.hasConflictingKind(n5, 2)) 
+                    // and a kind-8 piece there must have tile type 2, the side facing cell.
+                    if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 2)) 
                     {
-                        // A kind-7 neighbour is reset to the single bit pointing back at n2.
-                        if (this.hasCellOfType(n5, 7)) 
+                        // A kind-7 neighbour is reset to the single bit pointing back at cell.
+                        if (this.hasCellOfType(neighbor, 7)) 
                         {
-                            this.cellFlags[n5] = (byte)2;
+                            this.cellFlags[neighbor] = (byte)2;
                         } 
                         else 
                         {
-                            // When the neighbour has no opening toward n2, one of its other bits
+                            // When the neighbour has no opening toward cell, one of its other bits
                             // is cleared first, checked in the order up, down, left.
-                            if ((n6 & 2) == 0) 
+                            if ((openSides & 2) == 0) 
                             {
-                                if ((n6 & 1) != 0) {
-                                    this.cellFlags[n5] &= 0xFFFFFFFE;
+                                if ((openSides & 1) != 0) {
+                                    this.cellFlags[neighbor] &= 0xFFFFFFFE;
                                 } 
-                                else if ((n6 & 0x4) != 0x0) {
-                                    this.cellFlags[n5] &= 0xFFFFFFFB;
+                                else if ((openSides & 0x4) != 0x0) {
+                                    this.cellFlags[neighbor] &= 0xFFFFFFFB;
                                 } 
-                                else if ((n6 & 0x8) != 0x0) {
-                                    this.cellFlags[n5] &= 0xFFFFFFF7;
+                                else if ((openSides & 0x8) != 0x0) {
+                                    this.cellFlags[neighbor] &= 0xFFFFFFF7;
                                 }
                             }
 
                             // A cell left at 16 becomes 0; clearing bits 1, 4 or 8 never changes
                             // 16.
-                            if (this.cellFlags[n5] == 16) {
-                                this.cellFlags[n5] = 0;
+                            if (this.cellFlags[neighbor] == 16) {
+                                this.cellFlags[neighbor] = 0;
                             }
                         }
 
-                        this.cellFlags[n2] |= 0x8;
+                        this.cellFlags[cell] |= 0x8;
                         
                         // Only a neighbour with a rotation gets the back bit. Its piece, if any,
                         // is relinked and becomes the last joined one, and then shapeForBits
                         // recomputes the rotation from the updated bits.
-                        if (this.cellRotations[n5] != -1) {
-                            this.cellFlags[n5] |= (byte)2;
-                            if (this.cellIndex[n5] != -1) {
-                                this.linkNeighbors(n5);
-                                n4 = this.cellIndex[n5];
+                        if (this.cellRotations[neighbor] != -1) {
+                            this.cellFlags[neighbor] |= (byte)2;
+                            if (this.cellIndex[neighbor] != -1) {
+                                this.linkNeighbors(neighbor);
+                                lastJoined = this.cellIndex[neighbor];
                             }
-                            this.cellRotations[n5] = this.shapeForBits(this.cellFlags[n5]);
+                            this.cellRotations[neighbor] = this.shapeForBits(this.cellFlags[neighbor]);
                         }
                         
-                        ++n3;
+                        ++joinCount;
                     }
                }
         } 
-        else if (n == 2) 
+        else if (dir == 2) 
         {
-               // Same as the left case, mirrored: neighbour n2 + 1, back bit 8.
-               if (n3 < 2) {
-                      final int n8 = n2 + 1;
-                      int n9;
-                      if ((n9 = this.openDirections(n8)) != 0 && !this.areLinked(n2, n8) && n4 != this.cellIndex[n8] && !this.touchesForeign(n8) && !this.hasConflictingKind(n8, 0x8)) {
-                             if (this.hasCellOfType(n8, 7)) {
-                                    this.cellFlags[n8] = (byte)0x8;
+               // Same as the left case, mirrored: neighbour cell + 1, back bit 8.
+               if (joinCount < 2) {
+                      final int neighbor = cell + 1;
+                      int openSides;
+                      if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 0x8)) {
+                             if (this.hasCellOfType(neighbor, 7)) {
+                                    this.cellFlags[neighbor] = (byte)0x8;
                              }
                              else {
-                                    if ((n9 & 0x8) == 0x0) {
-                                           if ((n9 & 1) != 0x0) {
-                                                  this.cellFlags[n8] &= 0xFFFFFFFE;
+                                    if ((openSides & 0x8) == 0x0) {
+                                           if ((openSides & 1) != 0x0) {
+                                                  this.cellFlags[neighbor] &= 0xFFFFFFFE;
                                            }
-                                           else if ((n9 & 0x4) != 0x0) {
-                                                  this.cellFlags[n8] &= 0xFFFFFFFB;
+                                           else if ((openSides & 0x4) != 0x0) {
+                                                  this.cellFlags[neighbor] &= 0xFFFFFFFB;
                                            }
-                                           else if ((n9 & 2) != 0x0) {
-                                                  this.cellFlags[n8] &= 0xFFFFFFFD;
+                                           else if ((openSides & 2) != 0x0) {
+                                                  this.cellFlags[neighbor] &= 0xFFFFFFFD;
                                            }
                                     }
-                                    if (this.cellFlags[n8] == 16) {
-                                           this.cellFlags[n8] = 0;
+                                    if (this.cellFlags[neighbor] == 16) {
+                                           this.cellFlags[neighbor] = 0;
                                     }
                              }
-                             this.cellFlags[n2] |= (byte)2;
-                             if (this.cellRotations[n8] != -1) {
-                                    this.cellFlags[n8] |= 0x8;
-                                    if (this.cellIndex[n8] != -1) {
-                                           this.linkNeighbors(n8);
-                                           n4 = this.cellIndex[n8];
+                             this.cellFlags[cell] |= (byte)2;
+                             if (this.cellRotations[neighbor] != -1) {
+                                    this.cellFlags[neighbor] |= 0x8;
+                                    if (this.cellIndex[neighbor] != -1) {
+                                           this.linkNeighbors(neighbor);
+                                           lastJoined = this.cellIndex[neighbor];
                                     }
-                                    this.cellRotations[n8] = this.shapeForBits(this.cellFlags[n8]);
+                                    this.cellRotations[neighbor] = this.shapeForBits(this.cellFlags[neighbor]);
                              }
-                             ++n3;
+                             ++joinCount;
                       }
                }
         }
-        else if (n == 1) {
+        else if (dir == 1) {
             // Same as the left case, mirrored: neighbour one row up, back bit 4.
-            if (n3 < 2) {
-                final int n10 = n2 - this.columns;
-                int n11;
-                if ((n11 = this.openDirections(n10)) != 0 && !this.areLinked(n2, n10) && n4 != this.cellIndex[n10] && !this.touchesForeign(n10) && !this.hasConflictingKind(n10, 0x4)) {
-                    if (this.hasCellOfType(n10, 7)) {
-                        this.cellFlags[n10] = (byte)0x4;
+            if (joinCount < 2) {
+                final int neighbor = cell - this.columns;
+                int openSides;
+                if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 0x4)) {
+                    if (this.hasCellOfType(neighbor, 7)) {
+                        this.cellFlags[neighbor] = (byte)0x4;
                     }
                     else {
-                        if ((n11 & 0x4) == 0x0) {
-                            if ((n11 & 0x8) != 0x0) {
-                                this.cellFlags[n10] &= 0xFFFFFFF7;
+                        if ((openSides & 0x4) == 0x0) {
+                            if ((openSides & 0x8) != 0x0) {
+                                this.cellFlags[neighbor] &= 0xFFFFFFF7;
                             }
-                            else if ((n11 & 2) != 0x0) {
-                                this.cellFlags[n10] &= 0xFFFFFFFD;
+                            else if ((openSides & 2) != 0x0) {
+                                this.cellFlags[neighbor] &= 0xFFFFFFFD;
                             }
-                            else if ((n11 & 1) != 0x0) {
-                                this.cellFlags[n10] &= 0xFFFFFFFE;
+                            else if ((openSides & 1) != 0x0) {
+                                this.cellFlags[neighbor] &= 0xFFFFFFFE;
                             }
                         }
-                        if (this.cellFlags[n10] == 16) {
-                            this.cellFlags[n10] = 0;
+                        if (this.cellFlags[neighbor] == 16) {
+                            this.cellFlags[neighbor] = 0;
                         }
                     }
-                    this.cellFlags[n2] |= 1;
-                    if (this.cellRotations[n10] != -1) {
-                        if (this.cellIndex[n10] != -1) {
-                            this.linkNeighbors(n10);
-                            n4 = this.cellIndex[n10];
+                    this.cellFlags[cell] |= 1;
+                    if (this.cellRotations[neighbor] != -1) {
+                        if (this.cellIndex[neighbor] != -1) {
+                            this.linkNeighbors(neighbor);
+                            lastJoined = this.cellIndex[neighbor];
                         }
-                        this.cellFlags[n10] |= 0x4;
-                        this.cellRotations[n10] = this.shapeForBits(this.cellFlags[n10]);
+                        this.cellFlags[neighbor] |= 0x4;
+                        this.cellRotations[neighbor] = this.shapeForBits(this.cellFlags[neighbor]);
                     }
-                    ++n3;
+                    ++joinCount;
                 }
             }
         }
-        else if (n == 4 && n3 < 2) {
-            final int n12 = n2 + this.columns;
-            int n13;
-            if ((n13 = this.openDirections(n12)) != 0 && !this.areLinked(n2, n12) && n4 != this.cellIndex[n12] && !this.touchesForeign(n12) && !this.hasConflictingKind(n12, 0x1)) {
-                if (this.hasCellOfType(n12, 7)) {
-                    this.cellFlags[n12] = (byte)0x1;
+        else if (dir == 4 && joinCount < 2) {
+            final int neighbor = cell + this.columns;
+            int openSides;
+            if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 0x1)) {
+                if (this.hasCellOfType(neighbor, 7)) {
+                    this.cellFlags[neighbor] = (byte)0x1;
                 }
                 else {
-                    if ((n13 & 1) == 0x0) {
-                        if ((n13 & 0x8) != 0x0) {
-                            this.cellFlags[n12] &= 0xFFFFFFF7;
+                    if ((openSides & 1) == 0x0) {
+                        if ((openSides & 0x8) != 0x0) {
+                            this.cellFlags[neighbor] &= 0xFFFFFFF7;
                         }
-                        else if ((n13 & 2) != 0x0) {
-                            this.cellFlags[n12] &= 0xFFFFFFFD;
+                        else if ((openSides & 2) != 0x0) {
+                            this.cellFlags[neighbor] &= 0xFFFFFFFD;
                         }
-                        else if ((n13 & 0x4) != 0x0) {
-                            this.cellFlags[n12] &= 0xFFFFFFFB;
+                        else if ((openSides & 0x4) != 0x0) {
+                            this.cellFlags[neighbor] &= 0xFFFFFFFB;
                         }
                     }
-                    if (this.cellFlags[n12] == 16) {
-                        this.cellFlags[n12] = 0;
+                    if (this.cellFlags[neighbor] == 16) {
+                        this.cellFlags[neighbor] = 0;
                     }
                 }
-                this.cellFlags[n2] |= 0x4;
-                if (this.cellRotations[n12] != -1) {
-                    this.cellFlags[n12] |= 1;
-                    if (this.cellIndex[n12] != -1) {
-                        this.linkNeighbors(n12);
-                        n4 = this.cellIndex[n12];
+                this.cellFlags[cell] |= 0x4;
+                if (this.cellRotations[neighbor] != -1) {
+                    this.cellFlags[neighbor] |= 1;
+                    if (this.cellIndex[neighbor] != -1) {
+                        this.linkNeighbors(neighbor);
+                        lastJoined = this.cellIndex[neighbor];
                     }
-                    this.cellRotations[n12] = this.shapeForBits(this.cellFlags[n12]);
+                    this.cellRotations[neighbor] = this.shapeForBits(this.cellFlags[neighbor]);
                 }
-                ++n3;
+                ++joinCount;
             }
         }
-        array[0] = n3;
-        array[1] = n4;
+        joinState[0] = joinCount;
+        joinState[1] = lastJoined;
     }
 
     /**
@@ -1974,56 +1974,56 @@ public final class Board {
      * piece that a neighbouring tile item or kind-8 piece points into. Cells with neither kind
      * give false.
      */
-    private final boolean touchesForeign(final int n) {
+    private final boolean touchesForeign(final int cell) {
         if (Board.integrityKey5 != GuardTable.keys[5]) {
             return false;
         }
-        final int n2 = n - this.columns;
-        final int n3 = n + this.columns;
-        final int n4 = n - 1;
-        final int n5 = n + 1;
-        if (this.hasCellOfType(n, 8)) {
+        final int upCell = cell - this.columns;
+        final int downCell = cell + this.columns;
+        final int leftCell = cell - 1;
+        final int rightCell = cell + 1;
+        if (this.hasCellOfType(cell, 8)) {
             final byte type;
-            // Tile type 2 faces right, so the right neighbour n5 is checked; the other three
+            // Tile type 2 faces right, so the right neighbour rightCell is checked; the other three
             // follow the same mapping.
-            if ((type = this.getDirectionBits(n)) == 2 && this.hasBelt(n5)) {
+            if ((type = this.getDirectionBits(cell)) == 2 && this.hasBelt(rightCell)) {
                 return true;
             }
-            if (type == 8 && this.hasBelt(n4)) {
+            if (type == 8 && this.hasBelt(leftCell)) {
                 return true;
             }
-            if (type == 1 && this.hasBelt(n2)) {
+            if (type == 1 && this.hasBelt(upCell)) {
                 return true;
             }
-            if (type == 4 && this.hasBelt(n3)) {
+            if (type == 4 && this.hasBelt(downCell)) {
                 return true;
             }
         }
-        else if (this.hasCellOfType(n, 7)) {
-            // For kind 7 the test is reversed: the neighbour's bit must face n, e.g. the right
+        else if (this.hasCellOfType(cell, 7)) {
+            // For kind 7 the test is reversed: the neighbour's bit must face cell, e.g. the right
             // neighbour needs its left bit 8.
-            if (this.hasBelt(n + 1) && (this.getDirectionBits(n5) & 0x8) != 0x0) {
+            if (this.hasBelt(cell + 1) && (this.getDirectionBits(rightCell) & 0x8) != 0x0) {
                 return true;
             }
-            if (this.hasBelt(n - 1) && (this.getDirectionBits(n4) & 0x2) != 0x0) {
+            if (this.hasBelt(cell - 1) && (this.getDirectionBits(leftCell) & 0x2) != 0x0) {
                 return true;
             }
-            if (this.hasBelt(n + this.columns) && (this.getDirectionBits(n3) & 1) != 0x0) {
+            if (this.hasBelt(cell + this.columns) && (this.getDirectionBits(downCell) & 1) != 0x0) {
                 return true;
             }
-            if (this.hasBelt(n - this.columns) && (this.getDirectionBits(n2) & 0x4) != 0x0) {
+            if (this.hasBelt(cell - this.columns) && (this.getDirectionBits(upCell) & 0x4) != 0x0) {
                 return true;
             }
-            if (this.hasCellOfType(n2, 8) && this.getDirectionBits(n2) == 4) {
+            if (this.hasCellOfType(upCell, 8) && this.getDirectionBits(upCell) == 4) {
                 return true;
             }
-            if (this.hasCellOfType(n3, 8) && this.getDirectionBits(n3) == 1) {
+            if (this.hasCellOfType(downCell, 8) && this.getDirectionBits(downCell) == 1) {
                 return true;
             }
-            if (this.hasCellOfType(n4, 8) && this.getDirectionBits(n4) == 2) {
+            if (this.hasCellOfType(leftCell, 8) && this.getDirectionBits(leftCell) == 2) {
                 return true;
             }
-            if (this.hasCellOfType(n5, 8) && this.getDirectionBits(n5) == 8) {
+            if (this.hasCellOfType(rightCell, 8) && this.getDirectionBits(rightCell) == 8) {
                 return true;
             }
         }
@@ -2031,126 +2031,126 @@ public final class Board {
     }
     
     /**
-     * True only when cell n holds a kind-8 piece whose tile type differs from n2.
+     * True only when the cell holds a kind-8 piece whose tile type differs from dir.
      */
-    private final boolean hasConflictingKind(final int n, final int n2) {
+    private final boolean hasConflictingKind(final int cell, final int dir) {
         if (Board.integrityKey4 != GuardTable.keys[4]) {
             return false;
         }
-        if (this.hasCellOfType(n, 8)) {
-            if (n2 != this.getDirectionBits(n)) {
+        if (this.hasCellOfType(cell, 8)) {
+            if (dir != this.getDirectionBits(cell)) {
                 return true;
             }
         }
         return false;
     }
     
-    public final boolean isLinked(final int n) {
+    public final boolean isLinked(final int cell) {
         if (Board.integrityKey1 != GuardTable.keys[1]) {
             return false;
         }
-        if ((this.cellFlags[n] & 0x40) != 0x0) {
+        if ((this.cellFlags[cell] & 0x40) != 0x0) {
             return true;
         }
         return false;
     }
     
     /**
-     * Adds a direction bit to cell n for each linked neighbour whose position the piece at n
-     * accepts, and returns the count, including bits already set. cellIndex[n] must not be -1,
+     * Adds a direction bit to the cell for each linked neighbour whose position the piece at cell
+     * accepts, and returns the count, including bits already set. cellIndex[cell] must not be -1,
      * since it indexes cellDefs.
      */
-    public final int linkNeighbors(final int n) {
+    public final int linkNeighbors(final int cell) {
         if (Board.integrityKey7 != GuardTable.keys[7]) {
             return 0;
         }
-        int n2 = 0;
-        final byte n3 = this.cellIndex[n];
-        final Cache cache = (Cache)this.cellDefs.elementAt(n3);
+        int linkCount = 0;
+        final byte objectIndex = this.cellIndex[cell];
+        final Cache cache = (Cache)this.cellDefs.elementAt(objectIndex);
         // With 10 columns, cell 23 is x 3, y 2.
-        final int n4 = n % this.columns;
-        final int n5 = n / this.columns;
-        if (this.isLinked(n - this.columns)) {
-            if (cache.occupies(n4, n5 - 1)) {
+        final int x = cell % this.columns;
+        final int y = cell / this.columns;
+        if (this.isLinked(cell - this.columns)) {
+            if (cache.occupies(x, y - 1)) {
                 final byte[] cellFlags = this.cellFlags;
-                final int n6 = n;
+                final int n6 = cell;
                 cellFlags[n6] |= 1;
-                ++n2;
+                ++linkCount;
             }
         }
-        if (this.isLinked(n + this.columns)) {
-            if (cache.occupies(n4, n5 + 1)) {
+        if (this.isLinked(cell + this.columns)) {
+            if (cache.occupies(x, y + 1)) {
                 final byte[] cellFlags2 = this.cellFlags;
-                final int n7 = n;
+                final int n7 = cell;
                 cellFlags2[n7] |= 0x4;
-                ++n2;
+                ++linkCount;
             }
         }
-        if (this.isLinked(n - 1)) {
-            if (cache.occupies(n4 - 1, n5)) {
+        if (this.isLinked(cell - 1)) {
+            if (cache.occupies(x - 1, y)) {
                 final byte[] cellFlags3 = this.cellFlags;
-                final int n8 = n;
+                final int n8 = cell;
                 cellFlags3[n8] |= 0x8;
-                ++n2;
+                ++linkCount;
             }
         }
-        if (this.isLinked(n + 1)) {
-            if (cache.occupies(n4 + 1, n5)) {
+        if (this.isLinked(cell + 1)) {
+            if (cache.occupies(x + 1, y)) {
                 final byte[] cellFlags4 = this.cellFlags;
-                final int n9 = n;
+                final int n9 = cell;
                 cellFlags4[n9] |= 2;
-                ++n2;
+                ++linkCount;
             }
         }
-        return n2;
+        return linkCount;
     }
     
     /**
-     * Returns the direction bits through which cell n can still be extended, or 0 when
-     * touchesForeign is true. n needs a neighbour on every side: the ±1 and ±columns lookups are
+     * Returns the direction bits through which the cell can still be extended, or 0 when
+     * touchesForeign is true. cell needs a neighbour on every side: the ±1 and ±columns lookups are
      * not range-checked, and ±1 on an edge column reaches the adjacent row.
      */
-    public final int openDirections(final int n) {
+    public final int openDirections(final int cell) {
             if (Board.integrityKey1 != GuardTable.keys[1]) {
                 return 0;
             }
-            if (this.touchesForeign(n)) {
+            if (this.touchesForeign(cell)) {
                 return 0;
             }
-            int n2 = 0;
-            final byte b = this.cellFlags[n];
-            final int n3 = n % this.columns;
-            final int n4 = n / this.columns;
+            int openSides = 0;
+            final byte cellBits = this.cellFlags[cell];
+            final int x = cell % this.columns;
+            final int y = cell / this.columns;
             // A cell offers the side opposite its only connection (value 1 offers down), any side
             // it already has a bit for, or all four sides when its value is 16.
-            if (b == 1 || (b & 0x4) != 0x0 || b == 16) {
-                final int n5 = n + this.columns;
+            if (cellBits == 1 || (cellBits & 0x4) != 0x0 || cellBits == 16) {
+                final int neighbor = cell + this.columns;
                 // That side counts only if the neighbour does not already point back here. For a
                 // cell holding a piece, the neighbour must also be unlinked, or its position must
                 // not be accepted by the piece.
-                if ((this.cellFlags[n5] & 1) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n5) || !this.pieceOccupies(n, n3, n4 + 1))) {
-                    n2 |= 0x4;
+                if ((this.cellFlags[neighbor] & 1) == 0x0 && (this.cellIndex[cell] == -1 || !this.isLinked(neighbor) || !this.pieceOccupies(cell, x, y + 1))) {
+                    openSides |= 0x4;
                 }
             }
-            if (b == 4 || (b & 1) != 0x0 || b == 16) {
-                final int n6 = n - this.columns;
-                if ((this.cellFlags[n6] & 0x4) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n6) || !this.pieceOccupies(n, n3, n4 - 1))) {
-                    n2 |= 1;
+            if (cellBits == 4 || (cellBits & 1) != 0x0 || cellBits == 16) {
+                final int neighbor = cell - this.columns;
+                if ((this.cellFlags[neighbor] & 0x4) == 0x0 && (this.cellIndex[cell] == -1 || !this.isLinked(neighbor) || !this.pieceOccupies(cell, x, y - 1))) {
+                    openSides |= 1;
                 }
             }
-            if (b == 8 || (b & 2) != 0x0 || b == 16) {
-                final int n7 = n + 1;
-                if ((this.cellFlags[n7] & 8) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n7) || !this.pieceOccupies(n, n3 + 1, n4))) {
-                    n2 |= 2;
+            if (cellBits == 8 || (cellBits & 2) != 0x0 || cellBits == 16) {
+                final int neighbor = cell + 1;
+                if ((this.cellFlags[neighbor] & 8) == 0x0 && (this.cellIndex[cell] == -1 || !this.isLinked(neighbor) || !this.pieceOccupies(cell, x + 1, y))) {
+                    openSides |= 2;
                 }
             }
-            if (b == 2 || (b & 0x8) != 0x0 || b == 16) {
-                final int n8 = n - 1;
-                if ((this.cellFlags[n8] & 2) == 0x0 && (this.cellIndex[n] == -1 || !this.isLinked(n8) || !this.pieceOccupies(n, n3 - 1, n4))) {
-                    n2 |= 0x8;
+            if (cellBits == 2 || (cellBits & 0x8) != 0x0 || cellBits == 16) {
+                final int neighbor = cell - 1;
+                if ((this.cellFlags[neighbor] & 2) == 0x0 && (this.cellIndex[cell] == -1 || !this.isLinked(neighbor) || !this.pieceOccupies(cell, x - 1, y))) {
+                    openSides |= 0x8;
                 }
             }
-            return n2;
+            return openSides;
     }
     
     /**
@@ -2161,15 +2161,15 @@ public final class Board {
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return;
         }
-        final int n = this.cursorY2 * this.columns + this.cursorX2;
-        final byte b = this.cellFlags[n];
-        for (int n2 = 0; n2 < 4; ++n2) {
+        final int cell = this.cursorY2 * this.columns + this.cursorX2;
+        final byte startFlags = this.cellFlags[cell];
+        for (int i = 0; i < 4; ++i) {
             if (++this.carry == 4) {
                 this.carry = 0;
             }
-            this.clearCell(n);
-            this.recalcCell(n);
-            if (this.cellFlags[n] != b) {
+            this.clearCell(cell);
+            this.recalcCell(cell);
+            if (this.cellFlags[cell] != startFlags) {
                 return;
             }
         }
@@ -2192,27 +2192,27 @@ public final class Board {
             }
             for (int k = 0; k < Board.doors.size(); ++k) {
                 final Cache cache = (Cache)Board.doors.elementAt(k);
-                final int n = cache.cellIndex();
+                final int cell = cache.cellIndex();
                 // state[0] takes the one side whose neighbour points into this cell, e.g. 1 when
                 // the cell above has its down bit. No such side, or several, gives 0.
-                int n2 = 0;
-                if ((this.cellFlags[n - this.columns] & 0x4) != 0x0) {
+                int inwardCount = 0;
+                if ((this.cellFlags[cell - this.columns] & 0x4) != 0x0) {
                     cache.state[0] = 1;
-                    ++n2;
+                    ++inwardCount;
                 }
-                if ((this.cellFlags[n + this.columns] & 1) != 0x0) {
+                if ((this.cellFlags[cell + this.columns] & 1) != 0x0) {
                     cache.state[0] = 4;
-                    ++n2;
+                    ++inwardCount;
                 }
-                if ((this.cellFlags[n - 1] & 0x2) != 0x0) {
+                if ((this.cellFlags[cell - 1] & 0x2) != 0x0) {
                     cache.state[0] = 8;
-                    ++n2;
+                    ++inwardCount;
                 }
-                if ((this.cellFlags[n + 1] & 0x8) != 0x0) {
+                if ((this.cellFlags[cell + 1] & 0x8) != 0x0) {
                     cache.state[0] = (byte)2;
-                    ++n2;
+                    ++inwardCount;
                 }
-                if (n2 == 0 || n2 > 1) {
+                if (inwardCount == 0 || inwardCount > 1) {
                     cache.state[0] = 0;
                 }
                 cache.flags[1] = false;
@@ -2229,102 +2229,102 @@ public final class Board {
     
     // Follows the flow from a cell in the given direction, marking every cell it passes.
 
-    private final void tracePath(final int n, final int n2, final byte b, final int n3) {
+    private final void tracePath(final int fromX, final int fromY, final byte fromDir, final int branch) {
         if (Board.integrityKey3 != GuardTable.keys[3]) {
             return;
         }
-        byte type = b;
-        int n4 = n;
-        int n5 = n2;
-        // Each pass marks the current cell, steps one cell in direction type, and lets the piece
+        byte flowDir = fromDir;
+        int flowX = fromX;
+        int flowY = fromY;
+        // Each pass marks the current cell, steps one cell in direction flowDir, and lets the piece
         // or tile there choose the next direction. A direction other than 1, 2, 4 or 8, or a 0
         // from nextDirection, ends the trace.
         do {
-            this.markCell(type, n5 * this.columns + n4);
-            if (type == 1) {
-                --n5;
+            this.markCell(flowDir, flowY * this.columns + flowX);
+            if (flowDir == 1) {
+                --flowY;
             }
-            else if (type == 4) {
-                ++n5;
+            else if (flowDir == 4) {
+                ++flowY;
             }
-            else if (type == 8) {
-                --n4;
+            else if (flowDir == 8) {
+                --flowX;
             }
             else {
-                if (type != 2) {
+                if (flowDir != 2) {
                     break;
                 }
-                ++n4;
+                ++flowX;
             }
-            final int n6 = n5 * this.columns + n4;
+            final int nextCell = flowY * this.columns + flowX;
             Cache cache;
-            if ((cache = this.getCell(n6)) != null) {
+            if ((cache = this.getCell(nextCell)) != null) {
                 int[] next;
-                if ((next = this.passThroughPiece(cache, n4, n5, type, n3)) == null) {
+                if ((next = this.passThroughPiece(cache, flowX, flowY, flowDir, branch)) == null) {
                     break;
                 }
-                n4 = next[0];
-                n5 = next[1];
-                type = (byte)next[2];
+                flowX = next[0];
+                flowY = next[1];
+                flowDir = (byte)next[2];
             }
             else {
                 // A tile of type 0 stops the flow without marking that cell.
-                if (this.getDirectionBits(n6) == 0) {
+                if (this.getDirectionBits(nextCell) == 0) {
                     break;
                 }
                 final byte tileType;
-                if ((tileType = this.getDirectionBits(n6)) == this.oppositeDirection(type)) {
-                    this.markCell(type, n6);
+                if ((tileType = this.getDirectionBits(nextCell)) == this.oppositeDirection(flowDir)) {
+                    this.markCell(flowDir, nextCell);
                     break;
                 }
-                type = nextDirection(type, tileType);
+                flowDir = nextDirection(flowDir, tileType);
             }
-        } while (type != 0);
+        } while (flowDir != 0);
     }
     
     // Passes the flow through a placed piece; returns the next x, y and direction, or null where the flow stops here.
-    private final int[] passThroughPiece(final Cache cache, int n, int n2, int n3, final int n4) {
+    private final int[] passThroughPiece(final Cache cache, int flowX, int flowY, int flowDir, final int branch) {
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return null;
         }
-        final int n5 = n2 * this.columns + n;
+        final int cell = flowY * this.columns + flowX;
         switch (cache.type) {
             case 1: {
-                this.markCell(n3, n5);
+                this.markCell(flowDir, cell);
                 // state[6] is 0 when the flow enters at (state[0], state[1]) and 1 otherwise;
                 // state[7] records the visit.
-                cache.state[6] = (byte)((cache.state[0] == n && cache.state[1] == n2) ? 0 : 1);
+                cache.state[6] = (byte)((cache.state[0] == flowX && cache.state[1] == flowY) ? 0 : 1);
                 cache.state[7] = 1;
                 final int nextX = cache.behindX();
-                final int n6 = (n2 = cache.behindY()) * this.columns + (n = nextX);
+                final int nextCell = (flowY = cache.behindY()) * this.columns + (flowX = nextX);
                 // The flow resumes at (behindX, behindY) heading facingDir. It ends there with
                 // direction 0 when that cell's tile equals oppositeDirection of its type.
-                if (cache.facingDir() == this.oppositeDirection(this.getDirectionBits(n6))) {
-                    n3 = 0;
+                if (cache.facingDir() == this.oppositeDirection(this.getDirectionBits(nextCell))) {
+                    flowDir = 0;
                     break;
                 }
-                n3 = nextDirection(cache.facingDir(), this.getDirectionBits(n6));
+                flowDir = nextDirection(cache.facingDir(), this.getDirectionBits(nextCell));
                 break;
             }
             case 3: 
             case 4: {
-                this.markCell(n3, n5);
-                this.markCell(n3, cache.cellIndex());
+                this.markCell(flowDir, cell);
+                this.markCell(flowDir, cache.cellIndex());
                 // state[1] flips between 0 and 1 whenever the flow enters anywhere other than the
                 // piece's own position.
-                cache.state[1] = (byte)((cache.forwardX() == n && cache.forwardY() == n2) ? cache.state[1] : (1 - cache.state[1]));
+                cache.state[1] = (byte)((cache.forwardX() == flowX && cache.forwardY() == flowY) ? cache.state[1] : (1 - cache.state[1]));
                 final int nextX2 = cache.behindX();
-                final int n7 = (n2 = cache.behindY()) * this.columns + (n = nextX2);
-                n3 = nextDirection(cache.facingDir(), this.getDirectionBits(n7));
+                final int nextCell = (flowY = cache.behindY()) * this.columns + (flowX = nextX2);
+                flowDir = nextDirection(cache.facingDir(), this.getDirectionBits(nextCell));
                 break;
             }
             case 6: {
                 // state[4] is 1 after a split and 2 after a pass-through; retraceFlow clears it. A
                 // later arrival after a pass-through stops the flow, and one after a split
                 // continues in the same direction.
-                final byte b = cache.state[0];
+                final byte orientation = cache.state[0];
                 if (cache.state[4] == 2) {
-                    this.markCell(n3, n5);
+                    this.markCell(flowDir, cell);
                     return null;
                 }
                 if (cache.state[4] == 1) {
@@ -2332,56 +2332,56 @@ public final class Board {
                 }
                 final int x = cache.cellX;
                 final int y = cache.cellY;
-                // Orientation b picks the entry that splits the flow: b 0 needs entry from row
-                // y+1, b 1 from column x-1, b 2 from row y-1, b 3 from column x+1.
-                if ((b == 0 && n2 == y + 1) || (b == 1 && n == x - 1) || (b == 2 && n2 == y - 1) || (b == 3 && n == x + 1)) {
-                    this.markCell(n3, n5);
+                // The orientation picks the entry that splits the flow: orientation 0 needs entry from row
+                // y+1, orientation 1 from column x-1, orientation 2 from row y-1, orientation 3 from column x+1.
+                if ((orientation == 0 && flowY == y + 1) || (orientation == 1 && flowX == x - 1) || (orientation == 2 && flowY == y - 1) || (orientation == 3 && flowX == x + 1)) {
+                    this.markCell(flowDir, cell);
                     this.markCell(-1, cache.cellIndex());
                     cache.state[4] = 1;
                     // The branches start on either side of the next cell along the entry
-                    // direction. For b 1 or 3 they head up (1) and down (4); for b 0 or 2 they
+                    // direction. For orientation 1 or 3 they head up (1) and down (4); for orientation 0 or 2 they
                     // head left (8) and right (2). Each branch gets its own pendingCount value,
                     // and this trace stops.
-                    if (b != 0 && b != 2) {
-                        final int n10 = n + ((b == 1) ? 1 : -1);
-                        this.tracePath(n10, n2 - 1, nextDirection((byte)1, this.getDirectionBits((n2 - 1) * this.columns + n10)), ++this.pendingCount);
-                        this.tracePath(n10, n2 + 1, nextDirection((byte)4, this.getDirectionBits((n2 + 1) * this.columns + n10)), ++this.pendingCount);
+                    if (orientation != 0 && orientation != 2) {
+                        final int branchX = flowX + ((orientation == 1) ? 1 : -1);
+                        this.tracePath(branchX, flowY - 1, nextDirection((byte)1, this.getDirectionBits((flowY - 1) * this.columns + branchX)), ++this.pendingCount);
+                        this.tracePath(branchX, flowY + 1, nextDirection((byte)4, this.getDirectionBits((flowY + 1) * this.columns + branchX)), ++this.pendingCount);
                     }
                     else {
-                        final int n9 = n2 + ((b == 0) ? -1 : 1);
-                        this.tracePath(n - 1, n9, nextDirection((byte)8, this.getDirectionBits(n9 * this.columns + (n - 1))), ++this.pendingCount);
-                        this.tracePath(n + 1, n9, nextDirection((byte)2, this.getDirectionBits(n9 * this.columns + (n + 1))), ++this.pendingCount);
+                        final int branchY = flowY + ((orientation == 0) ? -1 : 1);
+                        this.tracePath(flowX - 1, branchY, nextDirection((byte)8, this.getDirectionBits(branchY * this.columns + (flowX - 1))), ++this.pendingCount);
+                        this.tracePath(flowX + 1, branchY, nextDirection((byte)2, this.getDirectionBits(branchY * this.columns + (flowX + 1))), ++this.pendingCount);
                     }
                     return null;
                 }
                 // Any other entry passes through once. The flow leaves from the piece's own
-                // position on the side set by b (0 down, 1 left, 2 up, 3 right), turned by the
+                // position on the side set by orientation (0 down, 1 left, 2 up, 3 right), turned by the
                 // tile there.
                 cache.state[4] = 2;
-                n = cache.cellX;
-                n2 = cache.cellY;
+                flowX = cache.cellX;
+                flowY = cache.cellY;
                 byte outDir;
-                if (b == 0) {
+                if (orientation == 0) {
                     outDir = 4;
-                    ++n2;
+                    ++flowY;
                 }
-                else if (b == 1) {
+                else if (orientation == 1) {
                     outDir = 8;
-                    --n;
+                    --flowX;
                 }
-                else if (b == 2) {
+                else if (orientation == 2) {
                     outDir = 1;
-                    --n2;
+                    --flowY;
                 }
                 else {
                     outDir = 2;
-                    ++n;
+                    ++flowX;
                 }
                 this.markCell(0, cache.cellIndex());
-                this.markCell(n3, n5);
-                final int n11 = n2 * this.columns + n;
-                this.markCell(n3, n11);
-                n3 = nextDirection(outDir, this.getDirectionBits(n11));
+                this.markCell(flowDir, cell);
+                final int nextCell = flowY * this.columns + flowX;
+                this.markCell(flowDir, nextCell);
+                flowDir = nextDirection(outDir, this.getDirectionBits(nextCell));
                 break;
             }
             case 7: {
@@ -2391,25 +2391,25 @@ public final class Board {
                     return null;
                 }
                 cache.flags[1] = true;
-                n = cache.links[0].cellX;
-                n2 = cache.links[0].cellY;
-                n3 = this.getDirectionBits(n2 * this.columns + n);
+                flowX = cache.links[0].cellX;
+                flowY = cache.links[0].cellY;
+                flowDir = this.getDirectionBits(flowY * this.columns + flowX);
                 break;
             }
             case 8: {
                 return null;
             }
             case 9: {
-                this.markCell(n3, n5);
+                this.markCell(flowDir, cell);
                 // The next direction is built from this.kind, not from the incoming direction.
-                n3 = nextDirection(this.kind, this.getDirectionBits(n5));
+                flowDir = nextDirection(this.kind, this.getDirectionBits(cell));
                 break;
             }
             case 10: {
                 // Sets isBusy, shows text 138 on the first such arrival and 139 on the second,
                 // then stops the flow.
                 this.isBusy = true;
-                this.markCell(n3, n5);
+                this.markCell(flowDir, cell);
                 if (!GameScreen.bonusSeen) {
                     GameScreen.bonusSeen = true;
                     showMessage(GameScreen.texts[138], 2, 0, true);
@@ -2424,93 +2424,93 @@ public final class Board {
             default:
                 break;
         }
-        return new int[] { n, n2, n3 };
+        return new int[] { flowX, flowY, flowDir };
     }
     
     
     /**
-     * Tags cell n2 as reached (0x10), and also as reached in direction n (0x20) when
-     * directionTable maps its rotation to n. Cells with rotation -1 are left alone.
+     * Tags the cell as reached (0x10), and also as reached in direction dir (0x20) when
+     * directionTable maps its rotation to dir. Cells with rotation -1 are left alone.
      */
-    private final void markCell(final int n, final int n2) {
+    private final void markCell(final int dir, final int cell) {
         if (Board.integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        if (this.cellRotations[n2] == -1) {
+        if (this.cellRotations[cell] == -1) {
             return;
         }
         final byte[] cellRotations = this.cellRotations;
-        final int n3 = n2;
+        final int n3 = cell;
         // Masking first drops earlier tags, so after repeated calls 0x20 reflects only the latest
         // direction. The masked value 0..15 indexes directionTable.
         cellRotations[n3] &= 0xF;
-        if (Board.directionTable[this.cellRotations[n2]] == n) {
+        if (Board.directionTable[this.cellRotations[cell]] == dir) {
             final byte[] cellRotations2 = this.cellRotations;
-            final int n4 = n2;
+            final int n4 = cell;
             cellRotations2[n4] |= 0x20;
         }
         final byte[] cellRotations3 = this.cellRotations;
-        final int n5 = n2;
+        final int n5 = cell;
         cellRotations3[n5] |= 0x10;
     }
     
-    // Direction in which the flow leaves tile b2 when it enters moving in direction b; 0 where the tile does not take it.
+    // Direction in which the flow leaves tile tileType when it enters moving in direction inDir; 0 where the tile does not take it.
     
-    public static final byte nextDirection(final byte b, final byte b2) {
+    public static final byte nextDirection(final byte inDir, final byte tileType) {
         if (Board.integrityKey0 != GuardTable.keys[0]) {
             return 0;
         }
-        byte b3;
+        byte outDir;
         // Straight tiles 5 (up and down) and 10 (left and right) pass the flow along their own
         // axis; a flow across them is stopped by the checks below.
-        if ((b2 == 10 && (b == 2 || b == 8)) || (b2 == 5 && (b == 1 || b == 4))) {
-            b3 = b;
+        if ((tileType == 10 && (inDir == 2 || inDir == 8)) || (tileType == 5 && (inDir == 1 || inDir == 4))) {
+            outDir = inDir;
         }
-        else if (b == 4 && b2 == 9) {
-            b3 = 8;
+        else if (inDir == 4 && tileType == 9) {
+            outDir = 8;
         }
-        else if (b == 2 && b2 == 9) {
-            b3 = 1;
+        else if (inDir == 2 && tileType == 9) {
+            outDir = 1;
         }
-        else if (b == 4 && b2 == 3) {
-            b3 = 2;
+        else if (inDir == 4 && tileType == 3) {
+            outDir = 2;
         }
-        else if (b == 8 && b2 == 3) {
-            b3 = 1;
+        else if (inDir == 8 && tileType == 3) {
+            outDir = 1;
         }
-        else if (b == 1 && b2 == 12) {
-            b3 = 8;
+        else if (inDir == 1 && tileType == 12) {
+            outDir = 8;
         }
-        else if (b == 2 && b2 == 12) {
-            b3 = 4;
+        else if (inDir == 2 && tileType == 12) {
+            outDir = 4;
         }
-        else if (b == 1 && b2 == 6) {
-            b3 = 2;
+        else if (inDir == 1 && tileType == 6) {
+            outDir = 2;
         }
-        else if (b == 8 && b2 == 6) {
-            b3 = 4;
+        else if (inDir == 8 && tileType == 6) {
+            outDir = 4;
         }
-        else if ((b == 1 && b2 == 4) || (b == 4 && b2 == 1) || (b == 8 && b2 == 2) || (b == 2 && b2 == 8)) {
-            b3 = b;
+        else if ((inDir == 1 && tileType == 4) || (inDir == 4 && tileType == 1) || (inDir == 8 && tileType == 2) || (inDir == 2 && tileType == 8)) {
+            outDir = inDir;
         }
         else {
-            if (b == 1 && (b2 == 3 || b2 == 9 || b2 == 10 || b2 == 2 || b2 == 8)) {
+            if (inDir == 1 && (tileType == 3 || tileType == 9 || tileType == 10 || tileType == 2 || tileType == 8)) {
                 return 0;
             }
-            if (b == 4 && (b2 == 6 || b2 == 12 || b2 == 10 || b2 == 2 || b2 == 8)) {
+            if (inDir == 4 && (tileType == 6 || tileType == 12 || tileType == 10 || tileType == 2 || tileType == 8)) {
                 return 0;
             }
-            if (b == 8 && (b2 == 12 || b2 == 9 || b2 == 5 || b2 == 1 || b2 == 4)) {
+            if (inDir == 8 && (tileType == 12 || tileType == 9 || tileType == 5 || tileType == 1 || tileType == 4)) {
                 return 0;
             }
-            if (b == 2 && (b2 == 6 || b2 == 3 || b2 == 5 || b2 == 1 || b2 == 4)) {
+            if (inDir == 2 && (tileType == 6 || tileType == 3 || tileType == 5 || tileType == 1 || tileType == 4)) {
                 return 0;
             }
             // Any other pairing returns the tile value itself. Tile 1 entered moving up yields 1,
             // and a tile with three or four bits yields a value that is not a single direction.
-            b3 = b2;
+            outDir = tileType;
         }
-        return b3;
+        return outDir;
     }
     
     // Places a linked pair of pieces (kinds 7 and 8) at the cursor over several calls.
@@ -2522,9 +2522,9 @@ public final class Board {
         // With animIndex 1 no pair is placed: the cursor cell is re-propagated, or removePair runs
         // when it has no tile item.
         if (this.animIndex == 1) {
-            int n;
-            if (this.hasBelt(n = this.cursorY2 * this.columns + this.cursorX2)) {
-                this.clearCell(n);
+            int cell;
+            if (this.hasBelt(cell = this.cursorY2 * this.columns + this.cursorX2)) {
+                this.clearCell(cell);
             }
             else {
                 this.removePair();
@@ -2553,77 +2553,77 @@ public final class Board {
             return;
         }
         if (this.stage == 2) {
-            final Cache cache = new Cache(7);
-            cache.setCellPosition(this.baseX, this.baseY);
-            final Cache cache2;
-            (cache2 = new Cache(8)).setCellPosition(this.cursorX2, this.cursorY2);
-            cache.links[0] = cache2;
-            cache2.links[0] = cache;
-            final int index = cache.cellIndex();
+            final Cache first = new Cache(7);
+            first.setCellPosition(this.baseX, this.baseY);
+            final Cache second;
+            (second = new Cache(8)).setCellPosition(this.cursorX2, this.cursorY2);
+            first.links[0] = second;
+            second.links[0] = first;
+            final int firstIndex = first.cellIndex();
             // cellDefs.size() is read before addObject is called; linkNeighbors later looks the
             // piece up in cellDefs by this number.
-            this.cellIndex[index] = (byte)this.cellDefs.size();
-            this.addObject(cache);
-            this.baseFlags[index] = this.tileIds[index];
+            this.cellIndex[firstIndex] = (byte)this.cellDefs.size();
+            this.addObject(first);
+            this.baseFlags[firstIndex] = this.tileIds[firstIndex];
             // Value 16 makes openDirections offer all four sides of the new piece, so each
             // neighbouring tile item that can still extend is re-propagated toward it.
-            this.cellFlags[index] = 16;
-            int n;
-            if (this.hasBelt(n = index - this.columns)) {
-                if (this.openDirections(n) != 0) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+            this.cellFlags[firstIndex] = 16;
+            int neighbor;
+            if (this.hasBelt(neighbor = firstIndex - this.columns)) {
+                if (this.openDirections(neighbor) != 0) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
-            if (this.hasBelt(n = index + this.columns)) {
-                if (this.openDirections(n) != 0) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+            if (this.hasBelt(neighbor = firstIndex + this.columns)) {
+                if (this.openDirections(neighbor) != 0) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
-            if (this.hasBelt(n = index - 1)) {
-                if (this.openDirections(n) != 0) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+            if (this.hasBelt(neighbor = firstIndex - 1)) {
+                if (this.openDirections(neighbor) != 0) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
-            if (this.hasBelt(n = index + 1)) {
-                if (this.openDirections(n) != 0) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+            if (this.hasBelt(neighbor = firstIndex + 1)) {
+                if (this.openDirections(neighbor) != 0) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
             if (this.levelIndex == 0) {
-                cache.state[1] = this.direction;
+                first.state[1] = this.direction;
             }
-            final int index2;
-            this.cellIndex[index2 = cache2.cellIndex()] = (byte)this.cellDefs.size();
+            final int secondIndex;
+            this.cellIndex[secondIndex = second.cellIndex()] = (byte)this.cellDefs.size();
             // The second piece takes the single bit animColor, and only the neighbour on that side
             // is re-propagated. A value other than 1, 2, 4 or 8 touches no neighbour.
-            this.cellFlags[index2] = (byte)this.animColor;
-            this.addObject(cache2);
-            this.baseFlags[index2] = this.tileIds[index2];
+            this.cellFlags[secondIndex] = (byte)this.animColor;
+            this.addObject(second);
+            this.baseFlags[secondIndex] = this.tileIds[secondIndex];
             if (this.animColor == 1) {
-                if (this.hasBelt(n = index2 - this.columns)) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+                if (this.hasBelt(neighbor = secondIndex - this.columns)) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
             else if (this.animColor == 4) {
-                if (this.hasBelt(n = index2 + this.columns)) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+                if (this.hasBelt(neighbor = secondIndex + this.columns)) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
             else if (this.animColor == 8) {
-                if (this.hasBelt(n = index2 - 1)) {
-                    this.clearCell(n);
-                    this.recalcCell(n);
+                if (this.hasBelt(neighbor = secondIndex - 1)) {
+                    this.clearCell(neighbor);
+                    this.recalcCell(neighbor);
                 }
             }
-            else if (this.animColor == 2 && this.hasBelt(n = index2 + 1)) {
-                this.clearCell(n);
-                this.recalcCell(n);
+            else if (this.animColor == 2 && this.hasBelt(neighbor = secondIndex + 1)) {
+                this.clearCell(neighbor);
+                this.recalcCell(neighbor);
             }
             this.stage = 0;
         }
@@ -2957,13 +2957,13 @@ public final class Board {
         piece.state[5] = (byte) secondFlag;
         cellIndex[secondIndex] = objectIndex;
         recalcCell(secondIndex);
-        int width = machineWidth(edgeTile, direction, false);
-        int height = machineHeight(edgeTile, direction, false);
+        int shapeWidth = machineWidth(edgeTile, direction, false);
+        int shapeHeight = machineHeight(edgeTile, direction, false);
         byte[] layout = tileFrames[edgeTile][direction];
         int layoutIndex = 0;
-        for (int row = 0; row < height; row++) {
+        for (int row = 0; row < shapeHeight; row++) {
             int index = (cursorY2 + row) * columns + cursorX2;
-            for (int column = 0; column < width; column++) {
+            for (int column = 0; column < shapeWidth; column++) {
                 byte value;
                 if ((value = layout[layoutIndex++]) != -1) {
                     // Each covered tile is saved before it is overwritten, so removeMachine and
@@ -2976,9 +2976,9 @@ public final class Board {
         }
         byte[] overlay = animFrames[edgeTile][direction];
         int overlayIndex = 0;
-        for (int row = 0; row < height; row++) {
+        for (int row = 0; row < shapeHeight; row++) {
             int index = (cursorY2 + row) * columns + cursorX2;
-            for (int column = 0; column < width; column++) {
+            for (int column = 0; column < shapeWidth; column++) {
                 byte value;
                 if ((value = overlay[overlayIndex++]) != -1) {
                     finalValues[index] = value;
@@ -3000,9 +3000,9 @@ public final class Board {
         // none is found.
         Enumeration elems = tileList.elements();
         while (elems.hasMoreElements()) {
-            Cache e = (Cache) elems.nextElement();
-            if (e.cellX == x && e.cellY == y) {
-                removeMachine(e);
+            Cache piece = (Cache) elems.nextElement();
+            if (piece.cellX == x && piece.cellY == y) {
+                removeMachine(piece);
                 return;
             }
         }
@@ -3017,11 +3017,11 @@ public final class Board {
         byte[] table = tileFrames[type][side];
         int shapeColumns = machineWidth(type, side, false);
         int rows = machineHeight(type, side, false);
-        int cell = 0;
+        int layoutIndex = 0;
         for (int row = 0; row < rows; row++) {
             int index = (e.cellY + row) * columns + e.cellX;
             for (int column = 0; column < shapeColumns; column++) {
-                if (table[cell++] != -1) {
+                if (table[layoutIndex++] != -1) {
                     // All flag bits of covered cells are cleared, not only 0x20.
                     cellFlags[index] = 0;
                     if (baseFlags[index] != -1) {
@@ -3035,16 +3035,16 @@ public final class Board {
         removeObject(e);
         removeObject(e.links[0]);
         removeObject(e.links[1]);
-        int k = connectorCell(type, side, e.cellX, e.cellY, 0);
+        int connectorCell = connectorCell(type, side, e.cellX, e.cellY, 0);
         // Both connector cells are emptied and re-propagated after the objects are gone.
-        cellIndex[k] = -1;
-        clearCell(k);
-        k = connectorCell(type, side, e.cellX, e.cellY, 1);
-        cellIndex[k] = -1;
-        clearCell(k);
+        cellIndex[connectorCell] = -1;
+        clearCell(connectorCell);
+        connectorCell = connectorCell(type, side, e.cellX, e.cellY, 1);
+        cellIndex[connectorCell] = -1;
+        clearCell(connectorCell);
     }
 
-    public final int machineWidth(int type, int side, boolean isUb) {
+    public final int machineWidth(int type, int side, boolean withConnectors) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return 0;
         }
@@ -3052,9 +3052,9 @@ public final class Board {
         // and 2. Sides 1 and 3 swap them.
         byte w = side != 0 && side != 2 ? frameTable[type * 8 + 1] : frameTable[type * 8 + 0];
         int extra = 0;
-        if (isUb) {
+        if (withConnectors) {
             int e;
-            // With isUb set, one column is added for each connector lying outside the shape at x
+            // With withConnectors set, one column is added for each connector lying outside the shape at x
             // -1 or x == w. For example, w 3 with connectors at x 3 and x 1 gives 4.
             if ((e = connectorX(type, side, 0, 0)) == -1 || e == w) {
                 extra++;
@@ -3066,15 +3066,15 @@ public final class Board {
         return w + extra;
     }
 
-    public final int machineHeight(int type, int side, boolean usf) {
+    public final int machineHeight(int type, int side, boolean withConnectors) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return 0;
         }
         byte h = side != 0 && side != 2 ? frameTable[type * 8 + 0] : frameTable[type * 8 + 1];
         int extra = 0;
-        if (usf) {
+        if (withConnectors) {
             int e;
-            // With usf set, one row is added for each connector outside the shape at y -1 or y ==
+            // With withConnectors set, one row is added for each connector outside the shape at y -1 or y ==
             // h.
             if ((e = connectorY(type, side, 0, 0)) == -1 || e == h) {
                 extra++;
@@ -3086,44 +3086,44 @@ public final class Board {
         return h + extra;
     }
 
-    public static final int cornerToIcon(int flag) {
+    public static final int cornerToIcon(int cornerCode) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return 0;
         }
         // Maps the eight corner codes built in drawConnector to icons 0-7. Any other code falls back to
         // icon 0, the same as code 5.
-        if (flag == 5) {
+        if (cornerCode == 5) {
             return 0;
-        } else if (flag == 17) {
+        } else if (cornerCode == 17) {
             return 1;
-        } else if (flag == 9) {
+        } else if (cornerCode == 9) {
             return 2;
-        } else if (flag == 20) {
+        } else if (cornerCode == 20) {
             return 3;
-        } else if (flag == 24) {
+        } else if (cornerCode == 24) {
             return 4;
-        } else if (flag == 6) {
+        } else if (cornerCode == 6) {
             return 5;
-        } else if (flag == 18) {
+        } else if (cornerCode == 18) {
             return 6;
-        } else if (flag == 10) {
+        } else if (cornerCode == 10) {
             return 7;
         }
         return 0;
     }
 
-    public final void drawConnector(int type, int side, int ind, boolean ext, int pa, Graphics g, int x, int y) {
+    public final void drawConnector(int type, int side, int part, boolean showPortal, int portalFrame, Graphics g, int x, int y) {
         if (integrityKey5 != GuardTable.keys[5]) {
             return;
         }
-        int w = connectorX(type, side, 0, ind);
-        int z = connectorY(type, side, 0, ind);
-        byte rel = connectorSide(type, side, ind);
+        int cornerX = connectorX(type, side, 0, part);
+        int cornerY = connectorY(type, side, 0, part);
+        byte rel = connectorSide(type, side, part);
         byte[] table = tileFrames[type][side];
-        int o = machineWidth(type, side, false);
-        int m = machineHeight(type, side, false);
-        int cx = w;
-        int cy = z;
+        int shapeColumns = machineWidth(type, side, false);
+        int shapeRows = machineHeight(type, side, false);
+        int cx = cornerX;
+        int cy = cornerY;
         // Steps from the connector to the shape cell it is attached to, using the same flag
         // directions as useMachineTool.
         if (rel == 1) {
@@ -3136,29 +3136,29 @@ public final class Board {
             cx--;
         }
         // The shape cell's open sides decide which corner sprite is used.
-        boolean l = cx == 0;
-        boolean r = cx == o - 1;
-        boolean u = cy == 0;
-        boolean dd = cy == m - 1;
+        boolean openLeft = cx == 0;
+        boolean openRight = cx == shapeColumns - 1;
+        boolean openTop = cy == 0;
+        boolean openBottom = cy == shapeRows - 1;
         // Sides at the shape's border or next to an empty cell count as open
-        if (!l) {
-            l |= table[cy * o + cx - 1] == -1;
+        if (!openLeft) {
+            openLeft |= table[cy * shapeColumns + cx - 1] == -1;
         }
-        if (!r) {
-            r |= table[cy * o + cx + 1] == -1;
+        if (!openRight) {
+            openRight |= table[cy * shapeColumns + cx + 1] == -1;
         }
-        if (!u) {
-            u |= table[(cy - 1) * o + cx] == -1;
+        if (!openTop) {
+            openTop |= table[(cy - 1) * shapeColumns + cx] == -1;
         }
-        if (!dd) {
-            dd |= table[(cy + 1) * o + cx] == -1;
+        if (!openBottom) {
+            openBottom |= table[(cy + 1) * shapeColumns + cx] == -1;
         }
         int corner;
         if (rel == 1) {
             int spare = 0;
-            if (l) {
+            if (openLeft) {
                 corner = 5;
-            } else if (r) {
+            } else if (openRight) {
                 corner = 9;
             } else {
                 corner = 17;
@@ -3166,61 +3166,61 @@ public final class Board {
         } else if (rel == 4) {
             // Moves the draw position so the corner sprite lines up beside the connector for each
             // flag.
-            z -= 2;
+            cornerY -= 2;
             int spare = 0;
-            if (l) {
+            if (openLeft) {
                 corner = 6;
-            } else if (r) {
+            } else if (openRight) {
                 corner = 10;
             } else {
                 corner = 18;
             }
         } else if (rel == 8) {
-            w++;
-            z--;
+            cornerX++;
+            cornerY--;
             int spare = 0;
-            if (u) {
+            if (openTop) {
                 corner = 5;
-            } else if (dd) {
+            } else if (openBottom) {
                 corner = 6;
             } else {
                 corner = 20;
             }
         } else {
-            w--;
-            z--;
+            cornerX--;
+            cornerY--;
             int spare = 0;
-            if (u) {
+            if (openTop) {
                 corner = 9;
-            } else if (dd) {
+            } else if (openBottom) {
                 corner = 10;
             } else {
                 corner = 24;
             }
         }
-        int drawX = x + Cache.cellToPixel(w);
-        int drawY = y + Cache.cellToPixel(z);
+        int drawX = x + Cache.cellToPixel(cornerX);
+        int drawY = y + Cache.cellToPixel(cornerY);
         int icon = cornerToIcon(corner);
         drawSpriteOffset(20, 2, icon, g, drawX, drawY);
         // The overlay sprite is drawn one 24-pixel row below the corner sprite.
         drawY += 24;
-        byte ibuf;
+        byte cornerOverlay;
         // Some overlays are swapped for variants depending on the flag or on whether the left or
         // right side is closed.
-        if ((ibuf = iconIndices[icon]) == 8 && rel == 4) {
-            ibuf = 9;
-        } else if (ibuf == 11 && !l) {
-            ibuf = 13;
-        } else if (ibuf == 10 && !r) {
-            ibuf = 12;
+        if ((cornerOverlay = iconIndices[icon]) == 8 && rel == 4) {
+            cornerOverlay = 9;
+        } else if (cornerOverlay == 11 && !openLeft) {
+            cornerOverlay = 13;
+        } else if (cornerOverlay == 10 && !openRight) {
+            cornerOverlay = 12;
         }
-        if (ibuf != -1) {
-            drawSpriteOffset(20, 2, ibuf, g, drawX, drawY);
+        if (cornerOverlay != -1) {
+            drawSpriteOffset(20, 2, cornerOverlay, g, drawX, drawY);
         }
-        if (ext) {
+        if (showPortal) {
             int iconX = drawX + iconOffsetX;
             int iconY = drawY + frameCounter;
-            conveyorSprites[pa].draw(g, iconX, iconY);
+            conveyorSprites[portalFrame].draw(g, iconX, iconY);
         }
     }
 
@@ -3239,11 +3239,11 @@ public final class Board {
         drawSprite(0, 2, 0, graphics, x, y - 7);
     }
 
-    public final void drawChain(int panel, int count, int mode, int frame, int cursor, Graphics graphics, int x, int y) {
+    public final void drawChain(int chainColor, int count, int mode, int frame, int chainCell, Graphics graphics, int x, int y) {
         if (integrityKey1 != GuardTable.keys[1]) {
             return;
         }
-        Sprite buf = buttonSprites[3][0];
+        Sprite banner = buttonSprites[3][0];
         if (mode == 0) {
             int length = frameIndices[3][0].length;
             if (frame < length) {
@@ -3258,18 +3258,18 @@ public final class Board {
             // levelIndex starts at -1 and must be set to a stage before drawing, since it indexes
             // colors and bitmasks.
             graphics.setColor(colors[levelIndex]);
-            buf.draw(graphics, x, y);
-            // The neighbouring entries cursor-1 and cursor+1 index tileIds, so the cursor must not
+            banner.draw(graphics, x, y);
+            // The neighbouring entries chainCell-1 and chainCell+1 index tileIds, so the chain cell must not
             // be at either end.
-            drawTrolley(cursor - 1, graphics, x, y + 24);
+            drawTrolley(chainCell - 1, graphics, x, y + 24);
             graphics.drawLine(x + 24 - 1, y + 24, x + 24 - 1, y + 24 + 13);
             x += 48;
-            buf.draw(graphics, x, y);
-            drawTrolley(cursor + 1, graphics, x, y + 24);
+            banner.draw(graphics, x, y);
+            drawTrolley(chainCell + 1, graphics, x, y + 24);
             graphics.drawLine(x, y + 24, x, y + 24 + 13);
         } else {
             y -= 37;
-            buf.draw(graphics, x, y);
+            banner.draw(graphics, x, y);
             int labelY = y + 24;
             int length = frameIndices[3][1].length;
             if (frame < length) {
@@ -3288,7 +3288,7 @@ public final class Board {
         y += 2;
         int stepX = cursorSprites[0].width + 2;
         int stepY = cursorSprites[0].height + 1;
-        digitSprites[panel].draw(graphics, left, y);
+        digitSprites[chainColor].draw(graphics, left, y);
         if (count == 0 && (actionMode == 1 || actionMode == 2)) {
             // Blink between two 3x3 dot patterns of the current stage
             short first = bitmasks[levelIndex << 1];
@@ -3297,15 +3297,15 @@ public final class Board {
             // 5 to 9, so each pattern shows for five frames.
             int pattern = GameScreen.frameCounter % 10 * 2 < 10 ? (int) first : (int) second;
             for (int row = 0; row < 3; row++) {
-                int c = left;
+                int dotX = left;
                 for (int column = 0; column < 3; column++) {
                     // Bits are read lowest first, row by row, so bit 0 is the top-left dot and bit
                     // 8 is the bottom-right one.
                     if ((pattern & 1) == 1) {
-                        cursorSprites[panel].draw(graphics, c, y);
+                        cursorSprites[chainColor].draw(graphics, dotX, y);
                     }
                     pattern >>= 1;
-                    c += stepX;
+                    dotX += stepX;
                 }
                 y += stepY;
             }
@@ -3314,25 +3314,25 @@ public final class Board {
         // Draws one dot per unit of count, at most nine, filling rows left to right. A count of
         // zero or less draws none.
         for (int row = 0; row < 3; row++) {
-            int c = left;
+            int dotX = left;
             for (int column = 0; column < 3; column++) {
                 if (--count < 0) {
                     return;
                 }
-                cursorSprites[panel].draw(graphics, c, y);
-                c += stepX;
+                cursorSprites[chainColor].draw(graphics, dotX, y);
+                dotX += stepX;
             }
             y += stepY;
         }
     }
 
-    public final void drawTrolley(int ind, Graphics graphics, int x, int y) {
+    public final void drawTrolley(int cellNum, Graphics graphics, int x, int y) {
         if (integrityKey6 != GuardTable.keys[6]) {
             return;
         }
         // A trolley uses the highlighted sprite when its tile belongs to the current highlight
         // group.
-        if (colorTable[tileIds[ind]] == colorKey) {
+        if (colorTable[tileIds[cellNum]] == colorKey) {
             buttonSprites[3][2].draw(graphics, x, y);
             return;
         }
@@ -3342,15 +3342,15 @@ public final class Board {
 
 
     /**
-     * Draws the cell at grid index x, plus the seam pieces that join it to matching neighbours. It
-     * reads x - columns, x - 1, x + 1 and x + columns without range checks, so x must not lie in
+     * Draws the cell at grid index cellNum, plus the seam pieces that join it to matching neighbours. It
+     * reads the cells above, left, right and below it without range checks, so cellNum must not lie in
      * the outer row or column of the grid.
      */
-    public final void drawBelt(int x, Graphics g, int yy, int yy2) {
+    public final void drawBelt(int cellNum, Graphics g, int x, int y) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
-        byte rotation = cellRotations[x];
+        byte rotation = cellRotations[cellNum];
         // A rotation of -1 means there is nothing to draw.
         if (rotation != -1) {
             // The low four bits pick the shape. Bit 16 lets the cell use the shared flipIndex
@@ -3365,31 +3365,31 @@ public final class Board {
             }
             int shape = rotation & 15;
             // Everything is lifted 7 pixels; the bottom seam sits one 24-pixel cell lower.
-            drawSprite(0, shape, frame, g, yy, yy2 - 7);
+            drawSprite(0, shape, frame, g, x, y - 7);
             int stride = columns;
             if (shape == 0 || shape == 7 || shape == 6) {
                 int above;
-                if ((above = cellRotations[x - stride] & 15) == 15 || above == 7 || above == 6) {
-                    drawSpriteAt(0, borderTopId, g, yy, yy2 - 7);
+                if ((above = cellRotations[cellNum - stride] & 15) == 15 || above == 7 || above == 6) {
+                    drawSpriteAt(0, borderTopId, g, x, y - 7);
                 }
             }
             if (shape == 2 || shape == 6 || shape == 5) {
                 int left;
-                if ((left = cellRotations[x - 1] & 15) == 15 || left == 5 || left == 6) {
-                    drawSpriteAt(0, borderSideId, g, yy, yy2 - 7);
+                if ((left = cellRotations[cellNum - 1] & 15) == 15 || left == 5 || left == 6) {
+                    drawSpriteAt(0, borderSideId, g, x, y - 7);
                 }
             }
             if (shape == 2 || shape == 7 || shape == 4) {
                 int right;
-                if ((right = cellRotations[x + 1] & 15) == 15 || right == 4 || right == 7) {
+                if ((right = cellRotations[cellNum + 1] & 15) == 15 || right == 4 || right == 7) {
                     // The right seam goes on the cell's last pixel column (24 - 1).
-                    drawSpriteAt(0, borderSideId, g, yy + 24 - 1, yy2 - 7);
+                    drawSpriteAt(0, borderSideId, g, x + 24 - 1, y - 7);
                 }
             }
             if (shape == 0 || shape == 4 || shape == 5) {
                 int below;
-                if ((below = cellRotations[x + stride] & 15) == 15 || below == 4 || below == 5) {
-                    drawSpriteAt(0, borderBottomId, g, yy, yy2 + 24 - 7);
+                if ((below = cellRotations[cellNum + stride] & 15) == 15 || below == 4 || below == 5) {
+                    drawSpriteAt(0, borderBottomId, g, x, y + 24 - 7);
                 }
             }
         }
@@ -3399,13 +3399,13 @@ public final class Board {
      * Returns null for an out-of-range position, for an empty (-1) cell, and when the guard check
      * fails.
      */
-    public final Cache getCell(int n) {
+    public final Cache getCell(int cellNum) {
         if (integrityKey6 != GuardTable.keys[6]) {
             return null;
         }
-        if (n >= 0 && n < cellIndex.length) {
+        if (cellNum >= 0 && cellNum < cellIndex.length) {
             byte slot;
-            if ((slot = cellIndex[n]) != -1) {
+            if ((slot = cellIndex[cellNum]) != -1) {
                 Cache cell = (Cache) cellDefs.elementAt(slot);
                 return cell;
             }
@@ -3432,13 +3432,13 @@ public final class Board {
         return false;
     }
 
-    public final Cache getCellIfType(int cellIndex_, int type) {
+    public final Cache getCellIfType(int cellNum, int type) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return null;
         }
-        if (cellIndex_ >= 0 && cellIndex_ < this.cellIndex.length && this.cellIndex[cellIndex_] != -1) {
+        if (cellNum >= 0 && cellNum < this.cellIndex.length && this.cellIndex[cellNum] != -1) {
             Cache cell;
-            if ((cell = (Cache) this.cellDefs.elementAt(this.cellIndex[cellIndex_])).type != type) return null;
+            if ((cell = (Cache) this.cellDefs.elementAt(this.cellIndex[cellNum])).type != type) return null;
             return cell;
         }
         return null;
@@ -3455,16 +3455,16 @@ public final class Board {
         if (index1 < 0 || index1 >= this.cellIndex.length || index2 < 0 || index2 >= this.cellIndex.length) {
             return false;
         }
-        byte x = this.cellIndex[index1];
-        byte y = this.cellIndex[index2];
-        if (x == -1 || y == -1) {
+        byte firstSlot = this.cellIndex[index1];
+        byte secondSlot = this.cellIndex[index2];
+        if (firstSlot == -1 || secondSlot == -1) {
             return false;
         }
-        Cache first = (Cache) this.cellDefs.elementAt(x);
-        Cache second = (Cache) this.cellDefs.elementAt(y);
-        boolean flag1 = first.type != 9 && first.type != 10 ? false : true;
-        boolean flag2 = second.type != 9 && second.type != 10 ? false : true;
-        if (flag1 && flag2) {
+        Cache first = (Cache) this.cellDefs.elementAt(firstSlot);
+        Cache second = (Cache) this.cellDefs.elementAt(secondSlot);
+        boolean firstIsEntryOrExit = first.type != 9 && first.type != 10 ? false : true;
+        boolean secondIsEntryOrExit = second.type != 9 && second.type != 10 ? false : true;
+        if (firstIsEntryOrExit && secondIsEntryOrExit) {
             return true;
         }
         if (this.cellIndex[index1] == this.cellIndex[index2]) {
@@ -3492,19 +3492,19 @@ public final class Board {
         }
         // Builds a new type-0 object at the cursor region and links it back to that region through
         // links[0].
-        Cache cache = new Cache(0);
-        cache.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY);
-        cache.turn(1, this.kind);
-        cache.state[1] = this.kind;
-        cache.state[0] = 5;
-        cache.state[8] = Cache.facingFor(this.kind);
-        cache.state[2] = this.kind;
-        cache.links[0] = this.cursorRegion;
+        Cache product = new Cache(0);
+        product.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY);
+        product.turn(1, this.kind);
+        product.state[1] = this.kind;
+        product.state[0] = 5;
+        product.state[8] = Cache.facingFor(this.kind);
+        product.state[2] = this.kind;
+        product.links[0] = this.cursorRegion;
         // Kind 4 is placed one row above the cursor region.
-        if (this.kind == 4) cache.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY - 1);
+        if (this.kind == 4) product.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY - 1);
         // With frameWidth 0 the object takes the last bank, bankCount - 1.
-        if (this.frameWidth == 0) cache.state[7] = (byte) (this.bankCount - 1);
-        addObject(cache);
+        if (this.frameWidth == 0) product.state[7] = (byte) (this.bankCount - 1);
+        addObject(product);
     }
 
     public final void invalidate(Cache cell) {
@@ -3597,16 +3597,16 @@ public final class Board {
                     if (!this.drawOrder.contains(cell) || !this.drawOrder.contains(dst))
                         continue;
                     byte b;
-                    boolean isCart = (b = cell.state[0]) == 1;
-                    boolean matchFliph = cell.state[1] == 1;
-                    boolean matchFlipv = cell.state[1] == 4;
-                    boolean checkPair = isCart && matchFliph || !isCart && matchFlipv;
-                    if (checkPair) {
+                    boolean entering = (b = cell.state[0]) == 1;
+                    boolean headingUp = cell.state[1] == 1;
+                    boolean headingDown = cell.state[1] == 4;
+                    boolean drawAfter = entering && headingUp || !entering && headingDown;
+                    if (drawAfter) {
                         byte side = dst.state[6];
                         // The pull target switches to one of dst's own links, chosen by
                         // dst.state[6]. If that piece is not in drawOrder, indexOf returns -1 and
                         // the pull at the end moves nothing.
-                        dst = isCart ? dst.links[side] : dst.links[1 - side];
+                        dst = entering ? dst.links[side] : dst.links[1 - side];
                         shouldPull = true;
                     } else if ((cell.state[1] & 0xa) != 0) {
                         shouldPush = true;
@@ -3652,11 +3652,11 @@ public final class Board {
                 if (!this.drawOrder.contains(cell) || !this.drawOrder.contains(dst))
                     continue;
                 byte b;
-                boolean isCart = (b = cell.state[0]) == 3 || b == 1 || b == 8;
-                boolean matchFliph = cell.state[1] == 1;
-                boolean matchFlipv = cell.state[1] == 4;
-                boolean checkPair = isCart && matchFliph || !isCart && matchFlipv;
-                if (checkPair) {
+                boolean entering = (b = cell.state[0]) == 3 || b == 1 || b == 8;
+                boolean headingUp = cell.state[1] == 1;
+                boolean headingDown = cell.state[1] == 4;
+                boolean drawAfter = entering && headingUp || !entering && headingDown;
+                if (drawAfter) {
                     shouldPull = true;
                 } else if ((cell.state[1] & 0xa) != 0) {
                     shouldPush = true;
@@ -3677,30 +3677,30 @@ public final class Board {
         }
     }
 
-    public final void drawDirectionArrow(int n, Graphics g, int xx2, int yy2) {
+    public final void drawDirectionArrow(int dirBit, Graphics g, int x, int y) {
         if (integrityKey1 != GuardTable.keys[1]) {
             return;
         }
-        // n is one of the single bits 1, 2, 4 or 8; any other value draws nothing.
-        if (n == 8) {
-            drawSpriteFrame(6, 13, g, xx2, yy2, 3);
-        } else if (n == 2) {
-            drawSpriteFrame(6, 14, g, xx2, yy2, 3);
-        } else if (n == 1) {
-            drawSpriteFrame(6, 11, g, xx2, yy2, 3);
-        } else if (n == 4) {
-            drawSpriteFrame(6, 12, g, xx2, yy2, 3);
+        // dirBit is one of the single bits 1, 2, 4 or 8; any other value draws nothing.
+        if (dirBit == 8) {
+            drawSpriteFrame(6, 13, g, x, y, 3);
+        } else if (dirBit == 2) {
+            drawSpriteFrame(6, 14, g, x, y, 3);
+        } else if (dirBit == 1) {
+            drawSpriteFrame(6, 11, g, x, y, 3);
+        } else if (dirBit == 4) {
+            drawSpriteFrame(6, 12, g, x, y, 3);
         }
     }
 
-    public final void drawCursor(Graphics g, int x, int y) {
+    public final void drawCursor(Graphics g, int camX, int camY) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return;
         }
-        // The cursor is held in cells; it is converted to pixels and shifted by the scroll x, y.
+        // The cursor is held in cells; it is converted to pixels and shifted by the scroll camX, camY.
         // Adding 12 reaches the centre of a 24-pixel cell.
-        int px = Cache.cellToPixel(this.cursorX2) - x;
-        int py = Cache.cellToPixel(this.cursorY2) - y;
+        int px = Cache.cellToPixel(this.cursorX2) - camX;
+        int py = Cache.cellToPixel(this.cursorY2) - camY;
         if (this.hidden)
             return;
         byte bank = bankA[this.animIndex];
@@ -3729,30 +3729,30 @@ public final class Board {
                     for (int i = 0; i < tileList.size(); i++) {
                         cell = (Cache) tileList.elementAt(i);
                         if (cell.occupies(this.cursorX2, this.cursorY2)) {
-                            drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
+                            drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - camX, cell.pixelY - camY, true);
                             break;
                         }
                     }
                 } else if (this.cellIndex[cellPos] != -1) {
                     cell = getCell(cellPos);
                     if (cell.type == 1) {
-                        drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - x, cell.pixelY - y, true);
+                        drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - camX, cell.pixelY - camY, true);
                     } else if (cell.type == 7) {
-                        drawSpriteAt(7, 0, g, cell.pixelX - x, cell.pixelY - y);
-                        Cache cell2 = cell.links[0];
-                        drawSpriteAt(7, 0, g, cell2.pixelX - x, cell2.pixelY - y);
+                        drawSpriteAt(7, 0, g, cell.pixelX - camX, cell.pixelY - camY);
+                        Cache otherEnd = cell.links[0];
+                        drawSpriteAt(7, 0, g, otherEnd.pixelX - camX, otherEnd.pixelY - camY);
                     } else if (cell.type == 8) {
-                        drawSpriteAt(7, 0, g, cell.pixelX - x, cell.pixelY - y);
-                        Cache cell2 = cell.links[0];
-                        drawSpriteAt(7, 0, g, cell2.pixelX - x, cell2.pixelY - y);
+                        drawSpriteAt(7, 0, g, cell.pixelX - camX, cell.pixelY - camY);
+                        Cache otherEnd = cell.links[0];
+                        drawSpriteAt(7, 0, g, otherEnd.pixelX - camX, otherEnd.pixelY - camY);
                     } else if (cell.type == 6) {
-                        drawSwitcherOutline(g, cell.pixelX - x, cell.pixelY - y);
+                        drawSwitcherOutline(g, cell.pixelX - camX, cell.pixelY - camY);
                     }
                 } else if ((this.cellFlags[cellPos] & 64) != 0) {
                     for (int i = 0; i < doorList.size(); i++) {
                         cell = (Cache) doorList.elementAt(i);
                         if (cell.occupies(this.cursorX2, this.cursorY2)) {
-                            drawSwitcherOutline(g, cell.pixelX - x, cell.pixelY - y);
+                            drawSwitcherOutline(g, cell.pixelX - camX, cell.pixelY - camY);
                             break;
                         }
                     }
@@ -3768,20 +3768,20 @@ public final class Board {
      * Draws the piece with a border on every side except the one direction leaves open: 0 top, 1
      * right, 2 bottom, 3 left.
      */
-    public final void drawSwitcherOutline(Graphics g, int x2, int y2) {
+    public final void drawSwitcherOutline(Graphics g, int x, int y) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
         byte bank = bankA[this.animIndex];
-        drawSpriteAt(bank, 0, g, x2 - 1, y2 - 2);
+        drawSpriteAt(bank, 0, g, x - 1, y - 2);
         if (this.direction != 0)
-            drawBorder(g, 1, x2, y2 - 24);
+            drawBorder(g, 1, x, y - 24);
         if (this.direction != 2)
-            drawBorder(g, 4, x2, y2 + 24 - 1);
+            drawBorder(g, 4, x, y + 24 - 1);
         if (this.direction != 3)
-            drawBorder(g, 8, x2 - 24, y2);
+            drawBorder(g, 8, x - 24, y);
         if (this.direction != 1)
-            drawBorder(g, 2, x2 + 24, y2);
+            drawBorder(g, 2, x + 24, y);
     }
 
     /**
@@ -3790,12 +3790,12 @@ public final class Board {
      * Level 2 and above instead draw a marker at the base cell (baseX, baseY). Stage 2 replaces
      * the overlay with an arrow.
      */
-    private final void drawPieceWithTrail(Graphics g, int x2, int y2) {
+    private final void drawPieceWithTrail(Graphics g, int x, int y) {
         if (integrityKey6 != GuardTable.keys[6]) {
             return;
         }
-        int startX = x2;
-        int startY = y2;
+        int startX = x;
+        int startY = y;
         byte bank = bankA[this.animIndex];
         byte overlayBank = bankB[this.animIndex];
         if (this.stage >= 1) {
@@ -3803,26 +3803,26 @@ public final class Board {
                 int trailLength = Cache.cellToPixel(this.animLength);
                 if (this.direction == 0) {
                     // The trail is built from 12-pixel segments. With a trailLength of 72,
-                    // segments sit at y2 + 24, 36, 48 and 60, and the end is at y2 + 71.
-                    for (int i = y2 + 24; i < y2 + trailLength; i += 12)
-                        drawSpriteFrame(bank, 6, g, x2 + 12, i, 17);
-                    y2 += trailLength - 1;
+                    // segments sit at y + 24, 36, 48 and 60, and the end is at y + 71.
+                    for (int i = y + 24; i < y + trailLength; i += 12)
+                        drawSpriteFrame(bank, 6, g, x + 12, i, 17);
+                    y += trailLength - 1;
                 } else if (this.direction == 1) {
-                    for (int i = x2 - 12; i > x2 - trailLength + 12; i -= 12)
-                        drawSpriteFrame(bank, 5, g, i, y2 + 12, 6);
+                    for (int i = x - 12; i > x - trailLength + 12; i -= 12)
+                        drawSpriteFrame(bank, 5, g, i, y + 12, 6);
                     // Left and up trails end at -trailLength; right and down trails end at
                     // +trailLength - 1.
-                    x2 -= trailLength;
+                    x -= trailLength;
                 } else if (this.direction == 2) {
-                    for (int i = y2 - 12; i > y2 - trailLength + 12; i -= 12)
-                        drawSpriteFrame(bank, 6, g, x2 + 12, i, 17);
-                    y2 -= trailLength;
+                    for (int i = y - 12; i > y - trailLength + 12; i -= 12)
+                        drawSpriteFrame(bank, 6, g, x + 12, i, 17);
+                    y -= trailLength;
                 } else if (this.direction == 3) {
-                    for (int i = x2 + 24; i < x2 + trailLength; i += 12)
-                        drawSpriteFrame(bank, 5, g, i, y2 + 12, 6);
-                    x2 += trailLength - 1;
+                    for (int i = x + 24; i < x + trailLength; i += 12)
+                        drawSpriteFrame(bank, 5, g, i, y + 12, 6);
+                    x += trailLength - 1;
                 }
-                drawSpriteAt(bank, 0, g, x2 - 1, y2 - 2);
+                drawSpriteAt(bank, 0, g, x - 1, y - 2);
             } else {
                 int baseDrawX = Cache.cellToPixel(this.baseX) - this.offsetX2;
                 int baseDrawY = Cache.cellToPixel(this.baseY) - this.cursor;
@@ -3832,7 +3832,7 @@ public final class Board {
         // The start piece is drawn after the trail so it sits on top of it.
         drawSpriteAt(bank, 0, g, startX - 1, startY - 2);
         if (this.stage != 2)
-            drawSpriteFrame(overlayBank, 1, g, x2 + 12, y2 + 12, 3);
+            drawSpriteFrame(overlayBank, 1, g, x + 12, y + 12, 3);
         else {
             // 65280 is 0x00FF00, pure green.
             g.setColor(65280);
@@ -3840,27 +3840,27 @@ public final class Board {
         }
     }
 
-    private final void drawBorder(Graphics g, int side, int x2, int y2) {
+    private final void drawBorder(Graphics g, int side, int x, int y) {
         if (integrityKey1 != GuardTable.keys[1]) {
             return;
         }
         // Side codes are 1 top, 4 bottom, 8 left and 2 right, matching drawSwitcherOutline; any other value
         // draws nothing.
         if (side == 1)
-            drawSpriteFrame(bankA[this.animIndex], 7, g, x2 + 12, y2 + 24 - 2, 33);
+            drawSpriteFrame(bankA[this.animIndex], 7, g, x + 12, y + 24 - 2, 33);
         else if (side == 4)
-            drawSpriteFrame(bankA[this.animIndex], 8, g, x2 + 12, y2 + 2, 17);
+            drawSpriteFrame(bankA[this.animIndex], 8, g, x + 12, y + 2, 17);
         else if (side == 8)
-            drawSpriteFrame(bankA[this.animIndex], 9, g, x2 + 24 - 1, y2 + 12, 10);
+            drawSpriteFrame(bankA[this.animIndex], 9, g, x + 24 - 1, y + 12, 10);
         else if (side == 2)
-            drawSpriteFrame(bankA[this.animIndex], 10, g, x2 + 1, y2 + 12, 6);
+            drawSpriteFrame(bankA[this.animIndex], 10, g, x + 1, y + 12, 6);
     }
 
     /**
      * Outlines the mask for shape and rotation, machineWidth wide by machineHeight tall, in 24-pixel
      * slots. When flag is true, the centred cursor sprite is left off.
      */
-    private final void drawMachineOutline(Graphics g, int shape, int rotation, int x2, int y2, boolean flag) {
+    private final void drawMachineOutline(Graphics g, int shape, int rotation, int x, int y, boolean outlineOnly) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
@@ -3871,17 +3871,17 @@ public final class Board {
             int offsetX = this.connectorX(shape, rotation, 0, i);
             int offsetY = this.connectorY(shape, rotation, 0, i);
             int side = this.connectorSide(shape, rotation, i);
-            this.drawBorder(g, side, x2 + Cache.cellToPixel(offsetX), y2 + Cache.cellToPixel(offsetY));
+            this.drawBorder(g, side, x + Cache.cellToPixel(offsetX), y + Cache.cellToPixel(offsetY));
         }
         // The mask is row-major with width entries per row; -1 marks an empty slot.
         byte[] mask = this.tileFrames[shape][rotation];
         int width = this.machineWidth(shape, rotation, false);
         int height = machineHeight(shape, rotation, false);
         int slot = 0;
-        int rowY = y2;
+        int rowY = y;
         // outline every open side of each filled slot
         for (int j = 0; j < height; ++j) {
-            int colX = x2;
+            int colX = x;
             for (int k = 0; k < width; ++k) {
                 // The grid edge counts as open, and the short-circuit keeps the slot - 1, slot -
                 // width, slot + 1 and slot + width reads inside the mask.
@@ -3914,10 +3914,10 @@ public final class Board {
             rowY += 24;
         }
         slot = 0;
-        rowY = y2;
+        rowY = y;
         // corner pieces: outer corners on filled slots, inner corners on empty ones
         for (int l = 0; l < height; ++l) {
-            int colX = x2;
+            int colX = x;
             for (int k = 0; k < width; ++k) {
                 boolean openLeft = k == 0 || mask[slot - 1] == -1;
                 boolean openTop = l == 0 || mask[slot - width] == -1;
@@ -3941,8 +3941,8 @@ public final class Board {
         }
         // The sprite is centred on the group's box. For example, a box 48 pixels wide and a sprite
         // 16 pixels wide give an offset of 16.
-        if (!flag)
-            cursorSprite.draw(g, x2 + (Cache.cellToPixel(width) - cursorSprite.width) / 2, y2 + (Cache.cellToPixel(height) - cursorSprite.height) / 2);
+        if (!outlineOnly)
+            cursorSprite.draw(g, x + (Cache.cellToPixel(width) - cursorSprite.width) / 2, y + (Cache.cellToPixel(height) - cursorSprite.height) / 2);
     }
 
 
@@ -4135,20 +4135,20 @@ public final class Board {
 		}
 	}
 
-	private final void drawBoard(Graphics graphics, int x, int y) {
+	private final void drawBoard(Graphics graphics, int camX, int camY) {
 		if (integrityKey7 != GuardTable.keys[7]) {
 			return;
 		}
 		// This is the pixel offset into a 24-pixel cell, used to start partly off-screen.
-		int fractionX = x % 24;
-		int fractionY = y % 24;
-		int cellX = 0;
-		int cellY = 0;
+		int fractionX = camX % 24;
+		int fractionY = camY % 24;
+		int rowX = 0;
+		int rowY = 0;
 		if (fractionX > 0) {
-			cellX = 0 - fractionX;
+			rowX = 0 - fractionX;
 		}
 		if (fractionY > 0) {
-			cellY = 0 - fractionY;
+			rowY = 0 - fractionY;
 		}
 		int drawn = 0;
 		int row = this.clipTop;
@@ -4157,19 +4157,19 @@ public final class Board {
 			Cache item = (Cache) enumeration.nextElement();
 			// rows up to the item's bottom edge go first, so the item covers them
 			while (row <= Cache.pixelToCell(item.pixelY + item.spanH - 1)) {
-				drawRow(row, graphics, cellX, cellY);
+				drawRow(row, graphics, rowX, rowY);
 				row++;
-				cellY += 24;
+				rowY += 24;
 			}
-			item.draw(graphics, x, y);
+			item.draw(graphics, camX, camY);
 		}
 		while (row <= clipBottom) {
-			drawRow(row, graphics, cellX, cellY);
+			drawRow(row, graphics, rowX, rowY);
 			row++;
-			cellY += 24;
+			rowY += 24;
 		}
 		if (mode == 4 && actionMode == 0) {
-			drawCursor(graphics, x, y);
+			drawCursor(graphics, camX, camY);
 		}
 	}
 
@@ -4193,9 +4193,9 @@ public final class Board {
 						drawSpriteOffset(20, 3, 8, graphics, x, y - 13);
 					}
 				}
-				byte side;
-				if ((side = secondaryIcons[tile]) != -1) {
-					drawSprite(20, 3, side, graphics, x, y - 13 + 24);
+				byte lowerIcon;
+				if ((lowerIcon = secondaryIcons[tile]) != -1) {
+					drawSprite(20, 3, lowerIcon, graphics, x, y - 13 + 24);
 				}
 				byte top;
 				if ((top = finalValues[index]) != -1) {
@@ -4356,18 +4356,18 @@ public final class Board {
 			return;
 		}
 		Sprite[] keys = buttonSprites[16];
-		Sprite dpad = actionMode == 0 ? keys[11] : actionMode == 1 ? keys[12] : keys[13];
-		Sprite action = keys[14];
+		Sprite runKey = actionMode == 0 ? keys[11] : actionMode == 1 ? keys[12] : keys[13];
+		Sprite backKey = keys[14];
 		if (GameScreen.swapSoftKeys) {
 			if (mode == 4 && blinkTimer2 == 0) {
-				dpad.draw(graphics, screenWidth - 2, height - 2, 40);
+				runKey.draw(graphics, screenWidth - 2, height - 2, 40);
 			}
-			action.draw(graphics, 2, height - 2, 36);
+			backKey.draw(graphics, 2, height - 2, 36);
 		} else {
 			if (mode == 4 && blinkTimer2 == 0) {
-				dpad.draw(graphics, 2, height - 2, 36);
+				runKey.draw(graphics, 2, height - 2, 36);
 			}
-			action.draw(graphics, screenWidth - 2, height - 2, 40);
+			backKey.draw(graphics, screenWidth - 2, height - 2, 40);
 		}
 	}
 
@@ -4419,21 +4419,21 @@ public final class Board {
 			x += remaining;
 		}
 		for (int idx = first; idx <= last; ++idx) {
-			int baseY = animCounter + 3;
+			int stripSpan = animCounter + 3;
 			int offset = 0;
 			if (idx == first) {
 				if (scrollAccum > 0 && scrollAccum < cellWidth) {
-					// Edge cells sink in proportion to the remaining scroll. cellWidth 20, baseY
+					// Edge cells sink in proportion to the remaining scroll. cellWidth 20, stripSpan
 					// 23 and scrollAccum 5 give 23 - 115/20 = 18.
-					offset = baseY - scrollAccum * baseY / cellWidth;
+					offset = stripSpan - scrollAccum * stripSpan / cellWidth;
 				} else if (scrollAccum < 0) {
-					offset = -scrollAccum * baseY / cellWidth;
+					offset = -scrollAccum * stripSpan / cellWidth;
 				}
 			} else if (idx == last) {
 				if (scrollAccum > 0) {
-					offset = scrollAccum * baseY / cellWidth;
+					offset = scrollAccum * stripSpan / cellWidth;
 				} else if (scrollAccum < 0 && scrollAccum > -cellWidth) {
-					offset = baseY - -scrollAccum * baseY / cellWidth;
+					offset = stripSpan - -scrollAccum * stripSpan / cellWidth;
 				}
 			}
 			if (idx == cursorIndex) {
@@ -4448,16 +4448,16 @@ public final class Board {
 				sprites[1].draw(graphics, x, height + offset, 36);
 			}
 			if (cellStates[idx] == 5) {
-				int kind = idx - layerCount;
-				short spriteWidth = animSprites[kind].width;
-				short spriteHeight = animSprites[kind].height;
+				int machineIndex = idx - layerCount;
+				short spriteWidth = animSprites[machineIndex].width;
+				short spriteHeight = animSprites[machineIndex].height;
 				int iy;
 				if (current) {
 					iy = height - bottomEdge + (bottomEdge - spriteHeight >> 1) + offset;
 				} else {
 					iy = height - animCounter + (animCounter - spriteHeight >> 1) + offset;
 				}
-				(current ? animSprites : overlaySprites)[kind].draw(graphics, x + (cellWidth - spriteWidth >> 1), iy);
+				(current ? animSprites : overlaySprites)[machineIndex].draw(graphics, x + (cellWidth - spriteWidth >> 1), iy);
 			} else {
 				int bank = 0;
 				int frame = 0;
@@ -4757,8 +4757,8 @@ public final class Board {
             if (hudX == 2 || hudX == 4) {
                 message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[levelLabelIds[levelIndex]]});
             } else if (hudX == 3) {
-                byte entityKind = selectedTile.links[0].state[4];
-                message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[89 + entityKind]});
+                byte chainColor = selectedTile.links[0].state[4];
+                message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[89 + chainColor]});
             }
             showMessage(message, 1, 1, true);
         }
@@ -4812,12 +4812,12 @@ public final class Board {
         }
     }
 
-    public final void deliverProduct(Cache chosen) {
+    public final void deliverProduct(Cache product) {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
         Hud.playSound(4, 0);
-        invalidate(chosen);
+        invalidate(product);
         cameraH = 1;
         // The fifth hit ends the round with the report.
         if (++cameraY == 5) {
@@ -4825,22 +4825,22 @@ public final class Board {
         }
     }
 
-    public final void failRun(int messageId, Cache item) {
+    public final void failRun(int messageId, Cache product) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return;
         }
         Hud.playSound(4, 7);
         Hud.setDelay(500);
         hudX = messageId;
-        selectedTile = item;
+        selectedTile = product;
         // The tile toggles every 2 updates, 6 times, for 12 updates in all. Then stepWorld() drops
         // the selection.
         blinkTimer = 2;
         blinkCount = 6;
         blinkOn = true;
         isDirty = true;
-        cursorX2 = item.cellX;
-        cursorY2 = item.cellY;
+        cursorX2 = product.cellX;
+        cursorY2 = product.cellY;
         refreshCursorAction();
         cameraH = 0;
         centerOnTile(cursorX2, cursorY2, false);
@@ -4957,49 +4957,49 @@ public final class Board {
         }
     }
 
-    private static final Sprite loadSpriteByKeys(int spriteId, String imageKey, String headerKey, boolean isMenu) {
+    private static final Sprite loadSpriteByKeys(int spriteId, String descriptionName, String sheetName, boolean isMenu) {
         if (integrityKey7 != GuardTable.keys[7]) {
             return null;
         }
         // Resources are looked up by the hashCode of their name.
-        return loadSprite(spriteId, GameScreen.findResourceId(imageKey.hashCode()), GameScreen.findResourceId(headerKey.hashCode()), isMenu);
+        return loadSprite(spriteId, GameScreen.findResourceId(descriptionName.hashCode()), GameScreen.findResourceId(sheetName.hashCode()), isMenu);
     }
 
-    public static final Sprite loadSprite(int spriteId, int imageId, int headerId, boolean isMenu) {
+    public static final Sprite loadSprite(int spriteId, int descriptionId, int sheetId, boolean isMenu) {
         if (integrityKey1 != GuardTable.keys[1]) {
             return null;
         }
-        return loadSpriteFromSheet(spriteId, imageId, headerId, -1, isMenu);
+        return loadSpriteFromSheet(spriteId, descriptionId, sheetId, -1, isMenu);
     }
 
-    private static final Sprite loadSpriteFromSheet(int spriteId, int imageId, int headerId, int listId, boolean isMenu) {
+    private static final Sprite loadSpriteFromSheet(int spriteId, int descriptionId, int sheetId, int paletteId, boolean isMenu) {
         if (integrityKey5 != GuardTable.keys[5]) {
             return null;
         }
         Sprite sheet;
         // With -1 the sheet comes from the header resource as is. Otherwise the header bytes are
         // patched with the list resource first.
-        if (listId == -1) {
-            sheet = new Sprite(headerId);
+        if (paletteId == -1) {
+            sheet = new Sprite(sheetId);
         } else {
-            sheet = new Sprite(GameScreen.patchBytes(GameScreen.getResourceBytes(headerId), GameScreen.getResourceBytes(listId)));
+            sheet = new Sprite(GameScreen.patchBytes(GameScreen.getResourceBytes(sheetId), GameScreen.getResourceBytes(paletteId)));
         }
-        // The description is read from the imageId resource.
-        decodeSprites(spriteId, imageId, sheet, isMenu);
+        // The description is read from the descriptionId resource.
+        decodeSprites(spriteId, descriptionId, sheet, isMenu);
         return sheet;
     }
 
-    private static final void decodeSprites(int spriteId, int listId, Sprite sheet, boolean isMenu) {
+    private static final void decodeSprites(int spriteId, int descriptionId, Sprite sheet, boolean isMenu) {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
         try {
             int count;
-            int poseSets;
+            int poseCount;
             int[] frameRects;
             int i;
-            int offset;
-            int index;
+            int rectNumber;
+            int transform;
             int x;
             int y;
             int w;
@@ -5014,7 +5014,7 @@ public final class Board {
                 frameOffsets = new byte[24][][];
             }
 
-            byte[] bytes = GameScreen.getResourceBytes(listId);
+            byte[] bytes = GameScreen.getResourceBytes(descriptionId);
 
             // The header is three flag bytes. Every following value is read from offset 3 at the
             // width chosen by wideValues.
@@ -5024,22 +5024,22 @@ public final class Board {
 
             setReader(wideValues, 3);
 
-            int count2 = readValue(bytes);
+            int entryCount = readValue(bytes);
             // In the packed layout a table of rectangles comes first, four values each, read later
-            // as x, y, w, h. Then each frame gives a rectangle number and an extra index for the
+            // as x, y, w, h. Then each frame gives a rectangle number and an extra transform for the
             // Sprite.
             if (packed) {
-                frameRects = new int[count2 * 4];
+                frameRects = new int[entryCount * 4];
                 i = 0;
                 int j = 0;
-                while (j < count2) {
-                    offset = readValue(bytes);
-                    index = readValue(bytes);
+                while (j < entryCount) {
+                    rectNumber = readValue(bytes);
+                    transform = readValue(bytes);
                     x = readValue(bytes);
                     y = readValue(bytes);
 
-                    frameRects[i++] = offset;
-                    frameRects[i++] = index;
+                    frameRects[i++] = rectNumber;
+                    frameRects[i++] = transform;
                     frameRects[i++] = x;
                     frameRects[i++] = y;
                     j++;
@@ -5053,33 +5053,33 @@ public final class Board {
 
                 i = 0;
                 while (i < count) {
-                    offset = readValue(bytes);
-                    index = readValue(bytes);
+                    rectNumber = readValue(bytes);
+                    transform = readValue(bytes);
                     if (useOffsets) {
                         frameOffsets[spriteId][i][0] = (byte) readValue(bytes);
                         frameOffsets[spriteId][i][1] = (byte) readValue(bytes);
                     }
 
                     // 0xFF in both values marks an empty frame
-                    if ((offset != 0xFF) || (index != 0xFF)) {
-                        rect = offset * 4;
+                    if ((rectNumber != 0xFF) || (transform != 0xFF)) {
+                        rect = rectNumber * 4;
                         x = frameRects[rect++];
                         y = frameRects[rect++];
                         w = frameRects[rect++];
                         h = frameRects[rect];
 
-                        buttonSprites[spriteId][i] = new Sprite(sheet, x, y, w, h, index);
+                        buttonSprites[spriteId][i] = new Sprite(sheet, x, y, w, h, transform);
                     }
                     i++;
                 }
             } else {
-                buttonSprites[spriteId] = new Sprite[count2];
+                buttonSprites[spriteId] = new Sprite[entryCount];
                 if (useOffsets) {
-                    frameOffsets[spriteId] = new byte[count2][2];
+                    frameOffsets[spriteId] = new byte[entryCount][2];
                 }
 
                 int k = 0;
-                while (k < count2) {
+                while (k < entryCount) {
                     x = readValue(bytes);
                     y = readValue(bytes);
                     w = readValue(bytes);
@@ -5106,18 +5106,18 @@ public final class Board {
 
             i = 0;
             while (i < count) {
-                poseSets = readValue(bytes);
-                frameIndices[spriteId][i] = new byte[poseSets];
+                poseCount = readValue(bytes);
+                frameIndices[spriteId][i] = new byte[poseCount];
 
                 int p = 0;
-                while (p < poseSets) {
+                while (p < poseCount) {
                     frameIndices[spriteId][i][p] = (byte) readValue(bytes);
                     p++;
                 }
                 i++;
             }
         } catch (Exception garbage) {
-            System.out.println(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("id=").append(spriteId).toString()).append(" spriteResource=").toString()).append(listId).toString()
+            System.out.println(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("id=").append(spriteId).toString()).append(" spriteResource=").toString()).append(descriptionId).toString()
                     + new StringBuffer().append(" ptr=").append(batchA).toString());
             garbage.printStackTrace();
         }
@@ -5151,51 +5151,51 @@ public final class Board {
         return result;
     }
 
-    public static final void drawSprite(int spriteId, int frameId, int poseSet, Graphics g, int x, int y) {
+    public static final void drawSprite(int spriteId, int animId, int pose, Graphics g, int x, int y) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
         Sprite result;
         // The animation number and step select a frame through frameIndices.
-        if ((result = buttonSprites[spriteId][frameIndices[spriteId][frameId][poseSet]]) != null) {
+        if ((result = buttonSprites[spriteId][frameIndices[spriteId][animId][pose]]) != null) {
             result.draw(g, x, y);
         }
     }
 
-    public static final void drawSpriteAnchored(int spriteId, int frameId, int poseSet, Graphics g, int x, int y) {
+    public static final void drawSpriteAnchored(int spriteId, int animId, int pose, Graphics g, int x, int y) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        byte poseIndex = frameIndices[spriteId][frameId][poseSet];
+        byte frameNumber = frameIndices[spriteId][animId][pose];
         // This needs a sheet decoded with offsets, because frameOffsets stays null otherwise. The
         // stored offset is subtracted here, while drawSpriteOffset adds it.
-        int anchoredX = x - frameOffsets[spriteId][poseIndex][0];
-        int anchoredY = y - frameOffsets[spriteId][poseIndex][1];
+        int anchoredX = x - frameOffsets[spriteId][frameNumber][0];
+        int anchoredY = y - frameOffsets[spriteId][frameNumber][1];
         Sprite result;
-        if ((result = buttonSprites[spriteId][poseIndex]) != null) {
+        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
             result.draw(g, anchoredX, anchoredY);
         }
     }
 
-    public static final void drawSpriteOffset(int spriteId, int frameId, int poseSet, Graphics g, int x, int y) {
+    public static final void drawSpriteOffset(int spriteId, int animId, int pose, Graphics g, int x, int y) {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
-        byte poseIndex = frameIndices[spriteId][frameId][poseSet];
-        int anchoredX = x + frameOffsets[spriteId][poseIndex][0];
-        int anchoredY = y + frameOffsets[spriteId][poseIndex][1];
+        byte frameNumber = frameIndices[spriteId][animId][pose];
+        int anchoredX = x + frameOffsets[spriteId][frameNumber][0];
+        int anchoredY = y + frameOffsets[spriteId][frameNumber][1];
         Sprite result;
-        if ((result = buttonSprites[spriteId][poseIndex]) != null) {
+        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
             result.draw(g, anchoredX, anchoredY);
         }
     }
 
-    public static final void drawSpriteAligned(int spriteId, int setId, int poseSet, Graphics g, int x, int y, int anchor) {
+    public static final void drawSpriteAligned(int spriteId, int animId, int pose, Graphics g, int x, int y, int anchor) {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
         Sprite result;
-        if ((result = buttonSprites[spriteId][frameIndices[spriteId][setId][poseSet]]) != null) {
+        if ((result = buttonSprites[spriteId][frameIndices[spriteId][animId][pose]]) != null) {
             result.draw(g, x, y, anchor);
         }
     }
@@ -5203,39 +5203,39 @@ public final class Board {
     /**
      * setId indexes the frames directly, without going through an animation.
      */
-    public static final void drawSpriteAt(int spriteId, int setId, Graphics g, int x, int y) {
+    public static final void drawSpriteAt(int spriteId, int frameNumber, Graphics g, int x, int y) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
         Sprite result;
-        if ((result = buttonSprites[spriteId][setId]) != null) {
+        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
             // 20 is Graphics.TOP | Graphics.LEFT.
             result.draw(g, x, y, 20);
         }
     }
 
-    public static final void drawSpriteFrame(int spriteId, int setId, Graphics g, int x, int y, int anchor) {
+    public static final void drawSpriteFrame(int spriteId, int frameNumber, Graphics g, int x, int y, int anchor) {
         if (integrityKey3 != GuardTable.keys[3]) {
             return;
         }
         Sprite result;
-        if ((result = buttonSprites[spriteId][setId]) != null) {
+        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
             result.draw(g, x, y, anchor);
         }
     }
 
-    public static final Sprite getSprite(int spriteId, int setId, int poseSet) {
+    public static final Sprite getSprite(int spriteId, int animId, int pose) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return null;
         }
-        return buttonSprites[spriteId][frameIndices[spriteId][setId][poseSet]];
+        return buttonSprites[spriteId][frameIndices[spriteId][animId][pose]];
     }
 
 
    // Board view: loads product sprites, draws cursor, button and frame-group overlays,
    // maps footprint cells of placed objects, and handles scrolling.
 
-   public final void drawGem(int mode, int cursorFrame, int conveyorFrame, Graphics graphics, int x, int y) {
+   public final void drawGem(int mode, int chainColor, int conveyorFrame, Graphics graphics, int x, int y) {
       if(integrityKey1 != GuardTable.keys[1]) {
          return;
       }
@@ -5243,7 +5243,7 @@ public final class Board {
       if(mode == 0) {
          fontSprites2[2].draw(graphics, x, y - 24);
          // Centres the cursor sprite horizontally inside the 24-pixel cell.
-         cursorSprites[cursorFrame].draw(graphics, x + 12 - (cursorSprites[cursorFrame].width >> 1), y - 18);
+         cursorSprites[chainColor].draw(graphics, x + 12 - (cursorSprites[chainColor].width >> 1), y - 18);
          conveyorSprites[conveyorFrame].draw(graphics, x + 2, y + 2);
          // The fourth layer is drawn only when that sprite set has four entries.
          if(fontSprites2.length == 4) {
@@ -5252,12 +5252,12 @@ public final class Board {
       } else {
          fontSprites2[0].draw(graphics, x, y);
          fontSprites2[1].draw(graphics, x, y - 24);
-         cursorSprites[cursorFrame].draw(graphics, x + 12 - (cursorSprites[cursorFrame].width >> 1), y - 18);
+         cursorSprites[chainColor].draw(graphics, x + 12 - (cursorSprites[chainColor].width >> 1), y - 18);
       }
 
    }
 
-   public final void drawEndpoint(int side, boolean active, boolean animated, Graphics graphics, int x, int y) {
+   public final void drawEndpoint(int side, boolean isEntry, boolean animated, Graphics graphics, int x, int y) {
       if(integrityKey1 != GuardTable.keys[1]) {
          return;
       }
@@ -5274,7 +5274,7 @@ public final class Board {
       }
 
       // Inactive buttons use the second set of four frames, 4 to 7.
-      if(!active) {
+      if(!isEntry) {
          frame += 4;
       }
 
@@ -5295,9 +5295,9 @@ public final class Board {
          y += 31;
          int conveyorFrame = 0;
          if(animated) {
-            // Active buttons run the conveyor frames in reverse. With flipIndex 0, active draws
+            // Active buttons run the conveyor frames in reverse. With flipIndex 0, isEntry draws
             // frame 2 and inactive draws frame 0.
-            conveyorFrame = active?2 - this.flipIndex:this.flipIndex;
+            conveyorFrame = isEntry?2 - this.flipIndex:this.flipIndex;
          }
 
          conveyorSprites[conveyorFrame].draw(graphics, x + 2, y + 1);
@@ -5572,14 +5572,14 @@ public final class Board {
          return;
       }
 
-      boolean inTileList = false;
-      boolean inDoorList = false;
-      boolean inGateList = false;
-      boolean inEnemies = false;
-      boolean inDoors = false;
-      boolean inShieldObjects = false;
+      boolean inMachines = false;
+      boolean inSwitchers = false;
+      boolean inGems = false;
+      boolean inChains = false;
+      boolean inPairStarts = false;
+      boolean inPairEnds = false;
       boolean isCellDef = false;
-      boolean inBeltList = false;
+      boolean inProducts = false;
       // Kinds 9 and 10 go only to cellDefs, and kind 0 only to beltList. Every kind goes to
       // allEntities.
       if(entity.type == 9 || entity.type == 10) {
@@ -5587,53 +5587,53 @@ public final class Board {
       }
 
       if(entity.type == 7) {
-         inDoors = true;
+         inPairStarts = true;
          isCellDef = true;
       } else if(entity.type == 8) {
-         inShieldObjects = true;
+         inPairEnds = true;
          isCellDef = true;
       } else if(entity.type == 1) {
-         inTileList = true;
+         inMachines = true;
          isCellDef = true;
       } else if(entity.type == 6) {
-         inDoorList = true;
+         inSwitchers = true;
          isCellDef = true;
       } else if(entity.type == 3) {
-         inGateList = true;
+         inGems = true;
          isCellDef = true;
       } else if(entity.type == 4) {
-         inEnemies = true;
+         inChains = true;
          isCellDef = true;
       } else if(entity.type == 0) {
-         inBeltList = true;
+         inProducts = true;
       }
 
       if(mode == 0) {
-         if(inTileList) {
+         if(inMachines) {
             tileList.addElement(entity);
          }
 
-         if(inDoorList) {
+         if(inSwitchers) {
             doorList.addElement(entity);
          }
 
-         if(inGateList) {
+         if(inGems) {
             gateList.addElement(entity);
          }
 
-         if(inEnemies) {
+         if(inChains) {
             enemies.addElement(entity);
          }
 
-         if(inDoors) {
+         if(inPairStarts) {
             doors.addElement(entity);
          }
 
-         if(inShieldObjects) {
+         if(inPairEnds) {
             shieldObjects.addElement(entity);
          }
 
-         if(inBeltList) {
+         if(inProducts) {
             this.beltList.addElement(entity);
          }
 
@@ -5642,31 +5642,31 @@ public final class Board {
             this.cellDefs.addElement(entity);
          }
       } else {
-         if(inTileList) {
+         if(inMachines) {
             tileList.removeElement(entity);
          }
 
-         if(inDoorList) {
+         if(inSwitchers) {
             doorList.removeElement(entity);
          }
 
-         if(inGateList) {
+         if(inGems) {
             gateList.removeElement(entity);
          }
 
-         if(inEnemies) {
+         if(inChains) {
             enemies.removeElement(entity);
          }
 
-         if(inDoors) {
+         if(inPairStarts) {
             doors.removeElement(entity);
          }
 
-         if(inShieldObjects) {
+         if(inPairEnds) {
             shieldObjects.removeElement(entity);
          }
 
-         if(inBeltList) {
+         if(inProducts) {
             this.beltList.removeElement(entity);
          }
 
@@ -5876,7 +5876,7 @@ public final class Board {
       return result;
    }
 
-   private final void loadProductSprites(int product) {
+   private final void loadProductSprites(int theme) {
       if(integrityKey1 != GuardTable.keys[1]) {
          return;
       }
@@ -5886,19 +5886,19 @@ public final class Board {
       boolean hasPaletteFree;
       // The .plte palette and the recolored image are only loaded when this _nopal resource
       // exists.
-      if(hasPaletteFree = (paletteFreeData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append("_nopal.png").toString())) != null) {
+      if(hasPaletteFree = (paletteFreeData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(theme).append("_nopal.png").toString())) != null) {
          paletteFreeImage = new Sprite(paletteFreeData);
       }
 
-      byte[] imageData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append(".png").toString());
+      byte[] imageData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(theme).append(".png").toString());
       byte[] palette = null;
       if(hasPaletteFree) {
-         palette = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append(".plte").toString());
+         palette = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(theme).append(".plte").toString());
       }
 
       Sprite baseImage = new Sprite(imageData);
       Sprite recoloredImage = hasPaletteFree?new Sprite(GameScreen.patchBytes(imageData, palette)):null;
-      byte[] frameData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(product).append(".dat").toString());
+      byte[] frameData = GameScreen.getResourceByName((new StringBuffer()).append("product_t").append(theme).append(".dat").toString());
       this.setReader(frameData[0] == 1, 1);
 
       int frameCount = this.readValue(frameData);
