@@ -15,19 +15,19 @@ public final class Board {
     public static Board instance;
     public int mode;
     public int screenWidth = 176;
-    public int height = 220;
+    public int screenHeight = 220;
     private int offsetX, offsetY, bottomBarHeight;
-    private int cursorX, cursorY;
-    public int offsetX2, cursor;
-    private byte[] cellStates;
-    private byte[] layerFlags;
-    private byte[] cellNumbers;
-    private byte cursorIndex, drawMode, direction, edgeTile, layerCount;
-    public byte frameWidth, bankCount;
+    private int scrollTargetX, scrollTargetY;
+    public int scrollX, scrollY;
+    private byte[] tabTools;
+    private byte[] directionCounts;
+    private byte[] itemsLeft;
+    private byte selectedTab, currentTool, direction, selectedMachine, firstMachineTab;
+    public byte machineTotal, bankCount;
     public long startTime;
-    private long lastTimestamp;
+    private long timeLeft;
     private static byte[] directionTable;
-    private static byte[] glyphOffsets;
+    private static byte[] pairExitDirs;
     /**
      * Cells are indexed y * columns + x.
      */
@@ -58,83 +58,83 @@ public final class Board {
      * -1 means no piece; otherwise the value indexes cellDefs.
      */
     public byte[] cellIndex;
-    public int cursorX2, cursorY2, exitX, exitY;
-    public static Sprite[] conveyorSprites;
-    public int flipIndex;
-    public static Vector tileList;
-    public static Vector doorList, gateList, enemies, doors, shieldObjects;
+    public int cursorCellX, cursorCellY, cursorStartX, cursorStartY;
+    public static Sprite[] portalSprites;
+    public int beltFrame;
+    public static Vector machines;
+    public static Vector switchers, gems, chains, pairNearEnds, pairFarEnds;
     public Vector cellDefs;
-    public Vector beltList;
+    public Vector products;
     public Vector drawOrder;
     public Vector allEntities;
-    public Cache cursorRegion;
-    public int moveCount, animDelay, animCount, elapsedTicks;
-    public byte kind, fillKind;
-    private byte[] commandStream;
-    private byte[] extraData;
-    private int scriptPos, moveTimer;
-    public int ammo, cameraY, actionMode, cameraH;
-    public Cache currentTrack;
-    public boolean dirty, isLoaded;
-    private String[] labels;
-    private int menuIndex, listStart, lastMessageLine, menuH, levelKind, leftTextWidth;
-    private int infoX, iconSpacing;
-    private static Sprite iconLeft, iconMiddle, blankSprite;
+    public Cache entryPiece;
+    public int entryCellX, entryCellY, exitCellX, exitCellY;
+    public byte entryDirection, exitDirection;
+    private byte[] scriptPoints;
+    private byte[] scriptCaptions;
+    private int scriptPos, spawnTimer;
+    public int productsToSpawn, productsDelivered, actionMode, freeCamera;
+    public Cache followedProduct;
+    public boolean messageOpen, messagePending;
+    private String[] messageLines;
+    private int messageSide, firstMessageLine, lastMessageLine, messageCloseAction, introIndex, ownerTextWidth;
+    private int portraitTextWidth, linesPerPage;
+    private static Sprite ownerPortrait, failurePortrait, hintPortrait;
     private static Sprite cursorSprite;
-    private int hudX, hudY, hudW, blinkTimer, blinkCount;
-    public boolean isDirty, blinkOn;
-    public Cache selectedTile;
-    private int blinkTimer2, flashState, buttonX, buttonY, boardWidth, boardHeight;
+    private int failureId, failureCellX, failureCellY, blinkTimer, blinkCount;
+    public boolean blinking, blinkOn;
+    public Cache failedProduct;
+    private int softKeyDelay, hintState, hintDelay, hintOffsetY, topTextWidth, hintHeight;
     private String[] hintLines;
-    private String[] labelRows;
-    public int frameCount;
-    private int animBase, elapsedTime;
-    private int bestLevel, bestTime, recordDelta;
-    private boolean isNewRecord, bonusUnlocked, gameOver;
-    private String messageText;
-    public static Sprite[] fontSprites, fontSprites2, digitSprites, cursorSprites;
-    public int levelIndex = -1, lastLevel = -1;
+    private String[] noneLeftLines;
+    public int levelScore;
+    private int reportPage, elapsedTime;
+    private int timeBonus, finalScore, newRank;
+    private boolean isNewRecord, bonusUnlocked, gameCompleted;
+    private String reportText;
+    public static Sprite[] farEndSprites, gemSprites, panelSprites, dotSprites;
+    public int currentTheme = -1, levelNumber = -1;
     public boolean assetsLoaded = false;
-    public byte[][][] tileFrames;
-    public byte[][][] animFrames;
+    public byte[][][] machineShapes;
+    public byte[][][] machineOverlays;
     /**
      * Eight bytes per tile: [0] width and [1] height in tiles, [2],[3] the x,y offset of part 0,
      * [4] its scaled byte, [5],[6] the offset of part 1 and [7] its scaled byte.
      */
-    private byte[] frameTable;
-    private Sprite[] animSprites, overlaySprites;
-    private int scrollAccum, leftWidth, markerAnim, cellWidth, animCounter, bottomEdge, messageTimer;
-    private static long lastTickTime;
-    private static boolean isEnabled;
+    private byte[] machineTable;
+    private Sprite[] machineIcons, machineIconShadows;
+    private int scrollAccum, stripHideOffset, selectedTabOffset, tabWidth, tabHeight, selectedTabHeight, messageTimer;
+    private static long pauseStartTime;
+    private static boolean isPaused;
     private static byte pauseFlags;
-    private long elapsed;
+    private long tabSwitchTime;
     private final static int[] dirBits = new int[]{8, 2, 1, 4};
-    private int carry;
-    public boolean isBusy;
-    private int pendingCount, stage, animLength, baseX, baseY, animColor;
-    public static byte[] iconIndices;
-    public static int iconOffsetX, frameCounter;
-    private static final short[] bitmasks = new short[]{341, 170, 414, 97, 311, 473};
-    private static byte colorKey = (byte) 1;
-    private static byte[] colorTable;
+    private int startDirIndex;
+    public boolean exitReached;
+    private int branchCount, pairStage, pairDistance, baseX, baseY, pairExitDir;
+    public static byte[] cornerOverlays;
+    public static int portalOffsetX, portalOffsetY;
+    private static final short[] dotPatterns = new short[]{341, 170, 414, 97, 311, 473};
+    private static byte highlightGroup = (byte) 1;
+    private static byte[] tileGroups;
     public static final int[] colors = new int[]{2959872, 2829099, 1646136};
-    private int animIndex;
-    private static byte[] colorTable2;
-    private static byte[] decodedTable;
+    private int cursorAction;
+    private static byte[] shapeTurnTable;
+    private static byte[] overlayTurnTable;
     private static byte[] secondaryIcons;
     private static byte[] anchorTable;
-    public Sprite[] frames;
-    public Sprite[] altFrames;
+    public Sprite[] productFrames;
+    public Sprite[] recoloredProductFrames;
     private byte[][] frameBlocks;
-    private int frameBase, frameStep;
+    private int productOriginX, productOriginY;
     private byte[][] frameGroups;
-    public byte[] tileIds, finalValues, baseFlags;
+    public byte[] tileIds, overlayIds, savedTileIds;
     public static byte[] tileKinds;
     private static byte[] tileAltIcons;
-    public boolean hidden;
-    private byte lastDir, nextDir;
-    private int maxVisibleCells, tileStride, startOffsetX, firstVisible, lastVisible;
-    public static int selectedLevel = 3;
+    public boolean cursorHidden;
+    private byte savedTab, savedDirection;
+    private int maxVisibleCells, visibleTabs, startOffsetX, firstVisible, lastVisible;
+    public static int maxEvenTabs = 3;
 
     public final boolean hasBelt(int cellNum) {
         if (integrityKey3 != GuardTable.keys[3]) {
@@ -149,16 +149,16 @@ public final class Board {
         return false;
     }
 
-    public final static int[] levelTable = new int[]{100, 400, 800};
-    public final static int[] scoreLevels = new int[]{10000, 20000, 37000, 50000, 70000, 90000};
-    private final static int[] levelLabelIds = new int[]{95, 99, 100};
-    private static byte[] bankA;
-    private static byte[] bankB;
+    public final static int[] levelRewards = new int[]{100, 400, 800};
+    public final static int[] rankScores = new int[]{10000, 20000, 37000, 50000, 70000, 90000};
+    private final static int[] pairNameIds = new int[]{95, 99, 100};
+    private static byte[] cursorOutlineSets;
+    private static byte[] cursorIconSets;
     private static byte borderSideId, borderTopId, borderBottomId;
-    public static Sprite[][] buttonSprites;
+    public static Sprite[][] spriteSets;
     public static byte[][][] frameIndices;
     public static byte[][][] frameOffsets;
-    private static int batchA, batchB;
+    private static int readerPos, readerWidth;
 
     static {
         /* unused tables */
@@ -244,8 +244,8 @@ public final class Board {
         instance = this;
         Cache.board = this;
         GameScreen.pendingWin = false;
-        // Order matters: setTheme reads iconMiddle and sprite set 2, both loaded by loadAssets,
-        // and loadLevel reads the levelIndex that setTheme sets.
+        // Order matters: setTheme reads failurePortrait and sprite set 2, both loaded by loadAssets,
+        // and loadLevel reads the currentTheme that setTheme sets.
         loadAssets();
         setTheme(theme);
         loadLevel(theme, level);
@@ -262,38 +262,38 @@ public final class Board {
         }
         // The lists are rebuilt before the assetsLoaded check, so every call empties them even
         // when loading is skipped.
-        tileList = new Vector(1);
-        doorList = new Vector(1);
-        gateList = new Vector(1);
-        enemies = new Vector(1);
-        doors = new Vector(1);
-        shieldObjects = new Vector(1);
+        machines = new Vector(1);
+        switchers = new Vector(1);
+        gems = new Vector(1);
+        chains = new Vector(1);
+        pairNearEnds = new Vector(1);
+        pairFarEnds = new Vector(1);
         allEntities = new Vector(5);
-        beltList = new Vector(5);
+        products = new Vector(5);
         drawOrder = new Vector(5);
         cellDefs = new Vector(5);
 
         if (assetsLoaded) {
             return;
         }
-        colorTable = GameScreen.getResourceBytes(65726);
+        tileGroups = GameScreen.getResourceBytes(65726);
         anchorTable = GameScreen.getResourceBytes(65727);
-        bankB = GameScreen.getResourceBytes(65728);
-        bankA = GameScreen.getResourceBytes(65729);
+        cursorIconSets = GameScreen.getResourceBytes(65728);
+        cursorOutlineSets = GameScreen.getResourceBytes(65729);
         directionTable = GameScreen.getResourceBytes(65731);
         GameScreen.getResourceBytes(65732);
         secondaryIcons = GameScreen.getResourceBytes(65733);
-        colorTable2 = GameScreen.getResourceBytes(65734);
-        iconIndices = GameScreen.getResourceBytes(65735);
-        glyphOffsets = GameScreen.getResourceBytes(65736);
+        shapeTurnTable = GameScreen.getResourceBytes(65734);
+        cornerOverlays = GameScreen.getResourceBytes(65735);
+        pairExitDirs = GameScreen.getResourceBytes(65736);
         tileKinds = GameScreen.getResourceBytes(65737);
         tileAltIcons = GameScreen.getResourceBytes(65738);
 
         // Drops the first byte and lowers each remaining one by 1; for example, {x, 5, 1} becomes
         // {4, 0}.
-        decodedTable = new byte[colorTable2.length - 1];
-        for (int i = 0; i < decodedTable.length; i++) {
-            decodedTable[i] = (byte) (colorTable2[i + 1] - 1);
+        overlayTurnTable = new byte[shapeTurnTable.length - 1];
+        for (int i = 0; i < overlayTurnTable.length; i++) {
+            overlayTurnTable[i] = (byte) (shapeTurnTable[i + 1] - 1);
         }
         GameScreen.loadGlyphs(3);
         GameScreen.loadGlyphs(4);
@@ -307,30 +307,30 @@ public final class Board {
         loadSpriteFromSheet(12, 65551, 65552, 65601, false);
         loadSprite(16, 65618, 65617, false);
         // Needs set 16, which is loaded on the line before.
-        boardWidth = screenWidth - buttonSprites[16][15].width - 2;
-        labelRows = GameScreen.wrapText(83, boardWidth, 3);
-        cellWidth = buttonSprites[16][0].width;
-        animCounter = buttonSprites[16][1].height - 3;
-        bottomEdge = buttonSprites[16][0].height - 3;
+        topTextWidth = screenWidth - spriteSets[16][15].width - 2;
+        noneLeftLines = GameScreen.wrapText(83, topTextWidth, 3);
+        tabWidth = spriteSets[16][0].width;
+        tabHeight = spriteSets[16][1].height - 3;
+        selectedTabHeight = spriteSets[16][0].height - 3;
         loadSprite(13, 65583, 65584, false);
         cursorSprite = new Sprite(65568);
         byte[] digitBase = GameScreen.getResourceBytes(65560);
-        digitSprites = new Sprite[]{new Sprite(digitBase),
+        panelSprites = new Sprite[]{new Sprite(digitBase),
                 new Sprite(GameScreen.patchBytes(digitBase, GameScreen.getResourceBytes(65602))),
                 new Sprite(GameScreen.patchBytes(digitBase, GameScreen.getResourceBytes(65604))),
                 new Sprite(GameScreen.patchBytes(digitBase, GameScreen.getResourceBytes(65603)))};
         byte[] cursorBase = GameScreen.getResourceBytes(65561);
-        cursorSprites = new Sprite[]{new Sprite(cursorBase),
+        dotSprites = new Sprite[]{new Sprite(cursorBase),
                 new Sprite(GameScreen.patchBytes(cursorBase, GameScreen.getResourceBytes(65602))),
                 new Sprite(GameScreen.patchBytes(cursorBase, GameScreen.getResourceBytes(65604))),
                 new Sprite(GameScreen.patchBytes(cursorBase, GameScreen.getResourceBytes(65603)))};
 
         Sprite fontBase = new Sprite(65572);
-        fontSprites2 = fontBase.split(fontBase.width / 24);
+        gemSprites = fontBase.split(fontBase.width / 24);
         loadSprite(1, 65581, 65582, false);
         loadSprite(2, 65542, 65543, false);
-        iconMiddle = new Sprite(65555);
-        blankSprite = new Sprite(65556);
+        failurePortrait = new Sprite(65555);
+        hintPortrait = new Sprite(65556);
         assetsLoaded = true;
     }
 
@@ -338,41 +338,41 @@ public final class Board {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        // levelIndex starts at -1, so the first call always loads; later calls with the same theme
+        // currentTheme starts at -1, so the first call always loads; later calls with the same theme
         // keep the current sprites.
-        if (theme == levelIndex) {
+        if (theme == currentTheme) {
             return;
         }
-        levelIndex = theme;
-        loadSpriteByKeys(0, "conveyor_sprite.dat", "conveyor_sprite_t" + levelIndex + ".png", false);
-        conveyorSprites = new Sprite("conveyor_portal_t" + levelIndex + ".png").split(3);
+        currentTheme = theme;
+        loadSpriteByKeys(0, "conveyor_sprite.dat", "conveyor_sprite_t" + currentTheme + ".png", false);
+        portalSprites = new Sprite("conveyor_portal_t" + currentTheme + ".png").split(3);
         // The last three frames of set 0 serve as the border pieces.
-        borderSideId = (byte) (buttonSprites[0].length - 3);
-        borderTopId = (byte) (buttonSprites[0].length - 2);
-        borderBottomId = (byte) (buttonSprites[0].length - 1);
+        borderSideId = (byte) (spriteSets[0].length - 3);
+        borderTopId = (byte) (spriteSets[0].length - 2);
+        borderBottomId = (byte) (spriteSets[0].length - 1);
         // Centres the portal in a 24-pixel cell, so width 18 gives 3. The next line with height 12
         // gives 24 - 12 - 7 = 5.
-        iconOffsetX = (24 - conveyorSprites[0].width) >> 1;
-        frameCounter = (24 - conveyorSprites[0].height) - 7;
-        loadSpriteByKeys(21, "walls_floor_sprite.dat", "walls_floor_sprite_t" + levelIndex + ".png", false);
-        loadSpriteByKeys(20, "machinetiles_sprite.dat", "machinetiles_t" + levelIndex + ".png", false);
-        loadSpriteByKeys(3, "gate_sprite.dat", "gate_t" + levelIndex + ".png", false);
-        if (levelIndex == 0) {
+        portalOffsetX = (24 - portalSprites[0].width) >> 1;
+        portalOffsetY = (24 - portalSprites[0].height) - 7;
+        loadSpriteByKeys(21, "walls_floor_sprite.dat", "walls_floor_sprite_t" + currentTheme + ".png", false);
+        loadSpriteByKeys(20, "machinetiles_sprite.dat", "machinetiles_t" + currentTheme + ".png", false);
+        loadSpriteByKeys(3, "gate_sprite.dat", "gate_t" + currentTheme + ".png", false);
+        if (currentTheme == 0) {
             loadSprite(5, 65575, 65576, false);
-            fontSprites = (new Sprite(65538)).split(4);
-        } else if (levelIndex == 1) {
+            farEndSprites = (new Sprite(65538)).split(4);
+        } else if (currentTheme == 1) {
             loadSprite(14, 65589, 65590, false);
             loadSprite(19, 65569, 65570, false);
         } else {
             loadSprite(15, 65573, 65574, false);
         }
-        iconLeft = new Sprite("icon_owner_t" + levelIndex + ".png");
-        infoX = screenWidth - 4 - iconMiddle.width - 8;
+        ownerPortrait = new Sprite("icon_owner_t" + currentTheme + ".png");
+        portraitTextWidth = screenWidth - 4 - failurePortrait.width - 8;
         int midLineWidth = getSprite(2, 1, 2).width;
-        leftTextWidth = screenWidth - iconLeft.width - midLineWidth - 8;
+        ownerTextWidth = screenWidth - ownerPortrait.width - midLineWidth - 8;
         // Number of text lines, each line height plus 2, that fit in the icon height less 12. For
         // example, an icon 60 high with lines of 10 gives 48 / 12 = 4.
-        iconSpacing = ((iconLeft.height - 4 - 4) - 4) / (GameScreen.lineHeights[3] + 2);
+        linesPerPage = ((ownerPortrait.height - 4 - 4) - 4) / (GameScreen.lineHeights[3] + 2);
     }
 
     public final void loadLevel(int theme, int levelNum) {
@@ -380,17 +380,17 @@ public final class Board {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
-        lastLevel = levelNum;
+        levelNumber = levelNum;
 
         byte[] data = GameScreen.getResourceByName("level_t" + theme + "_" + levelNum + ".dat");
         int offset = 0;
-        levelKind = data[offset++];
-        moveCount = data[offset++] + 2;
-        animDelay = data[offset++] + 2;
-        kind = data[offset++];
-        animCount = data[offset++] + 2;
-        elapsedTicks = data[offset++] + 2;
-        fillKind = data[offset++];
+        introIndex = data[offset++];
+        entryCellX = data[offset++] + 2;
+        entryCellY = data[offset++] + 2;
+        entryDirection = data[offset++];
+        exitCellX = data[offset++] + 2;
+        exitCellY = data[offset++] + 2;
+        exitDirection = data[offset++];
         byte beltCount = data[offset++];
         byte pairCount = data[offset++];
         byte switcherCount = data[offset++];
@@ -398,44 +398,44 @@ public final class Board {
 
         // Holds stepCount coordinate pairs plus four tail bytes: exit x, exit y, then the cell two
         // steps out from the entry. The file supplies only the pairs; the tail is filled in below.
-        this.commandStream = new byte[stepCount * 2 + 4];
-        System.arraycopy(data, offset, this.commandStream, 0, this.commandStream.length - 4);
+        this.scriptPoints = new byte[stepCount * 2 + 4];
+        System.arraycopy(data, offset, this.scriptPoints, 0, this.scriptPoints.length - 4);
         // Stored coordinates leave out the two-cell border, so adding 2 maps them onto the padded
         // grid. The four zero tail bytes also become 2 here until they are overwritten.
-        for (int i = 0; i < this.commandStream.length; i++) {
-            this.commandStream[i] += 2;
+        for (int i = 0; i < this.scriptPoints.length; i++) {
+            this.scriptPoints[i] += 2;
         }
 
         // The tail is written after the +2 pass, so these already shifted values are not shifted
         // again; moving this above the loop would offset them by 4.
-        this.commandStream[this.commandStream.length - 4] = (byte) this.animCount;
+        this.scriptPoints[this.scriptPoints.length - 4] = (byte) this.exitCellX;
 
-        this.commandStream[this.commandStream.length - 3] = (byte) this.elapsedTicks;
+        this.scriptPoints[this.scriptPoints.length - 3] = (byte) this.exitCellY;
 
         // Skips only the bytes read from the file, not the four tail slots.
-        offset += this.commandStream.length - 4;
+        offset += this.scriptPoints.length - 4;
 
         byte entryCount = data[offset++];
 
-        this.extraData = new byte[entryCount * 2];
-        System.arraycopy(data, offset, this.extraData, 0, this.extraData.length);
+        this.scriptCaptions = new byte[entryCount * 2];
+        System.arraycopy(data, offset, this.scriptCaptions, 0, this.scriptCaptions.length);
 
-        offset += this.extraData.length;
+        offset += this.scriptCaptions.length;
 
         // In the demo build, theme 1 level 22 swaps the first two coordinate pairs and replaces
-        // extraData with {0, 0, 1, 1}.
+        // scriptCaptions with {0, 0, 1, 1}.
         if (GameScreen.isDemo() && (theme == 1) && (levelNum == 22)) {
-            byte swapX = this.commandStream[0];
-            byte swapY = this.commandStream[1];
-            this.commandStream[0] = this.commandStream[2];
-            this.commandStream[1] = this.commandStream[3];
-            this.commandStream[2] = swapX;
-            this.commandStream[3] = swapY;
-            this.extraData = new byte[]{0, 0, 1, 1};
+            byte swapX = this.scriptPoints[0];
+            byte swapY = this.scriptPoints[1];
+            this.scriptPoints[0] = this.scriptPoints[2];
+            this.scriptPoints[1] = this.scriptPoints[3];
+            this.scriptPoints[2] = swapX;
+            this.scriptPoints[3] = swapY;
+            this.scriptCaptions = new byte[]{0, 0, 1, 1};
         }
         entryCount = data[offset++];
 
-        // Four bytes per entry; the second byte is the width later copied into cellNumbers.
+        // Four bytes per entry; the second byte is the count later copied into itemsLeft.
         byte[] machineEntries = new byte[entryCount * 4];
         System.arraycopy(data, offset, machineEntries, 0, machineEntries.length);
         offset += machineEntries.length;
@@ -451,18 +451,18 @@ public final class Board {
             // board at least as wide as the screen keeps its previous offset.
             offsetX = (screenWidth - pixelWidth) >> 1;
         }
-        if (pixelHeight < height) {
-            offsetY = (height - pixelHeight) >> 1;
+        if (pixelHeight < screenHeight) {
+            offsetY = (screenHeight - pixelHeight) >> 1;
             // The bottom bar takes the odd pixel: height 220 with pixelHeight 151 gives offsetY 34
             // and bottomBarHeight 35.
-            bottomBarHeight = height - pixelHeight - offsetY;
+            bottomBarHeight = screenHeight - pixelHeight - offsetY;
         }
 
         int totalCells = columns * mapHeight;
         cellFlags = new byte[totalCells];
         cellRotations = new byte[totalCells];
         cellIndex = new byte[totalCells];
-        baseFlags = new byte[totalCells];
+        savedTileIds = new byte[totalCells];
 
         // -1 marks no rotation, no object and no base flag; isFreeTile and hasBelt test
         // against this state.
@@ -470,11 +470,11 @@ public final class Board {
             cellFlags[k] = 0;
             cellRotations[k] = -1;
             cellIndex[k] = -1;
-            baseFlags[k] = -1;
+            savedTileIds[k] = -1;
         }
 
         tileIds = new byte[totalCells];
-        finalValues = new byte[totalCells];
+        overlayIds = new byte[totalCells];
 
         // The default tile is the last frame index of set 21.
         byte defaultTile = (byte) ((frameIndices[21][0].length - 1));
@@ -504,78 +504,78 @@ public final class Board {
             }
         }
 
-        cursorRegion = new Cache(9);
-        cursorRegion.setCellPosition(moveCount, animDelay);
+        entryPiece = new Cache(9);
+        entryPiece.setCellPosition(entryCellX, entryCellY);
 
-        int entryStepX = moveCount;
-        int entryStepY = animDelay;
+        int entryStepX = entryCellX;
+        int entryStepY = entryCellY;
 
-        // kind picks the step: 1 moves up, 4 down, 8 left, 2 right. Any other value leaves the
+        // entryDirection picks the step: 1 moves up, 4 down, 8 left, 2 right. Any other value leaves the
         // cell on the entry itself.
-        if (kind == 1) {
+        if (entryDirection == 1) {
             entryStepY--;
-        } else if (kind == 4) {
+        } else if (entryDirection == 4) {
             entryStepY++;
-        } else if (kind == 8) {
+        } else if (entryDirection == 8) {
             entryStepX--;
-        } else if (kind == 2) {
+        } else if (entryDirection == 2) {
             entryStepX++;
         }
 
         int entryFrontCell = entryStepY * columns + entryStepX;
 
-        if (kind == 1) {
+        if (entryDirection == 1) {
             // The cell below the entry gets tile -1, which isFloor always reports as not floor.
-            tileIds[cursorRegion.cellIndex() + columns] = -1;
+            tileIds[entryPiece.cellIndex() + columns] = -1;
         }
 
-        cellFlags[cursorRegion.cellIndex()] = 64;
+        cellFlags[entryPiece.cellIndex()] = 64;
 
         // The size is read before addObject, so it is the number of entries before this object.
         cellIndex[entryFrontCell] = (byte) cellDefs.size();
 
-        addObject(cursorRegion);
+        addObject(entryPiece);
         recalcCell(entryFrontCell);
 
         // A second step in the same direction, so exitX/exitY and the tail end two cells from the
         // entry.
-        if (kind == 1) {
+        if (entryDirection == 1) {
             entryStepY--;
-        } else if (kind == 4) {
+        } else if (entryDirection == 4) {
             entryStepY++;
-        } else if (kind == 8) {
+        } else if (entryDirection == 8) {
             entryStepX--;
-        } else if (kind == 2) {
+        } else if (entryDirection == 2) {
             entryStepX++;
         }
 
-        exitX = entryStepX;
-        exitY = entryStepY;
+        cursorStartX = entryStepX;
+        cursorStartY = entryStepY;
 
-        commandStream[commandStream.length - 2] = (byte) entryStepX;
-        commandStream[commandStream.length - 1] = (byte) entryStepY;
+        scriptPoints[scriptPoints.length - 2] = (byte) entryStepX;
+        scriptPoints[scriptPoints.length - 1] = (byte) entryStepY;
 
         Cache exitRegion = new Cache(10);
-        exitRegion.setCellPosition(animCount, elapsedTicks);
+        exitRegion.setCellPosition(exitCellX, exitCellY);
 
         // These locals hide the exitX and exitY fields, which keep the values set on the entry
         // side above.
-        int exitFrontX = animCount;
-        int exitFrontY = elapsedTicks;
+        int exitFrontX = exitCellX;
+        int exitFrontY = exitCellY;
 
-        if (fillKind == 1) {
+        if (exitDirection == 1) {
             exitFrontY--;
-        } else if (fillKind == 4) {
+        } else if (exitDirection == 4) {
             exitFrontY++;
-        } else if (fillKind == 8) {
+        } else if (exitDirection == 8) {
             exitFrontX--;
-        } else if (fillKind == 2) {
+        } else if (exitDirection == 2) {
             exitFrontX++;
         }
 
         int exitFrontCell = exitFrontY * columns + exitFrontX;
 
-        if (fillKind == 1) {
+        if (exitDirection == 1) {
             tileIds[exitRegion.cellIndex() + columns] = -1;
         }
 
@@ -608,7 +608,7 @@ public final class Board {
                 addObject(link);
             }
 
-            byte chainIndex = (byte) enemies.size();
+            byte chainIndex = (byte) chains.size();
             // Taken after any link object is added but before the chain itself, and reused for
             // both chain cells after the gem loop.
             byte cellIdx = (byte) cellDefs.size();
@@ -662,17 +662,17 @@ public final class Board {
             recalcCell(chainCell);
         }
 
-        // entryCount now holds the second count read above, not the extraData count.
-        this.tileFrames = new byte[entryCount][][];
-        this.animFrames = new byte[entryCount][][];
-        this.frameTable = new byte[entryCount * 8];
+        // entryCount now holds the second count read above, not the scriptCaptions count.
+        this.machineShapes = new byte[entryCount][][];
+        this.machineOverlays = new byte[entryCount][][];
+        this.machineTable = new byte[entryCount * 8];
 
-        this.animSprites = new Sprite[this.tileFrames.length];
-        this.overlaySprites = new Sprite[this.tileFrames.length];
+        this.machineIcons = new Sprite[this.machineShapes.length];
+        this.machineIconShadows = new Sprite[this.machineShapes.length];
 
         byte[] machineCounts = new byte[entryCount];
 
-        for (int m = 0; m < this.tileFrames.length; m++) {
+        for (int m = 0; m < this.machineShapes.length; m++) {
             int pos = m * 4;
 
             byte machineId = machineEntries[pos];
@@ -681,7 +681,7 @@ public final class Board {
             byte secondConnectorEntry = machineEntries[pos + 3];
 
             machineCounts[m] = machineCount;
-            this.frameWidth += machineCount;
+            this.machineTotal += machineCount;
 
             loadMachine(m, theme, machineId, firstConnectorEntry, secondConnectorEntry);
         }
@@ -689,7 +689,7 @@ public final class Board {
         // Five slots cover beltCount, switcherCount, pairCount and the two -1 terminators, plus one per sub-entry;
         // each zero header value drops a slot. Example: beltCount 3, switcherCount 0, pairCount 2 and two
         // sub-entries give 6 slots, {3, 2, w0, w1, -1, -1}.
-        int slotCount = 5 + this.tileFrames.length;
+        int slotCount = 5 + this.machineShapes.length;
 
         if (beltCount == 0) {
             slotCount--;
@@ -703,62 +703,62 @@ public final class Board {
             slotCount--;
         }
 
-        cellNumbers = new byte[slotCount];
+        itemsLeft = new byte[slotCount];
 
         int idx = 0;
 
         if (beltCount > 0) {
-            cellNumbers[idx++] = beltCount;
+            itemsLeft[idx++] = beltCount;
         }
 
         if (switcherCount > 0) {
-            cellNumbers[idx++] = switcherCount;
+            itemsLeft[idx++] = switcherCount;
         }
 
         if (pairCount > 0) {
-            cellNumbers[idx++] = pairCount;
+            itemsLeft[idx++] = pairCount;
         }
 
-        System.arraycopy(machineCounts, 0, cellNumbers, idx, machineCounts.length);
+        System.arraycopy(machineCounts, 0, itemsLeft, idx, machineCounts.length);
         idx += machineCounts.length;
 
-        cellNumbers[idx++] = -1;
-        cellNumbers[idx] = -1;
+        itemsLeft[idx++] = -1;
+        itemsLeft[idx] = -1;
 
-        cellStates = new byte[slotCount];
-        layerFlags = new byte[slotCount];
+        tabTools = new byte[slotCount];
+        directionCounts = new byte[slotCount];
         idx = 0;
 
-        // cellStates codes follow the cellNumbers order: 0 beltCount, 1 switcherCount, 2 pairCount, 5 per
+        // tabTools codes follow the itemsLeft order: 0 beltCount, 1 switcherCount, 2 pairCount, 5 per
         // sub-entry, then 3 and 4 for the two terminator slots.
         if (beltCount > 0) {
-            layerFlags[idx] = 0;
-            cellStates[idx++] = 0;
+            directionCounts[idx] = 0;
+            tabTools[idx++] = 0;
         }
         if (switcherCount > 0) {
-            layerFlags[idx] = 4;
-            cellStates[idx++] = 1;
+            directionCounts[idx] = 4;
+            tabTools[idx++] = 1;
         }
         if (pairCount > 0) {
-            // The pairCount slot gets layer flag 4 only in themes 0 and 1. levelIndex comes from
+            // The pairCount slot gets layer flag 4 only in themes 0 and 1. currentTheme comes from
             // setTheme, which must run first.
-            layerFlags[idx] = (byte) ((levelIndex < 2) ? 4 : 0);
-            cellStates[idx++] = 2;
+            directionCounts[idx] = (byte) ((currentTheme < 2) ? 4 : 0);
+            tabTools[idx++] = 2;
         }
-        layerCount = (byte) idx;
-        while (idx < (cellStates.length - 2)) {
-            cellStates[idx++] = 5;
+        firstMachineTab = (byte) idx;
+        while (idx < (tabTools.length - 2)) {
+            tabTools[idx++] = 5;
         }
 
         boolean mirrorExact;
-        for (int m = 0; m < this.tileFrames.length; m++) {
+        for (int m = 0; m < this.machineShapes.length; m++) {
             // A sub-entry counts as mirrored when the two connectorCell probes agree and frame 0 has
             // -1 at matching positions from both ends. For example, {-1, 3, 5, -1} passes and {-1,
             // 3, 5, 7} fails. Mirrored gets flag 2, otherwise 4.
             mirrorExact = connectorCell(m, 0, 0, 0, 0) == connectorCell(m, 2, 0, 0, 1);
 
             if (mirrorExact) {
-                byte[] frame = this.tileFrames[m][0];
+                byte[] frame = this.machineShapes[m][0];
                 int left = 0;
                 int right = frame.length - 1;
                 for (; left < right; left++, right--) {
@@ -768,21 +768,21 @@ public final class Board {
                     }
                 }
             }
-            layerFlags[layerCount + m] = (byte) (mirrorExact ? 2 : 4);
+            directionCounts[firstMachineTab + m] = (byte) (mirrorExact ? 2 : 4);
         }
 
-        // After the fill loop idx is cellStates.length - 2, so these write the two final slots.
-        layerFlags[idx] = 0;
-        cellStates[idx++] = 3;
-        layerFlags[idx] = 0;
-        cellStates[idx] = 4;
+        // After the fill loop idx is tabTools.length - 2, so these write the two final slots.
+        directionCounts[idx] = 0;
+        tabTools[idx++] = 3;
+        directionCounts[idx] = 0;
+        tabTools[idx] = 4;
 
-        drawMode = cellStates[0];
+        currentTool = tabTools[0];
         maxVisibleCells = 2;
 
         // Starts at 2 and counts only positive entries, so the -1 terminators never add to it.
-        for (int m = 0; m < cellNumbers.length; m++) {
-            if (cellNumbers[m] > 0) {
+        for (int m = 0; m < itemsLeft.length; m++) {
+            if (itemsLeft[m] > 0) {
                 maxVisibleCells++;
             }
         }
@@ -809,36 +809,36 @@ public final class Board {
         byte firstSide = connectorBytes[3 * firstConnectorEntry];
         byte firstOffsetX = connectorBytes[3 * firstConnectorEntry + 1];
         byte firstOffsetY = connectorBytes[3 * firstConnectorEntry + 2];
-        // frameTable holds 8 bytes per position: w, h, then the shirt colour and the pants colour,
+        // machineTable holds 8 bytes per machine: w, h, then the first and the second connector,
         // each stored in firstOffsetX, firstOffsetY, firstSide order.
-        frameTable[8 * machineIndex + 2] = firstOffsetX;
-        frameTable[8 * machineIndex + 3] = firstOffsetY;
-        frameTable[8 * machineIndex + 4] = firstSide;
+        machineTable[8 * machineIndex + 2] = firstOffsetX;
+        machineTable[8 * machineIndex + 3] = firstOffsetY;
+        machineTable[8 * machineIndex + 4] = firstSide;
         byte secondSide = connectorBytes[3 * secondConnectorEntry];
         byte secondOffsetX = connectorBytes[3 * secondConnectorEntry + 1];
         byte secondOffsetY = connectorBytes[3 * secondConnectorEntry + 2];
-        frameTable[8 * machineIndex + 5] = secondOffsetX;
-        frameTable[8 * machineIndex + 6] = secondOffsetY;
-        frameTable[8 * machineIndex + 7] = secondSide;
+        machineTable[8 * machineIndex + 5] = secondOffsetX;
+        machineTable[8 * machineIndex + 6] = secondOffsetY;
+        machineTable[8 * machineIndex + 7] = secondSide;
         byte w = machineData[readPos++];
         byte h = machineData[readPos++];
-        frameTable[8 * machineIndex + 0] = w;
-        frameTable[8 * machineIndex + 1] = h;
+        machineTable[8 * machineIndex + 0] = w;
+        machineTable[8 * machineIndex + 1] = h;
         int size = w * h;
-        tileFrames[machineIndex] = new byte[4][size];
-        System.arraycopy(machineData, readPos, tileFrames[machineIndex][0], 0, tileFrames[machineIndex][0].length);
+        machineShapes[machineIndex] = new byte[4][size];
+        System.arraycopy(machineData, readPos, machineShapes[machineIndex][0], 0, machineShapes[machineIndex][0].length);
         readPos += size;
         // Each frame is derived from the previous one. The dimension arguments alternate w,h / h,w
         // / w,h to follow the source frame in the chain.
-        tileFrames[machineIndex][1] = rotateShape(w, h, tileFrames[machineIndex][0], colorTable2);
-        tileFrames[machineIndex][2] = rotateShape(h, w, tileFrames[machineIndex][1], colorTable2);
-        tileFrames[machineIndex][3] = rotateShape(w, h, tileFrames[machineIndex][2], colorTable2);
-        animFrames[machineIndex] = new byte[4][w * h];
-        System.arraycopy(machineData, readPos, animFrames[machineIndex][0], 0, animFrames[machineIndex][0].length);
-        animFrames[machineIndex][1] = rotateShape(w, h, animFrames[machineIndex][0], decodedTable);
-        animFrames[machineIndex][2] = rotateShape(h, w, animFrames[machineIndex][1], decodedTable);
-        animFrames[machineIndex][3] = rotateShape(w, h, animFrames[machineIndex][2], decodedTable);
-        Sprite layoutSprites[] = buttonSprites[16];
+        machineShapes[machineIndex][1] = rotateShape(w, h, machineShapes[machineIndex][0], shapeTurnTable);
+        machineShapes[machineIndex][2] = rotateShape(h, w, machineShapes[machineIndex][1], shapeTurnTable);
+        machineShapes[machineIndex][3] = rotateShape(w, h, machineShapes[machineIndex][2], shapeTurnTable);
+        machineOverlays[machineIndex] = new byte[4][w * h];
+        System.arraycopy(machineData, readPos, machineOverlays[machineIndex][0], 0, machineOverlays[machineIndex][0].length);
+        machineOverlays[machineIndex][1] = rotateShape(w, h, machineOverlays[machineIndex][0], overlayTurnTable);
+        machineOverlays[machineIndex][2] = rotateShape(h, w, machineOverlays[machineIndex][1], overlayTurnTable);
+        machineOverlays[machineIndex][3] = rotateShape(w, h, machineOverlays[machineIndex][2], overlayTurnTable);
+        Sprite layoutSprites[] = spriteSets[16];
         // Adjacent tiles overlap by one pixel. The image is therefore w * tilesize + 1 plus a
         // border on each side; for example, w 3, tilesize 15 and border 4 give 54.
         int tilesize = layoutSprites[2].width - 1;
@@ -859,7 +859,7 @@ public final class Board {
         int xp = iconBorder;
         int yp = iconBorder;
         int k = -1;
-        byte shape[] = tileFrames[machineIndex][0];
+        byte shape[] = machineShapes[machineIndex][0];
         for (int row = 0; row < h; row++)
         {
             for (int column = 0; column < w; column++)
@@ -932,8 +932,8 @@ public final class Board {
             }
         }
 
-        animSprites[machineIndex] = selectedIcon;
-        overlaySprites[machineIndex] = plainIcon;
+        machineIcons[machineIndex] = selectedIcon;
+        machineIconShadows[machineIndex] = plainIcon;
     }
 
     private final void startLevel()
@@ -945,13 +945,13 @@ public final class Board {
         // State is reset before the cursor is placed, and computeCursorAction runs after it because
         // it depends on the cursor.
         resetRun();
-        cursorX2 = exitX;
-        cursorY2 = exitY;
+        cursorCellX = cursorStartX;
+        cursorCellY = cursorStartY;
         computeCursorAction();
         centerOnCursor(true);
         updateScroll();
         // 600000 ms is ten minutes.
-        lastTimestamp = 600000L;
+        timeLeft = 600000L;
         rebuildDrawOrder();
         // Drops key presses left over from the menu so they do not act on the new level.
         GameScreen.clearKeys();
@@ -959,7 +959,7 @@ public final class Board {
     }
 
     /**
-     * pauseFlags is a bitmask of pause reasons. lastTickTime is taken only when the first flag
+     * pauseFlags is a bitmask of pause reasons. pauseStartTime is taken only when the first flag
      * arrives, so nested pauses are timed from the first one.
      */
     public static final void setPauseFlag(int reason)
@@ -973,10 +973,10 @@ public final class Board {
             Hud.suspend(1);
         }
         pauseFlags |= reason;
-        if (!isEnabled)
+        if (!isPaused)
         {
-            lastTickTime = System.currentTimeMillis();
-            isEnabled = true;
+            pauseStartTime = System.currentTimeMillis();
+            isPaused = true;
         }
     }
 
@@ -989,20 +989,20 @@ public final class Board {
         // 16 resets all pause state without crediting any paused time.
         if (reason == 16)
         {
-            isEnabled = false;
+            isPaused = false;
             pauseFlags = 0;
             return;
         }
         if (reason == 2)
         {
-            Hud.resume(3, 1 + instance.levelIndex);
+            Hud.resume(3, 1 + instance.currentTheme);
         }
         pauseFlags &= ~reason;
         if (pauseFlags == 0)
         {
-            isEnabled = false;
+            isPaused = false;
         }
-        if (isEnabled)
+        if (isPaused)
         {
             return;
         }
@@ -1011,7 +1011,7 @@ public final class Board {
         if (instance != null && instance.mode == 4)
         {
             long timeInPause;
-            instance.startTime += (timeInPause = System.currentTimeMillis() - lastTickTime);
+            instance.startTime += (timeInPause = System.currentTimeMillis() - pauseStartTime);
         }
     }
 
@@ -1025,9 +1025,9 @@ public final class Board {
         mode = 4;
         // Timing starts one second in the future, which gives a lead before the clock runs.
         startTime = System.currentTimeMillis() + 1000L;
-        frameCount = 0;
-        blinkTimer2 = 10;
-        leftWidth = animCounter;
+        levelScore = 0;
+        softKeyDelay = 10;
+        stripHideOffset = tabHeight;
         // Clears any pause left over so that it cannot later shift the new startTime.
         clearPauseFlag(16);
     }
@@ -1046,8 +1046,8 @@ public final class Board {
 
         case 1:
             GameScreen.clearKeys();
-            Hud.resume(3, 1 + levelIndex);
-            if (levelKind == -1)
+            Hud.resume(3, 1 + currentTheme);
+            if (introIndex == -1)
             {
                 scriptPos = 0;
                 advanceScript();
@@ -1055,7 +1055,7 @@ public final class Board {
             } else
             {
                 mode = 2;
-                showMessage(GameScreen.texts[127 + levelKind], 0, 2, false);
+                showMessage(GameScreen.texts[127 + introIndex], 0, 2, false);
             }
             break;
 
@@ -1065,30 +1065,30 @@ public final class Board {
             break;
 
         case 3:
-            if (dirty)
+            if (messageOpen)
             {
                 scrollText();
                 updateAnimations();
                 break;
             } else
-            if (offsetX2 == cursorX && cursor == cursorY)
+            if (scrollX == scrollTargetX && scrollY == scrollTargetY)
             {
-                for (int i = 0; i < extraData.length; i += 2)
+                for (int i = 0; i < scriptCaptions.length; i += 2)
                 {
-                    // commandStream holds two bytes (x, y) per script step, and scriptPos already
+                    // scriptPoints holds two bytes (x, y) per script step, and scriptPos already
                     // points past the current step. (scriptPos - 2) >> 1 is therefore the current
-                    // step index; for example, scriptPos 6 gives step 2. extraData is read as
+                    // step index; for example, scriptPos 6 gives step 2. scriptCaptions is read as
                     // (step, text) pairs.
-                    if (extraData[i] != (scriptPos - 2 >> 1))
+                    if (scriptCaptions[i] != (scriptPos - 2 >> 1))
                     {
                         continue;
                     }
-                    showMessage(GameScreen.texts[140 + extraData[i + 1]], 2, 0, false);
+                    showMessage(GameScreen.texts[140 + scriptCaptions[i + 1]], 2, 0, false);
                     break;
                 }
 
                 // After the last step, play hands over to the timed play state (mode 4).
-                if (scriptPos == commandStream.length)
+                if (scriptPos == scriptPoints.length)
                 {
                     startPlay();
                 } else
@@ -1104,19 +1104,19 @@ public final class Board {
             {
                 boolean bonusUnlocked = this.bonusUnlocked;
                 boolean bonusUnlocked2 = bonusUnlocked;
-                // The first press builds the summary if there is anything to report; animBase = 1
+                // The first press builds the summary if there is anything to report; reportPage = 1
                 // makes the next press leave the screen instead.
-                if (animBase == 0 && (recordDelta > -1 || isNewRecord || bonusUnlocked2))
+                if (reportPage == 0 && (newRank > -1 || isNewRecord || bonusUnlocked2))
                 {
                     StringBuffer messageBuffer = new StringBuffer();
                     if (isNewRecord)
                     {
                         messageBuffer.append((new StringBuffer()).append(GameScreen.texts[106]).append("\n").append(GameScreen.texts[107]).append(": $").append(formatNumber(GameScreen.totalScore())).append("\n\n").toString());
                     }
-                    if (recordDelta >= 0)
+                    if (newRank >= 0)
                     {
                         messageBuffer.append((new StringBuffer()).append(GameScreen.formatText(142, new String[] {
-                            GameScreen.texts[143 + recordDelta]
+                            GameScreen.texts[143 + newRank]
                         })).append("\n\n").toString());
                     }
                     if (bonusUnlocked2)
@@ -1124,10 +1124,10 @@ public final class Board {
                         messageBuffer.append((new StringBuffer()).append(GameScreen.texts[108]).append("\n\n").toString());
                     }
                     messageBuffer.append(GameScreen.texts[79]);
-                    messageText = messageBuffer.toString();
-                    animBase = 1;
+                    reportText = messageBuffer.toString();
+                    reportPage = 1;
                 } else
-                if (gameOver)
+                if (gameCompleted)
                 {
                     if (!GameScreen.isDemo())
                     {
@@ -1138,7 +1138,7 @@ public final class Board {
                     GameScreen.state = 40;
                 } else
                 {
-                    if (bonusUnlocked2 || GameScreen.isThemeComplete(levelIndex) && levelIndex != 2)
+                    if (bonusUnlocked2 || GameScreen.isThemeComplete(currentTheme) && currentTheme != 2)
                     {
                         game.showMenu(GameScreen.themeMenu, false);
                         game.currentMenu.parent = GameScreen.mainMenu;
@@ -1178,32 +1178,32 @@ public final class Board {
         // The board is drawn with the scroll offset applied, and the translation is undone before
         // screen-space drawing.
         g.translate(offsetX, offsetY);
-        drawBoard(g, offsetX2, cursor);
+        drawBoard(g, scrollX, scrollY);
         g.translate(-offsetX, -offsetY);
         // Black bars cover the screen area outside the board when it is offset.
         if (offsetX != 0 || offsetY != 0)
         {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, offsetY);
-            g.fillRect(0, height - bottomBarHeight, screenWidth, bottomBarHeight);
+            g.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         }
         if (mode == 5)
         {
             drawReport(g);
             return;
         }
-        if (mode == 3 && !dirty)
+        if (mode == 3 && !messageOpen)
         {
             GameScreen.paintSoftKeys(g, 2);
         }
-        if (mode != 3 && mode != 1 && mode != 0 && !dirty)
+        if (mode != 3 && mode != 1 && mode != 0 && !messageOpen)
         {
             drawHud(g);
         }
-        if (dirty)
+        if (messageOpen)
         {
             drawMessageBox(g);
-            if (blinkTimer2 == 0)
+            if (softKeyDelay == 0)
             {
                 GameScreen.paintSoftKeys(g, 2);
             }
@@ -1216,21 +1216,21 @@ public final class Board {
         {
             return;
         }
-        // Presses are ignored while blinkTimer2 runs. Each accepted press advances one page of
-        // iconSpacing lines.
-        if (GameScreen.consumePressed(4096) && blinkTimer2 == 0)
+        // Presses are ignored while softKeyDelay runs. Each accepted press advances one page of
+        // linesPerPage lines.
+        if (GameScreen.consumePressed(4096) && softKeyDelay == 0)
         {
-            if (lastMessageLine == labels.length - 1)
+            if (lastMessageLine == messageLines.length - 1)
             {
                 closeMessage();
                 return;
             }
-            listStart += iconSpacing;
-            lastMessageLine += iconSpacing;
+            firstMessageLine += linesPerPage;
+            lastMessageLine += linesPerPage;
             // Clamping to the last line makes the next press close the message.
-            if (lastMessageLine >= labels.length)
+            if (lastMessageLine >= messageLines.length)
             {
-                lastMessageLine = labels.length - 1;
+                lastMessageLine = messageLines.length - 1;
             }
         }
     }
@@ -1242,7 +1242,7 @@ public final class Board {
             return;
         }
         // An open message takes all input.
-        if (dirty)
+        if (messageOpen)
         {
             scrollText();
             return;
@@ -1253,11 +1253,11 @@ public final class Board {
             {
                 // During script playback, any key jumps the view straight to the current step's
                 // target.
-                centerOnTile(commandStream[scriptPos - 2], commandStream[scriptPos - 2 + 1], true);
+                centerOnTile(scriptPoints[scriptPos - 2], scriptPoints[scriptPos - 2 + 1], true);
             }
             return;
         }
-        if (GameScreen.consumePressed(4096) && blinkTimer2 == 0)
+        if (GameScreen.consumePressed(4096) && softKeyDelay == 0)
         {
             handleInput(4);
         }
@@ -1273,7 +1273,7 @@ public final class Board {
         // Mask 15 covers the four direction keys (1, 2, 4, 8).
         if (GameScreen.keyDownPending(15))
         {
-            if (drawMode == 2)
+            if (currentTool == 2)
             {
                 movePairCursor();
             } else
@@ -1282,7 +1282,7 @@ public final class Board {
             }
             centerOnCursor(false);
             refreshCursorAction();
-            elapsed = 0L;
+            tabSwitchTime = 0L;
         }
         // The else-if chain handles at most one action key per call.
         if (GameScreen.consumePressed(32))
@@ -1317,8 +1317,8 @@ public final class Board {
         {
             handleInput(7);
         }
-        // A zero elapsed value means no recentring is pending.
-        if (elapsed != 0L && System.currentTimeMillis() - elapsed > 400L)
+        // A zero tabSwitchTime value means no recentring is pending.
+        if (tabSwitchTime != 0L && System.currentTimeMillis() - tabSwitchTime > 400L)
         {
             centerOnCursor(false);
         }
@@ -1330,27 +1330,27 @@ public final class Board {
         {
             return;
         }
-        hidden = false;
+        cursorHidden = false;
         // The cursor stays three cells inside each edge; for example, with columns 20, x stays in
         // 3..16. Horizontal and vertical moves are independent, so diagonals work. Left wins over
         // right and up wins over down.
-        if (GameScreen.keyDownPending(4) && cursorX2 > 3)
+        if (GameScreen.keyDownPending(4) && cursorCellX > 3)
         {
-            cursorX2--;
+            cursorCellX--;
         } else
-        if (GameScreen.keyDownPending(8) && cursorX2 < columns - 2 - 2)
+        if (GameScreen.keyDownPending(8) && cursorCellX < columns - 2 - 2)
         {
-            cursorX2++;
+            cursorCellX++;
         }
-        if (GameScreen.keyDownPending(1) && cursorY2 > 3)
+        if (GameScreen.keyDownPending(1) && cursorCellY > 3)
         {
-            cursorY2--;
+            cursorCellY--;
         } else
-        if (GameScreen.keyDownPending(2) && cursorY2 < mapHeight - 2 - 2)
+        if (GameScreen.keyDownPending(2) && cursorCellY < mapHeight - 2 - 2)
         {
-            cursorY2++;
+            cursorCellY++;
         }
-        if (drawMode == 5)
+        if (currentTool == 5)
         {
             clampCursor();
         }
@@ -1363,17 +1363,17 @@ public final class Board {
             return;
         }
         // The local shapeHeight shadows the screen shapeHeight field.
-        int shapeWidth = machineWidth(edgeTile, direction, false);
-        int shapeHeight = machineHeight(edgeTile, direction, false);
-        // Keeps cursorX2 + shapeWidth <= columns - 3; for example, with columns 20 and shapeWidth 4, the
+        int shapeWidth = machineWidth(selectedMachine, direction, false);
+        int shapeHeight = machineHeight(selectedMachine, direction, false);
+        // Keeps cursorCellX + shapeWidth <= columns - 3; for example, with columns 20 and shapeWidth 4, the
         // largest x is 13. The same rule applies vertically.
-        if (cursorX2 + shapeWidth >= (columns - 1) - 2)
+        if (cursorCellX + shapeWidth >= (columns - 1) - 2)
         {
-            cursorX2 = ((columns - 1) - 2) - shapeWidth;
+            cursorCellX = ((columns - 1) - 2) - shapeWidth;
         }
-        if (cursorY2 + shapeHeight >= (mapHeight - 1) - 2)
+        if (cursorCellY + shapeHeight >= (mapHeight - 1) - 2)
         {
-            cursorY2 = ((mapHeight - 1) - 2) - shapeHeight;
+            cursorCellY = ((mapHeight - 1) - 2) - shapeHeight;
         }
     }
 
@@ -1383,45 +1383,45 @@ public final class Board {
         {
             return;
         }
-        if (animIndex == 2)
+        if (cursorAction == 2)
         {
-            if (cellNumbers[cursorIndex] == 0)
+            if (itemsLeft[selectedTab] == 0)
             {
                 messageTimer = 10;
             }
             return;
         }
-        if (drawMode == 2)
+        if (currentTool == 2)
         {
-            if (animIndex == 1)
+            if (cursorAction == 1)
             {
                 // Pressing on the base cell while a wire is in progress cancels it and recomputes
                 // the cells.
-                if (stage != 0 && cursorX2 == baseX && cursorY2 == baseY)
+                if (pairStage != 0 && cursorCellX == baseX && cursorCellY == baseY)
                 {
-                    stage = 0;
+                    pairStage = 0;
                     computeCursorAction();
                     return;
                 }
                 // Over a tile item the count goes to slot 0 instead of the current tool's slot.
-                if (hasBelt(cursorY2 * columns + cursorX2))
+                if (hasBelt(cursorCellY * columns + cursorCellX))
                 {
-                    cellNumbers[0]++;
+                    itemsLeft[0]++;
                 } else
                 {
-                    cellNumbers[cursorIndex]++;
+                    itemsLeft[selectedTab]++;
                 }
             } else
-            if (stage == 2)
+            if (pairStage == 2)
             {
-                cellNumbers[cursorIndex]--;
+                itemsLeft[selectedTab]--;
             }
         } else
-        if (drawMode != 4 && drawMode != 3)
+        if (currentTool != 4 && currentTool != 3)
         {
-            cellNumbers[cursorIndex] += animIndex == 0 ? -1 : 1;
+            itemsLeft[selectedTab] += cursorAction == 0 ? -1 : 1;
         }
-        switch (drawMode)
+        switch (currentTool)
         {
         case 0:
             useBeltTool();
@@ -1452,8 +1452,8 @@ public final class Board {
         }
         retraceFlow();
         refreshCursorAction();
-        // Computed last because stage and drawMode may have changed in the handlers above.
-        hidden = (drawMode != 2 || stage == 0) && drawMode != 3 && animIndex != 0;
+        // Computed last because pairStage and currentTool may have changed in the handlers above.
+        cursorHidden = (currentTool != 2 || pairStage == 0) && currentTool != 3 && cursorAction != 0;
     }
 
     private final void removeAtCursor()
@@ -1462,28 +1462,28 @@ public final class Board {
         {
             return;
         }
-        int index = cursorY2 * columns + cursorX2;
+        int index = cursorCellY * columns + cursorCellX;
         // The first live piece under the cursor, in list order, decides the action. Type -1 pieces
         // are skipped, and types other than 1, 6, 7 and 8 do nothing.
         for (int i = 0; i < cellDefs.size(); i++)
         {
             Cache piece = (Cache)cellDefs.elementAt(i);
-            if (piece.type != -1 && piece.occupies(cursorX2, cursorY2))
+            if (piece.type != -1 && piece.occupies(cursorCellX, cursorCellY))
             {
                 if (piece.type == 1)
                 {
-                    // A type-1 piece is credited to the slot layerCount + state[11].
-                    cellNumbers[layerCount + piece.state[11]]++;
+                    // A type-1 piece is credited to the slot firstMachineTab + state[11].
+                    itemsLeft[firstMachineTab + piece.state[11]]++;
                     removeMachine(piece);
                     return;
                 }
                 if (piece.type == 7 || piece.type == 8)
                 {
-                    for (int j = 0; j < cellStates.length; j++)
+                    for (int j = 0; j < tabTools.length; j++)
                     {
-                        if (cellStates[j] == 2)
+                        if (tabTools[j] == 2)
                         {
-                            cellNumbers[j]++;
+                            itemsLeft[j]++;
                         }
                     }
 
@@ -1492,11 +1492,11 @@ public final class Board {
                 }
                 if (piece.type == 6)
                 {
-                    for (int j = 0; j < cellStates.length; j++)
+                    for (int j = 0; j < tabTools.length; j++)
                     {
-                        if (cellStates[j] == 1)
+                        if (tabTools[j] == 1)
                         {
-                            cellNumbers[j]++;
+                            itemsLeft[j]++;
                         }
                     }
 
@@ -1507,7 +1507,7 @@ public final class Board {
         }
 
         // No piece under the cursor: clear the cell itself.
-        cellNumbers[0]++;
+        itemsLeft[0]++;
         clearCell(index);
     }
 
@@ -1517,16 +1517,16 @@ public final class Board {
         {
             return;
         }
-        int index = cursorY2 * columns + cursorX2;
+        int index = cursorCellY * columns + cursorCellX;
         if (hasCellOfType(index, 7) || hasCellOfType(index, 8))
         {
             // Only the first slot in state 2 is credited here, whereas removeAtCursor credits every
             // state-2 slot.
-            for (int i = 0; i < cellStates.length; i++)
+            for (int i = 0; i < tabTools.length; i++)
             {
-                if (cellStates[i] == 2)
+                if (tabTools[i] == 2)
                 {
-                    cellNumbers[i]++;
+                    itemsLeft[i]++;
                     break;
                 }
             }
@@ -1763,12 +1763,12 @@ public final class Board {
         // Try all four directions, starting from a rotating offset.
         for (int j = 0; j < 4; j++)
         {
-            // carry is a field, so the starting direction advances across calls, not only within
+            // startDirIndex is a field, so the starting direction advances across calls, not only within
             // this loop.
-            connectNeighbor(dirBits[carry], i, joinState);
-            if (++carry == 4)
+            connectNeighbor(dirBits[startDirIndex], i, joinState);
+            if (++startDirIndex == 4)
             {
-                carry = 0;
+                startDirIndex = 0;
             }
         }
 
@@ -2154,18 +2154,18 @@ public final class Board {
     }
     
     /**
-     * Steps carry through 0..3, re-propagating the cursor cell each time, until its flags differ
-     * from their starting value. After four tries without a change, carry is back where it began.
+     * Steps startDirIndex through 0..3, re-propagating the cursor cell each time, until its flags differ
+     * from their starting value. After four tries without a change, startDirIndex is back where it began.
      */
     private final void rerouteBelt() {
         if (Board.integrityKey2 != GuardTable.keys[2]) {
             return;
         }
-        final int cell = this.cursorY2 * this.columns + this.cursorX2;
+        final int cell = this.cursorCellY * this.columns + this.cursorCellX;
         final byte startFlags = this.cellFlags[cell];
         for (int i = 0; i < 4; ++i) {
-            if (++this.carry == 4) {
-                this.carry = 0;
+            if (++this.startDirIndex == 4) {
+                this.startDirIndex = 0;
             }
             this.clearCell(cell);
             this.recalcCell(cell);
@@ -2179,19 +2179,19 @@ public final class Board {
             if (Board.integrityKey2 != GuardTable.keys[2]) {
                 return;
             }
-            this.hudX = -1;
-            this.isBusy = false;
-            this.pendingCount = 0;
+            this.failureId = -1;
+            this.exitReached = false;
+            this.branchCount = 0;
             // state[4], state[7] and flags[1] are the per-trace markers passThroughPiece reads and sets,
             // so they start each trace at zero.
-            for (int i = 0; i < Board.doorList.size(); ++i) {
-                ((Cache)Board.doorList.elementAt(i)).state[4] = 0;
+            for (int i = 0; i < Board.switchers.size(); ++i) {
+                ((Cache)Board.switchers.elementAt(i)).state[4] = 0;
             }
-            for (int j = 0; j < Board.tileList.size(); ++j) {
-                ((Cache)Board.tileList.elementAt(j)).state[7] = 0;
+            for (int j = 0; j < Board.machines.size(); ++j) {
+                ((Cache)Board.machines.elementAt(j)).state[7] = 0;
             }
-            for (int k = 0; k < Board.doors.size(); ++k) {
-                final Cache cache = (Cache)Board.doors.elementAt(k);
+            for (int k = 0; k < Board.pairNearEnds.size(); ++k) {
+                final Cache cache = (Cache)Board.pairNearEnds.elementAt(k);
                 final int cell = cache.cellIndex();
                 // state[0] takes the one side whose neighbour points into this cell, e.g. 1 when
                 // the cell above has its down bit. No such side, or several, gives 0.
@@ -2224,7 +2224,7 @@ public final class Board {
                     this.cellRotations[l] &= 0xF;
                 }
             }
-            this.tracePath(this.cursorRegion.cellX, this.cursorRegion.cellY, this.kind, this.pendingCount);
+            this.tracePath(this.entryPiece.cellX, this.entryPiece.cellY, this.entryDirection, this.branchCount);
     }
     
     // Follows the flow from a cell in the given direction, marking every cell it passes.
@@ -2340,17 +2340,17 @@ public final class Board {
                     cache.state[4] = 1;
                     // The branches start on either side of the next cell along the entry
                     // direction. For orientation 1 or 3 they head up (1) and down (4); for orientation 0 or 2 they
-                    // head left (8) and right (2). Each branch gets its own pendingCount value,
+                    // head left (8) and right (2). Each branch gets its own branchCount value,
                     // and this trace stops.
                     if (orientation != 0 && orientation != 2) {
                         final int branchX = flowX + ((orientation == 1) ? 1 : -1);
-                        this.tracePath(branchX, flowY - 1, nextDirection((byte)1, this.getDirectionBits((flowY - 1) * this.columns + branchX)), ++this.pendingCount);
-                        this.tracePath(branchX, flowY + 1, nextDirection((byte)4, this.getDirectionBits((flowY + 1) * this.columns + branchX)), ++this.pendingCount);
+                        this.tracePath(branchX, flowY - 1, nextDirection((byte)1, this.getDirectionBits((flowY - 1) * this.columns + branchX)), ++this.branchCount);
+                        this.tracePath(branchX, flowY + 1, nextDirection((byte)4, this.getDirectionBits((flowY + 1) * this.columns + branchX)), ++this.branchCount);
                     }
                     else {
                         final int branchY = flowY + ((orientation == 0) ? -1 : 1);
-                        this.tracePath(flowX - 1, branchY, nextDirection((byte)8, this.getDirectionBits(branchY * this.columns + (flowX - 1))), ++this.pendingCount);
-                        this.tracePath(flowX + 1, branchY, nextDirection((byte)2, this.getDirectionBits(branchY * this.columns + (flowX + 1))), ++this.pendingCount);
+                        this.tracePath(flowX - 1, branchY, nextDirection((byte)8, this.getDirectionBits(branchY * this.columns + (flowX - 1))), ++this.branchCount);
+                        this.tracePath(flowX + 1, branchY, nextDirection((byte)2, this.getDirectionBits(branchY * this.columns + (flowX + 1))), ++this.branchCount);
                     }
                     return null;
                 }
@@ -2401,14 +2401,14 @@ public final class Board {
             }
             case 9: {
                 this.markCell(flowDir, cell);
-                // The next direction is built from this.kind, not from the incoming direction.
-                flowDir = nextDirection(this.kind, this.getDirectionBits(cell));
+                // The next direction is built from this.entryDirection, not from the incoming direction.
+                flowDir = nextDirection(this.entryDirection, this.getDirectionBits(cell));
                 break;
             }
             case 10: {
-                // Sets isBusy, shows text 138 on the first such arrival and 139 on the second,
+                // Sets exitReached, shows text 138 on the first such arrival and 139 on the second,
                 // then stops the flow.
-                this.isBusy = true;
+                this.exitReached = true;
                 this.markCell(flowDir, cell);
                 if (!GameScreen.bonusSeen) {
                     GameScreen.bonusSeen = true;
@@ -2519,11 +2519,11 @@ public final class Board {
         if (Board.integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        // With animIndex 1 no pair is placed: the cursor cell is re-propagated, or removePair runs
+        // With cursorAction 1 no pair is placed: the cursor cell is re-propagated, or removePair runs
         // when it has no tile item.
-        if (this.animIndex == 1) {
+        if (this.cursorAction == 1) {
             int cell;
-            if (this.hasBelt(cell = this.cursorY2 * this.columns + this.cursorX2)) {
+            if (this.hasBelt(cell = this.cursorCellY * this.columns + this.cursorCellX)) {
                 this.clearCell(cell);
             }
             else {
@@ -2531,32 +2531,32 @@ public final class Board {
             }
             return;
         }
-        // Each call advances one stage, 0 to 1 to 2 and back to 0; stage 2 places the pair.
-        if (this.stage == 0) {
-            this.baseX = this.cursorX2;
-            this.baseY = this.cursorY2;
-            this.animLength = 2;
+        // Each call advances one pairStage, 0 to 1 to 2 and back to 0; pairStage 2 places the pair.
+        if (this.pairStage == 0) {
+            this.baseX = this.cursorCellX;
+            this.baseY = this.cursorCellY;
+            this.pairDistance = 2;
             // The second piece goes two rows above the base. Near the top the length shrinks by
-            // the overshoot, e.g. base row 1 gives cursorY2 -1 and animLength 1.
-            this.cursorY2 -= 2;
-            if (this.cursorY2 < 0) {
-                this.animLength += this.cursorY2;
+            // the overshoot, e.g. base row 1 gives cursorCellY -1 and pairDistance 1.
+            this.cursorCellY -= 2;
+            if (this.cursorCellY < 0) {
+                this.pairDistance += this.cursorCellY;
             }
             this.direction = 0;
-            this.stage = 1;
+            this.pairStage = 1;
             this.centerOnCursor(false);
             return;
         }
-        if (this.stage == 1) {
-            this.animColor = Board.glyphOffsets[this.direction];
-            this.stage = 2;
+        if (this.pairStage == 1) {
+            this.pairExitDir = Board.pairExitDirs[this.direction];
+            this.pairStage = 2;
             return;
         }
-        if (this.stage == 2) {
+        if (this.pairStage == 2) {
             final Cache first = new Cache(7);
             first.setCellPosition(this.baseX, this.baseY);
             final Cache second;
-            (second = new Cache(8)).setCellPosition(this.cursorX2, this.cursorY2);
+            (second = new Cache(8)).setCellPosition(this.cursorCellX, this.cursorCellY);
             first.links[0] = second;
             second.links[0] = first;
             final int firstIndex = first.cellIndex();
@@ -2564,7 +2564,7 @@ public final class Board {
             // piece up in cellDefs by this number.
             this.cellIndex[firstIndex] = (byte)this.cellDefs.size();
             this.addObject(first);
-            this.baseFlags[firstIndex] = this.tileIds[firstIndex];
+            this.savedTileIds[firstIndex] = this.tileIds[firstIndex];
             // Value 16 makes openDirections offer all four sides of the new piece, so each
             // neighbouring tile item that can still extend is re-propagated toward it.
             this.cellFlags[firstIndex] = 16;
@@ -2593,39 +2593,39 @@ public final class Board {
                     this.recalcCell(neighbor);
                 }
             }
-            if (this.levelIndex == 0) {
+            if (this.currentTheme == 0) {
                 first.state[1] = this.direction;
             }
             final int secondIndex;
             this.cellIndex[secondIndex = second.cellIndex()] = (byte)this.cellDefs.size();
-            // The second piece takes the single bit animColor, and only the neighbour on that side
+            // The second piece takes the single bit pairExitDir, and only the neighbour on that side
             // is re-propagated. A value other than 1, 2, 4 or 8 touches no neighbour.
-            this.cellFlags[secondIndex] = (byte)this.animColor;
+            this.cellFlags[secondIndex] = (byte)this.pairExitDir;
             this.addObject(second);
-            this.baseFlags[secondIndex] = this.tileIds[secondIndex];
-            if (this.animColor == 1) {
+            this.savedTileIds[secondIndex] = this.tileIds[secondIndex];
+            if (this.pairExitDir == 1) {
                 if (this.hasBelt(neighbor = secondIndex - this.columns)) {
                     this.clearCell(neighbor);
                     this.recalcCell(neighbor);
                 }
             }
-            else if (this.animColor == 4) {
+            else if (this.pairExitDir == 4) {
                 if (this.hasBelt(neighbor = secondIndex + this.columns)) {
                     this.clearCell(neighbor);
                     this.recalcCell(neighbor);
                 }
             }
-            else if (this.animColor == 8) {
+            else if (this.pairExitDir == 8) {
                 if (this.hasBelt(neighbor = secondIndex - 1)) {
                     this.clearCell(neighbor);
                     this.recalcCell(neighbor);
                 }
             }
-            else if (this.animColor == 2 && this.hasBelt(neighbor = secondIndex + 1)) {
+            else if (this.pairExitDir == 2 && this.hasBelt(neighbor = secondIndex + 1)) {
                 this.clearCell(neighbor);
                 this.recalcCell(neighbor);
             }
-            this.stage = 0;
+            this.pairStage = 0;
         }
     }
 
@@ -2634,7 +2634,7 @@ public final class Board {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
-        int index = cursorY2 * columns + cursorX2;
+        int index = cursorCellY * columns + cursorCellX;
         byte objectIndex = cellIndex[index];
         Cache piece = (Cache) cellDefs.elementAt(objectIndex);
         Cache first;
@@ -2657,11 +2657,11 @@ public final class Board {
         clearCell(secondIndex);
         clearCell(firstIndex);
         // A saved value of -1 means no tile was covered, so the current tile is kept.
-        if (baseFlags[firstIndex] != -1) {
-            tileIds[firstIndex] = baseFlags[firstIndex];
+        if (savedTileIds[firstIndex] != -1) {
+            tileIds[firstIndex] = savedTileIds[firstIndex];
         }
-        if (baseFlags[secondIndex] != -1) {
-            tileIds[secondIndex] = baseFlags[secondIndex];
+        if (savedTileIds[secondIndex] != -1) {
+            tileIds[secondIndex] = savedTileIds[secondIndex];
         }
     }
 
@@ -2671,25 +2671,25 @@ public final class Board {
         }
         // Cursor mode 0, and mode 1 on level 2, use moveGridCursor instead of the steered movement
         // below.
-        if (stage != 0 && (levelIndex != 2 || stage != 1)) {
+        if (pairStage != 0 && (currentTheme != 2 || pairStage != 1)) {
             boolean left = GameScreen.keyDownPending(4);
             boolean right = GameScreen.keyDownPending(8);
             boolean up = GameScreen.keyDownPending(1);
             boolean down = GameScreen.keyDownPending(2);
             // Mode 2 only records a push direction bit: up 1, right 2, down 4, left 8. The checks
             // run in order, so with several keys held the last one wins and left takes priority.
-            if (stage == 2) {
+            if (pairStage == 2) {
                 if (up) {
-                    animColor = 1;
+                    pairExitDir = 1;
                 }
                 if (right) {
-                    animColor = 2;
+                    pairExitDir = 2;
                 }
                 if (down) {
-                    animColor = 4;
+                    pairExitDir = 4;
                 }
                 if (left) {
-                    animColor = 8;
+                    pairExitDir = 8;
                 }
                 return;
             }
@@ -2705,70 +2705,70 @@ public final class Board {
             }
             if (direction == 0) {
                 // On level 0 the cursor can move away from the facing side only while
-                // animLength is below 4.
-                if (up && cursorY2 > 0 && (levelIndex != 0 || animLength < 4)) {
-                    cursorY2--;
-                    animLength++;
+                // pairDistance is below 4.
+                if (up && cursorCellY > 0 && (currentTheme != 0 || pairDistance < 4)) {
+                    cursorCellY--;
+                    pairDistance++;
                     return;
                 }
-                if (down && cursorY2 < mapHeight - 1) {
-                    cursorY2++;
-                    animLength--;
+                if (down && cursorCellY < mapHeight - 1) {
+                    cursorCellY++;
+                    pairDistance--;
                     // When the distance drops to 1, the cursor jumps three more cells and turns to
                     // face back the other way, with the distance set to 2. For example, facing 0
-                    // at cursorY2 10 with distance 2, pressing down goes to cursorY2 11 and distance 1,
-                    // then lands on cursorY2 14 with distance 2, facing 2.
-                    if (animLength == 1) {
-                        cursorY2 += 3;
-                        animLength = 2;
+                    // at cursorCellY 10 with distance 2, pressing down goes to cursorCellY 11 and distance 1,
+                    // then lands on cursorCellY 14 with distance 2, facing 2.
+                    if (pairDistance == 1) {
+                        cursorCellY += 3;
+                        pairDistance = 2;
                         direction = 2;
                         return;
                     }
                 }
             } else if (direction == 1) {
-                if (right && cursorX2 < columns - 1 && (levelIndex != 0 || animLength < 4)) {
-                    cursorX2++;
-                    animLength++;
+                if (right && cursorCellX < columns - 1 && (currentTheme != 0 || pairDistance < 4)) {
+                    cursorCellX++;
+                    pairDistance++;
                     return;
                 }
-                if (left && cursorX2 > 0) {
-                    cursorX2--;
-                    animLength--;
-                    if (animLength == 1) {
-                        cursorX2 -= 3;
-                        animLength = 2;
+                if (left && cursorCellX > 0) {
+                    cursorCellX--;
+                    pairDistance--;
+                    if (pairDistance == 1) {
+                        cursorCellX -= 3;
+                        pairDistance = 2;
                         direction = 3;
                         return;
                     }
                 }
             } else if (direction == 2) {
-                if (up && cursorY2 > 0) {
-                    cursorY2--;
-                    animLength--;
-                    if (animLength == 1) {
-                        cursorY2 -= 3;
-                        animLength = 2;
+                if (up && cursorCellY > 0) {
+                    cursorCellY--;
+                    pairDistance--;
+                    if (pairDistance == 1) {
+                        cursorCellY -= 3;
+                        pairDistance = 2;
                         direction = 0;
                         return;
                     }
-                } else if (down && cursorY2 < mapHeight - 1 && (levelIndex != 0 || animLength < 4)) {
-                    cursorY2++;
-                    animLength++;
+                } else if (down && cursorCellY < mapHeight - 1 && (currentTheme != 0 || pairDistance < 4)) {
+                    cursorCellY++;
+                    pairDistance++;
                     return;
                 }
             } else if (direction == 3) {
-                if (right && cursorX2 < columns - 1) {
-                    cursorX2++;
-                    animLength--;
-                    if (animLength == 1) {
-                        cursorX2 += 3;
-                        animLength = 2;
+                if (right && cursorCellX < columns - 1) {
+                    cursorCellX++;
+                    pairDistance--;
+                    if (pairDistance == 1) {
+                        cursorCellX += 3;
+                        pairDistance = 2;
                         direction = 1;
                         return;
                     }
-                } else if (left && cursorX2 > 0 && (levelIndex != 0 || animLength < 4)) {
-                    cursorX2--;
-                    animLength++;
+                } else if (left && cursorCellX > 0 && (currentTheme != 0 || pairDistance < 4)) {
+                    cursorCellX--;
+                    pairDistance++;
                 }
             }
             return;
@@ -2780,13 +2780,13 @@ public final class Board {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        int index = cursorY2 * columns + cursorX2;
-        if (animIndex == 1) {
+        int index = cursorCellY * columns + cursorCellX;
+        if (cursorAction == 1) {
             removeAtCursor();
-            // Only the first slot with cellStates set to 1 loses one energy.
-            for (int slot = 0; slot < cellStates.length; slot++) {
-                if (cellStates[slot] == 1) {
-                    cellNumbers[slot]--;
+            // Only the first slot with tabTools set to 1 loses one item.
+            for (int slot = 0; slot < tabTools.length; slot++) {
+                if (tabTools[slot] == 1) {
+                    itemsLeft[slot]--;
                     return;
                 }
             }
@@ -2797,7 +2797,7 @@ public final class Board {
         if (direction == 0) {
             piece.state[2] = direction;
         }
-        piece.setCellPosition(cursorX2, cursorY2);
+        piece.setCellPosition(cursorCellX, cursorCellY);
         piece.marginLeft = -1;
         piece.marginTop = -1;
         piece.marginRight = 1;
@@ -2873,33 +2873,33 @@ public final class Board {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
-        int shapeColumns = machineWidth(edgeTile, direction, false);
-        int rows = machineHeight(edgeTile, direction, false);
+        int shapeColumns = machineWidth(selectedMachine, direction, false);
+        int rows = machineHeight(selectedMachine, direction, false);
         // In edit mode the columns and rows computed above go unused; only a piece whose origin is
         // exactly at the cursor is removed.
-        if (animIndex == 1) {
-            removeMachineAt(cursorX2, cursorY2);
+        if (cursorAction == 1) {
+            removeMachineAt(cursorCellX, cursorCellY);
             return;
         }
-        int firstConnector = connectorCell(edgeTile, direction, cursorX2, cursorY2, 0);
-        int secondConnector = connectorCell(edgeTile, direction, cursorX2, cursorY2, 1);
+        int firstConnector = connectorCell(selectedMachine, direction, cursorCellX, cursorCellY, 0);
+        int secondConnector = connectorCell(selectedMachine, direction, cursorCellX, cursorCellY, 1);
         // A connector landing on a cell with a tile item adds one energy to slot 0.
         if (hasBelt(firstConnector)) {
             if (hasBelt(firstConnector)) {
-                cellNumbers[0]++;
+                itemsLeft[0]++;
             }
             clearCell(firstConnector);
         }
         if (hasBelt(secondConnector)) {
             if (hasBelt(secondConnector)) {
-                cellNumbers[0]++;
+                itemsLeft[0]++;
             }
             clearCell(secondConnector);
         }
-        byte[] shape = tileFrames[edgeTile][direction];
+        byte[] shape = machineShapes[selectedMachine][direction];
         int cell = 0;
         for (int row = 0; row < rows; row++) {
-            int index = (cursorY2 + row) * columns + cursorX2;
+            int index = (cursorCellY + row) * columns + cursorCellX;
             for (int column = 0; column < shapeColumns; column++) {
                 // Only cells of the shape that are not -1 are claimed. A -1 marks a gap in the
                 // piece's bounding box.
@@ -2911,14 +2911,14 @@ public final class Board {
         }
         Cache piece = new Cache(1);
         piece.state[9] = direction;
-        piece.state[11] = edgeTile;
-        piece.setCellPosition(cursorX2, cursorY2);
+        piece.state[11] = selectedMachine;
+        piece.setCellPosition(cursorCellX, cursorCellY);
         piece.setSpanCells(shapeColumns, rows);
         byte objectIndex = (byte) cellDefs.size();
         addObject(piece);
-        int firstX = connectorX(edgeTile, direction, cursorX2, 0);
-        int firstY = connectorY(edgeTile, direction, cursorY2, 0);
-        byte firstFlag = connectorSide(edgeTile, direction, 0);
+        int firstX = connectorX(selectedMachine, direction, cursorCellX, 0);
+        int firstY = connectorY(selectedMachine, direction, cursorCellY, 0);
+        byte firstFlag = connectorSide(selectedMachine, direction, 0);
         int firstIndex = firstY * columns + firstX;
         // The connector flag names the side the piece is on: 1 below, 4 above, 8 right, 2 left.
         // That neighbouring cell gets bit 0x40.
@@ -2939,9 +2939,9 @@ public final class Board {
         piece.state[2] = (byte) firstFlag;
         cellIndex[firstIndex] = objectIndex;
         recalcCell(firstIndex);
-        int secondX = connectorX(edgeTile, direction, cursorX2, 1);
-        int secondY = connectorY(edgeTile, direction, cursorY2, 1);
-        byte secondFlag = connectorSide(edgeTile, direction, 1);
+        int secondX = connectorX(selectedMachine, direction, cursorCellX, 1);
+        int secondY = connectorY(selectedMachine, direction, cursorCellY, 1);
+        byte secondFlag = connectorSide(selectedMachine, direction, 1);
         int secondIndex = secondY * columns + secondX;
         if (secondFlag == 1) {
             cellFlags[secondIndex + columns] |= 0x40;
@@ -2957,31 +2957,31 @@ public final class Board {
         piece.state[5] = (byte) secondFlag;
         cellIndex[secondIndex] = objectIndex;
         recalcCell(secondIndex);
-        int shapeWidth = machineWidth(edgeTile, direction, false);
-        int shapeHeight = machineHeight(edgeTile, direction, false);
-        byte[] layout = tileFrames[edgeTile][direction];
+        int shapeWidth = machineWidth(selectedMachine, direction, false);
+        int shapeHeight = machineHeight(selectedMachine, direction, false);
+        byte[] layout = machineShapes[selectedMachine][direction];
         int layoutIndex = 0;
         for (int row = 0; row < shapeHeight; row++) {
-            int index = (cursorY2 + row) * columns + cursorX2;
+            int index = (cursorCellY + row) * columns + cursorCellX;
             for (int column = 0; column < shapeWidth; column++) {
                 byte value;
                 if ((value = layout[layoutIndex++]) != -1) {
                     // Each covered tile is saved before it is overwritten, so removeMachine and
                     // removePair can put it back.
-                    baseFlags[index] = tileIds[index];
+                    savedTileIds[index] = tileIds[index];
                     tileIds[index] = value;
                 }
                 index++;
             }
         }
-        byte[] overlay = animFrames[edgeTile][direction];
+        byte[] overlay = machineOverlays[selectedMachine][direction];
         int overlayIndex = 0;
         for (int row = 0; row < shapeHeight; row++) {
-            int index = (cursorY2 + row) * columns + cursorX2;
+            int index = (cursorCellY + row) * columns + cursorCellX;
             for (int column = 0; column < shapeWidth; column++) {
                 byte value;
                 if ((value = overlay[overlayIndex++]) != -1) {
-                    finalValues[index] = value;
+                    overlayIds[index] = value;
                 }
                 index++;
             }
@@ -2998,7 +2998,7 @@ public final class Board {
         }
         // Matches on the piece's origin cell only. Stops at the first match and does nothing if
         // none is found.
-        Enumeration elems = tileList.elements();
+        Enumeration elems = machines.elements();
         while (elems.hasMoreElements()) {
             Cache piece = (Cache) elems.nextElement();
             if (piece.cellX == x && piece.cellY == y) {
@@ -3014,7 +3014,7 @@ public final class Board {
         }
         byte type = e.state[11];
         byte side = e.state[9];
-        byte[] table = tileFrames[type][side];
+        byte[] table = machineShapes[type][side];
         int shapeColumns = machineWidth(type, side, false);
         int rows = machineHeight(type, side, false);
         int layoutIndex = 0;
@@ -3024,10 +3024,10 @@ public final class Board {
                 if (table[layoutIndex++] != -1) {
                     // All flag bits of covered cells are cleared, not only 0x20.
                     cellFlags[index] = 0;
-                    if (baseFlags[index] != -1) {
-                        tileIds[index] = baseFlags[index];
+                    if (savedTileIds[index] != -1) {
+                        tileIds[index] = savedTileIds[index];
                     }
-                    finalValues[index] = -1;
+                    overlayIds[index] = -1;
                 }
                 index++;
             }
@@ -3048,9 +3048,9 @@ public final class Board {
         if (integrityKey3 != GuardTable.keys[3]) {
             return 0;
         }
-        // frameTable holds 8 bytes per type: byte 0 is the width and byte 1 the height for sides 0
+        // machineTable holds 8 bytes per type: byte 0 is the width and byte 1 the height for sides 0
         // and 2. Sides 1 and 3 swap them.
-        byte w = side != 0 && side != 2 ? frameTable[type * 8 + 1] : frameTable[type * 8 + 0];
+        byte w = side != 0 && side != 2 ? machineTable[type * 8 + 1] : machineTable[type * 8 + 0];
         int extra = 0;
         if (withConnectors) {
             int e;
@@ -3070,7 +3070,7 @@ public final class Board {
         if (integrityKey0 != GuardTable.keys[0]) {
             return 0;
         }
-        byte h = side != 0 && side != 2 ? frameTable[type * 8 + 0] : frameTable[type * 8 + 1];
+        byte h = side != 0 && side != 2 ? machineTable[type * 8 + 0] : machineTable[type * 8 + 1];
         int extra = 0;
         if (withConnectors) {
             int e;
@@ -3119,7 +3119,7 @@ public final class Board {
         int cornerX = connectorX(type, side, 0, part);
         int cornerY = connectorY(type, side, 0, part);
         byte rel = connectorSide(type, side, part);
-        byte[] table = tileFrames[type][side];
+        byte[] table = machineShapes[type][side];
         int shapeColumns = machineWidth(type, side, false);
         int shapeRows = machineHeight(type, side, false);
         int cx = cornerX;
@@ -3207,7 +3207,7 @@ public final class Board {
         byte cornerOverlay;
         // Some overlays are swapped for variants depending on the flag or on whether the left or
         // right side is closed.
-        if ((cornerOverlay = iconIndices[icon]) == 8 && rel == 4) {
+        if ((cornerOverlay = cornerOverlays[icon]) == 8 && rel == 4) {
             cornerOverlay = 9;
         } else if (cornerOverlay == 11 && !openLeft) {
             cornerOverlay = 13;
@@ -3218,9 +3218,9 @@ public final class Board {
             drawSpriteOffset(20, 2, cornerOverlay, g, drawX, drawY);
         }
         if (showPortal) {
-            int iconX = drawX + iconOffsetX;
-            int iconY = drawY + frameCounter;
-            conveyorSprites[portalFrame].draw(g, iconX, iconY);
+            int iconX = drawX + portalOffsetX;
+            int iconY = drawY + portalOffsetY;
+            portalSprites[portalFrame].draw(g, iconX, iconY);
         }
     }
 
@@ -3243,7 +3243,7 @@ public final class Board {
         if (integrityKey1 != GuardTable.keys[1]) {
             return;
         }
-        Sprite banner = buttonSprites[3][0];
+        Sprite banner = spriteSets[3][0];
         if (mode == 0) {
             int length = frameIndices[3][0].length;
             if (frame < length) {
@@ -3255,9 +3255,9 @@ public final class Board {
             }
             x -= 24;
             y -= 13;
-            // levelIndex starts at -1 and must be set to a stage before drawing, since it indexes
-            // colors and bitmasks.
-            graphics.setColor(colors[levelIndex]);
+            // currentTheme starts at -1 and must be set to a theme before drawing, since it indexes
+            // colors and dotPatterns.
+            graphics.setColor(colors[currentTheme]);
             banner.draw(graphics, x, y);
             // The neighbouring entries chainCell-1 and chainCell+1 index tileIds, so the chain cell must not
             // be at either end.
@@ -3286,13 +3286,13 @@ public final class Board {
         }
         int left = x + 4;
         y += 2;
-        int stepX = cursorSprites[0].width + 2;
-        int stepY = cursorSprites[0].height + 1;
-        digitSprites[chainColor].draw(graphics, left, y);
+        int stepX = dotSprites[0].width + 2;
+        int stepY = dotSprites[0].height + 1;
+        panelSprites[chainColor].draw(graphics, left, y);
         if (count == 0 && (actionMode == 1 || actionMode == 2)) {
-            // Blink between two 3x3 dot patterns of the current stage
-            short first = bitmasks[levelIndex << 1];
-            short second = bitmasks[(levelIndex << 1) + 1];
+            // Blink between two 3x3 dot patterns of the current theme
+            short first = dotPatterns[currentTheme << 1];
+            short second = dotPatterns[(currentTheme << 1) + 1];
             // Uses the first pattern while frameCounter % 10 is 0 to 4 and the second while it is
             // 5 to 9, so each pattern shows for five frames.
             int pattern = GameScreen.frameCounter % 10 * 2 < 10 ? (int) first : (int) second;
@@ -3302,7 +3302,7 @@ public final class Board {
                     // Bits are read lowest first, row by row, so bit 0 is the top-left dot and bit
                     // 8 is the bottom-right one.
                     if ((pattern & 1) == 1) {
-                        cursorSprites[chainColor].draw(graphics, dotX, y);
+                        dotSprites[chainColor].draw(graphics, dotX, y);
                     }
                     pattern >>= 1;
                     dotX += stepX;
@@ -3319,7 +3319,7 @@ public final class Board {
                 if (--count < 0) {
                     return;
                 }
-                cursorSprites[chainColor].draw(graphics, dotX, y);
+                dotSprites[chainColor].draw(graphics, dotX, y);
                 dotX += stepX;
             }
             y += stepY;
@@ -3332,11 +3332,11 @@ public final class Board {
         }
         // A trolley uses the highlighted sprite when its tile belongs to the current highlight
         // group.
-        if (colorTable[tileIds[cellNum]] == colorKey) {
-            buttonSprites[3][2].draw(graphics, x, y);
+        if (tileGroups[tileIds[cellNum]] == highlightGroup) {
+            spriteSets[3][2].draw(graphics, x, y);
             return;
         }
-        buttonSprites[3][1].draw(graphics, x, y);
+        spriteSets[3][1].draw(graphics, x, y);
     }
 
 
@@ -3353,10 +3353,10 @@ public final class Board {
         byte rotation = cellRotations[cellNum];
         // A rotation of -1 means there is nothing to draw.
         if (rotation != -1) {
-            // The low four bits pick the shape. Bit 16 lets the cell use the shared flipIndex
+            // The low four bits pick the shape. Bit 16 lets the cell use the shared beltFrame
             // frame, otherwise frame 0 is used. Bit 32 mirrors the frame as 2 - frame while
             // actionMode is non-zero.
-            int frame = this.flipIndex;
+            int frame = this.beltFrame;
             if ((rotation & 16) == 0) {
                 frame = 0;
             }
@@ -3493,17 +3493,17 @@ public final class Board {
         // Builds a new type-0 object at the cursor region and links it back to that region through
         // links[0].
         Cache product = new Cache(0);
-        product.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY);
-        product.turn(1, this.kind);
-        product.state[1] = this.kind;
+        product.setCellPosition(this.entryPiece.cellX, this.entryPiece.cellY);
+        product.turn(1, this.entryDirection);
+        product.state[1] = this.entryDirection;
         product.state[0] = 5;
-        product.state[8] = Cache.facingFor(this.kind);
-        product.state[2] = this.kind;
-        product.links[0] = this.cursorRegion;
+        product.state[8] = Cache.facingFor(this.entryDirection);
+        product.state[2] = this.entryDirection;
+        product.links[0] = this.entryPiece;
         // Kind 4 is placed one row above the cursor region.
-        if (this.kind == 4) product.setCellPosition(this.cursorRegion.cellX, this.cursorRegion.cellY - 1);
-        // With frameWidth 0 the object takes the last bank, bankCount - 1.
-        if (this.frameWidth == 0) product.state[7] = (byte) (this.bankCount - 1);
+        if (this.entryDirection == 4) product.setCellPosition(this.entryPiece.cellX, this.entryPiece.cellY - 1);
+        // With machineTotal 0 the object takes the last bank, bankCount - 1.
+        if (this.machineTotal == 0) product.state[7] = (byte) (this.bankCount - 1);
         addObject(product);
     }
 
@@ -3583,9 +3583,9 @@ public final class Board {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        for (int i = 0; i < this.beltList.size(); ++i) {
+        for (int i = 0; i < this.products.size(); ++i) {
             Cache cell;
-            if ((cell = (Cache) this.beltList.elementAt(i)).links[0] == null)
+            if ((cell = (Cache) this.products.elementAt(i)).links[0] == null)
                 continue;
             if (!this.drawOrder.contains(cell.links[0]))
                 continue;
@@ -3618,16 +3618,16 @@ public final class Board {
                         shouldPull = true;
                     }
                 } else if (dst.type == 8) {
-                    if (this.levelIndex == 1) {
+                    if (this.currentTheme == 1) {
                         if (cell.state[1] != 4)
                             shouldPush = true;
-                    } else if (this.levelIndex == 2) {
+                    } else if (this.currentTheme == 2) {
                         shouldPull = true;
                     }
                 } else if (dst.type == 7) {
                     // On level 0 the cell is moved after the target's own links[0] and then after
                     // the target, so it ends up after both.
-                    if (this.levelIndex == 0) {
+                    if (this.currentTheme == 0) {
                         Cache src = dst.links[0];
                         int srcIdx = this.drawOrder.indexOf(src);
                         if (srcIdx > this.drawOrder.indexOf(cell)) {
@@ -3699,36 +3699,36 @@ public final class Board {
         }
         // The cursor is held in cells; it is converted to pixels and shifted by the scroll camX, camY.
         // Adding 12 reaches the centre of a 24-pixel cell.
-        int px = Cache.cellToPixel(this.cursorX2) - camX;
-        int py = Cache.cellToPixel(this.cursorY2) - camY;
-        if (this.hidden)
+        int px = Cache.cellToPixel(this.cursorCellX) - camX;
+        int py = Cache.cellToPixel(this.cursorCellY) - camY;
+        if (this.cursorHidden)
             return;
-        byte bank = bankA[this.animIndex];
-        if (this.drawMode == 0) {
+        byte bank = cursorOutlineSets[this.cursorAction];
+        if (this.currentTool == 0) {
             drawSpriteFrame(bank, 9, g, px + 12, py + 12, 10);
             drawSpriteFrame(bank, 10, g, px - 1 + 12, py + 12, 6);
-        } else if (this.drawMode == 1) {
+        } else if (this.currentTool == 1) {
             drawSwitcherOutline(g, px, py);
-        } else if (this.drawMode == 2) {
+        } else if (this.currentTool == 2) {
             drawPieceWithTrail(g, px, py);
-        } else if (this.drawMode == 5) {
-            drawMachineOutline(g, this.edgeTile, this.direction, px, py, false);
-        } else if (this.drawMode == 3) {
-            byte overlayBank = bankB[this.animIndex];
+        } else if (this.currentTool == 5) {
+            drawMachineOutline(g, this.selectedMachine, this.direction, px, py, false);
+        } else if (this.currentTool == 3) {
+            byte overlayBank = cursorIconSets[this.cursorAction];
             drawSpriteFrame(overlayBank, 2, g, px + 12, py + 12, 3);
-        } else if (this.drawMode == 4) {
+        } else if (this.currentTool == 4) {
             Cache cell = null;
-            if (this.animIndex == 2) {
+            if (this.cursorAction == 2) {
                 drawSpriteFrame(7, 15, g, px + 12, py + 12, 3);
             } else {
                 // Mode 4 highlights whatever lies under the cursor. Flag 32 (the tile list) wins
-                // over cellIndex, which wins over flag 64 (the door list). If none applies, the
+                // over cellIndex, which wins over flag 64 (the switchers). If none applies, the
                 // plain frame is drawn.
-                int cellPos = this.cursorY2 * this.columns + this.cursorX2;
+                int cellPos = this.cursorCellY * this.columns + this.cursorCellX;
                 if ((this.cellFlags[cellPos] & 32) != 0) {
-                    for (int i = 0; i < tileList.size(); i++) {
-                        cell = (Cache) tileList.elementAt(i);
-                        if (cell.occupies(this.cursorX2, this.cursorY2)) {
+                    for (int i = 0; i < machines.size(); i++) {
+                        cell = (Cache) machines.elementAt(i);
+                        if (cell.occupies(this.cursorCellX, this.cursorCellY)) {
                             drawMachineOutline(g, cell.state[11], cell.state[9], cell.pixelX - camX, cell.pixelY - camY, true);
                             break;
                         }
@@ -3749,9 +3749,9 @@ public final class Board {
                         drawSwitcherOutline(g, cell.pixelX - camX, cell.pixelY - camY);
                     }
                 } else if ((this.cellFlags[cellPos] & 64) != 0) {
-                    for (int i = 0; i < doorList.size(); i++) {
-                        cell = (Cache) doorList.elementAt(i);
-                        if (cell.occupies(this.cursorX2, this.cursorY2)) {
+                    for (int i = 0; i < switchers.size(); i++) {
+                        cell = (Cache) switchers.elementAt(i);
+                        if (cell.occupies(this.cursorCellX, this.cursorCellY)) {
                             drawSwitcherOutline(g, cell.pixelX - camX, cell.pixelY - camY);
                             break;
                         }
@@ -3772,7 +3772,7 @@ public final class Board {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
-        byte bank = bankA[this.animIndex];
+        byte bank = cursorOutlineSets[this.cursorAction];
         drawSpriteAt(bank, 0, g, x - 1, y - 2);
         if (this.direction != 0)
             drawBorder(g, 1, x, y - 24);
@@ -3785,8 +3785,8 @@ public final class Board {
     }
 
     /**
-     * Stage 0 draws only the piece and its overlay at the cursor. At stage 1 and above, levels
-     * below 2 also draw a trail animLength cells long and move the overlay to the trail's far end.
+     * Stage 0 draws only the piece and its overlay at the cursor. At pairStage 1 and above, levels
+     * below 2 also draw a trail pairDistance cells long and move the overlay to the trail's far end.
      * Level 2 and above instead draw a marker at the base cell (baseX, baseY). Stage 2 replaces
      * the overlay with an arrow.
      */
@@ -3796,11 +3796,11 @@ public final class Board {
         }
         int startX = x;
         int startY = y;
-        byte bank = bankA[this.animIndex];
-        byte overlayBank = bankB[this.animIndex];
-        if (this.stage >= 1) {
-            if (this.levelIndex < 2) {
-                int trailLength = Cache.cellToPixel(this.animLength);
+        byte bank = cursorOutlineSets[this.cursorAction];
+        byte overlayBank = cursorIconSets[this.cursorAction];
+        if (this.pairStage >= 1) {
+            if (this.currentTheme < 2) {
+                int trailLength = Cache.cellToPixel(this.pairDistance);
                 if (this.direction == 0) {
                     // The trail is built from 12-pixel segments. With a trailLength of 72,
                     // segments sit at y + 24, 36, 48 and 60, and the end is at y + 71.
@@ -3824,19 +3824,19 @@ public final class Board {
                 }
                 drawSpriteAt(bank, 0, g, x - 1, y - 2);
             } else {
-                int baseDrawX = Cache.cellToPixel(this.baseX) - this.offsetX2;
-                int baseDrawY = Cache.cellToPixel(this.baseY) - this.cursor;
+                int baseDrawX = Cache.cellToPixel(this.baseX) - this.scrollX;
+                int baseDrawY = Cache.cellToPixel(this.baseY) - this.scrollY;
                 drawSpriteAt(6, 0, g, baseDrawX - 1, baseDrawY - 2);
             }
         }
         // The start piece is drawn after the trail so it sits on top of it.
         drawSpriteAt(bank, 0, g, startX - 1, startY - 2);
-        if (this.stage != 2)
+        if (this.pairStage != 2)
             drawSpriteFrame(overlayBank, 1, g, x + 12, y + 12, 3);
         else {
             // 65280 is 0x00FF00, pure green.
             g.setColor(65280);
-            drawDirectionArrow(this.animColor, g, startX + 12, startY + 12);
+            drawDirectionArrow(this.pairExitDir, g, startX + 12, startY + 12);
         }
     }
 
@@ -3847,13 +3847,13 @@ public final class Board {
         // Side codes are 1 top, 4 bottom, 8 left and 2 right, matching drawSwitcherOutline; any other value
         // draws nothing.
         if (side == 1)
-            drawSpriteFrame(bankA[this.animIndex], 7, g, x + 12, y + 24 - 2, 33);
+            drawSpriteFrame(cursorOutlineSets[this.cursorAction], 7, g, x + 12, y + 24 - 2, 33);
         else if (side == 4)
-            drawSpriteFrame(bankA[this.animIndex], 8, g, x + 12, y + 2, 17);
+            drawSpriteFrame(cursorOutlineSets[this.cursorAction], 8, g, x + 12, y + 2, 17);
         else if (side == 8)
-            drawSpriteFrame(bankA[this.animIndex], 9, g, x + 24 - 1, y + 12, 10);
+            drawSpriteFrame(cursorOutlineSets[this.cursorAction], 9, g, x + 24 - 1, y + 12, 10);
         else if (side == 2)
-            drawSpriteFrame(bankA[this.animIndex], 10, g, x + 1, y + 12, 6);
+            drawSpriteFrame(cursorOutlineSets[this.cursorAction], 10, g, x + 1, y + 12, 6);
     }
 
     /**
@@ -3864,7 +3864,7 @@ public final class Board {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
-        byte bank = bankA[this.animIndex];
+        byte bank = cursorOutlineSets[this.cursorAction];
         // Two extra border pieces are placed at connectorX/connectorY positions, given in cells,
         // with a side code from connectorSide.
         for (int i = 0; i < 2; i++) {
@@ -3874,7 +3874,7 @@ public final class Board {
             this.drawBorder(g, side, x + Cache.cellToPixel(offsetX), y + Cache.cellToPixel(offsetY));
         }
         // The mask is row-major with width entries per row; -1 marks an empty slot.
-        byte[] mask = this.tileFrames[shape][rotation];
+        byte[] mask = this.machineShapes[shape][rotation];
         int width = this.machineWidth(shape, rotation, false);
         int height = machineHeight(shape, rotation, false);
         int slot = 0;
@@ -3954,103 +3954,103 @@ public final class Board {
 		if (integrityKey1 != GuardTable.keys[1]) {
 			return;
 		}
-		hidden = false;
-		if (key == 0 && layerFlags[cursorIndex] != 0) {
+		cursorHidden = false;
+		if (key == 0 && directionCounts[selectedTab] != 0) {
 			direction--;
 			if (direction < 0) {
-				direction = (byte) (layerFlags[cursorIndex] - 1);
+				direction = (byte) (directionCounts[selectedTab] - 1);
 			}
-		} else if (key == 1 && layerFlags[cursorIndex] != 0) {
-			direction = (byte) ((direction + 1) % layerFlags[cursorIndex]);
+		} else if (key == 1 && directionCounts[selectedTab] != 0) {
+			direction = (byte) ((direction + 1) % directionCounts[selectedTab]);
 		} else if (key == 2) {
 			Hud.playSound(4, 4);
-			if (cursorIndex > 0) {
-				cursorIndex--;
-				selectTab(cursorIndex, 0);
-				stage = 0;
+			if (selectedTab > 0) {
+				selectedTab--;
+				selectTab(selectedTab, 0);
+				pairStage = 0;
 				scrollToCursor(-1);
-				elapsed = System.currentTimeMillis();
+				tabSwitchTime = System.currentTimeMillis();
 			}
 		} else if (key == 3) {
 			Hud.playSound(4, 4);
-			if (cursorIndex < cellStates.length - 1) {
-				cursorIndex++;
-				selectTab(cursorIndex, 0);
-				stage = 0;
+			if (selectedTab < tabTools.length - 1) {
+				selectedTab++;
+				selectTab(selectedTab, 0);
+				pairStage = 0;
 				scrollToCursor(1);
-				elapsed = System.currentTimeMillis();
+				tabSwitchTime = System.currentTimeMillis();
 			}
 		} else if (key == 5) {
 			Hud.playSound(4, 4);
-			if (drawMode == 0) {
-				// lastDir 0 counts as unset, so key 5 from the first tab then jumps to the last
+			if (currentTool == 0) {
+				// savedTab 0 counts as unset, so key 5 from the first tab then jumps to the last
 				// tab. Key 5 toggles between tab 0 and the remembered tab and direction.
-				if (lastDir == 0) {
-					lastDir = (byte) (cellStates.length - 1);
+				if (savedTab == 0) {
+					savedTab = (byte) (tabTools.length - 1);
 				}
-				selectTab(lastDir, nextDir);
-				scrollToCursor(cursorIndex);
+				selectTab(savedTab, savedDirection);
+				scrollToCursor(selectedTab);
 			} else {
-				lastDir = cursorIndex;
-				nextDir = direction;
+				savedTab = selectedTab;
+				savedDirection = direction;
 				selectTab(0, 0);
-				stage = 0;
+				pairStage = 0;
 				// The argument's sign tells scrollToCursor which way the strip moved.
-				scrollToCursor(-lastDir);
+				scrollToCursor(-savedTab);
 			}
 		} else if (key == 6) {
 			Hud.playSound(4, 4);
-			if (drawMode == 4) {
+			if (currentTool == 4) {
 				// Key 6 mirrors key 5 with the last tab, but restores direction 0 rather than
-				// nextDir.
-				if (lastDir == cellStates.length - 1) {
-					lastDir = 0;
+				// savedDirection.
+				if (savedTab == tabTools.length - 1) {
+					savedTab = 0;
 				}
-				selectTab(lastDir, 0);
-				scrollToCursor(-(cellStates.length - 1 - cursorIndex));
+				selectTab(savedTab, 0);
+				scrollToCursor(-(tabTools.length - 1 - selectedTab));
 			} else {
-				lastDir = cursorIndex;
-				nextDir = direction;
-				selectTab(cellStates.length - 1, 0);
-				stage = 0;
-				scrollToCursor(cellStates.length - 1 - lastDir);
+				savedTab = selectedTab;
+				savedDirection = direction;
+				selectTab(tabTools.length - 1, 0);
+				pairStage = 0;
+				scrollToCursor(tabTools.length - 1 - savedTab);
 			}
 		} else if (key == 7) {
 			Hud.playSound(4, 4);
-			byte previous = cursorIndex;
-			selectTab(layerCount, 0);
-			stage = 0;
-			scrollToCursor(cursorIndex - previous);
+			byte previous = selectedTab;
+			selectTab(firstMachineTab, 0);
+			pairStage = 0;
+			scrollToCursor(selectedTab - previous);
 		} else if (key == 4) {
 			confirmAction();
 			return;
 		}
-		if (drawMode == 5) {
-			edgeTile = (byte) (cursorIndex - layerCount);
-		} else if (drawMode == 2 && levelIndex < 2 && stage == 1) {
+		if (currentTool == 5) {
+			selectedMachine = (byte) (selectedTab - firstMachineTab);
+		} else if (currentTool == 2 && currentTheme < 2 && pairStage == 1) {
 			if (direction == 0) {
-				cursorX2 = baseX;
-				cursorY2 = baseY - animLength;
-				if (cursorY2 < 0) {
-					animLength += cursorY2;
+				cursorCellX = baseX;
+				cursorCellY = baseY - pairDistance;
+				if (cursorCellY < 0) {
+					pairDistance += cursorCellY;
 				}
 			} else if (direction == 1) {
-				cursorX2 = baseX + animLength;
-				cursorY2 = baseY;
-				if (cursorX2 >= columns) {
-					animLength -= cursorX2 - columns + 1;
+				cursorCellX = baseX + pairDistance;
+				cursorCellY = baseY;
+				if (cursorCellX >= columns) {
+					pairDistance -= cursorCellX - columns + 1;
 				}
 			} else if (direction == 2) {
-				cursorX2 = baseX;
-				cursorY2 = baseY + animLength;
-				if (cursorY2 >= mapHeight) {
-					animLength -= cursorY2 - mapHeight + 1;
+				cursorCellX = baseX;
+				cursorCellY = baseY + pairDistance;
+				if (cursorCellY >= mapHeight) {
+					pairDistance -= cursorCellY - mapHeight + 1;
 				}
 			} else if (direction == 3) {
-				cursorX2 = baseX - animLength;
-				cursorY2 = baseY;
-				if (cursorX2 < 0) {
-					animLength += cursorX2;
+				cursorCellX = baseX - pairDistance;
+				cursorCellY = baseY;
+				if (cursorCellX < 0) {
+					pairDistance += cursorCellX;
 				}
 			}
 			centerOnCursor(false);
@@ -4062,40 +4062,40 @@ public final class Board {
 		if (integrityKey5 != GuardTable.keys[5]) {
 			return;
 		}
-		byte kind = cellStates[tab];
+		byte kind = tabTools[tab];
 		// Entering or leaving a kind-5 tab shifts the cursor by half the piece size. This must run
-		// before cursorIndex and direction are overwritten, because it reads the old piece index
+		// before selectedTab and direction are overwritten, because it reads the old piece index
 		// and direction.
-		if (drawMode == 5 && kind != 5) {
-			cursorX2 += machineWidth(edgeTile, direction, false) >> 1;
-			cursorY2 += machineHeight(edgeTile, direction, false) >> 1;
-		} else if (drawMode != 5 && kind == 5) {
-			cursorX2 -= machineWidth(tab - layerCount, direction, false) >> 1;
-			cursorY2 -= machineHeight(tab - layerCount, direction, false) >> 1;
+		if (currentTool == 5 && kind != 5) {
+			cursorCellX += machineWidth(selectedMachine, direction, false) >> 1;
+			cursorCellY += machineHeight(selectedMachine, direction, false) >> 1;
+		} else if (currentTool != 5 && kind == 5) {
+			cursorCellX -= machineWidth(tab - firstMachineTab, direction, false) >> 1;
+			cursorCellY -= machineHeight(tab - firstMachineTab, direction, false) >> 1;
 		}
-		cursorIndex = (byte) tab;
+		selectedTab = (byte) tab;
 		direction = (byte) item;
-		drawMode = kind;
-		if (drawMode == 5) {
-			// Kind-5 tabs follow layerCount other tabs, so the piece index is the tab minus
-			// layerCount.
-			edgeTile = (byte) (cursorIndex - layerCount);
+		currentTool = kind;
+		if (currentTool == 5) {
+			// Kind-5 tabs follow firstMachineTab other tabs, so the piece index is the tab minus
+			// firstMachineTab.
+			selectedMachine = (byte) (selectedTab - firstMachineTab);
 		}
-		if (drawMode == 5 && drawMode == 5) {
+		if (currentTool == 5 && currentTool == 5) {
 			clampCursor();
 		}
 		messageTimer = 0;
 		if (GameScreen.hintsEnabled) {
-			flashState = 1;
-			buttonX = 10;
-			buttonY = 0;
-			if (drawMode == 2 && levelIndex > 0) {
+			hintState = 1;
+			hintDelay = 10;
+			hintOffsetY = 0;
+			if (currentTool == 2 && currentTheme > 0) {
 				// Kind 2 beyond level 0 uses a per-level hint. Other kinds use text 93 + kind.
-				hintLines = GameScreen.wrapText(levelLabelIds[levelIndex], boardWidth, 3);
+				hintLines = GameScreen.wrapText(pairNameIds[currentTheme], topTextWidth, 3);
 			} else {
-				hintLines = GameScreen.wrapText(93 + drawMode, boardWidth, 3);
+				hintLines = GameScreen.wrapText(93 + currentTool, topTextWidth, 3);
 			}
-			boardHeight = hintLines.length * (GameScreen.lineHeights[3] + 2);
+			hintHeight = hintLines.length * (GameScreen.lineHeights[3] + 2);
 		}
 	}
 
@@ -4103,29 +4103,29 @@ public final class Board {
 		if (integrityKey0 != GuardTable.keys[0]) {
 			return;
 		}
-		// While idle, a pending target (hudX != -1) takes precedence. It moves the cursor there
+		// While idle, a pending target (failureId != -1) takes precedence. It moves the cursor there
 		// and enters mode 3 instead of starting a run.
-		if (actionMode == 0 && hudX != -1) {
+		if (actionMode == 0 && failureId != -1) {
 			actionMode = 3;
-			cursorX2 = hudY;
-			cursorY2 = hudW;
-			centerOnTile(hudY, hudW, false);
+			cursorCellX = failureCellX;
+			cursorCellY = failureCellY;
+			centerOnTile(failureCellX, failureCellY, false);
 			return;
 		}
 		// Confirm steps actionMode 0 -> 1 -> 2, then ends the run. Mode 3 ignores it.
 		if (actionMode == 0) {
 			setPauseFlag(4);
 			Hud.playSound(4, 3);
-			leftWidth = 1;
+			stripHideOffset = 1;
 			actionMode = 1;
 			updateRun();
-			// Tracking starts from the first belt, so beltList must not be empty here.
-			currentTrack = (Cache) beltList.firstElement();
+			// Tracking starts from the first product, so products must not be empty here.
+			followedProduct = (Cache) products.firstElement();
 			return;
 		}
 		if (actionMode == 1) {
 			actionMode = 2;
-			moveTimer >>= 1;
+			spawnTimer >>= 1;
 			return;
 		}
 		if (actionMode == 2) {
@@ -4198,7 +4198,7 @@ public final class Board {
 					drawSprite(20, 3, lowerIcon, graphics, x, y - 13 + 24);
 				}
 				byte top;
-				if ((top = finalValues[index]) != -1) {
+				if ((top = overlayIds[index]) != -1) {
 					drawSpriteOffset(20, 0, top, graphics, x, y - 24);
 				}
 			} else if (tile != -1) {
@@ -4220,25 +4220,25 @@ public final class Board {
 			return;
 		}
 		Sprite[] sprites;
-		short arrowWidth = (sprites = buttonSprites[16])[9].width;
+		short arrowWidth = (sprites = spriteSets[16])[9].width;
 		// Shift binds looser than addition, so this is (2 + width + 2) * 2; a key sprite 20 wide
 		// gives 48. The arrow term below is likewise (arrowWidth + 4) * 2.
 		int keysWidth = 2 + sprites[12].width + 2 << 1;
-		// Strip cells overlap by one pixel, so each takes cellWidth - 1. With a screen of 176,
-		// keys of 48, arrows of 10 and cellWidth 21: (176 - 48 - 28) / 20 = 5 cells.
-		tileStride = (screenWidth - keysWidth - (arrowWidth + 4 << 1)) / (cellWidth - 1);
-		if (tileStride > maxVisibleCells) {
-			tileStride = maxVisibleCells;
+		// Strip cells overlap by one pixel, so each takes tabWidth - 1. With a screen of 176,
+		// keys of 48, arrows of 10 and tabWidth 21: (176 - 48 - 28) / 20 = 5 cells.
+		visibleTabs = (screenWidth - keysWidth - (arrowWidth + 4 << 1)) / (tabWidth - 1);
+		if (visibleTabs > maxVisibleCells) {
+			visibleTabs = maxVisibleCells;
 		}
-		// An even count above selectedLevel is made odd.
-		if (tileStride > selectedLevel && tileStride % 2 == 0) {
-			tileStride--;
+		// An even count above maxEvenTabs is made odd.
+		if (visibleTabs > maxEvenTabs && visibleTabs % 2 == 0) {
+			visibleTabs--;
 		}
-		int stripWidth = tileStride * (cellWidth - 1);
+		int stripWidth = visibleTabs * (tabWidth - 1);
 		// Centres the strip: (176 - 100) / 2 - 2 - 10 = 26.
 		startOffsetX = (screenWidth - stripWidth >> 1) - 2 - arrowWidth;
 		firstVisible = 0;
-		lastVisible = tileStride - 1;
+		lastVisible = visibleTabs - 1;
 	}
 
 	private final void updateAnimations() {
@@ -4250,29 +4250,29 @@ public final class Board {
 			// division truncates toward zero, so 1 and -1 both become 0 and the slide always ends.
 			scrollAccum = scrollAccum / 2 + scrollAccum / 4;
 		}
-		if (actionMode != 0 && leftWidth < animCounter) {
-			// leftWidth doubles from the 1 set in confirmAction. It is not clamped, so it may pass
-			// animCounter.
-			leftWidth <<= 1;
-		} else if (actionMode == 0 && leftWidth > 0) {
-			leftWidth >>= 1;
+		if (actionMode != 0 && stripHideOffset < tabHeight) {
+			// stripHideOffset doubles from the 1 set in confirmAction. It is not clamped, so it may pass
+			// tabHeight.
+			stripHideOffset <<= 1;
+		} else if (actionMode == 0 && stripHideOffset > 0) {
+			stripHideOffset >>= 1;
 		}
-		if (markerAnim != 0) {
+		if (selectedTabOffset != 0) {
 			int distance = scrollAccum >= 0 ? scrollAccum : -scrollAccum;
-			if (distance < cellWidth) {
-				markerAnim = markerAnim / 2 + markerAnim / 4;
+			if (distance < tabWidth) {
+				selectedTabOffset = selectedTabOffset / 2 + selectedTabOffset / 4;
 			}
 		}
-		if (flashState == 1 && --buttonX == 0) {
-			flashState = 2;
-		} else if (flashState == 2 && --buttonY == -(boardHeight + 2)) {
-			flashState = 0;
+		if (hintState == 1 && --hintDelay == 0) {
+			hintState = 2;
+		} else if (hintState == 2 && --hintOffsetY == -(hintHeight + 2)) {
+			hintState = 0;
 		}
 		if (messageTimer > 0) {
 			--messageTimer;
 		}
-		if (blinkTimer2 > 0) {
-			--blinkTimer2;
+		if (softKeyDelay > 0) {
+			--softKeyDelay;
 		}
 	}
 
@@ -4281,28 +4281,28 @@ public final class Board {
 			return;
 		}
 		int oldFirst = firstVisible;
-		firstVisible = cursorIndex - tileStride / 2;
+		firstVisible = selectedTab - visibleTabs / 2;
 		if (firstVisible < 0) {
 			firstVisible = 0;
 		}
 		// With an even stride moving left, the window moves one further right. Stride 4 and cursor
 		// 5 give first 3, then 5 - 3 + 1 = 3 > 2, so first becomes 4.
-		if (!((1 & tileStride) != 0 || dir >= 0 || cursorIndex - firstVisible + 1 <= tileStride / 2)) {
+		if (!((1 & visibleTabs) != 0 || dir >= 0 || selectedTab - firstVisible + 1 <= visibleTabs / 2)) {
 			++firstVisible;
 		}
-		lastVisible = firstVisible + tileStride - 1;
+		lastVisible = firstVisible + visibleTabs - 1;
 		// Clamping at the end keeps the window full rather than short.
 		if (lastVisible >= maxVisibleCells) {
 			lastVisible = maxVisibleCells - 1;
-			firstVisible = lastVisible - tileStride + 1;
+			firstVisible = lastVisible - visibleTabs + 1;
 		}
 		// The pixel jump of the window is added here and decayed by updateAnimations, which makes
 		// the strip slide instead of snapping.
-		scrollAccum += (firstVisible - oldFirst) * cellWidth;
-		int stripSpan = animCounter + 3;
+		scrollAccum += (firstVisible - oldFirst) * tabWidth;
+		int stripSpan = tabHeight + 3;
 		int selectedSpan;
-		// The two +3 terms cancel, so markerAnim starts at bottomEdge - animCounter.
-		markerAnim = (selectedSpan = bottomEdge + 3) - stripSpan;
+		// The two +3 terms cancel, so selectedTabOffset starts at selectedTabHeight - tabHeight.
+		selectedTabOffset = (selectedSpan = selectedTabHeight + 3) - stripSpan;
 	}
 
 	public static final void drawShadowedText(Graphics graphics, String text, int x, int y, int anchor) {
@@ -4320,30 +4320,30 @@ public final class Board {
 		}
 		drawCellStrip(graphics);
 		if (messageTimer > 0) {
-			for(int line = 0; line < labelRows.length; ++line) {
-				drawShadowedText(graphics, labelRows[line], 2, 2 + line * (GameScreen.lineHeights[3] + 2), 20);
+			for(int line = 0; line < noneLeftLines.length; ++line) {
+				drawShadowedText(graphics, noneLeftLines[line], 2, 2 + line * (GameScreen.lineHeights[3] + 2), 20);
 			}
-		} else if (flashState >= 1) {
+		} else if (hintState >= 1) {
 			for(int line = 0; line < hintLines.length; ++line) {
-				drawShadowedText(graphics, hintLines[line], 2, 2 + buttonY + line * (GameScreen.lineHeights[3] + 2), 20);
+				drawShadowedText(graphics, hintLines[line], 2, 2 + hintOffsetY + line * (GameScreen.lineHeights[3] + 2), 20);
 			}
 		}
-		Sprite[] sprites = buttonSprites[16];
+		Sprite[] sprites = spriteSets[16];
 		drawSoftKeys(graphics);
 		int x = screenWidth - sprites[15].width;
 		sprites[15].draw(graphics, x, 0);
 		// The counter shows at most 999, or 1000 when Hud is visible and counts[6] is 0.
 		int maxFrameCount = Hud.visible && Hud.counts[6] == 0 ? 1000 : 999;
-		GameScreen.drawText(6, graphics, String.valueOf(frameCount > maxFrameCount ? maxFrameCount : frameCount), x + 50, 4, 24);
-		if (actionMode != 0 && cameraH == 1) {
+		GameScreen.drawText(6, graphics, String.valueOf(levelScore > maxFrameCount ? maxFrameCount : levelScore), x + 50, 4, 24);
+		if (actionMode != 0 && freeCamera == 1) {
 			drawShadowedText(graphics, GameScreen.texts[82], 2, 2, 20);
-			int distance = Math.min(screenWidth / 4, height / 4);
-			Sprite leftBtn = buttonSprites[6][13];
-			Sprite rightBtn = buttonSprites[6][14];
-			Sprite upBtn = buttonSprites[6][11];
-			Sprite downBtn = buttonSprites[6][12];
+			int distance = Math.min(screenWidth / 4, screenHeight / 4);
+			Sprite leftBtn = spriteSets[6][13];
+			Sprite rightBtn = spriteSets[6][14];
+			Sprite upBtn = spriteSets[6][11];
+			Sprite downBtn = spriteSets[6][12];
 			int cx = screenWidth / 2;
-			int cy = height / 2;
+			int cy = screenHeight / 2;
 			leftBtn.draw(graphics, cx - distance, cy, 6);
 			upBtn.draw(graphics, cx, cy - distance, 17);
 			rightBtn.draw(graphics, cx + distance, cy, 10);
@@ -4355,19 +4355,19 @@ public final class Board {
 		if (integrityKey4 != GuardTable.keys[4]) {
 			return;
 		}
-		Sprite[] keys = buttonSprites[16];
+		Sprite[] keys = spriteSets[16];
 		Sprite runKey = actionMode == 0 ? keys[11] : actionMode == 1 ? keys[12] : keys[13];
 		Sprite backKey = keys[14];
 		if (GameScreen.swapSoftKeys) {
-			if (mode == 4 && blinkTimer2 == 0) {
-				runKey.draw(graphics, screenWidth - 2, height - 2, 40);
+			if (mode == 4 && softKeyDelay == 0) {
+				runKey.draw(graphics, screenWidth - 2, screenHeight - 2, 40);
 			}
-			backKey.draw(graphics, 2, height - 2, 36);
+			backKey.draw(graphics, 2, screenHeight - 2, 36);
 		} else {
-			if (mode == 4 && blinkTimer2 == 0) {
-				runKey.draw(graphics, 2, height - 2, 36);
+			if (mode == 4 && softKeyDelay == 0) {
+				runKey.draw(graphics, 2, screenHeight - 2, 36);
 			}
-			backKey.draw(graphics, screenWidth - 2, height - 2, 40);
+			backKey.draw(graphics, screenWidth - 2, screenHeight - 2, 40);
 		}
 	}
 
@@ -4376,18 +4376,18 @@ public final class Board {
 			return;
 		}
 		// The strip is skipped entirely once it has slid fully away.
-		if (leftWidth == animCounter) {
+		if (stripHideOffset == tabHeight) {
 			return;
 		}
-		Sprite[] sprites = buttonSprites[16];
+		Sprite[] sprites = spriteSets[16];
 		Sprite leftArrow = sprites[9];
 		Sprite rightArrow = sprites[10];
 		int x = startOffsetX;
-		if (cursorIndex > 0) {
-			leftArrow.draw(graphics, x, height - animCounter + 2 + leftWidth);
+		if (selectedTab > 0) {
+			leftArrow.draw(graphics, x, screenHeight - tabHeight + 2 + stripHideOffset);
 		}
-		if (cursorIndex < cellStates.length - 1) {
-			rightArrow.draw(graphics, screenWidth - x - rightArrow.width, height - animCounter + 2 + leftWidth);
+		if (selectedTab < tabTools.length - 1) {
+			rightArrow.draw(graphics, screenWidth - x - rightArrow.width, screenHeight - tabHeight + 2 + stripHideOffset);
 		}
 		x += leftArrow.width + 2;
 		int first = firstVisible;
@@ -4397,19 +4397,19 @@ public final class Board {
 			remaining = scrollAccum;
 			// Whole cells beyond two widths become index shifts, leaving at most two widths of
 			// pixel offset. One extra cell is drawn on the leading side.
-			while(remaining > cellWidth * 2) {
-				remaining -= cellWidth;
+			while(remaining > tabWidth * 2) {
+				remaining -= tabWidth;
 				--first;
 				--last;
 			}
 			if (remaining > 0) {
 				--first;
 			}
-			x -= cellWidth - remaining;
+			x -= tabWidth - remaining;
 		} else if (scrollAccum < 0) {
 			remaining = scrollAccum;
-			while(remaining < -cellWidth * 2) {
-				remaining += cellWidth;
+			while(remaining < -tabWidth * 2) {
+				remaining += tabWidth;
 				++first;
 				++last;
 			}
@@ -4419,49 +4419,49 @@ public final class Board {
 			x += remaining;
 		}
 		for (int idx = first; idx <= last; ++idx) {
-			int stripSpan = animCounter + 3;
+			int stripSpan = tabHeight + 3;
 			int offset = 0;
 			if (idx == first) {
-				if (scrollAccum > 0 && scrollAccum < cellWidth) {
-					// Edge cells sink in proportion to the remaining scroll. cellWidth 20, stripSpan
+				if (scrollAccum > 0 && scrollAccum < tabWidth) {
+					// Edge cells sink in proportion to the remaining scroll. tabWidth 20, stripSpan
 					// 23 and scrollAccum 5 give 23 - 115/20 = 18.
-					offset = stripSpan - scrollAccum * stripSpan / cellWidth;
+					offset = stripSpan - scrollAccum * stripSpan / tabWidth;
 				} else if (scrollAccum < 0) {
-					offset = -scrollAccum * stripSpan / cellWidth;
+					offset = -scrollAccum * stripSpan / tabWidth;
 				}
 			} else if (idx == last) {
 				if (scrollAccum > 0) {
-					offset = scrollAccum * stripSpan / cellWidth;
-				} else if (scrollAccum < 0 && scrollAccum > -cellWidth) {
-					offset = stripSpan - -scrollAccum * stripSpan / cellWidth;
+					offset = scrollAccum * stripSpan / tabWidth;
+				} else if (scrollAccum < 0 && scrollAccum > -tabWidth) {
+					offset = stripSpan - -scrollAccum * stripSpan / tabWidth;
 				}
 			}
-			if (idx == cursorIndex) {
-				// The cursor cell ignores edge sinking and rises by markerAnim instead.
-				offset = markerAnim;
+			if (idx == selectedTab) {
+				// The cursor cell ignores edge sinking and rises by selectedTabOffset instead.
+				offset = selectedTabOffset;
 			}
-			offset += leftWidth;
-			boolean current = idx == cursorIndex;
+			offset += stripHideOffset;
+			boolean current = idx == selectedTab;
 			if (current) {
-				sprites[0].draw(graphics, x, height + offset, 36);
+				sprites[0].draw(graphics, x, screenHeight + offset, 36);
 			} else {
-				sprites[1].draw(graphics, x, height + offset, 36);
+				sprites[1].draw(graphics, x, screenHeight + offset, 36);
 			}
-			if (cellStates[idx] == 5) {
-				int machineIndex = idx - layerCount;
-				short spriteWidth = animSprites[machineIndex].width;
-				short spriteHeight = animSprites[machineIndex].height;
+			if (tabTools[idx] == 5) {
+				int machineIndex = idx - firstMachineTab;
+				short spriteWidth = machineIcons[machineIndex].width;
+				short spriteHeight = machineIcons[machineIndex].height;
 				int iy;
 				if (current) {
-					iy = height - bottomEdge + (bottomEdge - spriteHeight >> 1) + offset;
+					iy = screenHeight - selectedTabHeight + (selectedTabHeight - spriteHeight >> 1) + offset;
 				} else {
-					iy = height - animCounter + (animCounter - spriteHeight >> 1) + offset;
+					iy = screenHeight - tabHeight + (tabHeight - spriteHeight >> 1) + offset;
 				}
-				(current ? animSprites : overlaySprites)[machineIndex].draw(graphics, x + (cellWidth - spriteWidth >> 1), iy);
+				(current ? machineIcons : machineIconShadows)[machineIndex].draw(graphics, x + (tabWidth - spriteWidth >> 1), iy);
 			} else {
 				int bank = 0;
 				int frame = 0;
-				switch(cellStates[idx]) {
+				switch(tabTools[idx]) {
 					case 0:
 						bank = 23;
 						frame = 0;
@@ -4482,22 +4482,22 @@ public final class Board {
 						bank = 12;
 						frame = 0;
 				}
-				Sprite img = buttonSprites[bank][frame];
-				int ix = x + (cellWidth - img.width >> 1);
+				Sprite img = spriteSets[bank][frame];
+				int ix = x + (tabWidth - img.width >> 1);
 				int iy;
 				if (current) {
-					iy = height - bottomEdge + (bottomEdge - img.height >> 1);
+					iy = screenHeight - selectedTabHeight + (selectedTabHeight - img.height >> 1);
 				} else {
-					iy = height - animCounter + (animCounter - img.height >> 1);
+					iy = screenHeight - tabHeight + (tabHeight - img.height >> 1);
 				}
 				img.draw(graphics, ix, iy + offset);
 			}
 			// The last two tabs show no number. The cursor's number blinks on odd messageTimer
 			// ticks.
-			if (idx < cellStates.length - 2 && (idx != cursorIndex || messageTimer == 0 || (messageTimer & 1) == 0)) {
-				GameScreen.drawText(5, graphics, new StringBuffer().append("").append(cellNumbers[idx]).toString(), x + cellWidth - 1 - 2, height - 2 + offset, 40);
+			if (idx < tabTools.length - 2 && (idx != selectedTab || messageTimer == 0 || (messageTimer & 1) == 0)) {
+				GameScreen.drawText(5, graphics, new StringBuffer().append("").append(itemsLeft[idx]).toString(), x + tabWidth - 1 - 2, screenHeight - 2 + offset, 40);
 			}
-			x += cellWidth - 1;
+			x += tabWidth - 1;
 		}
 	}
 
@@ -4531,7 +4531,7 @@ public final class Board {
 		Sprite cornerSprite = null;
 		Sprite bottomSprite;
 		Sprite topSprite;
-		if (menuIndex == 0) {
+		if (messageSide == 0) {
 			bottomSprite = getSprite(2, 1, 1);
 			topSprite = getSprite(2, 1, 0);
 			cornerSprite = getSprite(2, 1, 2);
@@ -4539,7 +4539,7 @@ public final class Board {
 			bottomSprite = getSprite(2, 0, 1);
 			topSprite = getSprite(2, 0, 0);
 		}
-		int y = height - iconLeft.height + 4;
+		int y = screenHeight - ownerPortrait.height + 4;
 		graphics.setColor(0);
 		graphics.drawLine(0, y, screenWidth, y);
 		++y;
@@ -4547,42 +4547,42 @@ public final class Board {
 		graphics.drawLine(0, y, screenWidth, y);
 		++y;
 		graphics.setColor(7228735);
-		graphics.fillRect(0, y, screenWidth, height - y);
-		if (menuIndex == 1) {
-			iconMiddle.draw(graphics, 2, height - iconLeft.height);
-		} else if (menuIndex == 2) {
-			blankSprite.draw(graphics, 2, height - iconLeft.height);
+		graphics.fillRect(0, y, screenWidth, screenHeight - y);
+		if (messageSide == 1) {
+			failurePortrait.draw(graphics, 2, screenHeight - ownerPortrait.height);
+		} else if (messageSide == 2) {
+			hintPortrait.draw(graphics, 2, screenHeight - ownerPortrait.height);
 		} else {
-			iconLeft.draw(graphics, 0, height - iconLeft.height);
+			ownerPortrait.draw(graphics, 0, screenHeight - ownerPortrait.height);
 		}
 		int x;
-		if (menuIndex == 0) {
-			// cornerSprite is set only for menuIndex 0, which is the only case that reads it.
-			x = iconLeft.width + cornerSprite.width;
+		if (messageSide == 0) {
+			// cornerSprite is set only for messageSide 0, which is the only case that reads it.
+			x = ownerPortrait.width + cornerSprite.width;
 		} else {
-			x = 4 + iconMiddle.width;
+			x = 4 + failurePortrait.width;
 		}
 		y += 2;
-		int bottom = height - 2 - 1;
-		graphics.setColor(menuIndex == 0 ? 6265261 : 5059626);
+		int bottom = screenHeight - 2 - 1;
+		graphics.setColor(messageSide == 0 ? 6265261 : 5059626);
 		graphics.drawLine(x, y, x, bottom);
 		graphics.drawLine(x, y, screenWidth, y);
-		graphics.setColor(menuIndex == 0 ? 6265261 : 12948579);
+		graphics.setColor(messageSide == 0 ? 6265261 : 12948579);
 		graphics.drawLine(x, bottom, screenWidth, bottom);
 		++y;
 		graphics.setColor(16777215);
-		graphics.fillRect(x + 1, y, screenWidth - x, height - y - 2 - 1);
+		graphics.fillRect(x + 1, y, screenWidth - x, screenHeight - y - 2 - 1);
 		int tx = x + 4;
 		int ty = y + 2;
 		topSprite.draw(graphics, x, y - 1);
-		int iy = height - 2 - bottomSprite.height;
+		int iy = screenHeight - 2 - bottomSprite.height;
 		bottomSprite.draw(graphics, x, iy);
-		if (menuIndex == 0) {
+		if (messageSide == 0) {
 			cornerSprite.draw(graphics, x - (cornerSprite.width - 1), iy - (5 + cornerSprite.height));
 		}
-		// Labels are drawn from listStart through lastMessageLine inclusive.
-		for(int idx = listStart; idx <= lastMessageLine; ++idx) {
-			GameScreen.drawText(3, graphics, labels[idx], tx, ty, 20);
+		// Message lines are drawn from firstMessageLine through lastMessageLine inclusive.
+		for(int idx = firstMessageLine; idx <= lastMessageLine; ++idx) {
+			GameScreen.drawText(3, graphics, messageLines[idx], tx, ty, 20);
 			ty += GameScreen.lineHeights[3] + 2;
 		}
 	}
@@ -4593,21 +4593,21 @@ public final class Board {
 		}
 		Object first = null;
 		Object second = null;
-		graphics.setClip(0, 0, screenWidth, height);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, screenWidth, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		String text;
-		if (animBase == 0) {
-			// Only animBase 0 fills the four placeholders. levelTable[levelIndex] needs levelIndex
+		if (reportPage == 0) {
+			// Only reportPage 0 fills the four placeholders. levelRewards[currentTheme] needs currentTheme
 			// set, since it starts at -1.
-			text = GameScreen.replaceArgs(messageText, new String[] {
+			text = GameScreen.replaceArgs(reportText, new String[] {
 				String.valueOf(formatTime((long) elapsedTime)), 
-				String.valueOf(formatNumber(levelTable[levelIndex])), 
-				String.valueOf(formatNumber(bestLevel)), 
-				String.valueOf(formatNumber(bestTime))
+				String.valueOf(formatNumber(levelRewards[currentTheme])), 
+				String.valueOf(formatNumber(timeBonus)), 
+				String.valueOf(formatNumber(finalScore))
 			});
 		} else {
-			text = messageText;
+			text = reportText;
 		}
 		String[] lines = GameScreen.wrapLines(text, screenWidth - 4, 3);
 		int lineHeight = GameScreen.lineHeights[3] + 2;
@@ -4616,7 +4616,7 @@ public final class Board {
 		int x = screenWidth >> 1;
 		// Subtraction binds tighter than the shift, so the block is vertically centred. Three
 		// 14-pixel lines on 220 start at 89.
-		int y = height - totalHeight >> 1;
+		int y = screenHeight - totalHeight >> 1;
 		for(int i = 0; i < lines.length; ++i) {
 			drawShadowedText(graphics, lines[i], x, y, 17);
 			y += lineHeight;
@@ -4651,43 +4651,43 @@ public final class Board {
         if (integrityKey5 != GuardTable.keys[5]) {
             return;
         }
-        // Mode 5 is the report. This guard keeps a second call from adding levelTable again or
+        // Mode 5 is the report. This guard keeps a second call from adding levelRewards again or
         // storing the score twice.
         if (this.mode == 5) {
             return;
         }
         allFilledBefore = GameScreen.allLevelsDone();
-        if (GameScreen.countLevelsDone(levelIndex) == 9) {
-            if (levelIndex < 2) {
+        if (GameScreen.countLevelsDone(currentTheme) == 9) {
+            if (currentTheme < 2) {
                 bonusUnlocked = true;
             }
         }
-        // lastTimestamp is the value last set by stepWorld(). prepareReport must run before anything
+        // timeLeft is the value last set by stepWorld(). prepareReport must run before anything
         // else touches it.
-        elapsedTime = 600000 - (int) lastTimestamp;
-        bestLevel = frameCount;
+        elapsedTime = 600000 - (int) timeLeft;
+        timeBonus = levelScore;
         GameScreen.totalPlayTime += (long) elapsedTime;
-        // The level is read before setLevelScore so that recordDelta reflects a level-up caused by this
+        // The level is read before setLevelScore so that newRank reflects a level-up caused by this
         // result alone.
         int oldLevel = GameScreen.rankForScore(GameScreen.totalScore());
-        frameCount += levelTable[levelIndex];
-        bestTime = frameCount;
+        levelScore += levelRewards[currentTheme];
+        finalScore = levelScore;
         // A result is stored only when it beats the stored value for this cell. Ties keep the old
         // entry and report no new record.
-        if (frameCount > GameScreen.getLevelScore(levelIndex, lastLevel)) {
+        if (levelScore > GameScreen.getLevelScore(currentTheme, levelNumber)) {
             GameScreen.scoreUploaded = false;
             isNewRecord = true;
-            GameScreen.setLevelScore(levelIndex, lastLevel, frameCount);
+            GameScreen.setLevelScore(currentTheme, levelNumber, levelScore);
         } else {
             isNewRecord = false;
         }
         int newLevel = GameScreen.rankForScore(GameScreen.totalScore());
-        recordDelta = newLevel > oldLevel ? newLevel : -1;
+        newRank = newLevel > oldLevel ? newLevel : -1;
         // This is true only when this very report filled the last cell, not when every cell was
         // already filled.
-        gameOver = allFilledBefore == false && GameScreen.allLevelsDone() == true;
-        messageText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GameScreen.texts[101]).append("\n").toString()).append(GameScreen.texts[102]).toString()).append(": %U\n\n").toString()).append(GameScreen.texts[103]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[104]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[105]).toString()).append(": $%U\n\n").toString()).append(GameScreen.texts[79]).toString()).toString()).toString();
-        animBase = 0;
+        gameCompleted = allFilledBefore == false && GameScreen.allLevelsDone() == true;
+        reportText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GameScreen.texts[101]).append("\n").toString()).append(GameScreen.texts[102]).toString()).append(": %U\n\n").toString()).append(GameScreen.texts[103]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[104]).toString()).append(": $%U\n").toString()).append(GameScreen.texts[105]).toString()).append(": $%U\n\n").toString()).append(GameScreen.texts[79]).toString()).toString()).toString();
+        reportPage = 0;
         // Pending key presses are cleared so a key still held from play does not step through the
         // report.
         GameScreen.clearKeys();
@@ -4704,12 +4704,12 @@ public final class Board {
         if (actionMode != 3) {
             // The free-camera toggle is ignored while a target is being shown.
             if (GameScreen.consumePressed(16)) {
-                cameraH = 1 - cameraH;
+                freeCamera = 1 - freeCamera;
             }
         }
-        if (cameraH == 1) {
-            cameraX = cursorX;
-            cameraY = cursorY;
+        if (freeCamera == 1) {
+            cameraX = scrollTargetX;
+            cameraY = scrollTargetY;
             // Left wins over right and up over down. Each pending key pans the camera by 10 px.
             if (GameScreen.keyDownPending(4)) {
                 cameraX -= 10;
@@ -4727,7 +4727,7 @@ public final class Board {
             }
             // setScrollTarget takes the point to center on, so half the screen size is added to
             // the top-left corner.
-            setScrollTarget(cameraX + (screenWidth / 2), cameraY + (height / 2), false);
+            setScrollTarget(cameraX + (screenWidth / 2), cameraY + (screenHeight / 2), false);
         }
     }
 
@@ -4738,26 +4738,26 @@ public final class Board {
             return;
         }
         if ((actionMode == 1) || (actionMode == 2)) {
-            // ammo is decremented only when the timer has run out. A shot fires only if ammo was
-            // still positive before that decrement.
-            if (moveTimer <= 0 && ammo-- > 0) {
+            // productsToSpawn is decremented only when the timer has run out. A product leaves only if
+            // productsToSpawn was still positive before that decrement.
+            if (spawnTimer <= 0 && productsToSpawn-- > 0) {
                 spawnProduct();
-                // The delay between shots is 15 frames in mode 1 and 7 frames (15 >> 1) in mode 2.
-                moveTimer = 15 >> (actionMode == 1 ? 0 : 1);
+                // The delay between products is 15 frames in mode 1 and 7 frames (15 >> 1) in mode 2.
+                spawnTimer = 15 >> (actionMode == 1 ? 0 : 1);
             }
-            moveTimer--;
-            flipIndex = ((flipIndex + 1) % 3);
+            spawnTimer--;
+            beltFrame = ((beltFrame + 1) % 3);
             return;
         }
         // The message appears only once the camera has reached its target.
-        if ((actionMode == 3) && (offsetX2 == cursorX) && (cursor == cursorY)) {
-            message = GameScreen.texts[84 + hudX];
+        if ((actionMode == 3) && (scrollX == scrollTargetX) && (scrollY == scrollTargetY)) {
+            message = GameScreen.texts[84 + failureId];
             // Messages 2 and 4 take the level name as their argument, and message 3 takes the name
             // of the selected entity's kind.
-            if (hudX == 2 || hudX == 4) {
-                message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[levelLabelIds[levelIndex]]});
-            } else if (hudX == 3) {
-                byte chainColor = selectedTile.links[0].state[4];
+            if (failureId == 2 || failureId == 4) {
+                message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[pairNameIds[currentTheme]]});
+            } else if (failureId == 3) {
+                byte chainColor = failedProduct.links[0].state[4];
                 message = GameScreen.replaceArgs(message, new String[]{GameScreen.texts[89 + chainColor]});
             }
             showMessage(message, 1, 1, true);
@@ -4769,44 +4769,44 @@ public final class Board {
             return;
         }
         this.actionMode = 0;
-        hudX = -1;
-        moveTimer = 0;
-        cameraY = 0;
-        ammo = 5;
-        cameraH = 0;
-        while (beltList.size() > 0) {
-            // Belt entities are also removed from allEntities so they are no longer updated.
-            this.allEntities.removeElement(beltList.elementAt(0));
-            beltList.removeElementAt(0);
+        failureId = -1;
+        spawnTimer = 0;
+        productsDelivered = 0;
+        productsToSpawn = 5;
+        freeCamera = 0;
+        while (products.size() > 0) {
+            // Products are also removed from allEntities so they are no longer updated.
+            this.allEntities.removeElement(products.elementAt(0));
+            products.removeElementAt(0);
         }
         Cache e = null;
-        for (int i = 0; i < gateList.size(); i++) {
-            e = (Cache) gateList.elementAt(i);
+        for (int i = 0; i < gems.size(); i++) {
+            e = (Cache) gems.elementAt(i);
             e.state[2] = 0;
             this.cellFlags[e.cellIndex()] &= ~0x10;
         }
-        for (int i = 0; i < enemies.size(); i++) {
-            e = (Cache) enemies.elementAt(i);
+        for (int i = 0; i < chains.size(); i++) {
+            e = (Cache) chains.elementAt(i);
             e.state[3] = 0;
             e.state[5] = 0;
             e.state[6] = 0;
             int pos = e.cellIndex();
-            // Every enemy cell gets its flags overwritten with 64, not just one bit cleared, and
+            // Every chain cell gets its flags overwritten with 64, not just one bit cleared, and
             // its rotation reset to -1.
             this.cellFlags[pos] = 64;
             this.cellRotations[pos] = -1;
         }
-        for (int i = 0; i < doorList.size(); i++) {
-            e = (Cache) doorList.elementAt(i);
+        for (int i = 0; i < switchers.size(); i++) {
+            e = (Cache) switchers.elementAt(i);
             e.state[3] = 0;
         }
-        for (int i = 0; i < doors.size(); i++) {
-            e = (Cache) doors.elementAt(i);
+        for (int i = 0; i < pairNearEnds.size(); i++) {
+            e = (Cache) pairNearEnds.elementAt(i);
             e.state[2] = 0;
             e.flags[0] = false;
         }
-        for (int i = 0; i < shieldObjects.size(); i++) {
-            e = (Cache) shieldObjects.elementAt(i);
+        for (int i = 0; i < pairFarEnds.size(); i++) {
+            e = (Cache) pairFarEnds.elementAt(i);
             e.state[0] = 0;
             e.flags[0] = false;
         }
@@ -4818,9 +4818,9 @@ public final class Board {
         }
         Hud.playSound(4, 0);
         invalidate(product);
-        cameraH = 1;
-        // The fifth hit ends the round with the report.
-        if (++cameraY == 5) {
+        freeCamera = 1;
+        // The fifth product delivered ends the level with the report.
+        if (++productsDelivered == 5) {
             prepareReport();
         }
     }
@@ -4831,19 +4831,19 @@ public final class Board {
         }
         Hud.playSound(4, 7);
         Hud.setDelay(500);
-        hudX = messageId;
-        selectedTile = product;
+        failureId = messageId;
+        failedProduct = product;
         // The tile toggles every 2 updates, 6 times, for 12 updates in all. Then stepWorld() drops
         // the selection.
         blinkTimer = 2;
         blinkCount = 6;
         blinkOn = true;
-        isDirty = true;
-        cursorX2 = product.cellX;
-        cursorY2 = product.cellY;
+        blinking = true;
+        cursorCellX = product.cellX;
+        cursorCellY = product.cellY;
         refreshCursorAction();
-        cameraH = 0;
-        centerOnTile(cursorX2, cursorY2, false);
+        freeCamera = 0;
+        centerOnTile(cursorCellX, cursorCellY, false);
         // Action mode 3 is set last, so updateRun waits for the camera to reach this tile.
         actionMode = 3;
     }
@@ -4854,29 +4854,29 @@ public final class Board {
         }
         setPauseFlag(8);
         GameScreen.clearKeys();
-        int maxWidth = side == 0 ? leftTextWidth : infoX;
+        int maxWidth = side == 0 ? ownerTextWidth : portraitTextWidth;
         if (GameScreen.swapSoftKeys) {
             // When the soft keys are swapped, the text wraps narrower to leave room for the key
             // icon plus 4 px.
-            maxWidth -= buttonSprites[16][12].width + 4;
+            maxWidth -= spriteSets[16][12].width + 4;
         }
-        menuIndex = side;
-        labels = GameScreen.wrapLines(text, maxWidth, 3);
+        messageSide = side;
+        messageLines = GameScreen.wrapLines(text, maxWidth, 3);
         if (waitForInput) {
-            isLoaded = true;
+            messagePending = true;
         } else {
-            dirty = true;
+            messageOpen = true;
         }
-        listStart = 0;
-        lastMessageLine = iconSpacing - 1;
+        firstMessageLine = 0;
+        lastMessageLine = linesPerPage - 1;
         // The visible range is clamped so a short text does not run past its last line.
-        if (lastMessageLine >= labels.length) {
-            lastMessageLine = labels.length - 1;
+        if (lastMessageLine >= messageLines.length) {
+            lastMessageLine = messageLines.length - 1;
         }
         // The close action is used by closeMessage: 1 resets the board, 2 switches to mode 3, and
         // any other value only closes the message.
-        menuH = closeAction;
-        blinkTimer2 = 10;
+        messageCloseAction = closeAction;
+        softKeyDelay = 10;
     }
 
     private final void closeMessage() {
@@ -4884,15 +4884,15 @@ public final class Board {
             return;
         }
         clearPauseFlag(12);
-        dirty = false;
-        if (menuH == 1) {
+        messageOpen = false;
+        if (messageCloseAction == 1) {
             resetRun();
         } else {
-            if (menuH == 2) {
+            if (messageCloseAction == 2) {
                 mode = 3;
             }
         }
-        blinkTimer2 = 10;
+        softKeyDelay = 10;
     }
 
     public final void stepWorld() {
@@ -4906,13 +4906,13 @@ public final class Board {
         handleInput();
         updateAnimations();
         // While a message is up the world is frozen, and only the target blink keeps running.
-        if (dirty) {
+        if (messageOpen) {
             if (actionMode == 3 && blinkCount > 0 && --blinkTimer == 0) {
                 blinkTimer = 2;
                 blinkOn = !blinkOn;
                 if (--blinkCount == 0) {
-                    selectedTile = null;
-                    isDirty = false;
+                    failedProduct = null;
+                    blinking = false;
                 }
             }
             return;
@@ -4938,22 +4938,22 @@ public final class Board {
             }
         }
         reorderDrawOrder();
-        if (mode == 4 && !isEnabled) {
+        if (mode == 4 && !isPaused) {
             // The clock runs for 600000 ms (ten minutes) from startTime and counts only in mode 4.
-            // It stays frozen while isEnabled is set.
-            lastTimestamp = 600000 - (int) (System.currentTimeMillis() - startTime);
-            if (lastTimestamp < 0L) {
-                lastTimestamp = 0L;
+            // It stays frozen while isPaused is set.
+            timeLeft = 600000 - (int) (System.currentTimeMillis() - startTime);
+            if (timeLeft < 0L) {
+                timeLeft = 0L;
             }
             // This maps the remaining time onto 0..1000. For example, 300000 ms left gives 500,
             // and a finished clock gives 0.
-            frameCount = (int) (lastTimestamp * 1000L / 600000L);
+            levelScore = (int) (timeLeft * 1000L / 600000L);
         }
-        // isLoaded delays the freeze by one update, so the frame that opened the message still
+        // messagePending delays the freeze by one update, so the frame that opened the message still
         // runs to completion.
-        if (isLoaded) {
-            isLoaded = false;
-            dirty = true;
+        if (messagePending) {
+            messagePending = false;
+            messageOpen = true;
         }
     }
 
@@ -5008,8 +5008,8 @@ public final class Board {
 
             // All sprite sets share these 24 slots, indexed by spriteId, and a later load into the
             // same slot replaces the earlier one.
-            if (buttonSprites == null) {
-                buttonSprites = new Sprite[24][];
+            if (spriteSets == null) {
+                spriteSets = new Sprite[24][];
                 frameIndices = new byte[24][][];
                 frameOffsets = new byte[24][][];
             }
@@ -5046,7 +5046,7 @@ public final class Board {
                 }
 
                 count = readValue(bytes);
-                buttonSprites[spriteId] = new Sprite[count];
+                spriteSets[spriteId] = new Sprite[count];
                 if (useOffsets) {
                     frameOffsets[spriteId] = new byte[count][2];
                 }
@@ -5068,12 +5068,12 @@ public final class Board {
                         w = frameRects[rect++];
                         h = frameRects[rect];
 
-                        buttonSprites[spriteId][i] = new Sprite(sheet, x, y, w, h, transform);
+                        spriteSets[spriteId][i] = new Sprite(sheet, x, y, w, h, transform);
                     }
                     i++;
                 }
             } else {
-                buttonSprites[spriteId] = new Sprite[entryCount];
+                spriteSets[spriteId] = new Sprite[entryCount];
                 if (useOffsets) {
                     frameOffsets[spriteId] = new byte[entryCount][2];
                 }
@@ -5091,9 +5091,9 @@ public final class Board {
                     }
                     // In the inline layout a zero width or height marks an empty frame.
                     if ((w != 0) && (h != 0)) {
-                        buttonSprites[spriteId][k] = new Sprite(sheet, x, y, w, h);
+                        spriteSets[spriteId][k] = new Sprite(sheet, x, y, w, h);
                     } else {
-                        buttonSprites[spriteId][k] = null;
+                        spriteSets[spriteId][k] = null;
                     }
                     k++;
                 }
@@ -5118,7 +5118,7 @@ public final class Board {
             }
         } catch (Exception garbage) {
             System.out.println(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("id=").append(spriteId).toString()).append(" spriteResource=").toString()).append(descriptionId).toString()
-                    + new StringBuffer().append(" ptr=").append(batchA).toString());
+                    + new StringBuffer().append(" ptr=").append(readerPos).toString());
             garbage.printStackTrace();
         }
         System.gc();
@@ -5129,8 +5129,8 @@ public final class Board {
             return;
         }
         // The reader state is static and shared, so only one description can be decoded at a time.
-        batchA = offset;
-        batchB = (useShort ? 2 : 1);
+        readerPos = offset;
+        readerWidth = (useShort ? 2 : 1);
     }
 
     // Reads one unsigned byte, or one big-endian unsigned short when the reader is set to two bytes.
@@ -5140,13 +5140,13 @@ public final class Board {
         if (integrityKey1 != GuardTable.keys[1]) {
             return 0;
         }
-        if (batchB == 2) {
-            result = (source[batchA] & 255) << 8 | source[batchA + 1] & 255;
+        if (readerWidth == 2) {
+            result = (source[readerPos] & 255) << 8 | source[readerPos + 1] & 255;
         } else {
-            result = source[batchA] & 255;
+            result = source[readerPos] & 255;
         }
         // The read position advances by the value width, one or two bytes.
-        batchA = batchA + batchB;
+        readerPos = readerPos + readerWidth;
 
         return result;
     }
@@ -5157,7 +5157,7 @@ public final class Board {
         }
         Sprite result;
         // The animation number and step select a frame through frameIndices.
-        if ((result = buttonSprites[spriteId][frameIndices[spriteId][animId][pose]]) != null) {
+        if ((result = spriteSets[spriteId][frameIndices[spriteId][animId][pose]]) != null) {
             result.draw(g, x, y);
         }
     }
@@ -5172,7 +5172,7 @@ public final class Board {
         int anchoredX = x - frameOffsets[spriteId][frameNumber][0];
         int anchoredY = y - frameOffsets[spriteId][frameNumber][1];
         Sprite result;
-        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
+        if ((result = spriteSets[spriteId][frameNumber]) != null) {
             result.draw(g, anchoredX, anchoredY);
         }
     }
@@ -5185,7 +5185,7 @@ public final class Board {
         int anchoredX = x + frameOffsets[spriteId][frameNumber][0];
         int anchoredY = y + frameOffsets[spriteId][frameNumber][1];
         Sprite result;
-        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
+        if ((result = spriteSets[spriteId][frameNumber]) != null) {
             result.draw(g, anchoredX, anchoredY);
         }
     }
@@ -5195,20 +5195,20 @@ public final class Board {
             return;
         }
         Sprite result;
-        if ((result = buttonSprites[spriteId][frameIndices[spriteId][animId][pose]]) != null) {
+        if ((result = spriteSets[spriteId][frameIndices[spriteId][animId][pose]]) != null) {
             result.draw(g, x, y, anchor);
         }
     }
 
     /**
-     * setId indexes the frames directly, without going through an animation.
+     * frameNumber indexes the frames directly, without going through an animation.
      */
     public static final void drawSpriteAt(int spriteId, int frameNumber, Graphics g, int x, int y) {
         if (integrityKey0 != GuardTable.keys[0]) {
             return;
         }
         Sprite result;
-        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
+        if ((result = spriteSets[spriteId][frameNumber]) != null) {
             // 20 is Graphics.TOP | Graphics.LEFT.
             result.draw(g, x, y, 20);
         }
@@ -5219,7 +5219,7 @@ public final class Board {
             return;
         }
         Sprite result;
-        if ((result = buttonSprites[spriteId][frameNumber]) != null) {
+        if ((result = spriteSets[spriteId][frameNumber]) != null) {
             result.draw(g, x, y, anchor);
         }
     }
@@ -5228,7 +5228,7 @@ public final class Board {
         if (integrityKey2 != GuardTable.keys[2]) {
             return null;
         }
-        return buttonSprites[spriteId][frameIndices[spriteId][animId][pose]];
+        return spriteSets[spriteId][frameIndices[spriteId][animId][pose]];
     }
 
 
@@ -5241,18 +5241,18 @@ public final class Board {
       }
 
       if(mode == 0) {
-         fontSprites2[2].draw(graphics, x, y - 24);
+         gemSprites[2].draw(graphics, x, y - 24);
          // Centres the cursor sprite horizontally inside the 24-pixel cell.
-         cursorSprites[chainColor].draw(graphics, x + 12 - (cursorSprites[chainColor].width >> 1), y - 18);
-         conveyorSprites[conveyorFrame].draw(graphics, x + 2, y + 2);
+         dotSprites[chainColor].draw(graphics, x + 12 - (dotSprites[chainColor].width >> 1), y - 18);
+         portalSprites[conveyorFrame].draw(graphics, x + 2, y + 2);
          // The fourth layer is drawn only when that sprite set has four entries.
-         if(fontSprites2.length == 4) {
-            fontSprites2[3].draw(graphics, x, y);
+         if(gemSprites.length == 4) {
+            gemSprites[3].draw(graphics, x, y);
          }
       } else {
-         fontSprites2[0].draw(graphics, x, y);
-         fontSprites2[1].draw(graphics, x, y - 24);
-         cursorSprites[chainColor].draw(graphics, x + 12 - (cursorSprites[chainColor].width >> 1), y - 18);
+         gemSprites[0].draw(graphics, x, y);
+         gemSprites[1].draw(graphics, x, y - 24);
+         dotSprites[chainColor].draw(graphics, x + 12 - (dotSprites[chainColor].width >> 1), y - 18);
       }
 
    }
@@ -5283,24 +5283,24 @@ public final class Board {
       }
 
       if(side == 2) {
-         x += 24 - buttonSprites[13][frame].width;
+         x += 24 - spriteSets[13][frame].width;
       }
 
       if(side == 4 || side == 1) {
          y -= 7;
       }
 
-      buttonSprites[13][frame].draw(graphics, x, y, 20);
+      spriteSets[13][frame].draw(graphics, x, y, 20);
       if(side == 4) {
          y += 31;
          int conveyorFrame = 0;
          if(animated) {
-            // Active buttons run the conveyor frames in reverse. With flipIndex 0, isEntry draws
+            // Active buttons run the conveyor frames in reverse. With beltFrame 0, isEntry draws
             // frame 2 and inactive draws frame 0.
-            conveyorFrame = isEntry?2 - this.flipIndex:this.flipIndex;
+            conveyorFrame = isEntry?2 - this.beltFrame:this.beltFrame;
          }
 
-         conveyorSprites[conveyorFrame].draw(graphics, x + 2, y + 1);
+         portalSprites[conveyorFrame].draw(graphics, x + 2, y + 1);
       }
 
    }
@@ -5311,9 +5311,9 @@ public final class Board {
       }
 
       computeCursorAction();
-      // A zero at cursorIndex in cellNumbers turns a placeable result (0) into 2.
-      if(this.cellNumbers[this.cursorIndex] == 0 && this.animIndex == 0) {
-         this.animIndex = 2;
+      // A zero at selectedTab in itemsLeft turns a placeable result (0) into 2.
+      if(this.itemsLeft[this.selectedTab] == 0 && this.cursorAction == 0) {
+         this.cursorAction = 2;
       }
 
    }
@@ -5323,27 +5323,27 @@ public final class Board {
          return;
       }
 
-      int cell = this.cursorY2 * this.columns + this.cursorX2;
+      int cell = this.cursorCellY * this.columns + this.cursorCellX;
       Cache entity;
       int index;
-      switch(this.drawMode) {
+      switch(this.currentTool) {
       case 0:
          if(this.isFreeTile(cell)) {
-            this.animIndex = 0;
+            this.cursorAction = 0;
          } else if(this.hasBelt(cell) && this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 7) || this.hasCellOfType(cell, 8)) {
-            this.animIndex = 1;
+            this.cursorAction = 1;
          } else {
-            this.animIndex = 2;
+            this.cursorAction = 2;
          }
 
          return;
       case 1:
-         for(index = 0; index < doorList.size(); ++index) {
-            if((entity = (Cache)doorList.elementAt(index)).cellX == this.cursorX2 && entity.cellY == this.cursorY2) {
+         for(index = 0; index < switchers.size(); ++index) {
+            if((entity = (Cache)switchers.elementAt(index)).cellX == this.cursorCellX && entity.cellY == this.cursorCellY) {
                if(this.direction == entity.state[0]) {
-                  this.animIndex = 1;
+                  this.cursorAction = 1;
                } else {
-                  this.animIndex = 2;
+                  this.cursorAction = 2;
                }
 
                return;
@@ -5353,85 +5353,85 @@ public final class Board {
          // The cursor cell and the three neighbours named for the direction must all be free. The
          // cell - 1 and cell + 1 checks wrap to the adjacent row at the map edges.
          if(this.isFreeTile(cell) && (this.direction == 0 && this.isFreeTile(cell + this.columns) && this.isFreeTile(cell - 1) && this.isFreeTile(cell + 1) || this.direction == 1 && this.isFreeTile(cell - 1) && this.isFreeTile(cell - this.columns) && this.isFreeTile(cell + this.columns) || this.direction == 2 && this.isFreeTile(cell - this.columns) && this.isFreeTile(cell - 1) && this.isFreeTile(cell + 1) || this.direction == 3 && this.isFreeTile(cell + 1) && this.isFreeTile(cell - this.columns) && this.isFreeTile(cell + this.columns))) {
-            this.animIndex = 0;
+            this.cursorAction = 0;
          } else {
-            this.animIndex = 2;
+            this.cursorAction = 2;
          }
 
          return;
       case 2:
-         // Once stage is nonzero, the base tile itself reports 1 before any free-cell test.
-         if(this.stage != 0 && this.cursorX2 == this.baseX && this.cursorY2 == this.baseY) {
-            this.animIndex = 1;
+         // Once pairStage is nonzero, the base tile itself reports 1 before any free-cell test.
+         if(this.pairStage != 0 && this.cursorCellX == this.baseX && this.cursorCellY == this.baseY) {
+            this.cursorAction = 1;
          } else if(this.isFreeTile(cell)) {
-            this.animIndex = 0;
+            this.cursorAction = 0;
          } else if(this.hasBelt(cell) && this.cellIndex[cell] == -1) {
-            this.animIndex = 1;
+            this.cursorAction = 1;
          } else if(this.cellIndex[cell] != -1) {
             int kind;
             if((kind = ((Cache)this.cellDefs.elementAt(this.cellIndex[cell])).type) != 7 && kind != 8) {
-               this.animIndex = 2;
+               this.cursorAction = 2;
             } else {
-               this.animIndex = 1;
+               this.cursorAction = 1;
             }
          } else {
-            this.animIndex = 2;
+            this.cursorAction = 2;
          }
 
          return;
       case 3:
-         this.animIndex = 2;
+         this.cursorAction = 2;
          if(this.hasBelt(cell)) {
-            this.animIndex = 0;
+            this.cursorAction = 0;
          }
          break;
       case 4:
          for(index = 0; index < this.cellDefs.size(); ++index) {
             // Kinds 1, 6, 7 and 8 count anywhere inside their footprint, not only at their anchor
             // tile.
-            if(((entity = (Cache)this.cellDefs.elementAt(index)).type == 1 || entity.type == 6 || entity.type == 8 || entity.type == 7) && entity.occupies(this.cursorX2, this.cursorY2)) {
-               this.animIndex = 3;
+            if(((entity = (Cache)this.cellDefs.elementAt(index)).type == 1 || entity.type == 6 || entity.type == 8 || entity.type == 7) && entity.occupies(this.cursorCellX, this.cursorCellY)) {
+               this.cursorAction = 3;
                return;
             }
          }
 
          if(this.hasBelt(cell) && (this.cellIndex[cell] == -1 || this.hasCellOfType(cell, 1))) {
-            this.animIndex = 3;
+            this.cursorAction = 3;
          } else {
-            this.animIndex = 2;
+            this.cursorAction = 2;
          }
 
          return;
       case 5:
-         int footprintCell = this.connectorCell(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
+         int footprintCell = this.connectorCell(this.selectedMachine, this.direction, this.cursorCellX, this.cursorCellY, 0);
          // Reports 1 only for the object already placed here with the same tile, direction and
          // anchor cell.
-         if((entity = this.getCellIfType(footprintCell, 1)) != null && entity.cellX == this.cursorX2 && entity.cellY == this.cursorY2) {
+         if((entity = this.getCellIfType(footprintCell, 1)) != null && entity.cellX == this.cursorCellX && entity.cellY == this.cursorCellY) {
             byte placedTile = entity.state[11];
             byte placedDirection = entity.state[9];
-            if(placedTile == this.edgeTile && this.direction == placedDirection && footprintCell == this.connectorCell(placedTile, placedDirection, this.cursorX2, this.cursorY2, 0)) {
-               this.animIndex = 1;
+            if(placedTile == this.selectedMachine && this.direction == placedDirection && footprintCell == this.connectorCell(placedTile, placedDirection, this.cursorCellX, this.cursorCellY, 0)) {
+               this.cursorAction = 1;
                return;
             }
          }
 
          // Width comes from machineWidth and rows from machineHeight. Footprint is read row-major and
          // slot keeps counting across rows. An entry of -1 needs no free cell.
-         byte[] footprint = this.tileFrames[this.edgeTile][this.direction];
-         int footprintWidth = this.machineWidth(this.edgeTile, this.direction, false);
-         int footprintRows = this.machineHeight(this.edgeTile, this.direction, false);
-         int anchorCell = this.connectorCell(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 0);
-         int secondCell = this.connectorCell(this.edgeTile, this.direction, this.cursorX2, this.cursorY2, 1);
+         byte[] footprint = this.machineShapes[this.selectedMachine][this.direction];
+         int footprintWidth = this.machineWidth(this.selectedMachine, this.direction, false);
+         int footprintRows = this.machineHeight(this.selectedMachine, this.direction, false);
+         int anchorCell = this.connectorCell(this.selectedMachine, this.direction, this.cursorCellX, this.cursorCellY, 0);
+         int secondCell = this.connectorCell(this.selectedMachine, this.direction, this.cursorCellX, this.cursorCellY, 1);
          // Both part cells may be free, or hold a tile item with no cellDefs entry.
          if((this.isFreeTile(anchorCell) || this.hasBelt(anchorCell) && this.cellIndex[anchorCell] == -1) && (this.isFreeTile(secondCell) || this.hasBelt(secondCell) && this.cellIndex[secondCell] == -1)) {
             int slot = 0;
 
-            for(int row = this.cursorY2; row < this.cursorY2 + footprintRows; ++row) {
-               cell = row * this.columns + this.cursorX2;
+            for(int row = this.cursorCellY; row < this.cursorCellY + footprintRows; ++row) {
+               cell = row * this.columns + this.cursorCellX;
 
-               for(index = this.cursorX2; index < this.cursorX2 + footprintWidth; ++slot) {
+               for(index = this.cursorCellX; index < this.cursorCellX + footprintWidth; ++slot) {
                   if(footprint[slot] != -1 && !this.isFreeTile(cell)) {
-                     this.animIndex = 2;
+                     this.cursorAction = 2;
                      return;
                   }
 
@@ -5440,11 +5440,11 @@ public final class Board {
                }
             }
 
-            this.animIndex = 0;
+            this.cursorAction = 0;
             return;
          }
 
-         this.animIndex = 2;
+         this.cursorAction = 2;
       default:
       }
    }
@@ -5454,16 +5454,16 @@ public final class Board {
          return 0;
       }
 
-      int lastX = this.frameTable[tile * 8 + 0] - 1;
-      int lastY = this.frameTable[tile * 8 + 1] - 1;
+      int lastX = this.machineTable[tile * 8 + 0] - 1;
+      int lastY = this.machineTable[tile * 8 + 1] - 1;
       byte offsetX;
       byte offsetY;
       if(part == 0) {
-         offsetX = this.frameTable[tile * 8 + 2];
-         offsetY = this.frameTable[tile * 8 + 3];
+         offsetX = this.machineTable[tile * 8 + 2];
+         offsetY = this.machineTable[tile * 8 + 3];
       } else {
-         offsetX = this.frameTable[tile * 8 + 5];
-         offsetY = this.frameTable[tile * 8 + 6];
+         offsetX = this.machineTable[tile * 8 + 5];
+         offsetY = this.machineTable[tile * 8 + 6];
       }
 
       // Rotates the part offset inside a footprint of (lastX+1) x (lastY+1) tiles. For a 3x2 tile
@@ -5495,16 +5495,16 @@ public final class Board {
          return 0;
       }
 
-      int lastX = this.frameTable[tile * 8 + 0] - 1;
-      int lastY = this.frameTable[tile * 8 + 1] - 1;
+      int lastX = this.machineTable[tile * 8 + 0] - 1;
+      int lastY = this.machineTable[tile * 8 + 1] - 1;
       byte offsetX;
       byte offsetY;
       if(part == 0) {
-         offsetX = this.frameTable[tile * 8 + 2];
-         offsetY = this.frameTable[tile * 8 + 3];
+         offsetX = this.machineTable[tile * 8 + 2];
+         offsetY = this.machineTable[tile * 8 + 3];
       } else {
-         offsetX = this.frameTable[tile * 8 + 5];
-         offsetY = this.frameTable[tile * 8 + 6];
+         offsetX = this.machineTable[tile * 8 + 5];
+         offsetY = this.machineTable[tile * 8 + 6];
       }
 
       // Same rotation mapping as connectorCell, x component only. centerOnCursor reads a -1 result
@@ -5523,16 +5523,16 @@ public final class Board {
          return 0;
       }
 
-      int lastX = this.frameTable[tile * 8 + 0] - 1;
-      int lastY = this.frameTable[tile * 8 + 1] - 1;
+      int lastX = this.machineTable[tile * 8 + 0] - 1;
+      int lastY = this.machineTable[tile * 8 + 1] - 1;
       byte offsetX;
       byte offsetY;
       if(part == 0) {
-         offsetX = this.frameTable[tile * 8 + 2];
-         offsetY = this.frameTable[tile * 8 + 3];
+         offsetX = this.machineTable[tile * 8 + 2];
+         offsetY = this.machineTable[tile * 8 + 3];
       } else {
-         offsetX = this.frameTable[tile * 8 + 5];
-         offsetY = this.frameTable[tile * 8 + 6];
+         offsetX = this.machineTable[tile * 8 + 5];
+         offsetY = this.machineTable[tile * 8 + 6];
       }
 
       // Same rotation mapping as connectorCell, y component only.
@@ -5560,7 +5560,7 @@ public final class Board {
       int value;
       // For a stored 2 with shift 2 the result is 8, kept as is. For a stored 3 with shift 2 it is
       // 12, which exceeds 8 and becomes 12 >> 4 = 0.
-      if((value = this.frameTable[tile * 8 + column] << shift) > 8) {
+      if((value = this.machineTable[tile * 8 + column] << shift) > 8) {
          value >>= 4;
       }
 
@@ -5580,7 +5580,7 @@ public final class Board {
       boolean inPairEnds = false;
       boolean isCellDef = false;
       boolean inProducts = false;
-      // Kinds 9 and 10 go only to cellDefs, and kind 0 only to beltList. Every kind goes to
+      // Kinds 9 and 10 go only to cellDefs, and kind 0 only to products. Every kind goes to
       // allEntities.
       if(entity.type == 9 || entity.type == 10) {
          isCellDef = true;
@@ -5610,31 +5610,31 @@ public final class Board {
 
       if(mode == 0) {
          if(inMachines) {
-            tileList.addElement(entity);
+            machines.addElement(entity);
          }
 
          if(inSwitchers) {
-            doorList.addElement(entity);
+            switchers.addElement(entity);
          }
 
          if(inGems) {
-            gateList.addElement(entity);
+            gems.addElement(entity);
          }
 
          if(inChains) {
-            enemies.addElement(entity);
+            chains.addElement(entity);
          }
 
          if(inPairStarts) {
-            doors.addElement(entity);
+            pairNearEnds.addElement(entity);
          }
 
          if(inPairEnds) {
-            shieldObjects.addElement(entity);
+            pairFarEnds.addElement(entity);
          }
 
          if(inProducts) {
-            this.beltList.addElement(entity);
+            this.products.addElement(entity);
          }
 
          this.allEntities.addElement(entity);
@@ -5643,31 +5643,31 @@ public final class Board {
          }
       } else {
          if(inMachines) {
-            tileList.removeElement(entity);
+            machines.removeElement(entity);
          }
 
          if(inSwitchers) {
-            doorList.removeElement(entity);
+            switchers.removeElement(entity);
          }
 
          if(inGems) {
-            gateList.removeElement(entity);
+            gems.removeElement(entity);
          }
 
          if(inChains) {
-            enemies.removeElement(entity);
+            chains.removeElement(entity);
          }
 
          if(inPairStarts) {
-            doors.removeElement(entity);
+            pairNearEnds.removeElement(entity);
          }
 
          if(inPairEnds) {
-            shieldObjects.removeElement(entity);
+            pairFarEnds.removeElement(entity);
          }
 
          if(inProducts) {
-            this.beltList.removeElement(entity);
+            this.products.removeElement(entity);
          }
 
          this.allEntities.removeElement(entity);
@@ -5701,36 +5701,36 @@ public final class Board {
 
       // Action mode 3 leaves both the cursor and the scroll target untouched.
       if(this.actionMode != 3) {
-         if(this.cursorX2 < 0) {
-            this.cursorX2 = 0;
-         } else if(this.cursorX2 >= this.columns) {
-            this.cursorX2 = this.columns - 1;
+         if(this.cursorCellX < 0) {
+            this.cursorCellX = 0;
+         } else if(this.cursorCellX >= this.columns) {
+            this.cursorCellX = this.columns - 1;
          }
 
-         if(this.cursorY2 < 0) {
-            this.cursorY2 = 0;
-         } else if(this.cursorY2 >= this.mapHeight) {
-            this.cursorY2 = this.mapHeight - 1;
+         if(this.cursorCellY < 0) {
+            this.cursorCellY = 0;
+         } else if(this.cursorCellY >= this.mapHeight) {
+            this.cursorCellY = this.mapHeight - 1;
          }
 
-         int tileX = this.cursorX2;
-         int tileY = this.cursorY2;
+         int tileX = this.cursorCellX;
+         int tileY = this.cursorCellY;
          int areaWidth = 24;
          int areaHeight = 24;
          // Drawing mode 5 centres the whole footprint. When either part has an x or y offset of
          // -1, the area keeps its full size and starts one tile earlier instead of shrinking by a
          // tile.
-         if(this.drawMode == 5) {
-            tileY = this.cursorY2 + 1;
-            areaWidth = Cache.cellToPixel(this.machineWidth(this.edgeTile, this.direction, true));
-            areaHeight = Cache.cellToPixel(this.machineHeight(this.edgeTile, this.direction, true));
-            if(this.connectorX(this.edgeTile, this.direction, 0, 0) != -1 && this.connectorX(this.edgeTile, this.direction, 0, 1) != -1) {
+         if(this.currentTool == 5) {
+            tileY = this.cursorCellY + 1;
+            areaWidth = Cache.cellToPixel(this.machineWidth(this.selectedMachine, this.direction, true));
+            areaHeight = Cache.cellToPixel(this.machineHeight(this.selectedMachine, this.direction, true));
+            if(this.connectorX(this.selectedMachine, this.direction, 0, 0) != -1 && this.connectorX(this.selectedMachine, this.direction, 0, 1) != -1) {
                areaWidth -= 24;
             } else {
                --tileX;
             }
 
-            if(this.connectorY(this.edgeTile, this.direction, 0, 0) != -1 && this.connectorY(this.edgeTile, this.direction, 0, 1) != -1) {
+            if(this.connectorY(this.selectedMachine, this.direction, 0, 0) != -1 && this.connectorY(this.selectedMachine, this.direction, 0, 1) != -1) {
                areaHeight -= 24;
             } else {
                --tileY;
@@ -5754,31 +5754,31 @@ public final class Board {
          return;
       }
 
-      this.cursorX = x - (this.screenWidth >> 1);
-      this.cursorY = y - (this.height >> 1);
+      this.scrollTargetX = x - (this.screenWidth >> 1);
+      this.scrollTargetY = y - (this.screenHeight >> 1);
       // The upper clamp runs before the lower one. On a map smaller than the screen the result is
       // therefore 0, not negative.
-      if(this.cursorX >= this.pixelWidth - this.screenWidth) {
-         this.cursorX = this.pixelWidth - this.screenWidth - 1;
+      if(this.scrollTargetX >= this.pixelWidth - this.screenWidth) {
+         this.scrollTargetX = this.pixelWidth - this.screenWidth - 1;
       }
 
-      if(this.cursorY >= this.pixelHeight - this.height) {
-         this.cursorY = this.pixelHeight - this.height - 1;
+      if(this.scrollTargetY >= this.pixelHeight - this.screenHeight) {
+         this.scrollTargetY = this.pixelHeight - this.screenHeight - 1;
       }
 
-      if(this.cursorX < 0) {
-         this.cursorX = 0;
+      if(this.scrollTargetX < 0) {
+         this.scrollTargetX = 0;
       }
 
-      if(this.cursorY < 0) {
-         this.cursorY = 0;
+      if(this.scrollTargetY < 0) {
+         this.scrollTargetY = 0;
       }
 
-      // Without immediate, only the target moves and updateScroll eases offsetX2 and cursor toward
+      // Without immediate, only the target moves and updateScroll eases scrollX and scrollY toward
       // it.
       if(immediate) {
-         this.offsetX2 = this.cursorX;
-         this.cursor = this.cursorY;
+         this.scrollX = this.scrollTargetX;
+         this.scrollY = this.scrollTargetY;
       }
 
    }
@@ -5791,38 +5791,38 @@ public final class Board {
       if(this.actionMode == 1 || this.actionMode == 2) {
          // The view follows the track's first target only when attribute 0 is not 9 or 10, and
          // centres on that target unless it has kind 1.
-         if(this.cameraH == 0) {
-            if(this.currentTrack.links[0] != null && this.currentTrack.state[0] != 9 && this.currentTrack.state[0] != 10) {
+         if(this.freeCamera == 0) {
+            if(this.followedProduct.links[0] != null && this.followedProduct.state[0] != 9 && this.followedProduct.state[0] != 10) {
                Cache target;
-               if((target = this.currentTrack.links[0]).type == 1) {
-                  this.setScrollTarget(this.currentTrack.pixelX, this.currentTrack.pixelY, false);
+               if((target = this.followedProduct.links[0]).type == 1) {
+                  this.setScrollTarget(this.followedProduct.pixelX, this.followedProduct.pixelY, false);
                } else {
                   this.setScrollTarget(target.pixelX + target.spanW / 2, target.pixelY + target.spanH / 2, false);
                }
             } else {
-               this.setScrollTarget(this.currentTrack.pixelX, this.currentTrack.pixelY, false);
+               this.setScrollTarget(this.followedProduct.pixelX, this.followedProduct.pixelY, false);
             }
          }
       }
 
       // Ease the view toward the scroll target.
-      int dx = this.cursorX - this.offsetX2;
-      int dy = this.cursorY - this.cursor;
+      int dx = this.scrollTargetX - this.scrollX;
+      int dy = this.scrollTargetY - this.scrollY;
       // Moves a quarter of the gap, a half once the gap is under 4, and the last pixel directly.
       // For gaps of 40, 3 and 1 the steps are 10, 1 and 1. A negative gap rounds toward minus
       // infinity, so -5 steps by -2 and -1 steps by -1, and the view never stalls short of the
       // target.
       dx = dx != 1?(dx >> 2 == 0?dx >> 1:dx >> 2):dx;
-      this.offsetX2 += dx;
+      this.scrollX += dx;
       dy = dy != 1?(dy >> 2 == 0?dy >> 1:dy >> 2):dy;
-      this.cursor += dy;
-      // Converts pixels to visible tile bounds with 24-pixel tiles. With offsetX2 = 50 on a
+      this.scrollY += dy;
+      // Converts pixels to visible tile bounds with 24-pixel tiles. With scrollX = 50 on a
       // 176-wide screen, columns 2 to 9 are drawn. clipBottom gets one extra row before the clamp
       // below.
-      this.clipLeft = this.offsetX2 / 24;
-      this.clipTop = this.cursor / 24;
-      this.clipRight = (this.offsetX2 + this.screenWidth - 1) / 24;
-      this.clipBottom = (this.cursor + this.height - 1) / 24 + 1;
+      this.clipLeft = this.scrollX / 24;
+      this.clipTop = this.scrollY / 24;
+      this.clipRight = (this.scrollX + this.screenWidth - 1) / 24;
+      this.clipBottom = (this.scrollY + this.screenHeight - 1) / 24 + 1;
       if(this.clipLeft < 0) {
          this.clipLeft = 0;
       }
@@ -5847,7 +5847,7 @@ public final class Board {
       }
 
       // Consumes two signed bytes as tile x,y, so script coordinates are limited to 0..127.
-      this.centerOnTile(this.commandStream[this.scriptPos], this.commandStream[this.scriptPos + 1], false);
+      this.centerOnTile(this.scriptPoints[this.scriptPos], this.scriptPoints[this.scriptPos + 1], false);
       this.scriptPos += 2;
    }
 
@@ -5902,8 +5902,8 @@ public final class Board {
       this.setReader(frameData[0] == 1, 1);
 
       int frameCount = this.readValue(frameData);
-      this.frames = new Sprite[frameCount];
-      this.altFrames = new Sprite[frameCount];
+      this.productFrames = new Sprite[frameCount];
+      this.recoloredProductFrames = new Sprite[frameCount];
 
       for(int frame = 0; frame < frameCount; ++frame) {
          int source = this.readValue(frameData);
@@ -5914,12 +5914,12 @@ public final class Board {
          // Source 0 frames cut from the base image, with a recolored twin when possible. Any other
          // source cuts from the palette-free image and has no twin.
          if(source == 0) {
-            this.frames[frame] = new Sprite(baseImage, left, top, width, height);
+            this.productFrames[frame] = new Sprite(baseImage, left, top, width, height);
             if(hasPaletteFree) {
-               this.altFrames[frame] = new Sprite(recoloredImage, left, top, width, height);
+               this.recoloredProductFrames[frame] = new Sprite(recoloredImage, left, top, width, height);
             }
          } else {
-            this.frames[frame] = new Sprite(paletteFreeImage, left, top, width, height);
+            this.productFrames[frame] = new Sprite(paletteFreeImage, left, top, width, height);
          }
       }
 
@@ -5949,8 +5949,8 @@ public final class Board {
       }
 
       int groupCount = this.readValue(frameData);
-      this.frameBase = this.readValue(frameData);
-      this.frameStep = this.readValue(frameData);
+      this.productOriginX = this.readValue(frameData);
+      this.productOriginY = this.readValue(frameData);
       // Indexed as group * 8 + facing, the same indexing drawFrameGroup uses.
       this.frameGroups = new byte[groupCount * 8][];
 
@@ -5976,8 +5976,8 @@ public final class Board {
          return;
       }
 
-      x -= this.frameBase;
-      y -= this.frameStep;
+      x -= this.productOriginX;
+      y -= this.productOriginY;
       byte[] blocks = this.frameGroups[group * 8 + facing];
 
       for(int index = 0; index < blocks.length; ++index) {
@@ -5994,12 +5994,12 @@ public final class Board {
             byte offsetX = blockData[offset++];
             byte offsetY = blockData[offset++];
             if(frame != -1) {
-               // altFrames entries are null when no _nopal resource exists or the frame came from
+               // recoloredProductFrames entries are null when no _nopal resource exists or the frame came from
                // the palette-free image. The plain frame is drawn instead.
-               if(recolored && this.altFrames[frame] != null) {
-                  this.altFrames[frame].drawTransformed(graphics, x + offsetX, y + offsetY, transform);
+               if(recolored && this.recoloredProductFrames[frame] != null) {
+                  this.recoloredProductFrames[frame].drawTransformed(graphics, x + offsetX, y + offsetY, transform);
                } else {
-                  this.frames[frame].drawTransformed(graphics, x + offsetX, y + offsetY, transform);
+                  this.productFrames[frame].drawTransformed(graphics, x + offsetX, y + offsetY, transform);
                }
             }
          }

@@ -278,7 +278,7 @@ public final class Cache {
                 int dx = x - this.cellX;
                 int dy = y - this.cellY;
                 if (dx >= 0 && dy >= 0 && dx < slotsW && dy < slotsH) {
-                    if (Cache.board.tileFrames[kind][variant][dy * slotsW + dx] != -1) return true;
+                    if (Cache.board.machineShapes[kind][variant][dy * slotsW + dx] != -1) return true;
                     return false;
                 }
                 return false;
@@ -424,7 +424,7 @@ public final class Cache {
                     this.jumpMotion[1] = 0;
                     this.jumpMotion[2] = speedSteps[1];
                     this.state[0] = 10;
-                    if (Cache.board.levelIndex == 0) {
+                    if (Cache.board.currentTheme == 0) {
                         this.linkNearbyTarget();
                     }
                 }
@@ -527,7 +527,7 @@ public final class Cache {
         Cache target;
         if ((occupant = Cache.board.cellIndex[index]) != -1 && (target = (Cache)Cache.board.cellDefs.elementAt(occupant)).type == 7) {
             this.links[0] = target;
-            if (Cache.board.levelIndex == 1) {
+            if (Cache.board.currentTheme == 1) {
                 this.state[0] = 10;
                 this.jumpMotion[1] = 0;
                 this.jumpMotion[2] = speedSteps[1];
@@ -798,10 +798,10 @@ public final class Cache {
             Cache.board.failRun(4, this);
             return;
         }
-        // soundIds has three entries, so levelIndex must be 0..2.
-        Hud.playSound(4, soundIds[Cache.board.levelIndex]);
+        // soundIds has three entries, so currentTheme must be 0..2.
+        Hud.playSound(4, soundIds[Cache.board.currentTheme]);
         Cache farEnd = nearEnd.links[0];
-        if (Cache.board.levelIndex == 0) {
+        if (Cache.board.currentTheme == 0) {
             this.links[0] = nearEnd;
             int targetX = farEnd.cellX;
             int targetY = farEnd.cellY;
@@ -826,7 +826,7 @@ public final class Cache {
             }
             this.state[0] = 9;
             nearEnd.flags[0] = true;
-        } else if (Cache.board.levelIndex == 1) {
+        } else if (Cache.board.currentTheme == 1) {
             this.links[0] = farEnd;
             this.setCellPosition(farEnd.cellX, farEnd.cellY);
             this.jumpMotion[1] = 1536;
@@ -839,7 +839,7 @@ public final class Cache {
             this.state[8] = Cache.facingFor(this.state[1]);
             nearEnd.flags[0] = true;
             this.startMove();
-        } else if (Cache.board.levelIndex == 2) {
+        } else if (Cache.board.currentTheme == 2) {
             this.links[0] = nearEnd;
             this.state[0] = 11;
             this.state[5] = (byte)Board.frameIndices[15][3].length;
@@ -897,16 +897,16 @@ public final class Cache {
         // state[6] is a byte, so the count wraps past 127.
         byte machinesPassed = (byte)(states[6] + 1);
         states[6] = machinesPassed;
-        // The shifts by 7 cancel, leaving machinesPassed * (bankCount - 1) / frameWidth. For example,
-        // machinesPassed 3, bankCount 6 and frameWidth 10 give bank 1. A negative result is raised to 0.
+        // The shifts by 7 cancel, leaving machinesPassed * (bankCount - 1) / machineTotal. For example,
+        // machinesPassed 3, bankCount 6 and machineTotal 10 give bank 1. A negative result is raised to 0.
         byte bank;
         // scale the count of machines passed onto the available banks
-        if ((bank = (byte)((machinesPassed << 7) * (Cache.board.bankCount - 1) / (Cache.board.frameWidth << 7))) < 0) {
+        if ((bank = (byte)((machinesPassed << 7) * (Cache.board.bankCount - 1) / (Cache.board.machineTotal << 7))) < 0) {
             bank = 0;
         }
-        // One placement short of frameWidth forces the second-to-last bank. The last bank is the
+        // One placement short of machineTotal forces the second-to-last bank. The last bank is the
         // one phase 8 waits for.
-        if (machinesPassed == Cache.board.frameWidth - 1) {
+        if (machinesPassed == Cache.board.machineTotal - 1) {
             bank = (byte)(Cache.board.bankCount - 2);
         }
         this.state[7] = bank;
@@ -1005,7 +1005,7 @@ public final class Cache {
         if (guardA != GuardTable.keys[14]) return;
         this.setTargetAhead(2);
         this.links[0] = target;
-        this.state[2] = Cache.board.fillKind;
+        this.state[2] = Cache.board.exitDirection;
         this.state[0] = 8;
     }
 
@@ -1036,7 +1036,7 @@ public final class Cache {
      */
     private final void drawSelf(Graphics graphics, int camX, int camY) {
         if (guardB != GuardTable.keys[15]) return;
-        if (Cache.board.actionMode == 3 && Cache.board.selectedTile == this && Cache.board.isDirty && !Cache.board.blinkOn) {
+        if (Cache.board.actionMode == 3 && Cache.board.failedProduct == this && Cache.board.blinking && !Cache.board.blinkOn) {
             return;
         }
         int drawX = this.pixelX - camX;
@@ -1095,21 +1095,21 @@ public final class Cache {
             Cache other;
             if ((other = this.links[0]).type == 1) {
                 if (this.cellY <= boundRow) {
-                    graphics.setClip(boundX, boundY + Board.frameCounter + 1, Cache.board.screenWidth, Cache.board.height);
+                    graphics.setClip(boundX, boundY + Board.portalOffsetY + 1, Cache.board.screenWidth, Cache.board.screenHeight);
                 }
             } else if (other.type == 3) {
                 if (this.cellY <= other.cellY + 1) {
-                    graphics.setClip(boundX, boundY + 4, Cache.board.screenWidth, Cache.board.height);
+                    graphics.setClip(boundX, boundY + 4, Cache.board.screenWidth, Cache.board.screenHeight);
                 }
             } else if (other.type == 9 || other.type == 10) {
                 if (this.cellY <= other.cellY + 1) {
-                    graphics.setClip(boundX, boundY + Board.frameCounter, Cache.board.screenWidth, Cache.board.height);
+                    graphics.setClip(boundX, boundY + Board.portalOffsetY, Cache.board.screenWidth, Cache.board.screenHeight);
                 }
             }
         } else if (clipDir == 8) {
-            graphics.setClip(0, 0, boundX + 24, Cache.board.height);
+            graphics.setClip(0, 0, boundX + 24, Cache.board.screenHeight);
         } else if (clipDir == 2) {
-            graphics.setClip(boundX, 0, Cache.board.screenWidth, Cache.board.height);
+            graphics.setClip(boundX, 0, Cache.board.screenWidth, Cache.board.screenHeight);
         } else if (clipDir == 1) {
             Cache other;
             if ((other = this.links[0]).type == 1) {
@@ -1124,16 +1124,16 @@ public final class Cache {
         }
         Cache other;
         byte exitDir;
-        if (Cache.board.levelIndex == 1 && this.state[0] == 10 && (other = this.links[0]) != null && other.type == 8) {
+        if (Cache.board.currentTheme == 1 && this.state[0] == 10 && (other = this.links[0]) != null && other.type == 8) {
             clipped = true;
             clipX = graphics.getClipX();
             clipY = graphics.getClipY();
             clipW = graphics.getClipWidth();
             clipH = graphics.getClipHeight();
             if ((exitDir = Cache.board.getDirectionBits(other.cellIndex())) == 2) {
-                graphics.setClip(other.pixelX - camX + 24, 0, Cache.board.screenWidth, Cache.board.height);
+                graphics.setClip(other.pixelX - camX + 24, 0, Cache.board.screenWidth, Cache.board.screenHeight);
             } else if (exitDir == 8) {
-                graphics.setClip(0, 0, other.pixelX - camX, Cache.board.height);
+                graphics.setClip(0, 0, other.pixelX - camX, Cache.board.screenHeight);
             }
         }
         if (clipDir != -1) {
@@ -1154,7 +1154,7 @@ public final class Cache {
             int spriteY = drawY + 12 - 7;
             // Outside level 0, banks 5 and up draw group bank - 1. Only bank 5 exactly passes
             // true.
-            if (bank >= 5 && Cache.board.levelIndex != 0) {
+            if (bank >= 5 && Cache.board.currentTheme != 0) {
                 if (bank == 5) {
                     Cache.board.drawFrameGroup(bank - 1, true, facing, graphics, drawX + 12 - 1, spriteY);
                 } else if (bank > 5) {
@@ -1172,7 +1172,7 @@ public final class Cache {
         } else if (this.state[0] == 12 && this.links[0].flags[0]) {
             Board.drawSprite(15, 3, this.links[0].state[0], graphics, drawX, drawY - 7);
         }
-        if (Cache.board.levelIndex == 1 && this.links[0] != null && this.links[0].type == 8) {
+        if (Cache.board.currentTheme == 1 && this.links[0] != null && this.links[0].type == 8) {
             Cache station = this.links[0];
             Cache partner;
             if (Cache.board.getDirectionBits(station.cellIndex()) == 4 && (partner = station.links[0]).flags[0] && partner.state[2] >= 0) {
@@ -1206,7 +1206,7 @@ public final class Cache {
             boolean vertical = Cache.board.connectorSide(kind, variant, 0) == 4;
             frame = 0;
             if (vertical && flip) {
-                frame = Cache.board.flipIndex;
+                frame = Cache.board.beltFrame;
                 if (side == 1) {
                     frame = 2 - frame;
                 }
@@ -1216,7 +1216,7 @@ public final class Cache {
             boolean vertical = Cache.board.connectorSide(kind, variant, 1) == 4;
             frame = 0;
             if (vertical && flip) {
-                frame = Cache.board.flipIndex;
+                frame = Cache.board.beltFrame;
                 if (side == 0) {
                     frame = 2 - frame;
                 }
@@ -1317,15 +1317,15 @@ public final class Cache {
         // The extra piece is drawn one cell lower when the cell below has no item and its tile
         // kind is not 2.
         int extra = (!Cache.board.hasBelt(below) && Board.tileKinds[Cache.board.tileIds[below]] != 2) ? 1 : 0;
-        if (Cache.board.levelIndex == 0) {
+        if (Cache.board.currentTheme == 0) {
             byte frame = Board.frameIndices[5][this.state[1]][this.state[2]];
             int offsetX = -Board.frameOffsets[5][frame][0];
             int offsetY = -Board.frameOffsets[5][frame][1];
             Board.drawSprite(5, this.state[1], this.state[2], graphics, x + offsetX, y + offsetY - 7);
             if (extra != 0) {
-                Board.drawSpriteAt(5, Board.buttonSprites[5].length - 1, graphics, x, y - 7 + 24);
+                Board.drawSpriteAt(5, Board.spriteSets[5].length - 1, graphics, x, y - 7 + 24);
             }
-        } else if (Cache.board.levelIndex == 1) {
+        } else if (Cache.board.currentTheme == 1) {
             Board.drawSpriteFrame(14, 4, graphics, x, y + 24 - 7, 36);
             if (extra != 0) {
                 Board.drawSpriteAt(14, 5, graphics, x, y + 24 - 7);
@@ -1340,7 +1340,7 @@ public final class Cache {
 
     private final void drawFarEnd(Graphics graphics, int x, int y) {
         if (guardC != GuardTable.keys[16]) return;
-        if (Cache.board.levelIndex == 0) {
+        if (Cache.board.currentTheme == 0) {
             int frame;
             switch (Cache.board.getDirectionBits(this.cellIndex())) {
                 case 1: {
@@ -1364,9 +1364,9 @@ public final class Cache {
                     break;
                 }
             }
-            Board.fontSprites[frame].draw(graphics, x, y - 7);
-            Board.drawSpriteAt(5, Board.buttonSprites[5].length - 1, graphics, x, y - 7 + 24);
-        } else if (Cache.board.levelIndex == 1) {
+            Board.farEndSprites[frame].draw(graphics, x, y - 7);
+            Board.drawSpriteAt(5, Board.spriteSets[5].length - 1, graphics, x, y - 7 + 24);
+        } else if (Cache.board.currentTheme == 1) {
             byte dir = Cache.board.getDirectionBits(this.cellIndex());
             Cache other = this.links[0];
             int frame;
@@ -1473,9 +1473,9 @@ public final class Cache {
             }
             case 7: {
                 int length;
-                if (Cache.board.levelIndex == 0) {
+                if (Cache.board.currentTheme == 0) {
                     length = Board.frameIndices[5][this.state[1]].length;
-                } else if (Cache.board.levelIndex == 1) {
+                } else if (Cache.board.currentTheme == 1) {
                     // Twice the frame count on level 1, because the drawing shows state[2] >> 1.
                     length = Board.frameIndices[19][0].length << 1;
                 } else {
@@ -1492,7 +1492,7 @@ public final class Cache {
             }
             case 8: {
                 int length;
-                if (Cache.board.levelIndex == 2) {
+                if (Cache.board.currentTheme == 2) {
                     length = Board.frameIndices[15][3].length;
                 } else {
                     length = 0;
@@ -1523,7 +1523,7 @@ public final class Cache {
             case 3: {
                 // Action modes other than 0 mirror the flip frame for cells whose rotation has bit
                 // 32 set.
-                r = Cache.board.flipIndex;
+                r = Cache.board.beltFrame;
                 byte rotation = Cache.board.cellRotations[this.cellIndex()];
                 if (Cache.board.actionMode != 0 && (rotation & 32) != 0) {
                     r = 2 - r;
@@ -1539,7 +1539,7 @@ public final class Cache {
                 break;
             }
             case 5: {
-                Sprite banner = Board.buttonSprites[3][0];
+                Sprite banner = Board.spriteSets[3][0];
                 banner.draw(graphics, drawX, drawY - 13);
                 Cache.board.drawTrolley(this.cellIndex(), graphics, drawX, drawY + 24 - 13);
                 break;
@@ -1557,11 +1557,11 @@ public final class Cache {
                 break;
             }
             case 9: {
-                Cache.board.drawEndpoint(Cache.board.kind, true, true, graphics, drawX, drawY);
+                Cache.board.drawEndpoint(Cache.board.entryDirection, true, true, graphics, drawX, drawY);
                 break;
             }
             case 10: {
-                Cache.board.drawEndpoint(Cache.board.fillKind, false, Cache.board.isBusy, graphics, drawX, drawY);
+                Cache.board.drawEndpoint(Cache.board.exitDirection, false, Cache.board.exitReached, graphics, drawX, drawY);
                 break;
             }
         }

@@ -574,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static int rankForScore(int score) {
         int rank = 0;
-        while (rank < Board.scoreLevels.length && score >= Board.scoreLevels[rank]) {
+        while (rank < Board.rankScores.length && score >= Board.rankScores[rank]) {
             rank++;
         }
         return rank;

@@ -54,12 +54,12 @@ public class AllLevelsTest {
             for (int n = 0; n < GameScreen.LEVELS; n++) {
                 String name = "level_t" + t + "_" + n;
                 Board b = Board.instance;
-                assertEquals(name, t * 10 + n, b.levelIndex * 10 + b.lastLevel);
+                assertEquals(name, t * 10 + n, b.currentTheme * 10 + b.levelNumber);
                 Play.ready();
                 build(t, n);
                 Play.run();
                 assertEquals(name + " ends with the report", 5, b.mode);
-                assertEquals(name + " delivers 5 products", 5, b.cameraY);
+                assertEquals(name + " delivers 5 products", 5, b.productsDelivered);
                 for (int i = 0; i < 3 && Play.get(s, "board") != null; i++) {
                     Play.press(Canvas.KEY_NUM5);
                 }
@@ -88,12 +88,12 @@ public class AllLevelsTest {
             }
             Board b = Play.level(t, 5);
             build(t, 5);
-            Cache near = (Cache) Board.doors.firstElement();
-            Cache far = (Cache) Board.shieldObjects.firstElement();
+            Cache near = (Cache) Board.pairNearEnds.firstElement();
+            Cache far = (Cache) Board.pairFarEnds.firstElement();
             Play.tick(10);
             Play.press(Play.LEFT_SOFT);
-            assertTrue(Play.until(() -> b.beltList.size() > 0));
-            Cache p = (Cache) b.beltList.firstElement();
+            assertTrue(Play.until(() -> b.products.size() > 0));
+            Cache p = (Cache) b.products.firstElement();
             if (t == 0) {
                 assertTrue(Play.until(() -> p.state[0] == 9));
                 assertEquals("takes off one cell towards the far end", near.cellX + 1, p.cellX);

@@ -26,7 +26,7 @@ public class LevelTest {
     }
 
     static byte[] counts(Board b) {
-        return (byte[]) Play.get(b, "cellNumbers");
+        return (byte[]) Play.get(b, "itemsLeft");
     }
 
     @Test
@@ -38,11 +38,11 @@ public class LevelTest {
         int farthest = 0;
         for (int i = 0; i < 200 && b.mode == 3; i++) {
             Play.tick(1);
-            farthest = Math.max(farthest, b.offsetX2);
+            farthest = Math.max(farthest, b.scrollX);
         }
         assertEquals("the camera reaches the exit", 135, farthest);
         assertEquals(4, b.mode);
-        assertEquals("and comes back to the cursor", 20, b.offsetX2);
+        assertEquals("and comes back to the cursor", 20, b.scrollX);
         assertEquals(System.currentTimeMillis() + 1000, b.startTime, 200);
         Play.screen.paint(Image.createImage(176, 220).getGraphics());
     }
@@ -50,19 +50,19 @@ public class LevelTest {
     @Test
     public void cursorAndTabKeys() {
         Board b = Play.level(0, 0);
-        assertEquals(4, b.cursorX2);
+        assertEquals(4, b.cursorCellX);
         Play.press(Canvas.KEY_NUM6);
-        assertEquals(5, b.cursorX2);
+        assertEquals(5, b.cursorCellX);
         Play.press(Play.keyCodeFor(Canvas.LEFT));
         Play.press(Play.keyCodeFor(Canvas.UP), 2);
         Play.press(Canvas.KEY_NUM4, 2);
-        assertEquals("stops at the reachable edge", 3, b.cursorX2);
-        assertEquals(3, b.cursorY2);
+        assertEquals("stops at the reachable edge", 3, b.cursorCellX);
+        assertEquals(3, b.cursorCellY);
         Play.moveTo(7, 4);
         Play.press(Canvas.KEY_NUM3);
-        assertEquals(1, Play.num(b, "cursorIndex"));
-        assertEquals(5, Play.num(b, "drawMode"));
-        assertEquals("the machine outline is centred on the cursor", 6, b.cursorX2);
+        assertEquals(1, Play.num(b, "selectedTab"));
+        assertEquals(5, Play.num(b, "currentTool"));
+        assertEquals("the machine outline is centred on the cursor", 6, b.cursorCellX);
         Play.press(Canvas.KEY_NUM9);
         assertEquals(1, Play.num(b, "direction"));
         Play.press(Canvas.KEY_NUM9);
@@ -71,16 +71,16 @@ public class LevelTest {
         assertEquals(1, Play.num(b, "direction"));
         Play.press(Canvas.KEY_NUM7);
         Play.press(Canvas.KEY_POUND);
-        assertEquals(3, Play.num(b, "cursorIndex"));
-        assertEquals(4, Play.num(b, "drawMode"));
+        assertEquals(3, Play.num(b, "selectedTab"));
+        assertEquals(4, Play.num(b, "currentTool"));
         Play.press(Canvas.KEY_STAR);
-        assertEquals(0, Play.num(b, "drawMode"));
+        assertEquals(0, Play.num(b, "currentTool"));
         Play.press(Canvas.KEY_NUM9);
         assertEquals("belts have no directions", 0, Play.num(b, "direction"));
         Play.press(Canvas.KEY_NUM0);
-        assertEquals(1, Play.num(b, "cursorIndex"));
+        assertEquals(1, Play.num(b, "selectedTab"));
         Play.press(Canvas.KEY_NUM1);
-        assertEquals(0, Play.num(b, "cursorIndex"));
+        assertEquals(0, Play.num(b, "selectedTab"));
     }
 
     @Test
@@ -104,8 +104,8 @@ public class LevelTest {
         Board b = Play.level(0, 0);
         Play.press(Canvas.KEY_NUM0);
         Play.use(6, 4);
-        assertEquals(1, Board.tileList.size());
-        Cache machine = (Cache) Board.tileList.elementAt(0);
+        assertEquals(1, Board.machines.size());
+        Cache machine = (Cache) Board.machines.elementAt(0);
         assertEquals(1, machine.type);
         assertSame(machine, b.getCell(Play.cell(5, 4)));
         assertSame(machine, b.getCell(Play.cell(8, 4)));
@@ -115,10 +115,10 @@ public class LevelTest {
         assertEquals("and the exit's belt", 10, flags(b, 8, 4));
         assertEquals(0, counts(b)[1]);
         Play.use(6, 3);
-        assertEquals("none left to place", 1, Board.tileList.size());
+        assertEquals("none left to place", 1, Board.machines.size());
         Play.press(Canvas.KEY_POUND);
         Play.use(7, 4);
-        assertEquals(0, Board.tileList.size());
+        assertEquals(0, Board.machines.size());
         assertEquals(0, flags(b, 6, 4));
         assertNull(b.getCell(Play.cell(5, 4)));
         assertEquals(1, counts(b)[1]);
@@ -137,7 +137,7 @@ public class LevelTest {
         assertEquals(16, flags(b, 4, 5));
         Play.press(Canvas.KEY_NUM3);
         Play.press(Canvas.KEY_NUM3);
-        assertEquals(3, Play.num(b, "drawMode"));
+        assertEquals(3, Play.num(b, "currentTool"));
         Play.use(4, 4);
         assertEquals("up and down", 5, flags(b, 4, 4));
         assertEquals(0, rotation(b, 4, 4) & 15);
@@ -151,13 +151,13 @@ public class LevelTest {
     public void flowPreviewMarksReachedCells() {
         Board b = Play.level(0, 0);
         Play.use(4, 4);
-        assertFalse(b.isBusy);
+        assertFalse(b.exitReached);
         assertTrue((rotation(b, 4, 4) & 0x10) != 0);
         Play.use(6, 5);
         assertEquals("a belt off the flow", 0, rotation(b, 6, 5) & 0x10);
         Play.press(Canvas.KEY_NUM0);
         Play.use(6, 4);
-        assertTrue("the flow reaches the exit", b.isBusy);
+        assertTrue("the flow reaches the exit", b.exitReached);
         int[] path = {3, 4, 5, 8, 9};
         for (int i = 0; i < path.length; i++) {
             assertTrue("cell " + path[i], (rotation(b, path[i], 4) & 0x10) != 0);
@@ -166,7 +166,7 @@ public class LevelTest {
     }
 
     static String text(Board b) {
-        return String.join(" ", (String[]) Play.get(b, "labels"));
+        return String.join(" ", (String[]) Play.get(b, "messageLines"));
     }
 
     /** Theme 0, level 2: the intro texts[128], then the fly-over with the captions texts[140] and [141]. */
@@ -179,13 +179,13 @@ public class LevelTest {
         Play.closeMessage();
         assertEquals(3, b.mode);
         for (int n = 140; n <= 141; n++) {
-            assertTrue(Play.until(() -> b.dirty));
+            assertTrue(Play.until(() -> b.messageOpen));
             assertEquals(3, b.mode);
             assertEquals(GameScreen.texts[n], text(b));
             Play.closeMessage();
         }
         assertTrue(Play.until(() -> b.mode == 4));
-        assertFalse(b.dirty);
+        assertFalse(b.messageOpen);
     }
 
     /** Theme 0, level 4: a switcher joins the cells on three sides, all but the side it faces. */
@@ -195,8 +195,8 @@ public class LevelTest {
         assertEquals(8, flags(b, 3, 3));
         Play.press(Canvas.KEY_NUM3);
         Play.use(5, 3);
-        assertEquals(1, Board.doorList.size());
-        Cache switcher = (Cache) Board.doorList.elementAt(0);
+        assertEquals(1, Board.switchers.size());
+        Cache switcher = (Cache) Board.switchers.elementAt(0);
         assertEquals(0, switcher.state[0]);
         assertEquals(0x40, flags(b, 5, 3));
         assertEquals(3, rotation(b, 5, 3) & 15);
@@ -208,10 +208,10 @@ public class LevelTest {
         assertEquals(0, counts(b)[1]);
         Play.press(Canvas.KEY_NUM9);
         Play.use(5, 3);
-        assertEquals("turned another way it is not taken away", 1, Board.doorList.size());
+        assertEquals("turned another way it is not taken away", 1, Board.switchers.size());
         Play.press(Canvas.KEY_NUM7);
         Play.use(5, 3);
-        assertEquals(0, Board.doorList.size());
+        assertEquals(0, Board.switchers.size());
         assertEquals(0, flags(b, 5, 3));
         assertEquals(-1, rotation(b, 5, 3));
         assertNull(b.getCell(Play.cell(4, 3)));
@@ -227,19 +227,19 @@ public class LevelTest {
         Board b = Play.level(0, 5);
         Play.press(Canvas.KEY_NUM3);
         Play.use(8, 4);
-        assertEquals("the far end waits two cells above", 2, b.cursorY2);
+        assertEquals("the far end waits two cells above", 2, b.cursorCellY);
         Play.press(Canvas.KEY_NUM9);
-        assertEquals("and turns to the right", 10, b.cursorX2);
-        assertEquals(4, b.cursorY2);
+        assertEquals("and turns to the right", 10, b.cursorCellX);
+        assertEquals(4, b.cursorCellY);
         Play.press(Canvas.KEY_NUM6, 3);
-        assertEquals("a jump pad reaches 4 cells", 12, b.cursorX2);
+        assertEquals("a jump pad reaches 4 cells", 12, b.cursorCellX);
         Play.press(Canvas.KEY_NUM4, 2);
         Play.press(Canvas.KEY_NUM5);
         Play.press(Canvas.KEY_NUM6);
         Play.press(Canvas.KEY_NUM5);
-        assertEquals(1, Board.doors.size());
-        Cache near = (Cache) Board.doors.elementAt(0);
-        Cache far = (Cache) Board.shieldObjects.elementAt(0);
+        assertEquals(1, Board.pairNearEnds.size());
+        Cache near = (Cache) Board.pairNearEnds.elementAt(0);
+        Cache far = (Cache) Board.pairFarEnds.elementAt(0);
         assertSame(far, near.links[0]);
         assertSame(near, far.links[0]);
         assertEquals(8, near.cellX);
@@ -250,8 +250,8 @@ public class LevelTest {
         assertEquals(0, counts(b)[1]);
         Play.press(Canvas.KEY_POUND);
         Play.use(10, 4);
-        assertEquals(0, Board.doors.size());
-        assertEquals(0, Board.shieldObjects.size());
+        assertEquals(0, Board.pairNearEnds.size());
+        assertEquals(0, Board.pairFarEnds.size());
         assertNull(b.getCell(Play.cell(8, 4)));
         assertNull(b.getCell(Play.cell(10, 4)));
         assertEquals(0, flags(b, 8, 4));
@@ -271,7 +271,7 @@ public class LevelTest {
             assertEquals("after key " + i, directions[i], Play.num(b, "direction"));
         }
         Play.use(5, 4);
-        Cache machine = (Cache) Board.tileList.elementAt(0);
+        Cache machine = (Cache) Board.machines.elementAt(0);
         assertEquals(3, machine.state[9]);
         assertEquals(0x20, flags(b, 5, 4) & 0x20);
         assertEquals(0x20, flags(b, 6, 4) & 0x20);

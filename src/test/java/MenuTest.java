@@ -54,8 +54,8 @@ public class MenuTest {
         Play.press(Canvas.KEY_NUM5);
         Board b = Board.instance;
         assertNotNull(Play.get(s, "board"));
-        assertEquals(0, b.levelIndex);
-        assertEquals(0, b.lastLevel);
+        assertEquals(0, b.currentTheme);
+        assertEquals(0, b.levelNumber);
     }
 
     @Test

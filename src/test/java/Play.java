@@ -99,8 +99,8 @@ final class Play {
     /** Plays the intro, the fly-over and their messages up to the timed play (mode 4). */
     static Board ready() {
         Board b = Board.instance;
-        for (int i = 0; i < 600 && (b.mode != 4 || (Boolean) get(b, "dirty")); i++) {
-            if ((Boolean) get(b, "dirty")) {
+        for (int i = 0; i < 600 && (b.mode != 4 || (Boolean) get(b, "messageOpen")); i++) {
+            if ((Boolean) get(b, "messageOpen")) {
                 press(LEFT_SOFT);
             } else {
                 screen.tick();
@@ -111,7 +111,7 @@ final class Play {
 
     /** Turns the pages of an open message until it closes. */
     static void closeMessage() {
-        for (int i = 0; i < 60 && ((Boolean) get(Board.instance, "dirty") || (Boolean) get(Board.instance, "isLoaded")); i++) {
+        for (int i = 0; i < 60 && ((Boolean) get(Board.instance, "messageOpen") || (Boolean) get(Board.instance, "messagePending")); i++) {
             press(LEFT_SOFT);
         }
     }
@@ -119,11 +119,11 @@ final class Play {
     /** Moves the cursor with the keys 4/6/2/8 to the cell (x, y). */
     static void moveTo(int x, int y) {
         Board b = Board.instance;
-        for (int i = 0; i < 20 && b.cursorX2 != x; i++) {
-            press(b.cursorX2 < x ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+        for (int i = 0; i < 20 && b.cursorCellX != x; i++) {
+            press(b.cursorCellX < x ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
         }
-        for (int i = 0; i < 20 && b.cursorY2 != y; i++) {
-            press(b.cursorY2 < y ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+        for (int i = 0; i < 20 && b.cursorCellY != y; i++) {
+            press(b.cursorCellY < y ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
         }
     }
 
@@ -150,8 +150,8 @@ final class Play {
             if (comma > 0) {
                 moveTo(Integer.parseInt(step.substring(0, comma)), Integer.parseInt(step.substring(comma + 1)));
             } else if (Character.isDigit(c)) {
-                for (int k = 0; k < 20 && num(b, "cursorIndex") != c - '0'; k++) {
-                    press(num(b, "cursorIndex") < c - '0' ? Canvas.KEY_NUM3 : Canvas.KEY_NUM1);
+                for (int k = 0; k < 20 && num(b, "selectedTab") != c - '0'; k++) {
+                    press(num(b, "selectedTab") < c - '0' ? Canvas.KEY_NUM3 : Canvas.KEY_NUM1);
                 }
             } else if (c == '+') {
                 press(Canvas.KEY_NUM9, step.length());
@@ -177,11 +177,11 @@ final class Play {
     /** Starts the run and plays frames until the report (mode 5) or a failure message. */
     static Board run() {
         Board b = Board.instance;
-        for (int i = 0; i < 20 && num(b, "blinkTimer2") > 0; i++) {
+        for (int i = 0; i < 20 && num(b, "softKeyDelay") > 0; i++) {
             screen.tick();
         }
         press(LEFT_SOFT);
-        for (int i = 0; i < 2000 && b.mode != 5 && !(Boolean) get(b, "dirty"); i++) {
+        for (int i = 0; i < 2000 && b.mode != 5 && !(Boolean) get(b, "messageOpen"); i++) {
             screen.tick();
         }
         return b;

@@ -58,7 +58,7 @@ public class RulesTest {
     public void tracePathThroughAMachine() throws Exception {
         Play.reset();
         Board b = Play.solve();
-        Cache machine = (Cache) Board.tileList.elementAt(0);
+        Cache machine = (Cache) Board.machines.elementAt(0);
         assertEquals("entered at connector 0", 0, machine.state[6]);
         assertEquals(1, machine.state[7]);
         Play.press(Canvas.KEY_POUND);
@@ -101,11 +101,11 @@ public class RulesTest {
         Play.tick(1);
         Play.run();
         assertEquals(5, b.mode);
-        assertEquals("time bonus: 1000 per 10 minutes left", 500, Play.num(b, "bestLevel"));
-        assertEquals("plus the reward of theme 0", 600, Play.num(b, "bestTime"));
+        assertEquals("time bonus: 1000 per 10 minutes left", 500, Play.num(b, "timeBonus"));
+        assertEquals("plus the reward of theme 0", 600, Play.num(b, "finalScore"));
         assertEquals(5000, GameScreen.getLevelScore(0, 0));
         assertEquals(false, Play.get(b, "isNewRecord"));
-        assertEquals(-1, Play.num(b, "recordDelta"));
+        assertEquals(-1, Play.num(b, "newRank"));
         Play.press(Canvas.KEY_NUM5);
         assertSame("nothing to tell: the first key leaves", GameScreen.levelMenu, Play.screen.currentMenu);
     }
@@ -117,12 +117,12 @@ public class RulesTest {
         GuardTable.keys[1]++;
         try {
             Play.press(Canvas.KEY_NUM3);
-            assertEquals(0, Play.num(b, "cursorIndex"));
+            assertEquals(0, Play.num(b, "selectedTab"));
         } finally {
             GuardTable.keys[1]--;
         }
         Play.press(Canvas.KEY_NUM3);
-        assertEquals(1, Play.num(b, "cursorIndex"));
+        assertEquals(1, Play.num(b, "selectedTab"));
     }
 
     static boolean marked(Board b, int x, int y) {
@@ -135,16 +135,16 @@ public class RulesTest {
         Play.reset();
         Board b = Play.level(0, 9);
         AllLevelsTest.build(0, 9);
-        assertTrue("the flow reaches the exit", b.isBusy);
+        assertTrue("the flow reaches the exit", b.exitReached);
         int[][] path = {{3, 3}, {4, 3}, {5, 3}, {6, 3}, {7, 3}, {8, 3}, {10, 3}, {11, 3}, {12, 3}, {12, 4},
             {11, 7}, {8, 7}, {7, 7}, {6, 7}, {5, 7}, {4, 7}, {3, 7}};
         for (int i = 0; i < path.length; i++) {
             assertTrue("cell " + path[i][0] + "," + path[i][1], marked(b, path[i][0], path[i][1]));
         }
         assertFalse("the switcher's other side", marked(b, 13, 3));
-        Cache switcher = (Cache) Board.doorList.elementAt(0);
+        Cache switcher = (Cache) Board.switchers.elementAt(0);
         assertEquals("passed through", 2, switcher.state[4]);
-        assertTrue("the pair was taken once", ((Cache) Board.doors.elementAt(0)).flags[1]);
+        assertTrue("the pair was taken once", ((Cache) Board.pairNearEnds.elementAt(0)).flags[1]);
     }
 
     /** Theme 0, level 4: a switcher entered from its split side: the flow goes both ways, products in turn. */
@@ -153,20 +153,20 @@ public class RulesTest {
         Play.reset();
         Board b = Play.level(0, 4);
         Play.keys("1 + 5,3 F 0 5,5 F 5,6 F 6,6 F 7,6 F");
-        Cache switcher = (Cache) Board.doorList.elementAt(0);
+        Cache switcher = (Cache) Board.switchers.elementAt(0);
         assertEquals("split", 1, switcher.state[4]);
-        assertEquals(2, Play.num(b, "pendingCount"));
+        assertEquals(2, Play.num(b, "branchCount"));
         assertTrue(marked(b, 5, 2));
         assertTrue(marked(b, 5, 4));
         assertTrue(marked(b, 8, 6));
-        assertTrue(b.isBusy);
+        assertTrue(b.exitReached);
         Play.run();
-        Cache first = (Cache) b.beltList.elementAt(0);
+        Cache first = (Cache) b.products.elementAt(0);
         assertEquals("the first product goes down", 4, first.state[1]);
         assertEquals(5, first.cellY);
-        Cache second = (Cache) b.beltList.elementAt(1);
-        assertSame("the second goes up, where no belt leads on", second, Play.get(b, "selectedTile"));
-        assertEquals(0, Play.num(b, "hudX"));
+        Cache second = (Cache) b.products.elementAt(1);
+        assertSame("the second goes up, where no belt leads on", second, Play.get(b, "failedProduct"));
+        assertEquals(0, Play.num(b, "failureId"));
         assertEquals(1, second.state[1]);
         assertEquals(2, second.cellY);
     }

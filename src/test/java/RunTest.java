@@ -20,8 +20,8 @@ public class RunTest {
         Board b = Play.solve();
         Play.run();
         assertEquals(5, b.mode);
-        assertEquals(5, b.cameraY);
-        int score = Play.num(b, "bestTime");
+        assertEquals(5, b.productsDelivered);
+        int score = Play.num(b, "finalScore");
         assertEquals(score, GameScreen.getLevelScore(0, 0));
         Image image = Image.createImage(176, 220);
         s.paint(image.getGraphics());
@@ -33,7 +33,7 @@ public class RunTest {
         }
         assertTrue("the report's text is drawn", lit > 50);
         Play.press(Canvas.KEY_NUM5);
-        assertTrue(((String) Play.get(b, "messageText")).startsWith(GameScreen.texts[106]));
+        assertTrue(((String) Play.get(b, "reportText")).startsWith(GameScreen.texts[106]));
         Play.press(Canvas.KEY_NUM5);
         assertNull(Play.get(s, "board"));
         assertSame(GameScreen.levelMenu, s.currentMenu);
@@ -44,18 +44,18 @@ public class RunTest {
     @Test
     public void aProductReachingTheExitUnfinishedFailsTheRun() {
         Board b = Play.level(0, 0);
-        ((byte[]) Play.get(b, "cellNumbers"))[0] = 5;
+        ((byte[]) Play.get(b, "itemsLeft"))[0] = 5;
         for (int x = 4; x <= 8; x++) {
             Play.use(x, 4);
         }
         Play.run();
         assertEquals(4, b.mode);
-        assertEquals(1, Play.num(b, "hudX"));
-        assertEquals(GameScreen.texts[85], String.join(" ", (String[]) Play.get(b, "labels")));
+        assertEquals(1, Play.num(b, "failureId"));
+        assertEquals(GameScreen.texts[85], String.join(" ", (String[]) Play.get(b, "messageLines")));
         Play.closeMessage();
         assertEquals(0, b.actionMode);
-        assertEquals(0, b.beltList.size());
-        assertEquals(5, b.ammo);
+        assertEquals(0, b.products.size());
+        assertEquals(5, b.productsToSpawn);
         assertEquals(0, GameScreen.getLevelScore(0, 0));
         assertEquals("the belts stay", 10, b.cellFlags[Play.cell(6, 4)]);
     }
@@ -69,12 +69,12 @@ public class RunTest {
         Board b = Play.solve();
         Play.run();
         int total = GameScreen.totalScore();
-        assertEquals(9899 + Play.num(b, "bestTime"), total);
-        assertEquals(1, Play.num(b, "recordDelta"));
+        assertEquals(9899 + Play.num(b, "finalScore"), total);
+        assertEquals(1, Play.num(b, "newRank"));
         Play.press(Canvas.KEY_NUM5);
         assertEquals(GameScreen.texts[106] + "\n" + GameScreen.texts[107] + ": $" + Board.formatNumber(total) + "\n\n"
                 + GameScreen.formatText(142, new String[]{GameScreen.texts[144]}) + "\n\n"
-                + GameScreen.texts[108] + "\n\n" + GameScreen.texts[79], Play.get(b, "messageText"));
+                + GameScreen.texts[108] + "\n\n" + GameScreen.texts[79], Play.get(b, "reportText"));
         Play.press(Canvas.KEY_NUM5);
         assertSame(GameScreen.themeMenu, s.currentMenu);
         assertEquals(1, s.currentMenu.selected);
@@ -85,14 +85,14 @@ public class RunTest {
     public void pauseAndResumeKeepTheClock() throws Exception {
         Board b = Play.level(0, 0);
         Play.tick(1);
-        long before = (Long) Play.get(b, "lastTimestamp");
+        long before = (Long) Play.get(b, "timeLeft");
         s.hideNotify();
         Thread.sleep(400);
         Play.tick(1);
-        assertEquals("frozen", before, Play.get(b, "lastTimestamp"));
+        assertEquals("frozen", before, Play.get(b, "timeLeft"));
         s.showNotify();
         Play.tick(1);
-        long after = (Long) Play.get(b, "lastTimestamp");
+        long after = (Long) Play.get(b, "timeLeft");
         assertTrue("lost " + (before - after) + " ms", before - after < 200);
     }
 
@@ -100,13 +100,13 @@ public class RunTest {
     static void fails(Board b, String message, int x, int y) {
         Play.run();
         assertEquals(4, b.mode);
-        assertEquals(message, String.join(" ", (String[]) Play.get(b, "labels")));
-        assertEquals("the cursor is on the product", x * 100 + y, b.cursorX2 * 100 + b.cursorY2);
+        assertEquals(message, String.join(" ", (String[]) Play.get(b, "messageLines")));
+        assertEquals("the cursor is on the product", x * 100 + y, b.cursorCellX * 100 + b.cursorCellY);
         Play.closeMessage();
         assertEquals(0, b.actionMode);
-        assertEquals(-1, Play.num(b, "hudX"));
-        assertEquals(0, b.beltList.size());
-        assertEquals(5, b.ammo);
+        assertEquals(-1, Play.num(b, "failureId"));
+        assertEquals(0, b.products.size());
+        assertEquals(5, b.productsToSpawn);
     }
 
     /** Messages 84, 86, 88 (theme 0's pair is a jump pad pair) and 87 (chain 0 is the red gate). */
@@ -128,14 +128,14 @@ public class RunTest {
         // 88: a belt below the pair feeds it, but the products come from the left
         b = Play.level(0, 5);
         Play.keys("2 5,4 F 0 8,5 F 1 8,4 F + F > F");
-        assertEquals("the pair is fed from below", 4, ((Cache) Board.doors.elementAt(0)).state[0]);
+        assertEquals("the pair is fed from below", 4, ((Cache) Board.pairNearEnds.elementAt(0)).state[0]);
         fails(b, GameScreen.formatText(88, new String[]{pair}), 8, 4);
 
         Play.reset();
         // 87: theme 0 level 6 solved, with a gate that asks for two gems where the level has one
         b = Play.level(0, 6);
         AllLevelsTest.build(0, 6);
-        ((Cache) Board.enemies.elementAt(0)).state[2] = 2;
+        ((Cache) Board.chains.elementAt(0)).state[2] = 2;
         fails(b, GameScreen.formatText(87, new String[]{GameScreen.texts[89]}), 8, 7);
     }
 
