@@ -115,7 +115,7 @@ public final class Board {
     public static byte[] cornerOverlays;
     public static int portalOffsetX, portalOffsetY;
     private static final short[] dotPatterns = new short[]{341, 170, 414, 97, 311, 473};
-    private static byte highlightGroup = (byte) 1;
+    private static byte highlightGroup = 1;
     private static byte[] tileGroups;
     public static final int[] colors = new int[]{2959872, 2829099, 1646136};
     private int cursorAction;
@@ -141,9 +141,8 @@ public final class Board {
             return false;
         }
         /* true when the cell holds a tile type and has a rotation set */
-        int tileType;
         // Rotation -1 is the empty value loadLevel writes into every cell.
-        if (((tileType = cellFlags[cellNum] & 31) != 0) && (cellRotations[cellNum] != -1)) {
+        if (((cellFlags[cellNum] & 31) != 0) && (cellRotations[cellNum] != -1)) {
             return true;
         }
         return false;
@@ -228,7 +227,7 @@ public final class Board {
             case 16:
                 return 2;
             default:
-                return (byte) -1;
+                return -1;
         }
     }
 
@@ -368,8 +367,7 @@ public final class Board {
         }
         ownerPortrait = new Sprite("icon_owner_t" + currentTheme + ".png");
         portraitTextWidth = screenWidth - 4 - failurePortrait.width - 8;
-        int midLineWidth = getSprite(2, 1, 2).width;
-        ownerTextWidth = screenWidth - ownerPortrait.width - midLineWidth - 8;
+        ownerTextWidth = screenWidth - ownerPortrait.width - getSprite(2, 1, 2).width - 8;
         // Number of text lines, each line height plus 2, that fit in the icon height less 12. For
         // example, an icon 60 high with lines of 10 gives 48 / 12 = 4.
         linesPerPage = ((ownerPortrait.height - 4 - 4) - 4) / (GameScreen.lineHeights[3] + 2);
@@ -789,9 +787,6 @@ public final class Board {
         layoutStrip();
     }
 
-
-    // Game board: level image building, input handling, and the cell and wire logic.
-
     public final void loadMachine(int machineIndex, int theme, int machineId, int firstConnectorEntry, int secondConnectorEntry)
     {
         if (integrityKey7 != GuardTable.keys[7])
@@ -800,10 +795,9 @@ public final class Board {
         }
         byte machineData[] = GameScreen.getResourceByName((new StringBuffer()).append("machine_t0_").append(machineId).append(".dat").toString());
         int readPos = 0;
-        byte paletsSize;
         // Resource layout: a palette count byte, count * 3 colour bytes, width and height bytes,
         // w*h shape bytes, then w*h animation bytes.
-        byte connectorBytes[] = new byte[(paletsSize = machineData[readPos++]) * 3];
+        byte connectorBytes[] = new byte[machineData[readPos++] * 3];
         System.arraycopy(machineData, readPos, connectorBytes, 0, connectorBytes.length);
         readPos += connectorBytes.length;
         byte firstSide = connectorBytes[3 * firstConnectorEntry];
@@ -1010,8 +1004,7 @@ public final class Board {
         // so that elapsed time excludes it.
         if (instance != null && instance.mode == 4)
         {
-            long timeInPause;
-            instance.startTime += (timeInPause = System.currentTimeMillis() - pauseStartTime);
+            instance.startTime += System.currentTimeMillis() - pauseStartTime;
         }
     }
 
@@ -1102,11 +1095,9 @@ public final class Board {
         case 5:
             if (GameScreen.consumeAnyPressed())
             {
-                boolean bonusUnlocked = this.bonusUnlocked;
-                boolean bonusUnlocked2 = bonusUnlocked;
                 // The first press builds the summary if there is anything to report; reportPage = 1
                 // makes the next press leave the screen instead.
-                if (reportPage == 0 && (newRank > -1 || isNewRecord || bonusUnlocked2))
+                if (reportPage == 0 && (newRank > -1 || isNewRecord || bonusUnlocked))
                 {
                     StringBuffer messageBuffer = new StringBuffer();
                     if (isNewRecord)
@@ -1119,7 +1110,7 @@ public final class Board {
                             GameScreen.texts[143 + newRank]
                         })).append("\n\n").toString());
                     }
-                    if (bonusUnlocked2)
+                    if (bonusUnlocked)
                     {
                         messageBuffer.append((new StringBuffer()).append(GameScreen.texts[108]).append("\n\n").toString());
                     }
@@ -1138,7 +1129,7 @@ public final class Board {
                     GameScreen.state = 40;
                 } else
                 {
-                    if (bonusUnlocked2 || GameScreen.isThemeComplete(currentTheme) && currentTheme != 2)
+                    if (bonusUnlocked || GameScreen.isThemeComplete(currentTheme) && currentTheme != 2)
                     {
                         game.showMenu(GameScreen.themeMenu, false);
                         game.currentMenu.parent = GameScreen.mainMenu;
@@ -1362,7 +1353,6 @@ public final class Board {
         {
             return;
         }
-        // The local shapeHeight shadows the screen shapeHeight field.
         int shapeWidth = machineWidth(selectedMachine, direction, false);
         int shapeHeight = machineHeight(selectedMachine, direction, false);
         // Keeps cursorCellX + shapeWidth <= columns - 3; for example, with columns 20 and shapeWidth 4, the
@@ -1681,8 +1671,7 @@ public final class Board {
             cellFlags[neighbor] = axisBits(dir);
             // Chained assignment: the origin cell's flag and its piece's state[0] both record the
             // direction taken, while the neighbour's flag gets the cost of that direction.
-            byte bit[] = getCell(origin).state;
-            bit[0] = cellFlags[origin] = dir;
+            getCell(origin).state[0] = cellFlags[origin] = dir;
             return true;
         } else
         {
@@ -1784,7 +1773,7 @@ public final class Board {
 
 
     // Direction bits: 1 up, 2 right, 4 down, 8 left.
-    // Tries to join the cell next to n2 in direction n; array holds the join count and the last joined piece index.
+    // Tries to join the cell next to cell in direction dir; joinState holds the join count and the last joined piece index.
     private final void connectNeighbor(final int dir, final int cell, final int[] joinState) 
     {    
         if (Board.integrityKey2 != GuardTable.keys[2]) {
@@ -1809,7 +1798,7 @@ public final class Board {
                         // A kind-7 neighbour is reset to the single bit pointing back at cell.
                         if (this.hasCellOfType(neighbor, 7)) 
                         {
-                            this.cellFlags[neighbor] = (byte)2;
+                            this.cellFlags[neighbor] = 2;
                         } 
                         else 
                         {
@@ -1841,7 +1830,7 @@ public final class Board {
                         // is relinked and becomes the last joined one, and then shapeForBits
                         // recomputes the rotation from the updated bits.
                         if (this.cellRotations[neighbor] != -1) {
-                            this.cellFlags[neighbor] |= (byte)2;
+                            this.cellFlags[neighbor] |= 2;
                             if (this.cellIndex[neighbor] != -1) {
                                 this.linkNeighbors(neighbor);
                                 lastJoined = this.cellIndex[neighbor];
@@ -1861,7 +1850,7 @@ public final class Board {
                       int openSides;
                       if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 0x8)) {
                              if (this.hasCellOfType(neighbor, 7)) {
-                                    this.cellFlags[neighbor] = (byte)0x8;
+                                    this.cellFlags[neighbor] = 0x8;
                              }
                              else {
                                     if ((openSides & 0x8) == 0x0) {
@@ -1879,7 +1868,7 @@ public final class Board {
                                            this.cellFlags[neighbor] = 0;
                                     }
                              }
-                             this.cellFlags[cell] |= (byte)2;
+                             this.cellFlags[cell] |= 2;
                              if (this.cellRotations[neighbor] != -1) {
                                     this.cellFlags[neighbor] |= 0x8;
                                     if (this.cellIndex[neighbor] != -1) {
@@ -1899,7 +1888,7 @@ public final class Board {
                 int openSides;
                 if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 0x4)) {
                     if (this.hasCellOfType(neighbor, 7)) {
-                        this.cellFlags[neighbor] = (byte)0x4;
+                        this.cellFlags[neighbor] = 0x4;
                     }
                     else {
                         if ((openSides & 0x4) == 0x0) {
@@ -1935,7 +1924,7 @@ public final class Board {
             int openSides;
             if ((openSides = this.openDirections(neighbor)) != 0 && !this.areLinked(cell, neighbor) && lastJoined != this.cellIndex[neighbor] && !this.touchesForeign(neighbor) && !this.hasConflictingKind(neighbor, 0x1)) {
                 if (this.hasCellOfType(neighbor, 7)) {
-                    this.cellFlags[neighbor] = (byte)0x1;
+                    this.cellFlags[neighbor] = 0x1;
                 }
                 else {
                     if ((openSides & 1) == 0x0) {
@@ -2072,33 +2061,25 @@ public final class Board {
         final int y = cell / this.columns;
         if (this.isLinked(cell - this.columns)) {
             if (cache.occupies(x, y - 1)) {
-                final byte[] cellFlags = this.cellFlags;
-                final int n6 = cell;
-                cellFlags[n6] |= 1;
+                this.cellFlags[cell] |= 1;
                 ++linkCount;
             }
         }
         if (this.isLinked(cell + this.columns)) {
             if (cache.occupies(x, y + 1)) {
-                final byte[] cellFlags2 = this.cellFlags;
-                final int n7 = cell;
-                cellFlags2[n7] |= 0x4;
+                this.cellFlags[cell] |= 0x4;
                 ++linkCount;
             }
         }
         if (this.isLinked(cell - 1)) {
             if (cache.occupies(x - 1, y)) {
-                final byte[] cellFlags3 = this.cellFlags;
-                final int n8 = cell;
-                cellFlags3[n8] |= 0x8;
+                this.cellFlags[cell] |= 0x8;
                 ++linkCount;
             }
         }
         if (this.isLinked(cell + 1)) {
             if (cache.occupies(x + 1, y)) {
-                final byte[] cellFlags4 = this.cellFlags;
-                final int n9 = cell;
-                cellFlags4[n9] |= 2;
+                this.cellFlags[cell] |= 2;
                 ++linkCount;
             }
         }
@@ -2209,7 +2190,7 @@ public final class Board {
                     ++inwardCount;
                 }
                 if ((this.cellFlags[cell + 1] & 0x8) != 0x0) {
-                    cache.state[0] = (byte)2;
+                    cache.state[0] = 2;
                     ++inwardCount;
                 }
                 if (inwardCount == 0 || inwardCount > 1) {
@@ -2439,19 +2420,13 @@ public final class Board {
         if (this.cellRotations[cell] == -1) {
             return;
         }
-        final byte[] cellRotations = this.cellRotations;
-        final int n3 = cell;
         // Masking first drops earlier tags, so after repeated calls 0x20 reflects only the latest
         // direction. The masked value 0..15 indexes directionTable.
-        cellRotations[n3] &= 0xF;
+        this.cellRotations[cell] &= 0xF;
         if (Board.directionTable[this.cellRotations[cell]] == dir) {
-            final byte[] cellRotations2 = this.cellRotations;
-            final int n4 = cell;
-            cellRotations2[n4] |= 0x20;
+            this.cellRotations[cell] |= 0x20;
         }
-        final byte[] cellRotations3 = this.cellRotations;
-        final int n5 = cell;
-        cellRotations3[n5] |= 0x10;
+        this.cellRotations[cell] |= 0x10;
     }
     
     // Direction in which the flow leaves tile tileType when it enters moving in direction inDir; 0 where the tile does not take it.
@@ -2669,7 +2644,7 @@ public final class Board {
         if (integrityKey6 != GuardTable.keys[6]) {
             return;
         }
-        // Cursor mode 0, and mode 1 on level 2, use moveGridCursor instead of the steered movement
+        // Pair stage 0, and stage 1 on theme 2, use moveGridCursor instead of the steered movement
         // below.
         if (pairStage != 0 && (currentTheme != 2 || pairStage != 1)) {
             boolean left = GameScreen.keyDownPending(4);
@@ -2704,7 +2679,7 @@ public final class Board {
                 return;
             }
             if (direction == 0) {
-                // On level 0 the cursor can move away from the facing side only while
+                // On theme 0 the cursor can move away from the facing side only while
                 // pairDistance is below 4.
                 if (up && cursorCellY > 0 && (currentTheme != 0 || pairDistance < 4)) {
                     cursorCellY--;
@@ -2883,7 +2858,7 @@ public final class Board {
         }
         int firstConnector = connectorCell(selectedMachine, direction, cursorCellX, cursorCellY, 0);
         int secondConnector = connectorCell(selectedMachine, direction, cursorCellX, cursorCellY, 1);
-        // A connector landing on a cell with a tile item adds one energy to slot 0.
+        // A connector landing on a cell with a tile item adds one item to slot 0.
         if (hasBelt(firstConnector)) {
             if (hasBelt(firstConnector)) {
                 itemsLeft[0]++;
@@ -2936,7 +2911,7 @@ public final class Board {
         // coordinates are stored as bytes, so only values up to 127 survive.
         piece.state[0] = (byte) firstX;
         piece.state[1] = (byte) firstY;
-        piece.state[2] = (byte) firstFlag;
+        piece.state[2] = firstFlag;
         cellIndex[firstIndex] = objectIndex;
         recalcCell(firstIndex);
         int secondX = connectorX(selectedMachine, direction, cursorCellX, 1);
@@ -2954,7 +2929,7 @@ public final class Board {
         }
         piece.state[3] = (byte) secondX;
         piece.state[4] = (byte) secondY;
-        piece.state[5] = (byte) secondFlag;
+        piece.state[5] = secondFlag;
         cellIndex[secondIndex] = objectIndex;
         recalcCell(secondIndex);
         int shapeWidth = machineWidth(selectedMachine, direction, false);
@@ -3155,7 +3130,6 @@ public final class Board {
         }
         int corner;
         if (rel == 1) {
-            int spare = 0;
             if (openLeft) {
                 corner = 5;
             } else if (openRight) {
@@ -3167,7 +3141,6 @@ public final class Board {
             // Moves the draw position so the corner sprite lines up beside the connector for each
             // flag.
             cornerY -= 2;
-            int spare = 0;
             if (openLeft) {
                 corner = 6;
             } else if (openRight) {
@@ -3178,7 +3151,6 @@ public final class Board {
         } else if (rel == 8) {
             cornerX++;
             cornerY--;
-            int spare = 0;
             if (openTop) {
                 corner = 5;
             } else if (openBottom) {
@@ -3189,7 +3161,6 @@ public final class Board {
         } else {
             cornerX--;
             cornerY--;
-            int spare = 0;
             if (openTop) {
                 corner = 9;
             } else if (openBottom) {
@@ -3218,9 +3189,7 @@ public final class Board {
             drawSpriteOffset(20, 2, cornerOverlay, g, drawX, drawY);
         }
         if (showPortal) {
-            int iconX = drawX + portalOffsetX;
-            int iconY = drawY + portalOffsetY;
-            portalSprites[portalFrame].draw(g, iconX, iconY);
+            portalSprites[portalFrame].draw(g, drawX + portalOffsetX, drawY + portalOffsetY);
         }
     }
 
@@ -3295,7 +3264,7 @@ public final class Board {
             short second = dotPatterns[(currentTheme << 1) + 1];
             // Uses the first pattern while frameCounter % 10 is 0 to 4 and the second while it is
             // 5 to 9, so each pattern shows for five frames.
-            int pattern = GameScreen.frameCounter % 10 * 2 < 10 ? (int) first : (int) second;
+            int pattern = GameScreen.frameCounter % 10 * 2 < 10 ? first : second;
             for (int row = 0; row < 3; row++) {
                 int dotX = left;
                 for (int column = 0; column < 3; column++) {
@@ -3406,8 +3375,7 @@ public final class Board {
         if (cellNum >= 0 && cellNum < cellIndex.length) {
             byte slot;
             if ((slot = cellIndex[cellNum]) != -1) {
-                Cache cell = (Cache) cellDefs.elementAt(slot);
-                return cell;
+                return (Cache) cellDefs.elementAt(slot);
             }
             return null;
         }
@@ -3481,9 +3449,7 @@ public final class Board {
         if (integrityKey4 != GuardTable.keys[4]) {
             return false;
         }
-        Cache cell = (Cache) this.cellDefs.elementAt(
-                this.cellIndex[index]);
-        return cell.occupies(cellX, cellY);
+        return ((Cache) this.cellDefs.elementAt(this.cellIndex[index])).occupies(cellX, cellY);
     }
 
     public final void spawnProduct() {
@@ -3596,8 +3562,7 @@ public final class Board {
                 if (dst.type == 1) {
                     if (!this.drawOrder.contains(cell) || !this.drawOrder.contains(dst))
                         continue;
-                    byte b;
-                    boolean entering = (b = cell.state[0]) == 1;
+                    boolean entering = cell.state[0] == 1;
                     boolean headingUp = cell.state[1] == 1;
                     boolean headingDown = cell.state[1] == 4;
                     boolean drawAfter = entering && headingUp || !entering && headingDown;
@@ -3625,7 +3590,7 @@ public final class Board {
                         shouldPull = true;
                     }
                 } else if (dst.type == 7) {
-                    // On level 0 the cell is moved after the target's own links[0] and then after
+                    // On theme 0 the cell is moved after the target's own links[0] and then after
                     // the target, so it ends up after both.
                     if (this.currentTheme == 0) {
                         Cache src = dst.links[0];
@@ -3785,9 +3750,9 @@ public final class Board {
     }
 
     /**
-     * Stage 0 draws only the piece and its overlay at the cursor. At pairStage 1 and above, levels
+     * Stage 0 draws only the piece and its overlay at the cursor. At pairStage 1 and above, themes
      * below 2 also draw a trail pairDistance cells long and move the overlay to the trail's far end.
-     * Level 2 and above instead draw a marker at the base cell (baseX, baseY). Stage 2 replaces
+     * Theme 2 instead draw a marker at the base cell (baseX, baseY). Stage 2 replaces
      * the overlay with an arrow.
      */
     private final void drawPieceWithTrail(Graphics g, int x, int y) {
@@ -4090,7 +4055,7 @@ public final class Board {
 			hintDelay = 10;
 			hintOffsetY = 0;
 			if (currentTool == 2 && currentTheme > 0) {
-				// Kind 2 beyond level 0 uses a per-level hint. Other kinds use text 93 + kind.
+				// Kind 2 beyond theme 0 uses a per-theme hint. Other kinds use text 93 + kind.
 				hintLines = GameScreen.wrapText(pairNameIds[currentTheme], topTextWidth, 3);
 			} else {
 				hintLines = GameScreen.wrapText(93 + currentTool, topTextWidth, 3);
@@ -4150,7 +4115,6 @@ public final class Board {
 		if (fractionY > 0) {
 			rowY = 0 - fractionY;
 		}
-		int drawn = 0;
 		int row = this.clipTop;
 		Enumeration enumeration = drawOrder.elements();
 		while (enumeration.hasMoreElements()) {
@@ -4300,9 +4264,8 @@ public final class Board {
 		// the strip slide instead of snapping.
 		scrollAccum += (firstVisible - oldFirst) * tabWidth;
 		int stripSpan = tabHeight + 3;
-		int selectedSpan;
 		// The two +3 terms cancel, so selectedTabOffset starts at selectedTabHeight - tabHeight.
-		selectedTabOffset = (selectedSpan = selectedTabHeight + 3) - stripSpan;
+		selectedTabOffset = (selectedTabHeight + 3) - stripSpan;
 	}
 
 	public static final void drawShadowedText(Graphics graphics, String text, int x, int y, int anchor) {
@@ -4591,8 +4554,6 @@ public final class Board {
 		if (integrityKey2 != GuardTable.keys[2]) {
 			return;
 		}
-		Object first = null;
-		Object second = null;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4601,7 +4562,7 @@ public final class Board {
 			// Only reportPage 0 fills the four placeholders. levelRewards[currentTheme] needs currentTheme
 			// set, since it starts at -1.
 			text = GameScreen.replaceArgs(reportText, new String[] {
-				String.valueOf(formatTime((long) elapsedTime)), 
+				String.valueOf(formatTime(elapsedTime)), 
 				String.valueOf(formatNumber(levelRewards[currentTheme])), 
 				String.valueOf(formatNumber(timeBonus)), 
 				String.valueOf(formatNumber(finalScore))
@@ -4612,7 +4573,6 @@ public final class Board {
 		String[] lines = GameScreen.wrapLines(text, screenWidth - 4, 3);
 		int lineHeight = GameScreen.lineHeights[3] + 2;
 		int totalHeight = lineHeight * lines.length;
-		int lineIndex = 0;
 		int x = screenWidth >> 1;
 		// Subtraction binds tighter than the shift, so the block is vertically centred. Three
 		// 14-pixel lines on 220 start at 89.
@@ -4666,7 +4626,7 @@ public final class Board {
         // else touches it.
         elapsedTime = 600000 - (int) timeLeft;
         timeBonus = levelScore;
-        GameScreen.totalPlayTime += (long) elapsedTime;
+        GameScreen.totalPlayTime += elapsedTime;
         // The level is read before setLevelScore so that newRank reflects a level-up caused by this
         // result alone.
         int oldLevel = GameScreen.rankForScore(GameScreen.totalScore());
@@ -5230,10 +5190,6 @@ public final class Board {
         }
         return spriteSets[spriteId][frameIndices[spriteId][animId][pose]];
     }
-
-
-   // Board view: loads product sprites, draws cursor, button and frame-group overlays,
-   // maps footprint cells of placed objects, and handles scrolling.
 
    public final void drawGem(int mode, int chainColor, int conveyorFrame, Graphics graphics, int x, int y) {
       if(integrityKey1 != GuardTable.keys[1]) {

@@ -517,7 +517,7 @@ public final class Cache {
     }
 
     /**
-     * Links a type-7 object standing on the target cell. On level 1 it also switches straight to
+     * Links a type-7 object standing on the target cell. On theme 1 it also switches straight to
      * phase 10 with a fresh jump from height 0.
      */
     private final void linkNearbyTarget() {
@@ -788,8 +788,8 @@ public final class Cache {
 
     /**
      * The type-7 object must face the matching direction; otherwise failRun(4) is called.
-     * Each level then handles the pair differently. Level 0 jumps to the exit in phase 9. Level 1
-     * appears at the exit and walks on. Level 2 plays the phase 11 countdown.
+     * Each theme then handles the pair differently. Theme 0 jumps to the exit in phase 9. Theme 1
+     * appears at the exit and walks on. Theme 2 plays the phase 11 countdown.
      */
     private final void enterPair(Cache nearEnd) {
         if (guardB != GuardTable.keys[15]) return;
@@ -1068,7 +1068,7 @@ public final class Cache {
         int boundX = 0;
         int boundY = 0;
         int boundRow = 0;
-        // The current clip is saved here and on the level 1 path below. It is restored after
+        // The current clip is saved here and on the theme 1 path below. It is restored after
         // drawing when clipped is set.
         if (clipDir != 0 && clipDir != -1) {
             clipped = true;
@@ -1152,7 +1152,7 @@ public final class Cache {
             byte bank = this.state[7];
             byte facing = this.state[8];
             int spriteY = drawY + 12 - 7;
-            // Outside level 0, banks 5 and up draw group bank - 1. Only bank 5 exactly passes
+            // Outside theme 0, banks 5 and up draw group bank - 1. Only bank 5 exactly passes
             // true.
             if (bank >= 5 && Cache.board.currentTheme != 0) {
                 if (bank == 5) {
@@ -1476,7 +1476,7 @@ public final class Cache {
                 if (Cache.board.currentTheme == 0) {
                     length = Board.frameIndices[5][this.state[1]].length;
                 } else if (Cache.board.currentTheme == 1) {
-                    // Twice the frame count on level 1, because the drawing shows state[2] >> 1.
+                    // Twice the frame count on theme 1, because the drawing shows state[2] >> 1.
                     length = Board.frameIndices[19][0].length << 1;
                 } else {
                     length = Board.frameIndices[15][3].length;
