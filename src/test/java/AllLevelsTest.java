@@ -54,7 +54,7 @@ public class AllLevelsTest {
             for (int n = 0; n < GameScreen.LEVELS; n++) {
                 String name = "level_t" + t + "_" + n;
                 Board b = Board.instance;
-                assertEquals(name, t * 10 + n, b.currentTheme * 10 + b.levelNumber);
+                assertEquals(name, t * GameScreen.LEVELS + n, b.currentTheme * GameScreen.LEVELS + b.levelNumber);
                 Play.ready();
                 build(t, n);
                 Play.run();

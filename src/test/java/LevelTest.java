@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Theme 0, level 0 (RESOURCES.md section 6): entry (2,4) facing right, exit (10,4), 3 belts, 1 machine;
+ * Theme 0, level 0: entry (2,4) facing right, exit (10,4), 3 belts, 1 machine;
  * other levels where a test names them.
  */
 public class LevelTest {

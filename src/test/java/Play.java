@@ -165,7 +165,7 @@ final class Play {
         }
     }
 
-    /** Section 6's solution of level 0 of theme 0: a belt at (4,4), the machine at (6,4). */
+    /** The solution of level 0 of theme 0: a belt at (4,4), the machine at (6,4). */
     static Board solve() {
         Board b = level(0, 0);
         use(4, 4);

@@ -34,7 +34,7 @@ public class RulesTest {
     }
 
     @Test
-    public void joinsOfRecalcCellAndExtendWire() throws Exception {
+    public void joinsOfRecalcCellAndConnectNeighbor() throws Exception {
         Play.reset();
         Board b = Play.level(0, 0);
         Play.use(3, 3);
