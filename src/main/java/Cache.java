@@ -904,7 +904,7 @@ public final class Cache {
         if ((bank = (byte)((machinesPassed << 7) * (Cache.board.bankCount - 1) / (Cache.board.machineTotal << 7))) < 0) {
             bank = 0;
         }
-        // One placement short of machineTotal forces the second-to-last bank. The last bank is the
+        // One machine short of machineTotal forces the second-to-last bank. The last bank is the
         // one phase 8 waits for.
         if (machinesPassed == Cache.board.machineTotal - 1) {
             bank = (byte)(Cache.board.bankCount - 2);
